@@ -1,0 +1,5 @@
+package app.dialogs;
+
+public interface KycPlanSelectListener {
+    void onPlanSelected(Long planId, boolean buyFromWallet);
+}
