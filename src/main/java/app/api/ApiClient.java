@@ -43,9 +43,9 @@ import app.support.UiHelper;
 import app.support.JsonUtils;
 import app.support.PrefsHelper;
 
-import dialog.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import errors.ErrorCode;
 

@@ -20,7 +20,7 @@ import app.support.PrefsHelper;
 
 import app.support.UiHelper;
 
-import app.constants.Permissions;
+import constants.Permissions;
 
 /**
  * Shows the biometric prompt and handles its result itself. Its callbacks run on the prompt's

@@ -16,13 +16,13 @@ import cz.msebera.android.httpclient.message.BasicHeader;
 
 import app.api.ApiClient;
 
-import app.constants.Permissions;
+import constants.Permissions;
 
 import app.support.JsonUtils;
 import app.support.PrefsHelper;
 import app.support.UiHelper;
 
-import app.ui.LoadingDialog;
+import dialogs.LoadingDialog;
 
 /**
  * A popup to enter a support query and send it to the server

@@ -20,7 +20,7 @@ import com.pelbeza.R;
 import app.support.FormatUtils;
 import app.support.UiHelper;
 
-import app.widget.AddOptionPopup;
+import popups.AddOptionPopup;
 
 /**
  * Select a date range in the calendar

@@ -25,9 +25,9 @@ import app.api.ResponseCallback;
 import app.support.JsonUtils;
 import app.support.UiHelper;
 
-import app.ui.LoadingDialog;
+import dialogs.LoadingDialog;
 
-import app.widget.AddOptionPopup;
+import popups.AddOptionPopup;
 
 /**
  * Handle Kyc credit purchase through UI

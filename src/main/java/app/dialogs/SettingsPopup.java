@@ -13,14 +13,14 @@ import android.widget.TextView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.pelbeza.R;
 
-import prefs.Permissions;
+import constants.Permissions;
 
 import app.calc.BiometricHelper;
 
 import app.support.PrefsHelper;
 import app.support.UiHelper;
 
-import popup.AddOptionPopup;
+import popups.AddOptionPopup;
 
 public class SettingsPopup {
     private Context context;

@@ -24,9 +24,9 @@ import cz.msebera.android.httpclient.Header;
 
 import java.util.List;
 
-import loading.LoadingDialog;
+import dialogs.LoadingDialog;
 
-import popup.AddOptionPopup;
+import popups.AddOptionPopup;
 
 public class SmsCreditsPopup {
     private Context context;

@@ -24,9 +24,9 @@ import app.api.ResponseCallback;
 import app.support.JsonUtils;
 import app.support.UiHelper;
 
-import loading.LoadingDialog;
+import dialogs.LoadingDialog;
 
-import popup.AddOptionPopup;
+import popups.AddOptionPopup;
 
 public class WhatsAppCreditsPopup {
     private Context context;

@@ -19,15 +19,15 @@ import app.api.ResponseCallback;
 import app.support.JsonUtils;
 import app.support.UiHelper;
 
-import app.errors.ErrorCode;
+import errors.ErrorCode;
 
 import app.paytm.PaytmPaymentHandler;
 import app.payu.PayuPaymentHandler;
 import app.razorpay.RazorpayPaymentHandler;
 
-import app.loader.LoadingDialog;
+import dialogs.LoadingDialog;
 
-import app.dialogs.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 /**
  * Starts a payment for one purchase type and passes gateway-specific steps to a handler chosen

@@ -32,9 +32,21 @@ public abstract class JsonUtils {
         return gson.fromJson(response, cls);
     }
 
-    public static Object fromJson(String response, Class cls) {
+    public static <T> T fromJson(String response, Class<T> cls) {
         Gson gson = new Gson();
         return gson.fromJson(response, cls);
+    }
+
+    public static <T> T fromJson(String response, Type type) {
+        return new Gson().fromJson(response, type);
+    }
+
+    public static <T> T fromJson(byte[] bytes, Class<T> cls) {
+        return fromJson(new String(bytes, StandardCharsets.UTF_8), cls);
+    }
+
+    public static <T> T fromJson(byte[] bytes, Type type) {
+        return fromJson(new String(bytes, StandardCharsets.UTF_8), type);
     }
 
     public static boolean isValidEmail(String email){

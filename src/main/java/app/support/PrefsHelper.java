@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import keys.PushKeys;
-import keys.Permissions;
+import constants.PushKeys;
+import constants.Permissions;
 
 /**
  * Two files are used. "userPreferences" holds session and user data, and "appConfigs" holds

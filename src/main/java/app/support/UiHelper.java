@@ -24,7 +24,7 @@ import java.util.Calendar;
 
 import dialogs.LoadingDialog;
 import dialogs.MessageDialog;
-import keys.Permissions;
+import constants.Permissions;
 
 /**
  * Static helpers for dialogs, snackbars, date pickers, overlays and activity switching. Most

@@ -35,7 +35,7 @@ import app.support.PermissionHelper;
 import app.support.PrefsHelper;
 import app.support.UiHelper;
 
-import constants.UserKeys;
+import constants.Permissions;
 
 /**
  * Login screen. Its views are bound and wired only once network permissions are held.
@@ -74,7 +74,7 @@ public class LoginActivity extends BaseActivity {
     private void openForgotPassword() {
         String mobile = mobileInput.getText().toString();
         Bundle bundle = new Bundle();
-        bundle.putString(UserKeys.MOBILE_NUMBER.get(), mobile);
+        bundle.putString(Permissions.MOBILE_NUMBER.get(), mobile);
         bundle.putString("requester", "forgotPassword");
         UiHelper.switchActivityWithExtras(this, OTPActivity.class, bundle);
     }
@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity {
                 PrefsHelper.setAuthorization(LoginActivity.this, authorization);
                 PrefsHelper.setRefreshToken(LoginActivity.this, refreshToken);
                 // The stored number pre-fills the mobile field the next time initViews runs.
-                PrefsHelper.setUserPreference(LoginActivity.this, UserKeys.MOBILE_NUMBER.get(), mobileInput.getText().toString());
+                PrefsHelper.setUserPreference(LoginActivity.this, Permissions.MOBILE_NUMBER.get(), mobileInput.getText().toString());
                 openPgSelection();
             }
 
@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity {
         mobileInput.addTextChangedListener(new LoginActivity.InputTextWatcher(mobileInput));
         passwordInput.addTextChangedListener(new LoginActivity.InputTextWatcher(passwordInput));
 
-        String mobileNumber = PrefsHelper.getUserString(this, UserKeys.MOBILE_NUMBER.get());
+        String mobileNumber = PrefsHelper.getUserString(this, Permissions.MOBILE_NUMBER.get());
         if (!mobileNumber.isEmpty())
             mobileInput.setText(mobileNumber);
 

@@ -74,7 +74,7 @@ import app.support.JsonUtils;
 import app.support.NetworkMonitor;
 import app.support.PrefsHelper;
 import app.support.UiHelper;
-import ui.LoadingDialog;
+import dialogs.LoadingDialog;
 import ui.MessageDialog;
 import ui.StatusDialog;
 

@@ -61,7 +61,7 @@ import java.util.Map;
 
 import adapters.BedRoomAdapter;
 
-import constants.PreferenceKey;
+import constants.Permissions;
 
 import dialogs.LoadingDialog;
 
@@ -140,7 +140,7 @@ public class AvailabilityFragment extends BaseFragment {
 		layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
 		
-		permissions = PrefsHelper.getUserStringList(getActivity(), PreferenceKey.PERMISSIONS.get());
+		permissions = PrefsHelper.getUserStringList(getActivity(), Permissions.PERMISSIONS.get());
 		
 		// This click runs before the listener below is attached, so it only checks the radio. The
 		// status field already defaults to AVAILABLE, and no request is sent.

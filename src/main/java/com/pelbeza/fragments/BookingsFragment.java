@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import keys.Permissions;
+import constants.Permissions;
 
 import app.api.ApiClient;
 import app.api.ResponseCallback;
@@ -54,7 +54,7 @@ import app.support.JsonUtils;
 import app.support.PrefsHelper;
 import app.support.UiHelper;
 
-import loading.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import adapters.BookingAdapter;
 

@@ -31,7 +31,7 @@ import support.ActivityUtils;
 import app.support.FormatUtils;
 import app.support.JsonUtils;
 
-import widgets.LoadingDialog;
+import dialogs.LoadingDialog;
 
 /**
  * Looks up a tenant's checkout details by mobile number and checkout date, then opens

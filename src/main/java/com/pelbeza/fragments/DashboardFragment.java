@@ -49,9 +49,9 @@ import app.support.UiHelper;
 
 import constants.Permissions;
 
-import dialog.LoadingDialog;
+import dialogs.LoadingDialog;
 
-import popup.AddOptionPopup;
+import popups.AddOptionPopup;
 
 public class DashboardFragment extends BaseFragment implements View.OnClickListener {
     private ScrollView scrollView;

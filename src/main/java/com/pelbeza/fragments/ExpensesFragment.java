@@ -61,18 +61,18 @@ import java.util.concurrent.Executors;
 
 import app.api.ApiClient;
 import app.api.ResponseCallback;
-import dialog.BottomSheetBuilder;
-import dialog.ConfirmDialog;
+import dialogs.BottomSheetBuilder;
+import dialogs.ConfirmDialog;
 import app.expense.ExpenseAdapter;
-import request.ActivityRequest;
-import request.Permissions;
+import enums.ActivityRequest;
+import constants.Permissions;
 import app.support.JsonUtils;
 import app.support.PermissionHelper;
 import app.support.PrefsHelper;
 import app.support.FormatUtils;
 import app.support.UiHelper;
-import ui.AddOptionPopup;
-import loading.LoadingDialog;
+import popups.AddOptionPopup;
+import dialogs.LoadingDialog;
 
 public class ExpensesFragment extends BaseFragment {
 

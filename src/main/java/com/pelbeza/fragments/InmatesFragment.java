@@ -58,9 +58,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import keys.Permissions;
+import constants.Permissions;
 
-import loading.LoadingDialog;
+import dialogs.LoadingDialog;
 
 public class InmatesFragment extends BaseFragment {
     /**

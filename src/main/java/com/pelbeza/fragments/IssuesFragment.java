@@ -45,7 +45,7 @@ import support.ActivityUtils;
 import app.support.JsonUtils;
 import app.support.PrefsHelper;
 
-import keys.Permissions;
+import constants.Permissions;
 
 import dialogs.LoadingDialog;
 

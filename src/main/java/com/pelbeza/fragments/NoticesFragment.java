@@ -45,7 +45,7 @@ import app.support.PrefsHelper;
 
 import constants.Permissions;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import popups.AddOptionPopup;
 

@@ -34,7 +34,7 @@ import app.support.PrefsHelper;
 
 import constants.Permissions;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import dialogs.ConfirmDialog;
 

@@ -50,19 +50,19 @@ import com.pelbeza.model.dto.PaymentListDto;
 import com.pelbeza.services.payments.MultiplePaymentsService;
 import com.razorpay.PaymentResultListener;
 
-import constants.ErrorCode;
+import errors.ErrorCode;
 import constants.Permissions;
 
 import cz.msebera.android.httpclient.Header;
 
 import dialogs.ConfirmDialog;
 
-import gateway.PaymentErrorModel;
+import responses.PaymentErrorModel;
 
 import app.calc.DateUtils;
 import app.calc.DocumentUtils;
 
-import loading.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import app.payment.PaymentHandler;
 import app.payment.PurchaseType;
@@ -76,7 +76,7 @@ import app.support.JsonUtils;
 import utils.NavigationHelper;
 import app.support.PrefsHelper;
 
-import windows.AddOptionPopup;
+import popups.AddOptionPopup;
 
 import java.io.File;
 import java.lang.reflect.Type;

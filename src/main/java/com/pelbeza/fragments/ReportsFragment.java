@@ -15,7 +15,7 @@ import com.pelbeza.core.BaseFragment;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import alerts.ConfirmDialog;
+import dialogs.ConfirmDialog;
 import contracts.PermissionsContract;
 import app.dialogs.DateRangePicker;
 import app.calc.DocumentUtils;

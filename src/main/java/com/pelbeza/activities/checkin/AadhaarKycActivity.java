@@ -40,7 +40,7 @@ import app.support.JsonUtils;
 import app.support.PrefsHelper;
 
 import errors.ErrorCode;
-import models.PaymentErrorModel;
+import responses.PaymentErrorModel;
 import dialogs.ConfirmDialog;
 
 import w2.j_2;

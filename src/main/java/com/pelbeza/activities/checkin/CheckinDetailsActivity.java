@@ -51,7 +51,7 @@ import app.support.JsonUtils;
 import app.support.PrefsHelper;
 import app.support.UiHelper;
 
-import ui.LoadingDialog;
+import dialogs.LoadingDialog;
 
 public class CheckinDetailsActivity extends BaseActivity {
 

@@ -62,12 +62,12 @@ import app.support.PermissionHelper;
 import app.support.PrefsHelper;
 import app.support.UiHelper;
 
-import picker.ActivityRequest;
+import enums.ActivityRequest;
 
-import dialog.LoadingDialog;
+import dialogs.LoadingDialog;
 
-import widget.BottomSheetBuilder;
-import widget.ConfirmDialog;
+import dialogs.BottomSheetBuilder;
+import dialogs.ConfirmDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -57,11 +57,11 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import requests.ActivityRequest;
+import enums.ActivityRequest;
 
 import l3.b_2;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import w2.q_2;
 

@@ -25,7 +25,7 @@ import app.api.ResponseCallback;
 import app.support.JsonUtils;
 import app.support.UiHelper;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
 /**
  * Shows one issue loaded by its "issueId" extra. Open issues offer resolve and invalidate, and

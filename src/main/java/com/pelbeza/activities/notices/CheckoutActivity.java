@@ -45,11 +45,11 @@ import app.support.FormatUtils;
 import app.support.JsonUtils;
 import app.support.UiHelper;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
-import popup.AddOptionPopup;
+import popups.AddOptionPopup;
 
-import dialog.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 /**
  * Checkout screen for one inmate, built from the CheckoutDetailsModel passed as "data". Extra

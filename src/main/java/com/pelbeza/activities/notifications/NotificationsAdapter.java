@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
-import models.NotificationMessage;
+import model.NotificationMessage;
 
 /**
  * The adapter holds the list it is given rather than a copy. Removals the activity makes on that

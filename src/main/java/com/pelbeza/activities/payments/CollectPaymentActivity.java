@@ -54,7 +54,7 @@ import adapters.CollectClickListener;
 
 import constants.Permissions;
 
-import loading.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import dialogs.ConfirmDialog;
 

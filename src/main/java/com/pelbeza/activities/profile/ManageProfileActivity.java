@@ -46,15 +46,15 @@ import app.dialogs.KycCreditsPopup;
 import app.dialogs.SmsCreditsPopup;
 import app.dialogs.WhatsAppCreditsPopup;
 
-import popup.AddOptionPopup;
+import popups.AddOptionPopup;
 
-import alert.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
-import keys.Permissions;
+import constants.Permissions;
 
 import responses.PaymentErrorModel;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
 /**
  * Profile screen. Each section is shown or hidden by permission strings and owner status. It also

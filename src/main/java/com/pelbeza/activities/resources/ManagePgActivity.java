@@ -35,7 +35,7 @@ import app.api.ResponseCallback;
 import app.support.JsonUtils;
 import app.support.PrefsHelper;
 import app.support.UiHelper;
-import keys.Permissions;
+import constants.Permissions;
 import dialogs.ConfirmDialog;
 
 import java.util.ArrayList;

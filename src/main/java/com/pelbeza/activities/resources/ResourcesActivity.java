@@ -10,7 +10,7 @@ import com.pelbeza.core.BaseActivity;
 
 import app.support.PrefsHelper;
 import app.support.UiHelper;
-import keys.Permissions;
+import constants.Permissions;
 
 import java.util.List;
 

@@ -44,10 +44,10 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import billing.PaymentErrorModel;
-import progress.LoadingDialog;
+import responses.PaymentErrorModel;
+import dialogs.LoadingDialog;
 import popups.AddOptionPopup;
-import alerts.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 /**
  * Shows the wallet balance and recent transactions, offers adding money through the payment

@@ -16,7 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import models.NotificationMessage;
+import model.NotificationMessage;
 
 /**
  * Handles the daily alarm below Android 12, one intent at a time on the IntentService worker

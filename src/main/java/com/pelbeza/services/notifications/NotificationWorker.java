@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import models.NotificationMessage;
+import model.NotificationMessage;
 
 /**
  * Android 12+ path for the daily alarm. Its day check, month label and message text must match

@@ -36,7 +36,7 @@ import model.AmountSaveListener;
 import com.pelbeza.R;
 import com.pelbeza.activities.UserAccountActivity;
 import com.pelbeza.helper.PelbeZaViewHelper;
-import config.Permissions;
+import constants.Permissions;
 import pelbeza.net.ApiCallback;
 import pelbeza.net.PgApiClient;
 

@@ -31,13 +31,13 @@ import app.api.ResponseCallback;
 import app.payment.PaymentHandler;
 import app.payment.PurchaseType;
 
-import paymentmodel.PaymentErrorModel;
+import responses.PaymentErrorModel;
 
 import app.support.JsonUtils;
 import app.support.PrefsHelper;
 import app.support.UiHelper;
 
-import constants.PrefKey;
+import constants.Permissions;
 
 /**
  * Shows the price of extra beds for the PG in the "pgId" extra and takes payment through
@@ -155,7 +155,7 @@ public class BuyAdditionalBedsActivity extends BaseActivity implements PaymentRe
 			fromManagePg = "managePG".equalsIgnoreCase(requester);
 		}
 
-		List<String> permissions = PrefsHelper.getUserStringList(this, PrefKey.PERMISSIONS.get());
+		List<String> permissions = PrefsHelper.getUserStringList(this, Permissions.PERMISSIONS.get());
 		// The button is hidden rather than disabled, because onResume re-enables it.
 		if (!permissions.contains("Buy additional beds"))
 			proceedButton.setVisibility(View.GONE);

@@ -32,13 +32,13 @@ import app.api.ResponseCallback;
 import app.payment.PaymentHandler;
 import app.payment.PurchaseType;
 
-import paymentmodel.PaymentErrorModel;
+import responses.PaymentErrorModel;
 
 import app.support.JsonUtils;
 import app.support.PrefsHelper;
 import app.support.UiHelper;
 
-import constants.PrefKey;
+import constants.Permissions;
 
 /**
  * Renews the licence of the PG in the "pgId" extra, including a chosen plan and extra beds, and
@@ -157,7 +157,7 @@ public class RenewPGLicenseActivity extends BaseActivity implements PaymentResul
 		totalAmount = findViewById(R.id.total_amount);
 		renewButton = findViewById(R.id.renew_button);
 
-		List<String> permissions = PrefsHelper.getUserStringList(this, PrefKey.PERMISSIONS.get());
+		List<String> permissions = PrefsHelper.getUserStringList(this, Permissions.PERMISSIONS.get());
 		if (!permissions.contains("Renew licence"))
 			renewButton.setVisibility(View.GONE);
 

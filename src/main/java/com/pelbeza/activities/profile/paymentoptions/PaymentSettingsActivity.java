@@ -43,9 +43,9 @@ import app.support.JsonUtils;
 import app.support.PrefsHelper;
 import app.support.UiHelper;
 
-import keys.Permissions;
+import constants.Permissions;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import popups.AddOptionPopup;
 

@@ -39,9 +39,9 @@ import app.api.ResponseCallback;
 
 import constants.Permissions;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
-import alert.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 /**
  * Lists the beds for one block, floor and room (a flat when pgType is "apartment"). The three

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import popups.AddOptionPopup;
 

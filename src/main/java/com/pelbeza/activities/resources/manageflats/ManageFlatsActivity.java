@@ -44,7 +44,7 @@ import app.support.UiHelper;
 
 import constants.Permissions;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import popups.AddOptionPopup;
 

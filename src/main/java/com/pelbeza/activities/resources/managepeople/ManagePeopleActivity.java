@@ -47,14 +47,14 @@ import java.util.stream.Collectors;
 
 import app.api.ApiClient;
 import app.api.ResponseCallback;
-import keys.Permissions;
+import constants.Permissions;
 import app.support.JsonUtils;
 import app.support.PrefsHelper;
 import app.support.UiHelper;
 
 import dialogs.ConfirmDialog;
-import popup.AddOptionPopup;
-import ui.LoadingDialog;
+import popups.AddOptionPopup;
+import dialogs.LoadingDialog;
 
 /**
  * This activity manages the people of a PG. The type of people may be Staff/Manager/Partner

@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import requests.ActivityRequest;
+import enums.ActivityRequest;
 
 import app.api.ApiClient;
 import app.api.ResponseCallback;
@@ -55,7 +55,7 @@ import app.support.PermissionHelper;
 import app.support.FormatUtils;
 import app.support.UiHelper;
 
-import progress.LoadingDialog;
+import dialogs.LoadingDialog;
 
 import dialogs.BottomSheetBuilder;
 import dialogs.ConfirmDialog;

@@ -35,9 +35,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import errors.ErrorCode;
-import billing.PaymentErrorModel;
-import progress.LoadingDialog;
-import alerts.ConfirmDialog;
+import responses.PaymentErrorModel;
+import dialogs.LoadingDialog;
+import dialogs.ConfirmDialog;
 
 /**
  * Settings screen for which WhatsApp notifications a PG sends. It reuses the SMS settings layout
