@@ -44,13 +44,18 @@ public class PaymentAdapter extends RecyclerView.Adapter {
 
     private final SortedList sortedList = new SortedList<>(PaymentListDto.class, new SortedList.Callback() {
         @Override
-        public void a(int position, int count) {
-            PaymentAdapter.this.m(position, count);
+        public void onInserted(int position, int count) {
+            PaymentAdapter.this.notifyItemRangeInserted(position, count);
         }
 
         @Override
-        public void b(int position, int count) {
-            PaymentAdapter.this.l(position, count);
+        public void onRemoved(int position, int count) {
+            PaymentAdapter.this.notifyItemRangeRemoved(position, count);
+        }
+
+        @Override
+        public void onMoved(int fromPosition, int toPosition) {
+            PaymentAdapter.this.notifyItemMoved(fromPosition, toPosition);
         }
 
         @Override
@@ -58,21 +63,21 @@ public class PaymentAdapter extends RecyclerView.Adapter {
             return compareItems((PaymentListDto) o, (PaymentListDto) t1);
         }
 
-        // d compares with equals and e with reference identity, so a new object with equal
-        // contents is never matched by e.
+        // Items are the same payment when equals (paymentId) matches, so a reloaded payment
+        // replaces its row; its contents count as unchanged only for the same instance.
         @Override
-        public boolean d(Object o, Object t1) {
-            return sameContents((PaymentListDto) o, (PaymentListDto) t1);
-        }
-
-        @Override
-        public boolean e(Object o, Object t1) {
+        public boolean areContentsTheSame(Object o, Object t1) {
             return sameInstance((PaymentListDto) o, (PaymentListDto) t1);
         }
 
         @Override
-        public void g(int position, int count) {
-            PaymentAdapter.this.k(position, count);
+        public boolean areItemsTheSame(Object o, Object t1) {
+            return sameContents((PaymentListDto) o, (PaymentListDto) t1);
+        }
+
+        @Override
+        public void onChanged(int position, int count) {
+            PaymentAdapter.this.notifyItemRangeChanged(position, count);
         }
 
         public boolean sameContents(PaymentListDto o, PaymentListDto o2) {
@@ -109,7 +114,7 @@ public class PaymentAdapter extends RecyclerView.Adapter {
             selectedItems.remove(payment);
     }
     public void bindPayment(PaymentViewHolder holder, int position) {
-        PaymentListDto payment = (PaymentListDto) sortedList.i(position);
+        PaymentListDto payment = (PaymentListDto) sortedList.get(position);
         if (!mobileMode) {
             holder.nameText.setText(payment.getInmateName());
             holder.numberText.setText(payment.getMobile());
@@ -193,25 +198,25 @@ public class PaymentAdapter extends RecyclerView.Adapter {
 
     public void setPayments(List payments) {
 
-        sortedList.d();
+        sortedList.beginBatchedUpdates();
 
-        // Payments no longer in the given list (by equals) go to l. The walk runs downward, so
+        // Payments no longer in the given list (by equals) are removed. The walk runs downward, so
         // changes at index i leave the lower, unvisited indices intact.
         for (int i = sortedList.size() - 1; i >= 0; i--) {
-            final PaymentListDto payment = (PaymentListDto) sortedList.i(i);
+            final PaymentListDto payment = (PaymentListDto) sortedList.get(i);
 
             if (!payments.contains(payment)) {
-                sortedList.l(payment);
+                sortedList.remove(payment);
             }
         }
 
-        sortedList.a(payments);
-        sortedList.f();
+        sortedList.addAll(payments);
+        sortedList.endBatchedUpdates();
 
     }
 
     public void addPayments(List payments) {
-        sortedList.a(payments);
+        sortedList.addAll(payments);
     }
 
     public HashSet getSelectedItems() {

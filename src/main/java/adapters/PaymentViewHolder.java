@@ -62,7 +62,7 @@ public class PaymentViewHolder extends RecyclerView.ViewHolder implements View.O
 
     @Override
     public void onClick(View v) {
-        // j() is passed on as the position.
-        listener.onItemClick(j(), v);
+        // The adapter position is passed on as the position.
+        listener.onItemClick(getAdapterPosition(), v);
     }
 }

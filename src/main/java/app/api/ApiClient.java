@@ -12,7 +12,9 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.github.razir.progressbutton.c_2;
+import com.github.razir.progressbutton.DrawableButton;
+import com.github.razir.progressbutton.DrawableButtonExtensionsKt;
+import com.github.razir.progressbutton.ProgressParams;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
@@ -37,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import sb.v_2;
+import kotlin.Unit;
 
 import app.support.UiHelper;
 import app.support.JsonUtils;
@@ -253,23 +255,23 @@ public class ApiClient extends AsyncHttpClient {
 
     private void startButtonProgress(Button button){
         button.setEnabled(false);
-        c_2.k(button, h->styleProgressButton(h));
+        DrawableButtonExtensionsKt.showProgress(button, h->styleProgressButton(h));
     }
 
     private void stopButtonProgress(Button button){
         button.setEnabled(true);
         // Restores the text saved in the constructor after the button is re-enabled.
-        c_2.e(button,buttonText);
+        DrawableButtonExtensionsKt.hideProgress(button,buttonText);
     }
 
-    private static v_2 styleProgressButton(com.github.razir.progressbutton.h_2 progressButton) {
-        progressButton.f(2);
-        progressButton.n(new int[]{
+    private static Unit styleProgressButton(ProgressParams progressButton) {
+        progressButton.setGravity(DrawableButton.GRAVITY_CENTER);
+        progressButton.setProgressColors(new int[]{
                 Color.parseColor("#008E31"),
                 Color.parseColor("#9C27B0"),
                 Color.parseColor("#FE0C5E")
         });
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     public static String getAuthorization(Header[] headers) {

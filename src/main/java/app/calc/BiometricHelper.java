@@ -116,7 +116,7 @@ public class BiometricHelper extends BiometricPrompt.AuthenticationCallback {
             // Each call makes a new single-thread executor, and this instance's callbacks are
             // delivered on it.
             ExecutorService newExecutor = Executors.newSingleThreadExecutor();
-            BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().d("Authenticate").b("Use your biometrics to unlock and continue").c("Logout").build();
+            BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle("Authenticate").setSubtitle("Use your biometrics to unlock and continue").setNegativeButtonText("Logout").build();
             // The context must be a FragmentActivity. Otherwise the cast throws, the exception is
             // swallowed and no prompt appears.
             myBiometricPrompt = new BiometricPrompt((FragmentActivity) context, newExecutor, this);

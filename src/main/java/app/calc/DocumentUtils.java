@@ -17,9 +17,9 @@ import android.print.PrintManager;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import b1.a_2;
+import androidx.print.PrintHelper;
 
-import com.razorpay.R;
+import com.pelbeza.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -154,9 +154,9 @@ public abstract class DocumentUtils {
     }
 
     public static void saveBitmap(Bitmap bitmap, Context context) {
-        a_2 notificationHelper = new a_2(context);
-        notificationHelper.g(1);
-        notificationHelper.e(context.getString(R.string.app_name), bitmap);
+        PrintHelper notificationHelper = new PrintHelper(context);
+        notificationHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
+        notificationHelper.printBitmap(context.getString(R.string.app_name), bitmap);
     }
 
     public static String getFileName(String path) {

@@ -124,7 +124,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
 
                     // A touch on the row that is still being dismissed is ignored.
                     if (swipedView != null && dismissPosition != recyclerView.getChildLayoutPosition(swipedView)) {
-                        originalX = ViewCompat.r(swipedView);
+                        originalX = ViewCompat.getAlpha(swipedView);
                         downX = motionEvent.getRawX();
                         downY = motionEvent.getRawY();
                         downPosition = recyclerView.getChildLayoutPosition(swipedView);
@@ -176,23 +176,23 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
                         // count returns to 0.
                         pendingAnimationCount += 1;
                         dismissPosition = position;
-                        ViewCompat.e(swipedView).m(dismissRight ? viewWidth : -viewWidth).b(0).f(animationDuration).h(
+                        ViewCompat.animate(swipedView).translationX(dismissRight ? viewWidth : -viewWidth).alpha(0).setDuration(animationDuration).setListener(
                                 new ViewPropertyAnimatorListener() {
                                     @Override
-                                    public void a(View view) {
+                                    public void onAnimationStart(View view) {
                                     }
 
                                     @Override
-                                    public void b(View view) {
+                                    public void onAnimationEnd(View view) {
                                         animateDismiss(dismissedView, position);
                                     }
 
                                     @Override
-                                    public void c(View view) {
+                                    public void onAnimationCancel(View view) {
                                     }
                                 });
                     } else {
-                        ViewCompat.e(swipedView).m(0).b(originalX).f(animationDuration).h(null);
+                        ViewCompat.animate(swipedView).translationX(0).alpha(originalX).setDuration(animationDuration).setListener(null);
                     }
 
                     velocityTracker.recycle();
@@ -232,10 +232,10 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
                     swiping = false;
                 }
                 if (swiping) {
-                    ViewCompat.P0(swipedView, deltaX - swipeSlop);
+                    ViewCompat.setTranslationX(swipedView, deltaX - swipeSlop);
                     // The value goes from originalX toward 0 as the drag nears the full width and
                     // is clamped to [0, originalX]. Half the width gives originalX * 0.5.
-                    ViewCompat.w0(swipedView, Math.max(0, Math.min(originalX, originalX * (1 - Math.abs(deltaX) / viewWidth))));
+                    ViewCompat.setAlpha(swipedView, Math.max(0, Math.min(originalX, originalX * (1 - Math.abs(deltaX) / viewWidth))));
                     handled = true;
                 }
                 break;
@@ -245,7 +245,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
                 if (velocityTracker != null) {
                     if (swipedView != null && swiping) {
                         // put the partly swiped view back in place
-                        ViewCompat.e(swipedView).m(0).b(originalX).f(animationDuration).h(null);
+                        ViewCompat.animate(swipedView).translationX(0).alpha(originalX).setDuration(animationDuration).setListener(null);
                     }
                     velocityTracker.recycle();
                     velocityTracker = null;
@@ -328,12 +328,12 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
     }
 
     @Override
-    public boolean a(RecyclerView view, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
         return handleTouch(e);
     }
 
     @Override
-    public void b(RecyclerView view, MotionEvent e) {
+    public void onTouchEvent(RecyclerView view, MotionEvent e) {
         handleTouch(e);
     }
 

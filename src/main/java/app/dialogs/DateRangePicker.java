@@ -71,12 +71,12 @@ public class DateRangePicker {
     private void showDatePicker() {
         MaterialDatePicker<Pair<Long, Long>> picker =
                 MaterialDatePicker.Builder.dateRangePicker()
-                        .g(context.getString(R.string.select_date_range))
+                        .setTitleText(context.getString(R.string.select_date_range))
                         .build();
 
         picker.addOnPositiveButtonClickListener(this::onDateRangeSelected);
         // The context must be an AppCompatActivity to reach its fragment manager.
-        picker.t1(((AppCompatActivity) context).getSupportFragmentManager(), "dateRangePicker");
+        picker.show(((AppCompatActivity) context).getSupportFragmentManager(), "dateRangePicker");
     }
 
     public void show(@NonNull ViewGroup container) {

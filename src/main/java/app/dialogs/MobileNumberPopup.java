@@ -69,9 +69,7 @@ public class MobileNumberPopup {
         popupWindow.showAsDropDown(anchor, 0, 0);
 
         ImageView phoneCall = popupView.findViewById(R.id.call);
-        // This id comes from com.razorpay.R, not the app's R. The layout must contain a view with
-        // it.
-        ImageView sms = popupView.findViewById(com.razorpay.R.id.message);
+        ImageView sms = popupView.findViewById(R.id.message);
         ImageView whatsApp = popupView.findViewById(R.id.whatsApp);
         phoneCall.setOnClickListener(this::onCallClicked);
         sms.setOnClickListener((v) -> onSmsClicked(message, v));

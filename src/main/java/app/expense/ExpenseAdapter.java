@@ -1,8 +1,5 @@
 package app.expense;
 
-import a3.GlideUrl;
-import a3.LazyHeaders;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -18,6 +15,11 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.RequestListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.pelbeza.R;
@@ -25,18 +27,12 @@ import com.pelbeza.model.dto.ExpenseDto;
 
 import java.util.List;
 
-import l3.BitmapImageViewTarget;
-import l3.Target;
-
-import m3.Transition;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.support.PrefsHelper;
 import app.support.UiHelper;
-
-import u2.DataSource;
-
-import w2.DiskCacheStrategy;
-import w2.GlideException;
 
 /**
  * Binds ExpenseDto items into expense cards and loads each expense's receipt document as a bitmap.
@@ -80,7 +76,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
         // replacePgId fills in {pgId}. The expense id selects this expense's document.
         String uri = UiHelper.replacePgId(context, "https://backend.example/rest/{pgId}/expense/" + expenses.get(position).getId() + "/document");
         // The image request sends the stored authorization and a fixed product header.
-        GlideUrl secureUrl = new GlideUrl(uri, new LazyHeaders.Builder().b("Authorization", PrefsHelper.getAuthorization(context)).b("product", "android").build());
+        GlideUrl secureUrl = new GlideUrl(uri, new LazyHeaders.Builder().addHeader("Authorization", PrefsHelper.getAuthorization(context)).addHeader("product", "android").build());
 
         final ExpenseViewHolder viewHolder = holder;
         // The bitmap is loaded at half the target size. For example, a 1000 px wide view gets
@@ -89,9 +85,9 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
                 .asBitmap()
                 .load(secureUrl)
                 .sizeMultiplier(0.5f)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .g0(true)
-                .B0(new RequestListener() {
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .listener(new RequestListener() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean firstResource) {
                         // A failed load hides the receipt area. Returning false lets Glide go on
@@ -184,7 +180,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
         @Override
         public void onClick(View v) {
             // Throws NullPointerException if no listener has been set on any adapter.
-            clickListener.onExpenseClick(j(), v);
+            clickListener.onExpenseClick(getAdapterPosition(), v);
         }
     }
 }

@@ -147,7 +147,7 @@ public class PaymentHandler {
                     try {
                         // A wallet failure body is read as an ErrorModel. If parsing throws, the
                         // raw msg is shown instead.
-                        var error = (ErrorModel) JsonUtils.parseJson(
+                        var error = (ErrorModel) JsonUtils.fromJson(
                                 msg.getBytes(StandardCharsets.UTF_8), ErrorModel.class);
 
                         // Code E400001 offers wallet activation using the server's message; other
@@ -177,7 +177,7 @@ public class PaymentHandler {
                     showError(getSuccessMessage(), false);
                 }
                 else {
-                    var paymentModel = (InAppPaymentDetailsModel) JsonUtils.parseJson(rb,
+                    var paymentModel = (InAppPaymentDetailsModel) JsonUtils.fromJson(rb,
                             InAppPaymentDetailsModel.class);
 
                     // Gateway names are compared exactly. An unmatched name creates no handler and

@@ -12,7 +12,13 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
-import l3.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Glide wrappers. Network URLs carry the stored Authorization header and a product header.
@@ -23,58 +29,58 @@ public abstract class ImageLoader {
         /**
          * Called only when a bitmap loads successfully. Nothing is reported on failure or clear.
          */
-        void onBitmapLoaded(Bitmap bitmap, m3.d_2<? super Bitmap> transition);
+        void onBitmapLoaded(Bitmap bitmap, Transition<? super Bitmap> transition);
     }
 
     public static void loadImage(Context context, String imageUrl, ImageView imageView, BitmapCallback callback) {
         // The check is case-insensitive and also matches https. Any other string, such as a file
         // path or content URI, is loaded without headers. A null URL throws here.
         if (imageUrl.toLowerCase().startsWith("http")) {
-            a3.h_2 glideUrl = new a3.h_2(imageUrl, new a3.k_2.a_2()
-                    .b("Authorization", PrefsHelper.getAuthorization(context))
-                    .b("product", "android").c());
-            ((RequestBuilder) ((RequestBuilder) Glide.t(context)
-                    .f().D0(glideUrl)
-                    .f0(0.5f))
-                    .f(w2.j_2.b))
-                    .w0(new c_2<Bitmap>() {
+            GlideUrl glideUrl = new GlideUrl(imageUrl, new LazyHeaders.Builder()
+                    .addHeader("Authorization", PrefsHelper.getAuthorization(context))
+                    .addHeader("product", "android").build());
+            ((RequestBuilder) ((RequestBuilder) Glide.with(context)
+                    .asBitmap().load(glideUrl)
+                    .sizeMultiplier(0.5f))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE))
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void i(@NonNull Bitmap bitmap, m3.d_2<? super Bitmap> transition) {
+                        public void onResourceReady(@NonNull Bitmap bitmap, Transition<? super Bitmap> transition) {
                             callback.onBitmapLoaded(bitmap, transition);
                         }
 
                         // Clearing the target does nothing because the bitmap is only handed to
                         // the callback.
                         @Override
-                        public void k(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
                         }
                     });
         } else {
-            ((RequestBuilder) ((RequestBuilder) Glide.t(context)
-                    .f().E0(imageUrl))
-                    .f0(0.5f)
-                    .f(w2.j_2.b))
-                    .w0(new c_2<Bitmap>() {
+            ((RequestBuilder) ((RequestBuilder) Glide.with(context)
+                    .asBitmap().load(imageUrl))
+                    .sizeMultiplier(0.5f)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE))
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void i(@NonNull Bitmap bitmap, m3.d_2<? super Bitmap> transition) {
+                        public void onResourceReady(@NonNull Bitmap bitmap, Transition<? super Bitmap> transition) {
                             callback.onBitmapLoaded(bitmap, transition);
                         }
 
                         @Override
-                        public void k(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
                         }
                     });
         }
     }
 
     public static void loadImageResource(Context context, int imageRes, ImageView imageView) {
-        ((RequestBuilder) Glide.t(context)
-                .f().C0(imageRes)
-                .f(w2.j_2.a))
-                .w0(new l3.b_2(imageView) {
+        ((RequestBuilder) Glide.with(context)
+                .asBitmap().load(imageRes)
+                .diskCacheStrategy(DiskCacheStrategy.ALL))
+                .into(new BitmapImageViewTarget(imageView) {
                     @Override
-                    public void i(@NonNull Bitmap resource, @Nullable m3.d_2<? super Bitmap> transition) {
-                        super.i(resource, transition);
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                        super.onResourceReady(resource, transition);
                     }
                 });
     }
@@ -83,17 +89,17 @@ public abstract class ImageLoader {
      * Headers are always attached here, whatever the URL scheme.
      */
     public static void loadImageWithPlaceholder(Context context, String imageUrl, ImageView imageView, int placeHolderRes) {
-        a3.h_2 glideUrl = new a3.h_2(imageUrl, new a3.k_2.a_2()
-                .b("Authorization", PrefsHelper.getAuthorization(context))
-                .b("product", "android").c());
+        GlideUrl glideUrl = new GlideUrl(imageUrl, new LazyHeaders.Builder()
+                .addHeader("Authorization", PrefsHelper.getAuthorization(context))
+                .addHeader("product", "android").build());
 
-        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.t(context)
-                .s(glideUrl)
-                .I0(f3.k_2.j()))
-                .f0(0.5f))
-                .f(w2.j_2.a))
-                .i(placeHolderRes)
-                .z0(imageView);
+        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context)
+                .load(glideUrl)
+                .transition(DrawableTransitionOptions.withCrossFade()))
+                .sizeMultiplier(0.5f))
+                .diskCacheStrategy(DiskCacheStrategy.ALL))
+                .placeholder(placeHolderRes))
+                .into(imageView);
         // The view is shown at once, not after loading, so the placeholder is visible while the
         // request runs.
         imageView.setVisibility(View.VISIBLE);

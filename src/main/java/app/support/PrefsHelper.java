@@ -34,12 +34,14 @@ public abstract class PrefsHelper {
     }
 
     /**
-     * Types without a branch, and null, are skipped silently. A List is stored as a string set, so
-     * duplicates and order are lost: ["a","a","b"] reads back as two items.
+     * null removes the key; other types without a branch are skipped silently. A List is stored as
+     * a string set, so duplicates and order are lost: ["a","a","b"] reads back as two items.
      */
     public static void setUserPreference(Context context, String key, Object value) {
         SharedPreferences.Editor editor = context.getSharedPreferences("userPreferences", Context.MODE_PRIVATE).edit();
-        if (value instanceof String)
+        if (value == null)
+            editor.remove(key);
+        else if (value instanceof String)
             editor.putString(key, (String) value);
         else if (value instanceof Boolean)
             editor.putBoolean(key, (Boolean) value);

@@ -61,25 +61,25 @@ public abstract class UiHelper {
     /**
      * Both constraint sets are built from the same `now`. isPast only chooses which one is used.
      */
-    public static void showDatePicker(androidx.fragment.app.l_2 supportFragmentManager, EditText editText, String title, boolean isPast) {
+    public static void showDatePicker(androidx.fragment.app.FragmentManager supportFragmentManager, EditText editText, String title, boolean isPast) {
         long now = Calendar.getInstance().getTimeInMillis();
         CalendarConstraints constraints = new CalendarConstraints.Builder()
-                .b(now)
+                .setStart(now)
                 .build();
         if (isPast)
             constraints = new CalendarConstraints.Builder()
-                    .c(now)
-                    .setValidator(com.google.android.material.datepicker.k_2.b())
+                    .setEnd(now)
+                    .setValidator(com.google.android.material.datepicker.DateValidatorPointBackward.now())
                     .build();
         //Builds and attaches constraints to material date picker
-        MaterialDatePicker<Long> datePicker = MaterialDatePicker.Builder.c()
-                .g(title)
+        MaterialDatePicker<Long> datePicker = MaterialDatePicker.Builder.datePicker()
+                .setTitleText(title)
                 .setCalendarConstraints(constraints)
                 .build();
 
         // The selection is epoch millis and is written to the field as dd-MM-yyyy.
-        datePicker.B1(selection -> setDateText(editText, selection));
-        datePicker.t1(supportFragmentManager, title);
+        datePicker.addOnPositiveButtonClickListener(selection -> setDateText(editText, selection));
+        datePicker.show(supportFragmentManager, title);
     }
 
     private static void setDateText(EditText editText, Long selection) {
@@ -111,10 +111,10 @@ public abstract class UiHelper {
         // A duration of 0 is Snackbar.LENGTH_LONG.
         Snackbar.make(view, message, 0)
                 .setAction("CLOSE", UiHelper::dismissErrorSnackbar)
-                .n0(activity.getColor(android.R.color.black))
-                .r0(activity.getColor(android.R.color.white))
-                .o0(activity.getColor(R.color.errorColor))
-                .V();
+                .setBackgroundTint(activity.getColor(android.R.color.black))
+                .setTextColor(activity.getColor(android.R.color.white))
+                .setActionTextColor(activity.getColor(R.color.errorColor))
+                .show();
     }
 
     private static void dismissErrorSnackbar(View view) {
@@ -159,10 +159,10 @@ public abstract class UiHelper {
     public static void showSuccessSnackbar(Activity activity, View view, String message) {
         Snackbar.make(view, message, 0)
                 .setAction("CLOSE", UiHelper::dismissSuccessSnackbar)
-                .n0(activity.getColor(android.R.color.black))
-                .r0(activity.getColor(android.R.color.white))
-                .o0(activity.getColor(R.color.successColor))
-                .V();
+                .setBackgroundTint(activity.getColor(android.R.color.black))
+                .setTextColor(activity.getColor(android.R.color.white))
+                .setActionTextColor(activity.getColor(R.color.successColor))
+                .show();
     }
 
     private static void dismissSuccessSnackbar(View view) {

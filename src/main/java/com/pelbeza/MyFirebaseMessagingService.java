@@ -12,7 +12,7 @@ import com.pelbeza.activities.LoginActivity;
 import com.pelbeza.activities.notifications.NotificationsActivity;
 import com.pelbeza.firebase.NotificationUtils;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import constants.PushKeys;
 
@@ -65,8 +65,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // or shown.
             try {
                 NotificationMessage messages = new NotificationMessage("", body, timestamp);
-                utils.initStore(getApplicationContext());
-                utils.saveNotification(getApplicationContext(), messages);
+                utils.initNotificationQueue(getApplicationContext());
+                utils.addToNotificationQueue(getApplicationContext(), messages);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -79,10 +79,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 pushNotification.putExtra("title", title);
                 pushNotification.putExtra("message", body);
                 pushNotification.putExtra("imageUrl", imageUrl);
-                LocalBroadcaster.getInstance(this).send(pushNotification);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
 
                 // play notification sound
-                utils.playNotificationSound();
+                utils.playDefaultRingtone();
             } else {
                 // Login state is read when the message arrives, not when it is tapped. Logged-out
                 // users are sent to login rather than the notifications list.
@@ -110,19 +110,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (!NotificationUtils.isAppInBackground(getApplicationContext())) {
             // app is in foreground, broadcast the push message
             Intent pushNotification = new Intent(PushKeys.PUSH_NOTIFICATION.get());
-            pushNotification.putExtra("title", notification.d());
-            pushNotification.putExtra("message", notification.a());
+            pushNotification.putExtra("title", notification.getTitle());
+            pushNotification.putExtra("message", notification.getBody());
 
             // The imageUrl extra is added only when present, so receivers must allow for it being
             // absent.
-            if (notification.b() != null)
-                pushNotification.putExtra("imageUrl", notification.b().toString());
+            if (notification.getImageUrl() != null)
+                pushNotification.putExtra("imageUrl", notification.getImageUrl().toString());
 
-            LocalBroadcaster.getInstance(this).send(pushNotification);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
 
             // play notification sound
             NotificationUtils notificationUtils = new NotificationUtils(getApplicationContext());
-            notificationUtils.playNotificationSound();
+            notificationUtils.playDefaultRingtone();
         }
     }
 
@@ -150,7 +150,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onNewToken(token);
         // An empty token is neither saved nor broadcast.
         if ("".equals(token)) {
-            FirebaseMessaging.getInstance().l();
+            FirebaseMessaging.getInstance().getToken();
         } else {
             saveToken(token);
             setTokenSynced();
@@ -158,7 +158,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Listeners for "registrationComplete" receive the new token in the "token" extra.
             Intent registrationComplete = new Intent("registrationComplete");
             registrationComplete.putExtra("token", token);
-            LocalBroadcaster.getInstance(this).send(registrationComplete);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
         }
     }
 

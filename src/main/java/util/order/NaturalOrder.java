@@ -1,6 +1,6 @@
 package util.order;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 
@@ -19,8 +19,8 @@ final class NaturalOrder implements Comparator<Comparable<? super Object>> {
    @Override
    public final int compare(Comparable<? super Object> a, Comparable<? super Object> b) {
       // Null arguments are rejected rather than ordered first or last.
-      Preconditions.checkNotNullParameter(a, "a");
-      Preconditions.checkNotNullParameter(b, "b");
+      Intrinsics.checkNotNullParameter(a, "a");
+      Intrinsics.checkNotNullParameter(b, "b");
       return a.compareTo(b);
    }
 

@@ -1,6 +1,6 @@
 package util.order;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 
@@ -17,8 +17,8 @@ final class ReverseOrder implements Comparator<Comparable<? super Object>> {
 
    @Override
    public final int compare(Comparable<? super Object> a, Comparable<? super Object> b) {
-      Preconditions.checkNotNullParameter(a, "a");
-      Preconditions.checkNotNullParameter(b, "b");
+      Intrinsics.checkNotNullParameter(a, "a");
+      Intrinsics.checkNotNullParameter(b, "b");
       // The arguments are swapped. For example, compare(1, 2) returns a positive value, so larger
       // values sort first.
       return b.compareTo(a);

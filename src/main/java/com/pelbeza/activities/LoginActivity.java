@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import androidx.cardview.widget.CardView;
 
-import com.github.razir.progressbutton.g_2;
+import com.github.razir.progressbutton.ProgressButtonHolderKt;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pelbeza.R;
@@ -241,8 +241,8 @@ public class LoginActivity extends BaseActivity {
         resetPasswordLayout = findViewById(R.id.login_reset_password);
         registerLayout = findViewById(R.id.login_register);
 
-        g_2.d(this, loginButton);
-        com.github.razir.progressbutton.b_2.g(loginButton);
+        ProgressButtonHolderKt.bindProgressButton(this, loginButton);
+        com.github.razir.progressbutton.ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(loginButton);
 
         mobileInput.addTextChangedListener(new LoginActivity.InputTextWatcher(mobileInput));
         passwordInput.addTextChangedListener(new LoginActivity.InputTextWatcher(passwordInput));
@@ -287,7 +287,7 @@ public class LoginActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // All posted notifications are cleared each time this screen comes to the front.
-        NotificationUtils.clearNotifications(getApplicationContext());
+        NotificationUtils.cancelAllNotifications(getApplicationContext());
     }
 
     private class InputTextWatcher implements TextWatcher {

@@ -16,8 +16,8 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import com.github.razir.progressbutton.b_2;
-import com.github.razir.progressbutton.g_2;
+import com.github.razir.progressbutton.ButtonTextAnimatorExtensionsKt;
+import com.github.razir.progressbutton.ProgressButtonHolderKt;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -342,8 +342,8 @@ public class OTPActivity extends BaseActivity {
         // Hidden until the first send returns, so it cannot be tapped while that request is
         // pending.
         otpTimerButton.setVisibility(View.INVISIBLE);
-        g_2.d(this, proceedButton);
-        b_2.g(proceedButton);
+        ProgressButtonHolderKt.bindProgressButton(this, proceedButton);
+        ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(proceedButton);
         sendOtp(false);
         otpTimerButton.setOnClickListener(this::onResendClicked);
         proceedButton.setOnClickListener(this::onProceedClicked);

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.github.razir.progressbutton.b_2;
-import com.github.razir.progressbutton.g_2;
+import com.github.razir.progressbutton.ButtonTextAnimatorExtensionsKt;
+import com.github.razir.progressbutton.ProgressButtonHolderKt;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.loopj.android.http.RequestParams;
@@ -157,8 +157,8 @@ public class PasswordResetActivity extends BaseActivity {
         newPasswordText = findViewById(R.id.newPasswordText);
         confirmPasswordText = findViewById(R.id.confirmPasswordText);
         submitButton = findViewById(R.id.submitButton);
-        g_2.d(this, submitButton);
-        b_2.g(submitButton);
+        ProgressButtonHolderKt.bindProgressButton(this, submitButton);
+        ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(submitButton);
         newPasswordText.addTextChangedListener(new ViewTextWatcher(newPasswordText));
         confirmPasswordText.addTextChangedListener(new ViewTextWatcher(confirmPasswordText));
         submitButton.setOnClickListener(this::onSubmitClicked);

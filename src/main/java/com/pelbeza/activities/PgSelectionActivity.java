@@ -14,7 +14,7 @@ import com.pelbeza.model.PGInfo;
 
 import cz.msebera.android.httpclient.Header;
 
-import adapter.PgListAdapter;
+import adapters.PgListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import com.github.razir.progressbutton.g_2;
+import com.github.razir.progressbutton.ProgressButtonHolderKt;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pelbeza.R;
@@ -97,8 +97,8 @@ public class RegisterActivity extends BaseActivity {
             emailText.setText(extras.getString(Permissions.EMAIL.get(), ""));
         }
 
-        g_2.d(this, signUpButton);
-        com.github.razir.progressbutton.b_2.g(signUpButton);
+        ProgressButtonHolderKt.bindProgressButton(this, signUpButton);
+        com.github.razir.progressbutton.ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(signUpButton);
 
         // Each edit re-runs that field's validation, so an error clears as soon as the field is
         // acceptable. Mobile and email use the lenient mode while typing.

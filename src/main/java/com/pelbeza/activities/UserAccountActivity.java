@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -39,7 +40,7 @@ import com.pelbeza.core.BaseActivity;
 import com.pelbeza.firebase.NotificationUtils;
 import com.pelbeza.fragments.AvailabilityFragment;
 import com.pelbeza.fragments.BookingsFragment;
-import com.pelbeza.fragments.CheckInFragment;
+import com.pelbeza.fragments.CheckinFragment;
 import com.pelbeza.fragments.CheckoutFragment;
 import com.pelbeza.fragments.CollectionsFragment;
 import com.pelbeza.fragments.DashboardFragment;
@@ -75,8 +76,7 @@ import app.support.NetworkMonitor;
 import app.support.PrefsHelper;
 import app.support.UiHelper;
 import dialogs.LoadingDialog;
-import ui.MessageDialog;
-import ui.StatusDialog;
+import dialogs.MessageDialog;
 
 /**
  * Home screen for the Owner role. Hosts the navigation drawer and the action
@@ -138,7 +138,7 @@ public class UserAccountActivity extends BaseActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("registrationComplete".equals(intent.getAction())) {
-                    FirebaseMessaging.getInstance().I("global");
+                    FirebaseMessaging.getInstance().subscribeToTopic("global");
                     registerInstallation();
                 } else if ("pushNotification".equals(intent.getAction())) {
                     String message = intent.getStringExtra("message");
@@ -152,14 +152,14 @@ public class UserAccountActivity extends BaseActivity {
         // The preference defaults to false, so notifications are scheduled on every create until
         // that flag is set to true.
         if (!isRentFeedNotified()) {
-            NotificationEventReceiver.scheduleNotifications(this);
+            NotificationEventReceiver.scheduleDailyAlarm(this);
         }
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.h();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         } else if (selectedIndex != 0) {
             selectedIndex = 0;
             currentTitle = menuTitles[selectedIndex];
@@ -224,7 +224,7 @@ public class UserAccountActivity extends BaseActivity {
                 .getInstance(this)
                 .registerReceiver(broadcastReceiver, new IntentFilter("pushNotification"));
         // Notifications already in the tray are cleared whenever this screen comes to the front.
-        NotificationUtils.clearNotifications(getApplicationContext());
+        NotificationUtils.cancelAllNotifications(getApplicationContext());
         // Short delay before checking whether the user has to authenticate.
         UserAccountActivity activity = this;
         new Handler(Looper.getMainLooper())
@@ -249,7 +249,7 @@ public class UserAccountActivity extends BaseActivity {
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
         toolbar = findViewById(R.id.toolbar);
-        headerView = navigationView.g(0);
+        headerView = navigationView.getHeaderView(0);
         userNameView = headerView.findViewById(R.id.user_name);
         roleView = headerView.findViewById(R.id.role);
         pgNameView = headerView.findViewById(R.id.pg_name);
@@ -272,8 +272,8 @@ public class UserAccountActivity extends BaseActivity {
                 FirebaseCrashlytics.getInstance();
         // These values come from preferences that applyUserLanding writes. They can be empty until
         // a landing has succeeded once.
-        crashlytics.f(
-                PrefsHelper.getUserPreference(
+        crashlytics.setUserId(
+                PrefsHelper.getUserString(
                         this,
                         Permissions.PG_ID.get()
                 )
@@ -284,14 +284,14 @@ public class UserAccountActivity extends BaseActivity {
         );
         crashlytics.setCustomKey(
                 "User ID",
-                PrefsHelper.getUserPreference(
+                PrefsHelper.getUserString(
                         this,
                         Permissions.USER_ID.get()
                 )
         );
         crashlytics.setCustomKey(
                 "Name",
-                PrefsHelper.getUserPreference(
+                PrefsHelper.getUserString(
                         this,
                         Permissions.NAME.get()
                 )
@@ -324,19 +324,19 @@ public class UserAccountActivity extends BaseActivity {
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 applyStatusBarColor(
                         getColor(R.color.colorPrimaryDark)
                 );
             }
 
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         // This keeps the toolbar's drawer indicator in step with the drawer's current open or
         // closed state.
         drawerToggle.syncState();
@@ -483,48 +483,48 @@ public class UserAccountActivity extends BaseActivity {
             selectedIndex = 14;
             currentTitle = menuTitles[selectedIndex];
         } else if (id == R.id.nav_logout) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             logout();
             return true;
         } else if (id == R.id.nav_profile) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             openProfile();
             return true;
         } else if (id == R.id.nav_wallet) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             openWallet();
             return true;
         } else if (id == R.id.nav_resources) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             openResources();
             return true;
         } else if (id == R.id.nav_change_pg) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             openChangePg();
             return true;
         } else if (id == R.id.nav_faq) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             openUrl("http://www.staysuite.example/faq/");
             return true;
         } else if (id == R.id.nav_contact_us) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             openContactUs();
             return true;
         } else if (id == R.id.nav_terms) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             openUrl("http://www.staysuite.example/termsofuse/");
             return true;
         } else if (id == R.id.nav_privacy_policy) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             openUrl("http://www.staysuite.example/privacy/");
             return true;
         } else if (id == R.id.nav_about) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             openAbout();
             return true;
         }
         // An id not listed above falls through here and re-shows the current selection unchanged.
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         showSelectedFragment();
         return true;
     }
@@ -553,7 +553,7 @@ public class UserAccountActivity extends BaseActivity {
                 getSupportFragmentManager()
                         .findFragmentByTag(currentTitle) != null
         ) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             return;
         }
         UserAccountActivity activity = this;
@@ -599,12 +599,12 @@ public class UserAccountActivity extends BaseActivity {
         );
         // The tag passed here is currentTitle, the same key showSelectedFragment looks up to avoid
         // duplicates.
-        transaction.p(
+        transaction.replace(
                 R.id.content_frame,
                 fragment,
                 currentTitle
         );
-        transaction.i();
+        transaction.commitAllowingStateLoss();
     }
 
     private Fragment createFragment() {
@@ -618,8 +618,8 @@ public class UserAccountActivity extends BaseActivity {
             case 1:
                 return new BookingsFragment();
             case 2:
-                CheckInFragment checkInFragment =
-                        new CheckInFragment();
+                CheckinFragment checkInFragment =
+                        new CheckinFragment();
                 bundle.putString(
                         "requester",
                         "userAccount"
@@ -701,7 +701,7 @@ public class UserAccountActivity extends BaseActivity {
     // region Helpers
 
     private void openUrl(String url) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         Intent intent =
                 new Intent(
                         "android.intent.action.VIEW",
@@ -722,7 +722,7 @@ public class UserAccountActivity extends BaseActivity {
     }
 
     private void setTitleFromMenu() {
-        getSupportActionBar().D(menuTitles[selectedIndex]);
+        getSupportActionBar().setTitle(menuTitles[selectedIndex]);
     }
 
     private void refreshToken() {
@@ -757,10 +757,10 @@ public class UserAccountActivity extends BaseActivity {
                     ) {
                         // The dialog is not cancelable, so the user must take the button, which
                         // leads to login.
-                        StatusDialog
-                                .create(UserAccountActivity.this)
+                        MessageDialog
+                                .with(UserAccountActivity.this)
                                 .setType(
-                                        StatusDialog.Type.ERROR
+                                        MessageDialog.Type.ERROR
                                 )
                                 .setMessage(
                                         getString(
@@ -769,7 +769,7 @@ public class UserAccountActivity extends BaseActivity {
                                         )
                                 )
                                 .setCancelable(false)
-                                .setOnButtonClick(
+                                .setActionListener(
                                         view -> retry(view)
                                 )
                                 .show();
@@ -924,7 +924,7 @@ public class UserAccountActivity extends BaseActivity {
     private void registerPermissionLauncher() {
         permissionLauncher =
                 registerForActivityResult(
-                        new l.d_2(),
+                        new ActivityResultContracts.StartActivityForResult(),
                         this::onPermissionResult
                 );
     }
@@ -945,7 +945,7 @@ public class UserAccountActivity extends BaseActivity {
      */
     private void checkRequiredPermissions() {
         if (
-                BiometricHelper.shouldAuthenticate(
+                BiometricHelper.isAuthenticatedRecently(
                         this
                 ) &&
                         !UiHelper.authenticateDevice(
@@ -1068,6 +1068,28 @@ public class UserAccountActivity extends BaseActivity {
     ) {
         userAccountActivity.clearStatusBarColor();
     }
+
+    /**
+     * The PG chosen on PgSelectionActivity.
+     */
+    public static String getSelectedPgId(Context context) {
+        return PrefsHelper.getPgId(context);
+    }
+
+    /**
+     * The user's uuid, as applyUserLanding stored it.
+     */
+    public static String getUserId(Context context) {
+        return PrefsHelper.getUserString(context, Permissions.USER_ID.get());
+    }
+
+    /**
+     * PGs are managed under the "Modify PG" permission (see ResourcesActivity); the landing's
+     * permission list, as applyUserLanding stored it, is checked for it.
+     */
+    public static boolean hasDeletePgPermission(Context context) {
+        return PrefsHelper.getUserStringList(context, Permissions.PERMISSIONS.get()).contains("Modify PG");
+    }
     // endregion
 
     // region Firebase & Notifications
@@ -1124,7 +1146,7 @@ public class UserAccountActivity extends BaseActivity {
         // USER_ID is read from preferences. It is current only after applyUserLanding has stored
         // the landing's uuid, which is why the landing success handler calls this method last.
         installationDto.setUserUuid(
-                PrefsHelper.getUserPreference(
+                PrefsHelper.getUserString(
                         this,
                         Permissions.USER_ID.get()
                 )
@@ -1166,7 +1188,7 @@ public class UserAccountActivity extends BaseActivity {
                                 byte[] response
                         ) {
                             FirebaseMessaging.getInstance()
-                                    .I("global");
+                                    .subscribeToTopic("global");
                             // The flag is set only when the server accepted the installation. On
                             // failure it stays false, so every later landing retries the
                             // registration.
@@ -1192,7 +1214,7 @@ public class UserAccountActivity extends BaseActivity {
 
     public void showPushNotification(String message) {
         MessageDialog
-                .create(this)
+                .with(this)
                 .setMessage(message)
                 .setCancelable(false)
                 .show();

@@ -15,12 +15,12 @@ import java.util.Map;
 
 import enums.ActivityRequest;
 
-import contracts.GetContentContract;
-import contracts.PermissionsContract;
-import contracts.StartActivityContract;
-import contracts.TakePictureContract;
+import androidx.activity.result.contract.ActivityResultContracts.GetContent;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts.TakePicture;
 
-import listeners.RequestResultListener;
+import com.pelbeza.core.BaseFragment.ResultCallback;
 
 import app.support.PermissionHelper;
 
@@ -39,33 +39,33 @@ public class ActivityLifecycleObserver implements DefaultLifecycleObserver {
 
     private final Context context;
     private final ActivityResultRegistry registry;
-    private RequestResultListener callback;
+    private ResultCallback callback;
     private boolean cropAfterCapture;
 
     private Uri pendingUri;
 
-    public ActivityLifecycleObserver(Context context, ActivityResultRegistry registry, RequestResultListener callback) {
+    public ActivityLifecycleObserver(Context context, ActivityResultRegistry registry, ResultCallback callback) {
         this.context = context;
         this.registry = registry;
         this.callback = callback;
     }
 
     @Override
-    public void b(LifecycleOwner owner) {
+    public void onCreate(LifecycleOwner owner) {
 
         // Launchers stay null until this registration runs. Calling pickImage, takePicture,
         // startCrop or a permission request earlier throws NullPointerException.
         getContentLauncher = registry.register(ActivityRequest.GET_CONTENT.get(), owner,
-                new GetContentContract(), uri -> onGetContentResult(uri));
+                new GetContent(), uri -> onGetContentResult(uri));
 
         takePictureLauncher = registry.register(ActivityRequest.TAKE_PICTURE.get(), owner,
-                new TakePictureContract(), this::onTakePictureResult);
+                new TakePicture(), this::onTakePictureResult);
 
         cropLauncher = registry.register(ActivityRequest.CROP_PICTURE.get(),
-                owner, new StartActivityContract(), result -> onCropResult(result));
+                owner, new StartActivityForResult(), result -> onCropResult(result));
 
         permissionsLauncher = registry.register(ActivityRequest.MULTIPLE_PERMISSIONS.get(), owner,
-                new PermissionsContract(), this::onPermissionsResult);
+                new RequestMultiplePermissions(), this::onPermissionsResult);
     }
 
     /**
@@ -86,6 +86,8 @@ public class ActivityLifecycleObserver implements DefaultLifecycleObserver {
             // A null success fails on unboxing and falls into the catch.
             if (success && cropAfterCapture) {
                 startCrop(pendingUri);
+            } else {
+                callback.onResult(ActivityRequest.TAKE_PICTURE, success);
             }
         } catch (Exception e) {
             callback.onResult(ActivityRequest.TAKE_PICTURE, success);

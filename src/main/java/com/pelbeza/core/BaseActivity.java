@@ -114,8 +114,8 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void enableHomeButton() {
-		getSupportActionBar().A(true);
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 	}
 
 	protected LoadingDialog showLoadingDialog(Context context) {
@@ -134,7 +134,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void setToolbarTitle(String title) {
-		getSupportActionBar().D(title);
+		getSupportActionBar().setTitle(title);
 	}
 
 	protected ViewGroup getRootLayout() {

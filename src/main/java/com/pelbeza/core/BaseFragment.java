@@ -26,10 +26,10 @@ import java.util.Map;
 
 import enums.ActivityRequest;
 
-import contracts.GetContentContract;
-import contracts.PermissionsContract;
-import contracts.StartActivityContract;
-import contracts.TakePictureContract;
+import androidx.activity.result.contract.ActivityResultContracts.GetContent;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts.TakePicture;
 
 import app.support.PermissionHelper;
 import app.support.UiHelper;
@@ -166,21 +166,21 @@ public class BaseFragment extends Fragment {
 		}
 
 		@Override
-		public void b(LifecycleOwner owner) {
+		public void onCreate(LifecycleOwner owner) {
 
 			// Registering with the owner ties each launcher to that owner's lifecycle. Launchers
 			// are null until this runs, so launching earlier throws NullPointerException.
 			getContentLauncher = registry.register(ActivityRequest.GET_CONTENT.get(), owner,
-					new GetContentContract(), uri -> onGetContentResult(uri));
+					new GetContent(), uri -> onGetContentResult(uri));
 
 			takePictureLauncher = registry.register(ActivityRequest.TAKE_PICTURE.get(), owner,
-					new TakePictureContract(), this::onTakePictureResult);
+					new TakePicture(), this::onTakePictureResult);
 
 			cropLauncher = registry.register(ActivityRequest.CROP_PICTURE.get(),
-					owner, new StartActivityContract(), result -> onCropResult(result));
+					owner, new StartActivityForResult(), result -> onCropResult(result));
 
 			permissionsLauncher = registry.register(ActivityRequest.MULTIPLE_PERMISSIONS.get(), owner,
-					new PermissionsContract(), this::onPermissionsResult);
+					new RequestMultiplePermissions(), this::onPermissionsResult);
 		}
 
 		/**
@@ -201,6 +201,8 @@ public class BaseFragment extends Fragment {
 				// A null success fails on unboxing and falls into the catch.
 				if (success && cropAfterCapture) {
 					startCrop(pendingUri);
+				} else {
+					callback.onResult(ActivityRequest.TAKE_PICTURE, success);
 				}
 			} catch (Exception e) {
 				// The exception is reported to Crashlytics before the callback is told of the

@@ -226,25 +226,25 @@ public class NotificationUtils {
     private void showBigPictureNotification(Bitmap bitmap, NotificationCompat.Builder mBuilder, int icon, String title, String message, String timeStamp, PendingIntent resultPendingIntent, Uri alarmSound)
     {
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-        bigPictureStyle.j( title);
-        bigPictureStyle.k(Html.fromHtml(message).toString());
-        bigPictureStyle.i(bitmap);
+        bigPictureStyle.setBigContentTitle( title);
+        bigPictureStyle.setSummaryText(Html.fromHtml(message).toString());
+        bigPictureStyle.bigPicture(bitmap);
 
         Notification notification;
 
-        notification = mBuilder.z(title)
-                .C(0)
-                .f(true)
-                .k(title)
-                .i(resultPendingIntent)
+        notification = mBuilder.setTicker(title)
+                .setWhen(0)
+                .setAutoCancel(true)
+                .setContentTitle(title)
+                .setContentIntent(resultPendingIntent)
                 .setSound(alarmSound)
                 .setStyle(bigPictureStyle)
-                .C(parseDateTime(timeStamp))
-                .w(R.drawable.ic_notifications)
+                .setWhen(parseDateTime(timeStamp))
+                .setSmallIcon(R.drawable.ic_notifications)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon))
-                .j(message)
-                .g("MY_CHANNEL_01")
-                .b();
+                .setContentText(message)
+                .setChannelId("MY_CHANNEL_01")
+                .build();
 
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -260,19 +260,19 @@ public class NotificationUtils {
         Notification notification;
 
         notification = mBuilder
-                .z(title)
-                .C(0)
-                .f(true)
-                .k(title)
-                .i(resultPendingIntent)
+                .setTicker(title)
+                .setWhen(0)
+                .setAutoCancel(true)
+                .setContentTitle(title)
+                .setContentIntent(resultPendingIntent)
                 .setSound(alarmSound)
-                .setStyle(new NotificationCompat.c_2().h(message))
-                .C(parseDateTime(timeStamp))
-                .w(R.drawable.ic_notifications)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setWhen(parseDateTime(timeStamp))
+                .setSmallIcon(R.drawable.ic_notifications)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon))
-                .j(message)
-                .g("MY_CHANNEL_01")
-                .b();
+                .setContentText(message)
+                .setChannelId("MY_CHANNEL_01")
+                .build();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id, distinct from 101, so at most one text post and one picture post are visible
@@ -346,6 +346,9 @@ public class NotificationUtils {
                 }else{
                      showDefaultImageNotification(mBuilder, R.drawable.ic_launcher_large, title, message, timeStamp, resultPendingIntent, alarmSound);
                 }
+            } else {
+                // An image that is no web URL, such as "null", falls back to the text post.
+                showDefaultImageNotification(mBuilder, R.drawable.ic_launcher_large, title, message, timeStamp, resultPendingIntent, alarmSound);
             }
         } else {
             showDefaultImageNotification(mBuilder, R.drawable.ic_launcher_large, title, message, timeStamp, resultPendingIntent, alarmSound);

@@ -339,7 +339,7 @@ public class AvailabilityFragment extends BaseFragment {
 	}
 
 	private void loadBeds() {
-		String url = resolveUrl(getActivity(),
+		String url = resolveString(getActivity(),
 				"https://api.example/rest/{pgId}/availability/" + getSharingType() + "/" + getStatus());
 		LoadingDialog dialog = showLoadingDialog(getActivity());
 
@@ -388,7 +388,7 @@ public class AvailabilityFragment extends BaseFragment {
 			StringEntity stringEntity = new StringEntity(JsonUtils.toJson(dto));
 			stringEntity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 			
-			String url = resolveUrl(getActivity(), "https://api.example/rest/{pgId}/availability/notice");
+			String url = resolveString(getActivity(), "https://api.example/rest/{pgId}/availability/notice");
 			LoadingDialog dialog = showProgressDialog(getActivity(), getString(R.string.saving));
 			
 			new ApiClient(getActivity(), url, dialog)
@@ -458,7 +458,7 @@ public class AvailabilityFragment extends BaseFragment {
 			StringEntity stringEntity = new StringEntity(JsonUtils.toJson(bookingDto));
 			stringEntity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 			
-			String url = resolveUrl(getActivity(), "https://api.example/rest/{pgId}/booking");
+			String url = resolveString(getActivity(), "https://api.example/rest/{pgId}/booking");
 			
 			postBooking(url, stringEntity);
 		} catch(Exception e) {
@@ -629,10 +629,10 @@ public class AvailabilityFragment extends BaseFragment {
 	private void openCheckInFragment(String from, Long bedId) {
 		View frameView = getActivity().findViewById(R.id.content_frame);
 		
-		Fragment fragment = new CheckInFragment();
+		Fragment fragment = new CheckinFragment();
 		Bundle args = new Bundle();
 		
-		// CheckInFragment receives "availability" or "bookings" here, depending on which status
+		// CheckinFragment receives "availability" or "bookings" here, depending on which status
 		// list started the check-in.
 		args.putString("requester", from);
 		// Passed as a string, not an int.
@@ -646,13 +646,13 @@ public class AvailabilityFragment extends BaseFragment {
 				.beginTransaction();
 		
 		transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
-		transaction.o(frameView.getId(), fragment).h();
+		transaction.replace(frameView.getId(), fragment).commit();
 		
 		// Any exception in this block is swallowed, and the fragment switch above runs whether or
 		// not it succeeds.
 		try {
 			
-			((AppCompatActivity) getActivity()).getSupportActionBar().D(getString(R.string.check_in));
+			((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.check_in));
 			
 			((NavigationView) getActivity()
 					.findViewById(R.id.nav_view)).setCheckedItem(R.id.nav_checkin);
@@ -747,7 +747,7 @@ public class AvailabilityFragment extends BaseFragment {
 	}
 	
 	private void deleteBooking(Long bookingId) {
-		String url = resolveUrl(getActivity(),
+		String url = resolveString(getActivity(),
 				"https://api.example/rest/{pgId}/availability/bookings/" + bookingId);
 		LoadingDialog dialog = showLoadingDialog(getActivity());
 
@@ -773,7 +773,7 @@ public class AvailabilityFragment extends BaseFragment {
 
 	private void deleteNotice(Long bedId) {
 		// Notices are deleted by bed id, not by a separate notice id.
-		String url = resolveUrl(getActivity(),
+		String url = resolveString(getActivity(),
 				"https://api.example/rest/{pgId}/availability/notice/" + bedId);
 
 		LoadingDialog dialog = showProgressDialog(getActivity(), getString(R.string.saving));

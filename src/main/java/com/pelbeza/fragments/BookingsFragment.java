@@ -326,10 +326,10 @@ public class BookingsFragment extends BaseFragment {
 
     private void openCheckIn(Long bookingId) {
         View layout = getActivity().findViewById(R.id.content_frame);
-        Fragment fragment = new CheckInFragment();
+        Fragment fragment = new CheckinFragment();
 
         Bundle arguments = new Bundle();
-        // CheckInFragment reads these keys to know where it was opened from and which booking to
+        // CheckinFragment reads these keys to know where it was opened from and which booking to
         // load.
         arguments.putString("requester", "bookings");
         arguments.putLong("bookingId", bookingId);
@@ -395,7 +395,7 @@ public class BookingsFragment extends BaseFragment {
         closeButton.setOnClickListener(v -> dismissPopup(v));
 
         DefaultsManager defaultsManager = new DefaultsManager(getActivity());
-        final long pgId = PrefsHelper.getPgId(getActivity());
+        final String pgId = PrefsHelper.getPgId(getActivity());
         final String bookingAmount = defaultsManager.getDefaultBookingAmount(pgId);
         // The default amount for this PG is filled in first. In edit mode it is overwritten with
         // the booking's own amount, even when that is null.

@@ -28,8 +28,15 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.request.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pelbeza.R;
@@ -56,7 +63,7 @@ import cz.msebera.android.httpclient.message.BasicHeader;
 
 import dialogs.LoadingDialog;
 
-import w2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 public class CheckinFragment extends BaseFragment {
     private PopupWindow popupWindow;
@@ -566,35 +573,35 @@ public class CheckinFragment extends BaseFragment {
         // The document type's string form and the inmate uuid become the last two path segments.
         // The same auth header used for API calls is attached to the image request.
         String url = resolveString(getActivity(), "https://backend.example/rest/{pgId}/inmate/" + uuid + "/document/" + documentType);
-        a3.h_2 uri = new a3.h_2(url, new a3.k_2.a_2()
-            .b("Authorization", PrefsHelper.getAuthorization(getActivity()))
-            .b("product", "android")
-            .c());
+        GlideUrl uri = new GlideUrl(url, new LazyHeaders.Builder()
+            .addHeader("Authorization", PrefsHelper.getAuthorization(getActivity()))
+            .addHeader("product", "android")
+            .build());
 
-        b_2.u(getActivity())
-                .f()
-                .D0(uri)
-                .f0(0.5f)
-                .f(w2.j_2.b)
-                .g0(true)
-                .B0(new e_2<Bitmap>() {
+        Glide.with(getActivity())
+                .asBitmap()
+                .load(uri)
+                .sizeMultiplier(0.5f)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(q_2 e, Object model,
-                                     l3.h_2<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model,
+                                     Target<Bitmap> target, boolean isFirstResource) {
                         parentView.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean b(Bitmap resource, Object model,
-                                     l3.h_2<Bitmap> target, u2.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model,
+                                     Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-        .w0(new l3.c_2<Bitmap>() {
+        .into(new CustomTarget<Bitmap>() {
             @Override
-            public void i(@NonNull Bitmap bitmap,
-                          @Nullable m3.d_2<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap bitmap,
+                          @Nullable Transition<? super Bitmap> transition) {
                 // The loading view is hidden only here. If no bitmap arrives, it stays visible.
                 loadingView.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
@@ -603,7 +610,7 @@ public class CheckinFragment extends BaseFragment {
             }
 
             @Override
-            public void k(@Nullable Drawable placeholder) {
+            public void onLoadCleared(@Nullable Drawable placeholder) {
                 // Intentionally empty.
             }
         });

@@ -27,9 +27,9 @@ import java.util.Calendar;
 
 import app.api.ApiClient;
 import app.api.ResponseCallback;
-import support.ActivityUtils;
 import app.support.FormatUtils;
 import app.support.JsonUtils;
+import app.support.UiHelper;
 
 import dialogs.LoadingDialog;
 
@@ -81,7 +81,7 @@ public class CheckoutFragment extends BaseFragment {
         String title = getString(R.string.checkout_date);
         long today = Calendar.getInstance().getTimeInMillis();
         CalendarConstraints constraints = new CalendarConstraints.Builder()
-                .b(today)
+                .setStart(today)
                 .setValidator(DateValidatorPointForward.now())
                 .build();
         MaterialDatePicker<Long> datePicker =
@@ -111,7 +111,7 @@ public class CheckoutFragment extends BaseFragment {
         if (!validateDate()) return;
         String mobile = mobileText.getText().toString().trim();
         String date = dateText.getText().toString().trim();
-        String urlPath = getApiUrl(getActivity(), "https://app.example/rest/{pgId}/checkout/detailsByMobile");
+        String urlPath = resolveString(getActivity(), "https://app.example/rest/{pgId}/checkout/detailsByMobile");
         RequestParams params = new RequestParams();
         params.add("mobile", mobile);
         params.add("checkoutDate", date);
@@ -140,7 +140,7 @@ public class CheckoutFragment extends BaseFragment {
         // putSerializable requires CheckoutDetailsModel to be Serializable. The "requester" and
         // "data" keys are what the opened activity receives.
         extras.putSerializable("data", data);
-        ActivityUtils.switchActivityWithExtras(getActivity(), CheckoutActivity.class, extras);
+        UiHelper.switchActivityWithExtras(getActivity(), CheckoutActivity.class, extras);
     }
 
     /**

@@ -107,7 +107,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         apiClient.sendGet(null, new ResponseCallback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                DashboardModel dashboard = (DashboardModel) JsonUtils.parse(response, DashboardModel.class);
+                DashboardModel dashboard = (DashboardModel) JsonUtils.fromJson(response, DashboardModel.class);
                 showDashboard(dashboard);
 
                 // Only a false value changes the stored flag; see handleFcmStatus.
@@ -129,18 +129,18 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
     private void loadExtras() {
         String url = resolveString(getActivity(), "https://hostel.example/rest/{pgId}/dashboard/food");
 
-        extrasProgressCircle.o();
+        extrasProgressCircle.show();
 
         ApiClient apiClient = new ApiClient(getActivity(), url, loadingProgress);
         apiClient.sendGet(null, new ResponseCallback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                extrasProgressCircle.f();
+                extrasProgressCircle.beginFinalAnimation();
                 // hideExtrasProgress is handed to the progress circle; it removes the circle with
                 // GONE, freeing its space.
-                extrasProgressCircle.e(this::hideExtrasProgress);
+                extrasProgressCircle.attachListener(this::hideExtrasProgress);
 
-                FoodRegisterModel foodRegister = (FoodRegisterModel) JsonUtils.parse(response, FoodRegisterModel.class);
+                FoodRegisterModel foodRegister = (FoodRegisterModel) JsonUtils.fromJson(response, FoodRegisterModel.class);
                 showFoodRegister(foodRegister);
             }
 
@@ -514,7 +514,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
-                List<BedCountDao> bedCounts = (List<BedCountDao>) JsonUtils.parseList(response, new TypeToken<ArrayList<BedCountDao>>() {}.getType());
+                List<BedCountDao> bedCounts = (List<BedCountDao>) JsonUtils.fromJson(response, new TypeToken<ArrayList<BedCountDao>>() {}.getType());
                 // Collectors.toMap throws IllegalStateException if two entries share a sharing
                 // type, which sends the whole response to an exception before any row is filled.
                 Map<String, BedCountDao> bedCountMap = bedCounts.stream().collect(Collectors.toMap(BedCountDao::getSharingType, Function.identity()));

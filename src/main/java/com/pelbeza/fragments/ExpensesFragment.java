@@ -40,6 +40,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.pelbeza.R;
+import com.pelbeza.core.ActivityLifecycleObserver;
 import com.pelbeza.core.BaseFragment;
 import com.pelbeza.model.ExpenseTypesAndRecurrences;
 import com.pelbeza.model.dto.ExpenseDto;
@@ -76,7 +77,7 @@ import dialogs.LoadingDialog;
 
 public class ExpensesFragment extends BaseFragment {
 
-    private BaseFragment.LifecycleObserver lifecycleObserver;
+    private ActivityLifecycleObserver lifecycleObserver;
     /**
      * Shared by every instance of this fragment. createImageUri and saveBitmapToFile set it to the
      * file they just created, and the crop handler and ReceiptImageTask read it. If createNewFile
@@ -154,7 +155,7 @@ public class ExpensesFragment extends BaseFragment {
      * Routes every activity result and permission result for this fragment to handlePickerResult.
      */
     private void initLifecycleObserver() {
-        lifecycleObserver = new BaseFragment.LifecycleObserver(
+        lifecycleObserver = new ActivityLifecycleObserver(requireContext(),
                 requireActivity().getActivityResultRegistry(),
                 (request, result) -> handlePickerResult(request, result));
     }
@@ -202,8 +203,8 @@ public class ExpensesFragment extends BaseFragment {
 
         actionSheet = BottomSheetBuilder.create(getActivity())
                 .setCancelable(true)
-                .setCameraListener(v -> onCameraOptionClicked(v))
-                .setGalleryListener(v -> onGalleryOptionClicked(v));
+                .setCameraClickListener(v -> onCameraOptionClicked(v))
+                .setGalleryClickListener(v -> onGalleryOptionClicked(v));
 
         allowedActions = PrefsHelper.getUserStringList(getActivity(), Permissions.PERMISSIONS.get());
 
@@ -444,7 +445,7 @@ public class ExpensesFragment extends BaseFragment {
     private void showExpenses(List expenses) {
         expensesAdapter = new ExpenseAdapter(getActivity(), expenses);
         expensesRecyclerView.setAdapter(expensesAdapter);
-        expensesAdapter.setOnItemClickListener((position, v) -> onItemClick(position, v));
+        expensesAdapter.setOnExpenseClickListener((position, v) -> onItemClick(position, v));
     }
 
     /**
@@ -497,7 +498,7 @@ public class ExpensesFragment extends BaseFragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                List expenses = JsonUtils.fromJsonType(response, new TypeToken<ArrayList<ExpenseDto>>() {}.getType());
+                List expenses = JsonUtils.fromJson(response, new TypeToken<ArrayList<ExpenseDto>>() {}.getType());
                 showExpenses(expenses);
             }
         });

@@ -119,7 +119,7 @@ public class InmatesFragment extends BaseFragment {
                 .setCancelable(true)
                 .setMessage(promptText)
                 .setPositiveText(getString(R.string.yes))
-                .setOnPositiveClick(v -> onIncompleteConfirmed(inmateId, inmate, v));
+                .setPositiveListener(v -> onIncompleteConfirmed(inmateId, inmate, v));
         confirmDialog.show();
     }
 
@@ -130,7 +130,7 @@ public class InmatesFragment extends BaseFragment {
                 .setCancelable(true)
                 .setMessage(promptText)
                 .setPositiveText(getString(R.string.yes))
-                .setOnPositiveClick(v -> onDeleteConfirmed(inmateId, v));
+                .setPositiveListener(v -> onDeleteConfirmed(inmateId, v));
         confirmDialog.show();
     }
 
@@ -151,7 +151,7 @@ public class InmatesFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
 
         searchText = view.findViewById(R.id.searchText);
-        permissions = PrefsHelper.getList(getActivity(), Permissions.PERMISSIONS.get());
+        permissions = PrefsHelper.getUserStringList(getActivity(), Permissions.PERMISSIONS.get());
         searchText.addTextChangedListener(new SearchTextWatcher(searchText));
 
         loadInmates();
@@ -203,7 +203,7 @@ public class InmatesFragment extends BaseFragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                 Type listType = new TypeToken<ArrayList<InmateListModel>>(){}.getType();
-                List<InmateListModel> inmates = (List<InmateListModel>) JsonUtils.fromJsonType(body, listType);
+                List<InmateListModel> inmates = (List<InmateListModel>) JsonUtils.fromJson(body, listType);
 
                 showInmates(inmates);
             }
@@ -290,7 +290,7 @@ public class InmatesFragment extends BaseFragment {
             } else {
                 // A checkout started from the card always uses today's date. The server returns
                 // the details that CheckoutActivity receives.
-                String dateString = FormatUtils.currentDate();
+                String dateString = FormatUtils.getTodayDate();
                 fetchCheckoutDetails(uuid, dateString);
             }
         } else if (id == R.id.inmate_card_delete_button) {

@@ -41,9 +41,9 @@ import java.util.List;
 import app.api.ApiClient;
 import app.api.ResponseCallback;
 
-import support.ActivityUtils;
 import app.support.JsonUtils;
 import app.support.PrefsHelper;
+import app.support.UiHelper;
 
 import constants.Permissions;
 
@@ -145,7 +145,7 @@ public class IssuesFragment extends BaseFragment {
 
                     @Override
                     public void onSuccess(final int statusCode, Header[] headers, byte[] responseBody) {
-                        final List<IssueDto> issueDtos = JsonUtils.deserialize(responseBody,
+                        final List<IssueDto> issueDtos = JsonUtils.fromJson(responseBody,
                                 new TypeToken<java.util.ArrayList<IssueDto>>() {
                                 }.getType());
                         showIssues(issueDtos);
@@ -187,7 +187,7 @@ public class IssuesFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putString("requester", "issues");
         args.putLong("issueId", issueId);
-        ActivityUtils.switchActivityWithExtras(getActivity(), IssueViewActivity.class, args);
+        UiHelper.switchActivityWithExtras(getActivity(), IssueViewActivity.class, args);
     }
 
     private void resetSearch() {
@@ -264,7 +264,7 @@ public class IssuesFragment extends BaseFragment {
             issueDto.setTitle(title);
             issueDto.setType(type);
             issueDto.setDescription(description);
-            String json = JsonUtils.serialize(issueDto);
+            String json = JsonUtils.toJson(issueDto);
             StringEntity entity = new StringEntity(json);
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
             String url = resolveString(getActivity(), "https://api.example/rest/{pgId}/issue");

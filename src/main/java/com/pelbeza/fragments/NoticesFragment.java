@@ -200,12 +200,12 @@ public class NoticesFragment extends BaseFragment {
 		hideStatusMessage(getView());
 		String requestUri = resolveString(getActivity(), "https://service.example/rest/{pgId}/notice");
 		ApiClient httpClient = new ApiClient(getActivity(), requestUri, progressBar);
-		httpClient.get(null, new ResponseCallback() {
+		httpClient.sendGet(null, new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Type type = new TypeToken<ArrayList<NoticeListModel>>() {
 				}.getType();
-				List<NoticeListModel> notices = (List<NoticeListModel>) JsonUtils.fromJsonWithType(responseBody, type);
+				List<NoticeListModel> notices = (List<NoticeListModel>) JsonUtils.fromJson(responseBody, type);
 				showNotices(notices);
 			}
 
@@ -267,7 +267,7 @@ public class NoticesFragment extends BaseFragment {
 		params.add("checkoutDate", checkoutDate);
 		LoadingDialog progressDialog = showLoadingDialog(getActivity());
 		ApiClient httpClient = new ApiClient(getActivity(), requestUri, progressDialog);
-		httpClient.get(params, new ResponseCallback() {
+		httpClient.sendGet(params, new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				CheckoutDetailsModel details = (CheckoutDetailsModel) JsonUtils.fromJson(responseBody, CheckoutDetailsModel.class);
@@ -286,7 +286,7 @@ public class NoticesFragment extends BaseFragment {
 		// The details travel as a Serializable under "data", with "notice" as the requester value.
 		bundle.putString("requester", "notice");
 		bundle.putSerializable("data", details);
-		UiHelper.openActivity(getActivity(), CheckoutActivity.class, bundle);
+		UiHelper.switchActivityWithExtras(getActivity(), CheckoutActivity.class, bundle);
 	}
 
 	private void confirmDelete(Long id) {
@@ -305,7 +305,7 @@ public class NoticesFragment extends BaseFragment {
 		String requestUri = resolveString(getActivity(), "https://service.example/rest/{pgId}/notice/" + id);
 		LoadingDialog progressDialog = showProgressDialog(getActivity(), getString(R.string.saving));
 		ApiClient httpClient = new ApiClient(getActivity(), requestUri, progressDialog);
-		httpClient.delete(null, new ResponseCallback() {
+		httpClient.sendDelete(null, new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				showErrorMessage(getActivity(), noticesLayout, getString(R.string.notice_deleted_successfully));
@@ -399,7 +399,7 @@ public class NoticesFragment extends BaseFragment {
 			String requestUri = resolveString(getActivity(), "https://service.example/rest/{pgId}/notice");
 			LoadingDialog progressDialog = showProgressDialog(getActivity(), getString(R.string.saving));
 			ApiClient httpClient = new ApiClient(getActivity(), requestUri, progressDialog);
-			httpClient.sendJson(entity, new ResponseCallback() {
+			httpClient.sendPutJson(entity, new ResponseCallback() {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

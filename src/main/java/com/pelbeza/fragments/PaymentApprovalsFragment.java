@@ -128,12 +128,12 @@ public class PaymentApprovalsFragment extends BaseFragment {
 		hideStatusMessage(getView());
 		String requestUri = resolveString(getActivity(), "https://service.example/rest/{pgId}/payment/pendingApproval");
 		ApiClient httpClient = new ApiClient(getActivity(), requestUri, progressBar);
-		httpClient.get(null, new ResponseCallback() {
+		httpClient.sendGet(null, new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Type type = new TypeToken<ArrayList<PaymentApprovalDto>>() {
 				}.getType();
-				List<PaymentApprovalDto> payments = (List<PaymentApprovalDto>) JsonUtils.fromJsonWithType(responseBody, type);
+				List<PaymentApprovalDto> payments = (List<PaymentApprovalDto>) JsonUtils.fromJson(responseBody, type);
 				showPayments(payments);
 			}
 
@@ -188,7 +188,7 @@ public class PaymentApprovalsFragment extends BaseFragment {
 		LoadingDialog progressDialog = showProgressDialog(getActivity(), getString(R.string.saving));
 		ApiClient httpClient = new ApiClient(getActivity(), requestUri, progressDialog);
 		// The empty params mean the id in the URI is the only data sent.
-		httpClient.sendParams(new RequestParams(), new ResponseCallback() {
+		httpClient.sendPatch(new RequestParams(), new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				showErrorMessage(getActivity(), paymentsLayout, getString(R.string.payment_approved));

@@ -73,7 +73,7 @@ import app.dialogs.WhatsAppCreditsPopup;
 
 import app.support.FormatUtils;
 import app.support.JsonUtils;
-import utils.NavigationHelper;
+import app.support.UiHelper;
 import app.support.PrefsHelper;
 
 import popups.AddOptionPopup;
@@ -216,14 +216,14 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 	 */
 	@Override
 	public void onPaymentSuccess(String s) {
-		reminderSender.getGateway().onCancel();
+		reminderSender.getGateway().onRetry();
 		reminderSender.showError(reminderSender.getSuccessMessage(), false);
 	}
 
 	@Override
 	public void onPaymentError(int rCode, String s) {
-		reminderSender.getGateway().onRetry();
-		PaymentErrorModel data = JsonUtils.parseString(s, PaymentErrorModel.class);
+		reminderSender.getGateway().onCancel();
+		PaymentErrorModel data = JsonUtils.fromJson(s, PaymentErrorModel.class);
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseData) {
 				Type listType = new TypeToken<ArrayList<PaymentListDto>>() {
 				}.getType();
-				List<PaymentListDto> payments = (List<PaymentListDto>) JsonUtils.parseBytesWithType(responseData, listType);
+				List<PaymentListDto> payments = (List<PaymentListDto>) JsonUtils.fromJson(responseData, listType);
 				if (fromPayments) {
 					typeRadioGroup.setVisibility(View.VISIBLE);
 					dateFilterContainer.setVisibility(View.VISIBLE);
@@ -470,7 +470,7 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 		new ApiClient(getActivity(), url, dialog).sendGet(null, new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
-				PaymentDto data = JsonUtils.parseBytes(responseBytes, PaymentDto.class);
+				PaymentDto data = JsonUtils.fromJson(responseBytes, PaymentDto.class);
 				openCollectPayment(data);
 			}
 
@@ -490,7 +490,7 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 		arguments.putBoolean("isFromPayments", fromPayments);
 		arguments.putBoolean("isFromInmates", fromInmates);
 		arguments.putSerializable("paymentData", paymentDto);
-		NavigationHelper.switchActivityWithExtras(getActivity(), CollectPaymentActivity.class, arguments);
+		UiHelper.switchActivityWithExtras(getActivity(), CollectPaymentActivity.class, arguments);
 	}
 
 	private void fetchPaymentHistory(Long paymentId) {
@@ -501,7 +501,7 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
 				Type listType = new TypeToken<ArrayList<CollectionModel>>() {
 				}.getType();
-				List<CollectionModel> data = (List<CollectionModel>) JsonUtils.parseBytesWithType(responseBytes, listType);
+				List<CollectionModel> data = (List<CollectionModel>) JsonUtils.fromJson(responseBytes, listType);
 				showPaymentDetailsPopup(data);
 			}
 
@@ -712,7 +712,7 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 				// cannot be parsed is shown as raw text.
 				try {
 					byte[] resultBytes = responseString.getBytes(StandardCharsets.UTF_8);
-					ErrorModel data = JsonUtils.parseBytes(resultBytes, ErrorModel.class);
+					ErrorModel data = JsonUtils.fromJson(resultBytes, ErrorModel.class);
 					// Out of reminder credits: offer to buy SMS or WhatsApp credits
 					if (ErrorCode.E200001.name().equals(data.getCode()) || ErrorCode.E200002.name().equals(data.getCode())) {
 						showBuyReminderPrompt(data.getMessage(), "sms");
@@ -733,7 +733,7 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 	}
 
 	private void onSmsReminderClicked(View v) {
-		opsMenu.A(true);
+		opsMenu.close(true);
 		if (!permissions.contains("Send rent due reminders")) {
 			showMessage(getActivity(), rootLayout, getString(R.string.permission_error));
 			return;
@@ -742,7 +742,7 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 	}
 
 	private void onWhatsAppReminderClicked(View v) {
-		opsMenu.A(true);
+		opsMenu.close(true);
 		if (!permissions.contains("Send rent due reminders")) {
 			showMessage(getActivity(), rootLayout, getString(R.string.permission_error));
 			return;
@@ -755,7 +755,7 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 	 * from when the reload finishes.
 	 */
 	private void onCollectMultipleClicked(View v) {
-		opsMenu.A(true);
+		opsMenu.close(true);
 		if (!permissions.contains("Collect payments")) {
 			showMessage(getActivity(), rootLayout, getString(R.string.permission_error));
 			return;
@@ -775,11 +775,11 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 	 * menu can return while scrolling continues.
 	 */
 	private void hideFabMenuTemporarily() {
-		opsMenu.o(true);
+		opsMenu.hideMenuButton(true);
 		handler.postDelayed(() -> showFabMenu(), 3000);
 	}
 	private void showFabMenu() {
-		opsMenu.y(true);
+		opsMenu.showMenuButton(true);
 	}
 
 	private void onDateRangeClicked(View v) {

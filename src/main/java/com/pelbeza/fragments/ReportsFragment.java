@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import dialogs.ConfirmDialog;
-import contracts.PermissionsContract;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 import app.dialogs.DateRangePicker;
 import app.calc.DocumentUtils;
 import app.support.PermissionHelper;
@@ -50,8 +50,8 @@ public class ReportsFragment extends BaseFragment {
 		String url = resolveString(getActivity(), "https://app-server.example/rest/{pgId}/reports/" + reportType);
 		String message = getString(R.string.report_download_prompt_text, reportName);
 		confirmDialog = ConfirmDialog.create(getActivity()).setCancelable(true).setMessage(message)
-				.setPositiveButtonText(getString(R.string.yes))
-				.setPositiveClickListener(clickedView -> downloadReport(reportName, url, clickedView));
+				.setPositiveText(getString(R.string.yes))
+				.setPositiveListener(clickedView -> downloadReport(reportName, url, clickedView));
 		confirmDialog.show();
 	}
 
@@ -209,7 +209,7 @@ public class ReportsFragment extends BaseFragment {
 	};
 
 	private void registerPermissionLauncher() {
-		permissionLauncher = registerForActivityResult(new PermissionsContract(), this::handlePermissionResult);
+		permissionLauncher = registerForActivityResult(new RequestMultiplePermissions(), this::handlePermissionResult);
 	}
 
 	private void setReportType(String reportName) {

@@ -209,7 +209,7 @@ public class TaxReportFragment extends BaseFragment {
         params.put("from", fromDate);
         params.put("to", toDate);
         params.put("paymentType", paymentType);
-        String url = getApiUrl(getActivity(), "https://app.example/rest/{pgId}/tax/dashboard");
+        String url = resolveString(getActivity(), "https://app.example/rest/{pgId}/tax/dashboard");
 
         new ApiClient(getActivity(), url, progressBar)
                 .sendGet(params, new ResponseCallback() {
@@ -259,12 +259,12 @@ public class TaxReportFragment extends BaseFragment {
      * permissions, and onPermissionsResult calls back into this method only when all are granted.
      */
     private void downloadInvoices() {
-        if (networkHelper.hasPermissions(getActivity())) {
+        if (networkHelper.hasStoragePermissions(getActivity())) {
             String status = statusDropdown.getText().toString().toLowerCase();
             String paymentType = paymentTypeDropdown.getText().toString();
             // Uses the same filters as the dashboard request, so the PDF matches the totals on
             // screen.
-            String urlPath = getApiUrl(getActivity(), "https://app.example/rest/{pgId}/tax/invoices?status=" + status + "&from=" + fromDate + "&to=" + toDate + "&paymentType=" + paymentType);
+            String urlPath = resolveString(getActivity(), "https://app.example/rest/{pgId}/tax/invoices?status=" + status + "&from=" + fromDate + "&to=" + toDate + "&paymentType=" + paymentType);
             String description = getString(R.string.confirm_invoice_download);
             (confirmDialog =
                     ConfirmDialog.create(getActivity())
@@ -274,7 +274,7 @@ public class TaxReportFragment extends BaseFragment {
                             .setPositiveListener(view -> saveInvoicePdf(urlPath, view)))
                             .show();
         } else {
-            permissionLauncher.launch(PermissionHelper.getRequiredPermissions());
+            permissionLauncher.launch(PermissionHelper.getStoragePermissions());
         }
     }
 

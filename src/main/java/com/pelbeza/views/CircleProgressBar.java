@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import res.Styleable;
+import com.pelbeza.R;
 
 /**
  * Draws a ring of the colour at 30% alpha with a progress arc over it, and optional centred text.
@@ -47,10 +47,10 @@ public class CircleProgressBar extends View {
 
         bounds = new RectF();
 
-        // The indexes below are positions in Styleable.CircleProgressBar, so reordering that array
+        // The indexes below are positions in R.styleable.CircleProgressBar, so reordering that array
         // changes which attribute each field reads.
         TypedArray attributes = context.getTheme().obtainStyledAttributes(
-                attrs, Styleable.CircleProgressBar, 0, 0);
+                attrs, R.styleable.CircleProgressBar, 0, 0);
 
         try {
             strokeWidth = attributes.getDimension(3, strokeWidth);
@@ -79,7 +79,7 @@ public class CircleProgressBar extends View {
         progressPaint.setStrokeWidth(strokeWidth);
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(Color.DKGRAY);
+        textPaint.setColor(textColor);
         textPaint.setStyle(Paint.Style.STROKE);
         textPaint.setTextSize(textSize);
         textPaint.setTextAlign(Paint.Align.CENTER);

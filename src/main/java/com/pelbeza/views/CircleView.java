@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.pelbeza.R;
 
-import res.Styleable;
+
 
 /**
  * Fills a circle whose radius is half the first measured width, anchored at the top-left corner.
@@ -26,7 +26,7 @@ public class CircleView extends View {
     public CircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray attributes = context.getTheme().obtainStyledAttributes(
-                attrs, Styleable.CircleView, 0, 0);
+                attrs, R.styleable.CircleView, 0, 0);
         try {
             circleColor = attributes.getColor(0,
                     ContextCompat.getColor(context, R.color.white));
@@ -42,7 +42,7 @@ public class CircleView extends View {
 
     public static float dpToPx(float dp, Context context) {
         float densityDpi = context.getResources().getDisplayMetrics().densityDpi;
-        return dp / (densityDpi / 160f);
+        return dp * (densityDpi / 160f);
     }
 
     private void addLayoutListener() {

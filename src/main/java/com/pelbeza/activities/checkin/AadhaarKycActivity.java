@@ -11,8 +11,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.github.razir.progressbutton.b_2;
-import com.github.razir.progressbutton.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.github.razir.progressbutton.ButtonTextAnimatorExtensionsKt;
+import com.github.razir.progressbutton.ProgressButtonHolderKt;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pelbeza.R;
@@ -42,8 +45,6 @@ import app.support.PrefsHelper;
 import errors.ErrorCode;
 import responses.PaymentErrorModel;
 import dialogs.ConfirmDialog;
-
-import w2.j_2;
 
 /**
  * Runs a two-step Aadhaar check: the first submit requests an OTP, the second sends it for
@@ -103,8 +104,8 @@ public class AadhaarKycActivity extends BaseActivity implements PaymentResultLis
         aadhaarInfoContainer.setVisibility(View.GONE);
         otpContainer.setVisibility(View.GONE);
 
-        g_2.d(this, submitButton);
-        b_2.g(submitButton);
+        ProgressButtonHolderKt.bindProgressButton(this, submitButton);
+        ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(submitButton);
 
         // The watchers validate with displayErrors false, so while typing only an empty field is
         // flagged. Length errors wait for submit.
@@ -135,11 +136,11 @@ public class AadhaarKycActivity extends BaseActivity implements PaymentResultLis
         address.setText(verificationResponse.getAddress());
         // The photo field carries Base64 image data, which is decoded to raw bytes before loading.
         byte[] photoBytes = Base64.decode(verificationResponse.getPhoto_link(), Base64.DEFAULT);
-        com.bumptech.glide.b_2.u(this)
-                .f()
-                .F0(photoBytes)
-                .f(j_2.b)
-                .w0(new l3.b_2(photo));
+        Glide.with(this)
+                .asBitmap()
+                .load(photoBytes)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(new BitmapImageViewTarget(photo));
     }
 
     private void onSubmitClicked(OtpView otpView, View submitButton) {
@@ -301,14 +302,14 @@ public class AadhaarKycActivity extends BaseActivity implements PaymentResultLis
 
     @Override
     public void onPaymentError(int errorCode, String s) {
-        paymentHelper.getGateway().onPaymentFailed();
-        android.support.v4.media.a_2.a(JsonUtils.fromJsonString(s, PaymentErrorModel.class));
-        throw null;
+        paymentHelper.getGateway().onCancel();
+        PaymentErrorModel paymentErrorModel = JsonUtils.fromJson(s, PaymentErrorModel.class);
+        paymentHelper.showError(paymentErrorModel.getMessage() + paymentErrorModel.getStatusCode(), false);
     }
 
     @Override
     public void onPaymentSuccess(String s) {
-        paymentHelper.getGateway().onPaymentCompleted();
+        paymentHelper.getGateway().onRetry();
         paymentHelper.showError(paymentHelper.getSuccessMessage(), false);
     }
 

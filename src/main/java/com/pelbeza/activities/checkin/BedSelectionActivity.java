@@ -61,7 +61,7 @@ public class BedSelectionActivity extends BaseActivity {
         new ApiClient(this, url, loadingProgressBar).sendGet(null, new ResponseCallback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                List<BedListModel> beds = (List<BedListModel>) JsonUtils.fromJsonType(response, new TypeToken<ArrayList<BedListModel>>() {
+                List<BedListModel> beds = (List<BedListModel>) JsonUtils.fromJson(response, new TypeToken<ArrayList<BedListModel>>() {
                 }.getType());
                 showBeds(beds);
             }

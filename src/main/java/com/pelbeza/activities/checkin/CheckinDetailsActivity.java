@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.datepicker.CalendarConstraints;
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.j_2;
+import com.google.android.material.datepicker.DateValidatorPointForward;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pelbeza.R;
@@ -912,12 +912,12 @@ public class CheckinDetailsActivity extends BaseActivity {
         String title = getString(R.string.checkin_date);
         long timeInMillis = Calendar.getInstance().getTimeInMillis();
         CalendarConstraints constraints = new CalendarConstraints.Builder()
-                .b(timeInMillis)
-                .setValidator(j_2.b())
+                .setStart(timeInMillis)
+                .setValidator(DateValidatorPointForward.now())
                 .build();
 
         MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker()
-                .g(title)
+                .setTitleText(title)
                 .setCalendarConstraints(constraints)
                 .build();
 

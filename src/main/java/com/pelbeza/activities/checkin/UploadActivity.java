@@ -284,12 +284,12 @@ public class UploadActivity extends BaseActivity {
         skipUploadsButton.setVisibility(View.VISIBLE);
         doneButton = findViewById(R.id.doneButton);
 
-        // The first option leads to camera capture and the second to picking a stored image, as
-        // the two handlers show.
-        chooserDialog = BottomSheetBuilder.with(this)
+        // The camera option leads to camera capture and the gallery option to picking a stored
+        // image.
+        chooserDialog = BottomSheetBuilder.create(this)
                 .setCancelable(true)
-                .setFirstOptionListener(this::onChooseFromGallery)
-                .setSecondOptionListener(this::onTakePhoto);
+                .setCameraClickListener(this::onTakePhoto)
+                .setGalleryClickListener(this::onChooseFromGallery);
 
         uploadAddressProofButton.setOnClickListener(this::onUploadAddressProofClicked);
         uploadIdButton.setOnClickListener(this::onUploadIdClicked);
@@ -325,7 +325,7 @@ public class UploadActivity extends BaseActivity {
      * it requests access, and the MULTIPLE_PERMISSIONS result in onPickerResult continues from
      * there.
      */
-    private void onChooseFromGallery(View view) {
+    private void onTakePhoto(View view) {
         chooserDialog.dismiss();
         if (permissionHelper.hasCameraPermissions(this)) {
             imagePicker.takePicture(createImageUri(), true);
@@ -337,7 +337,7 @@ public class UploadActivity extends BaseActivity {
     /**
      * With storage permission, this opens the image picker. Without it, it requests access.
      */
-    private void onTakePhoto(View view) {
+    private void onChooseFromGallery(View view) {
         chooserDialog.dismiss();
         if (permissionHelper.hasStoragePermissions(this)) {
             imagePicker.pickImage();
@@ -384,7 +384,7 @@ public class UploadActivity extends BaseActivity {
                                        final DocumentType selectedDocumentType,
                                        View view) {
         String message = getString(R.string.file_delete_prompt_text);
-        deleteDialog = ConfirmDialog.with(this).setCancelable(true).setMessage(message).setPositiveText(getString(R.string.yes)).setOnPositiveClickListener(evt -> resetDocumentView(documentView, fabButton, selectedDocumentType, evt));
+        deleteDialog = ConfirmDialog.create(this).setCancelable(true).setMessage(message).setPositiveText(getString(R.string.yes)).setPositiveListener(evt -> resetDocumentView(documentView, fabButton, selectedDocumentType, evt));
         deleteDialog.show();
     }
 
@@ -708,7 +708,7 @@ public class UploadActivity extends BaseActivity {
 
         private void confirmRemove(DocumentType selectedDocumentType, View view) {
             String message = getString(R.string.file_delete_prompt_text);
-            deleteDialog = ConfirmDialog.with(UploadActivity.this).setCancelable(true).setMessage(message).setPositiveText(getString(R.string.yes)).setOnPositiveClickListener(evt -> removeDocument(selectedDocumentType, evt));
+            deleteDialog = ConfirmDialog.create(UploadActivity.this).setCancelable(true).setMessage(message).setPositiveText(getString(R.string.yes)).setPositiveListener(evt -> removeDocument(selectedDocumentType, evt));
             deleteDialog.show();
         }
 

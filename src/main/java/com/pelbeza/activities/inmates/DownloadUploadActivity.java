@@ -25,9 +25,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.github.jorgecastilloprz.FABProgressCircle;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.loopj.android.http.AsyncHttpClient;
@@ -59,11 +69,9 @@ import java.util.concurrent.Executors;
 
 import enums.ActivityRequest;
 
-import l3.b_2;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import dialogs.LoadingDialog;
-
-import w2.q_2;
 
 import dialogs.BottomSheetBuilder;
 import dialogs.ConfirmDialog;
@@ -119,7 +127,7 @@ public class DownloadUploadActivity extends BaseActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] responseHeaders, byte[] response) {
-                showSuccessMessage(uploadLayout, getString(R.string.deleted_successfully));
+                showErrorMessage(uploadLayout, getString(R.string.deleted_successfully));
             }
         });
     }
@@ -166,7 +174,7 @@ public class DownloadUploadActivity extends BaseActivity {
 
         // some other visual settings
         popupWindow.setFocusable(true);
-        popupWindow.setBackgroundDrawable(n.a_2.b(this, android.R.drawable.picture_frame));
+        popupWindow.setBackgroundDrawable(AppCompatResources.getDrawable(this, android.R.drawable.picture_frame));
         // Fixed width in pixels, so the popup does not scale with screen density.
         popupWindow.setWidth(500);
         popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
@@ -259,13 +267,13 @@ public class DownloadUploadActivity extends BaseActivity {
 
     private void setupDeleteButton(final ImageView imageView, final FloatingActionButton actionButton, final DocumentType documentType) {
         actionButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.blue)));
-        actionButton.setImageDrawable(n.a_2.b(this, R.drawable.ic_close_white));
+        actionButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_close_white));
         actionButton.setOnClickListener(v -> confirmDelete(imageView, actionButton, documentType, v));
     }
 
     private void setupUploadButton(final FloatingActionButton actionButton, final DocumentType documentType) {
         actionButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.blue)));
-        actionButton.setImageDrawable(n.a_2.b(this, R.drawable.ic_cloud_upload));
+        actionButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_cloud_upload));
         actionButton.setOnClickListener(v -> onUploadClicked(documentType, v));
     }
 
@@ -334,7 +342,7 @@ public class DownloadUploadActivity extends BaseActivity {
         imageView.setImageDrawable(null);
         imageView.setVisibility(View.GONE);
         actionButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.blue)));
-        actionButton.setImageDrawable(n.a_2.b(this, R.drawable.ic_cloud_upload));
+        actionButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_cloud_upload));
         this.setupUploadButton(actionButton, documentType);
         this.deleteDocument(documentType);
     }
@@ -343,7 +351,7 @@ public class DownloadUploadActivity extends BaseActivity {
         String deleteMessage = getString(R.string.file_delete_prompt_text);
         deleteDialog = ConfirmDialog.create(this).setCancelable(true).setMessage(deleteMessage)
                 .setPositiveText(getString(R.string.yes))
-                .setPositiveClickListener(v -> deleteImage(imageView, actionButton, documentType, v));
+                .setPositiveListener(v -> deleteImage(imageView, actionButton, documentType, v));
         deleteDialog.show();
     }
 
@@ -415,16 +423,16 @@ public class DownloadUploadActivity extends BaseActivity {
         imageView.setVisibility(View.VISIBLE);
 
         final String url = this.resolveString(this, "https://backend.example/rest/{pgId}/inmate/" + inmateUuid + "/document/" + documentType);
-        final a3.h_2 requestUrl
-                = new a3.h_2(url, new a3.k_2.a_2()
-                .b("Authorization", PrefsHelper.getAuthorization(this))
-                .b("product", "android").c());
-        com.bumptech.glide.b_2.u(this).f()
-                .D0(requestUrl).f0(0.5f)
-                .f(w2.j_2.b).g0(true)
-                .B0(new com.bumptech.glide.request.e_2() {
+        final GlideUrl requestUrl
+                = new GlideUrl(url, new LazyHeaders.Builder()
+                .addHeader("Authorization", PrefsHelper.getAuthorization(this))
+                .addHeader("product", "android").build());
+        Glide.with(this).asBitmap()
+                .load(requestUrl).sizeMultiplier(0.5f)
+                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(q_2 exception, Object model, l3.h_2 target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException exception, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // Receiving an exception here means no document image is shown, so the
                         // matching slot is offered for upload. Returning false adds no handling of
                         // its own.
@@ -443,16 +451,13 @@ public class DownloadUploadActivity extends BaseActivity {
                     }
 
                     @Override
-                    public boolean b(Object resource, Object model, l3.h_2 target, u2.a_2 dataSource, boolean isFirstResource) {
-                        return this.handleResource((Bitmap) resource, model, target, dataSource, isFirstResource);
-                    }
-
-                    public boolean handleResource(Bitmap resource, Object model, l3.h_2 target, u2.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
-                }).w0(new b_2(imageView) {
-                    public void setResource(Bitmap resource, m3.d_2 transition) {
-                        super.i(resource, transition);
+                }).into(new BitmapImageViewTarget(imageView) {
+                    @Override
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                        super.onResourceReady(resource, transition);
                         // On success the image also opens a full-screen preview when tapped, and
                         // its button becomes a delete button through setupImageActions.
                         imageView.setImageBitmap(resource);
@@ -462,11 +467,6 @@ public class DownloadUploadActivity extends BaseActivity {
 
                     private void onImageClick(final ImageView imageSrc, View v) {
                         showFullscreenPreview(imageSrc.getDrawable());
-                    }
-
-                    @Override
-                    public void i(Object resource, m3.d_2 transition) {
-                        setResource((Bitmap) resource, transition);
                     }
                 });
     }
@@ -546,7 +546,7 @@ public class DownloadUploadActivity extends BaseActivity {
         // The observer must exist before bindViews, because the picker and permission paths all go
         // through lifecycleObserver.
         this.createLifecycleObserver();
-        this.getLifecycle().a(lifecycleObserver);
+        this.getLifecycle().addObserver(lifecycleObserver);
         this.bindViews();
     }
 
@@ -569,7 +569,7 @@ public class DownloadUploadActivity extends BaseActivity {
     }
 
     private void createLifecycleObserver() {
-        lifecycleObserver = new ActivityLifecycleObserver(this, this.B(),
+        lifecycleObserver = new ActivityLifecycleObserver(this, this.getActivityResultRegistry(),
                 (request, result) -> onPickerResult(request, result));
     }
 
@@ -662,28 +662,28 @@ public class DownloadUploadActivity extends BaseActivity {
          */
         private void setupCancelButton(final String tempFile, final DocumentType documentType) {
             uploadButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.blue)));
-            uploadButton.setImageDrawable(n.a_2.b(DownloadUploadActivity.this, R.drawable.ic_close_white));
+            uploadButton.setImageDrawable(AppCompatResources.getDrawable(DownloadUploadActivity.this, R.drawable.ic_close_white));
             uploadButton.setOnClickListener(v -> onCancelUpload(tempFile, documentType, v));
         }
 
         private void setupRemoveButton(final DocumentType documentType) {
             uploadButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.blue)));
-            uploadButton.setImageDrawable(n.a_2.b(DownloadUploadActivity.this, R.drawable.ic_close_white));
+            uploadButton.setImageDrawable(AppCompatResources.getDrawable(DownloadUploadActivity.this, R.drawable.ic_close_white));
             uploadButton.setOnClickListener(v -> confirmDeleteDocument(documentType, v));
         }
 
         private void setupUploadingButton(final DocumentType documentType) {
-            progressCircle.k();
+            progressCircle.hide();
             uploadButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.blue)));
-            uploadButton.setImageDrawable(n.a_2.b(DownloadUploadActivity.this, R.drawable.ic_cloud_upload));
+            uploadButton.setImageDrawable(AppCompatResources.getDrawable(DownloadUploadActivity.this, R.drawable.ic_cloud_upload));
             uploadButton.setOnClickListener(v -> onUploadRequested(documentType, v));
         }
 
         private void setupRetryButton(final String tempFile, final DocumentType documentType) {
 
-            progressCircle.k();
+            progressCircle.hide();
             uploadButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.blue)));
-            uploadButton.setImageDrawable(n.a_2.b(DownloadUploadActivity.this, R.drawable.ic_cloud_upload));
+            uploadButton.setImageDrawable(AppCompatResources.getDrawable(DownloadUploadActivity.this, R.drawable.ic_cloud_upload));
             uploadButton.setOnClickListener((v) -> onRetryClicked(tempFile, v));
         }
 
@@ -700,7 +700,7 @@ public class DownloadUploadActivity extends BaseActivity {
          */
         private void onDeleteConfirmed(DocumentType documentType, View view) {
             deleteDialog.dismiss();
-            progressCircle.k();
+            progressCircle.hide();
             documentImage.setImageDrawable(null);
             documentImage.setVisibility(View.GONE);
             tempImage.setVisibility(View.VISIBLE);
@@ -713,7 +713,7 @@ public class DownloadUploadActivity extends BaseActivity {
             deleteDialog = ConfirmDialog.create(DownloadUploadActivity.this)
                     .setCancelable(true).setMessage(deleteMessage)
                     .setPositiveText(getString(R.string.yes))
-                    .setPositiveClickListener(v -> onDeleteConfirmed(documentType, v));
+                    .setPositiveListener(v -> onDeleteConfirmed(documentType, v));
             deleteDialog.show();
         }
 
@@ -746,7 +746,7 @@ public class DownloadUploadActivity extends BaseActivity {
             String url = resolveString(context, "https://backend.example/rest/{pgId}/inmate/document");
 
             client.post(context, url, params, new AsyncHttpResponseHandler() {
-                private void showBitmap(Bitmap bitmap, m3.d_2 transition) {
+                private void showBitmap(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     documentImage.setImageBitmap(bitmap);
                     documentImage.setOnClickListener(v -> openPreview(v));
                 }
@@ -756,13 +756,13 @@ public class DownloadUploadActivity extends BaseActivity {
                     super.onStart();
                     // The button becomes a cancel button as soon as the request starts and only
                     // changes back on success, failure or cancel.
-                    progressCircle.o();
+                    progressCircle.show();
                     setupCancelButton(pendingPath, documentType);
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                    progressCircle.f();
+                    progressCircle.beginFinalAnimation();
                     // Only image extensions get a local preview; other files still count as
                     // uploaded and get the remove button.
                     if (DocumentUtils.isImageFile(DocumentUtils.getExtension(pendingPath))) {

@@ -29,13 +29,18 @@ public class InmateAdapter extends RecyclerView.Adapter<InmateViewHolder> {
     public InmateAdapter(Context context, Comparator<InmateListModel> comparator, boolean policeVerificationEnabled) {
         this.differ = new SortedList<>(InmateListModel.class, new SortedList.Callback<InmateListModel>() {
             @Override
-            public void b(int position, int count) {
-                InmateAdapter.this.l(position, count);
+            public void onRemoved(int position, int count) {
+                InmateAdapter.this.notifyItemRangeRemoved(position, count);
             }
 
             @Override
-            public void a(int position, int count) {
-                InmateAdapter.this.m(position, count);
+            public void onMoved(int fromPosition, int toPosition) {
+                InmateAdapter.this.notifyItemMoved(fromPosition, toPosition);
+            }
+
+            @Override
+            public void onInserted(int position, int count) {
+                InmateAdapter.this.notifyItemRangeInserted(position, count);
             }
 
             @Override
@@ -45,18 +50,18 @@ public class InmateAdapter extends RecyclerView.Adapter<InmateViewHolder> {
             }
 
             @Override
-            public void g(int position, int count) {
-                InmateAdapter.this.k(position, count);
+            public void onChanged(int position, int count) {
+                InmateAdapter.this.notifyItemRangeChanged(position, count);
             }
 
             @Override
-            public boolean d(InmateListModel oldItem, InmateListModel newItem) {
+            public boolean areContentsTheSame(InmateListModel oldItem, InmateListModel newItem) {
                 // Compares by equals, while the next check compares by reference.
                 return oldItem.equals(newItem);
             }
 
             @Override
-            public boolean e(InmateListModel item1, InmateListModel item2) {
+            public boolean areItemsTheSame(InmateListModel item1, InmateListModel item2) {
                 return item1 == item2;
             }
         });
@@ -66,24 +71,24 @@ public class InmateAdapter extends RecyclerView.Adapter<InmateViewHolder> {
     }
 
     public void setInmates(List<InmateListModel> inmates) {
-        differ.d();
+        differ.beginBatchedUpdates();
         int itemCount = differ.size();
         // Walks from the last index down, so if differ.l shrinks the list, indices not yet visited
         // stay valid.
         for (int i = itemCount - 1; i >= 0; i--) {
-            final InmateListModel high = differ.i(i);
+            final InmateListModel high = differ.get(i);
             // Membership uses InmateListModel.equals; items with no equal in the new list go to
             // differ.l.
             if (!inmates.contains(high)) {
-                differ.l(high);
+                differ.remove(high);
             }
         }
-        differ.a(inmates);
-        differ.f();
+        differ.addAll(inmates);
+        differ.endBatchedUpdates();
     }
 
     public void addInmates(List<InmateListModel> inmates) {
-        differ.a(inmates);
+        differ.addAll(inmates);
     }
 
     public void setClickListener(OnInmateClickListener listenerRef) {
@@ -105,7 +110,7 @@ public class InmateAdapter extends RecyclerView.Adapter<InmateViewHolder> {
     }
 
     public void bindInmate(com.pelbeza.activities.inmates.InmateViewHolder viewHolder, int position) {
-        String checkInDate = differ.i(position).getCheckInDate();
+        String checkInDate = differ.get(position).getCheckInDate();
         // A null check-in date marks the inmate as incomplete: only delete and the badge are
         // shown.
         boolean isDateNull = (checkInDate == null);
@@ -124,19 +129,19 @@ public class InmateAdapter extends RecyclerView.Adapter<InmateViewHolder> {
             viewHolder.checkInDateText.setVisibility(View.VISIBLE);
         }
 
-        viewHolder.nameText.setText(differ.i(position).getName());
-        viewHolder.numberText.setText(differ.i(position).getMobile());
+        viewHolder.nameText.setText(differ.get(position).getName());
+        viewHolder.numberText.setText(differ.get(position).getMobile());
         viewHolder.checkInDateText.setText(checkInDate);
-        viewHolder.checkedInToText.setText(differ.i(position).getBedInfo());
+        viewHolder.checkedInToText.setText(differ.get(position).getBedInfo());
         // Each clickable view carries the model so a click handler can read it from the view.
-        viewHolder.policeVerificationButton.setTag(differ.i(position));
-        viewHolder.joiningFormButton.setTag(differ.i(position));
-        viewHolder.paymentsButton.setTag(differ.i(position));
-        viewHolder.noticeButton.setTag(differ.i(position));
-        viewHolder.checkoutButton.setTag(differ.i(position));
-        viewHolder.deleteButton.setTag(differ.i(position));
-        viewHolder.numberText.setTag(differ.i(position));
-        viewHolder.cardView.setTag(differ.i(position));
+        viewHolder.policeVerificationButton.setTag(differ.get(position));
+        viewHolder.joiningFormButton.setTag(differ.get(position));
+        viewHolder.paymentsButton.setTag(differ.get(position));
+        viewHolder.noticeButton.setTag(differ.get(position));
+        viewHolder.checkoutButton.setTag(differ.get(position));
+        viewHolder.deleteButton.setTag(differ.get(position));
+        viewHolder.numberText.setTag(differ.get(position));
+        viewHolder.cardView.setTag(differ.get(position));
     }
 
     @Override

@@ -276,12 +276,12 @@ public class InmateDetailsActivity extends BaseActivity {
     }
 
     private void onUploadsClick(CheckInDetailsWrapper wrapper, View view) {
-        opsMenu.A(true);
+        opsMenu.close(true);
         openUploads(wrapper);
     }
 
     private void onAdditionalAmountClick(CheckInDetailsWrapper wrapper, View view) {
-        opsMenu.A(true);
+        opsMenu.close(true);
         String uuid = wrapper.getInmate().getUuid();
         fetchAdditionalAmounts(uuid);
     }

@@ -70,9 +70,9 @@ public class InmateViewHolder extends RecyclerView.ViewHolder implements View.On
 
     @Override
     public void onClick(View view) {
-        // Passes the value of j() and the tapped view, whose tag the adapter sets to the bound
+        // Passes the adapter position and the tapped view, whose tag the adapter sets to the bound
         // model.
-        clickListener.onInmateClick(j(), view);
+        clickListener.onInmateClick(getAdapterPosition(), view);
     }
 
 }

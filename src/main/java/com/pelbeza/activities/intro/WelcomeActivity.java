@@ -31,7 +31,7 @@ public class WelcomeActivity extends BaseActivity {
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void c(int i) {
+        public void onPageSelected(int i) {
             updateDots(i);
             if (i == slideLayouts.length - 1) {
                 nextButton.setText(getString(R.string.start));
@@ -43,7 +43,7 @@ public class WelcomeActivity extends BaseActivity {
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
 
@@ -83,7 +83,7 @@ public class WelcomeActivity extends BaseActivity {
         updateDots(0);
         pagerAdapter = new WelcomePagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         skipButton.setOnClickListener(this::onSkipClicked);
         nextButton.setOnClickListener(this::goToNextSlide);
     }
@@ -157,7 +157,7 @@ public class WelcomeActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             // Removes the same view object that instantiateItem returned.
             container.removeView(view);

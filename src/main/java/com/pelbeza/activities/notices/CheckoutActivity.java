@@ -392,7 +392,7 @@ public class CheckoutActivity extends BaseActivity {
     }
 
     private void showCheckoutConfirm(String message, CheckoutDetailsModel checkoutDetails) {
-        (checkoutDialog = ConfirmDialog.create(this).cancelable(true).message(message).positiveText(getString(R.string.yes)).onPositive(view -> confirmCheckout(checkoutDetails, view))).show();
+        (checkoutDialog = ConfirmDialog.create(this).setCancelable(true).setMessage(message).setPositiveText(getString(R.string.yes)).setPositiveListener(view -> confirmCheckout(checkoutDetails, view))).show();
     }
 
     private void confirmCheckout(CheckoutDetailsModel checkoutDetails, View view) {

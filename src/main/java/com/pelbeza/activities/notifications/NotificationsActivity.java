@@ -158,11 +158,11 @@ public class NotificationsActivity extends BaseActivity {
                         // index, so they must hold the same order.
                         for (int position : reverseSortedPositions) {
                             notifications.remove(position);
-                            adapter.n(position);
+                            adapter.notifyItemRemoved(position);
                             // and also remove persisted notification
                             notificationUtils.removeFromNotificationQueue(NotificationsActivity.this, position);
                         }
-                        adapter.j();
+                        adapter.notifyDataSetChanged();
                     }
 
                     @Override
@@ -171,11 +171,11 @@ public class NotificationsActivity extends BaseActivity {
                         // persisted entry, by the same index.
                         for (int position : reverseSortedPositions) {
                             notifications.remove(position);
-                            adapter.n(position);
+                            adapter.notifyItemRemoved(position);
                             // and also remove persisted notification
                             notificationUtils.removeFromNotificationQueue(NotificationsActivity.this, position);
                         }
-                        adapter.j();
+                        adapter.notifyDataSetChanged();
                     }
                 });
         recyclerView.addOnItemTouchListener(touchListener);

@@ -93,7 +93,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
         @Override
         public void onClick(View view) {
-            listener.onItemClick(k(), view);
+            listener.onItemClick(getBindingAdapterPosition(), view);
         }
     }
 

@@ -235,7 +235,7 @@ public class CollectPaymentActivity extends BaseActivity {
 	}
 
 	private void showPaymentDatePicker(View view) {
-		UiHelper.showDatePicker(getDialogHost(), paymentDate, getString(R.string.payment_date), false);
+		UiHelper.showDatePicker(getSupportFragmentManager(), paymentDate, getString(R.string.payment_date), false);
 	}
 
 	/**
@@ -690,7 +690,7 @@ public class CollectPaymentActivity extends BaseActivity {
 				.setMessage(paymentConfirmationText)
 				.setPositiveText(getString(R.string.yes))
 				.setNegativeText(getString(R.string.no))
-				.setOnPositiveClick(v -> onConfirmPayment(stringEntity, v));
+				.setPositiveListener(v -> onConfirmPayment(stringEntity, v));
 		confirmationDialog.show();
 	}
 

@@ -46,10 +46,10 @@ public class PaymentsActivity extends BaseActivity{
     }
 
     private void commitFragment(PaymentsFragment fragment){
-        final FragmentTransaction fragmentTransaction = d0().m();
-        fragmentTransaction.q(android.R.anim.fade_in, android.R.anim.fade_out);
-        fragmentTransaction.o(R.ViewIds.payments_container_frame, fragment);
-        fragmentTransaction.i();
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        fragmentTransaction.replace(R.id.payments_container_frame, fragment);
+        fragmentTransaction.commit();
     }
 
     private void returnToUserAccount(Context context){

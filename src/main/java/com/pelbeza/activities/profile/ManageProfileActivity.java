@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.github.razir.progressbutton.b_2;
-import com.github.razir.progressbutton.g_2;
+import com.github.razir.progressbutton.ButtonTextAnimatorExtensionsKt;
+import com.github.razir.progressbutton.ProgressButtonHolderKt;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.loopj.android.http.RequestParams;
@@ -300,8 +300,8 @@ public class ManageProfileActivity extends BaseActivity implements PaymentResult
         newPasswordEdit = popupView.findViewById(R.id.newPasswordText);
         confirmPasswordEdit = popupView.findViewById(R.id.confirmPasswordText);
         submitButton = popupView.findViewById(R.id.submitButton);
-        g_2.d(ManageProfileActivity.this,submitButton);
-        b_2.g(submitButton);
+        ProgressButtonHolderKt.bindProgressButton(ManageProfileActivity.this,submitButton);
+        ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(submitButton);
         // While typing, emptyCheck is false and only empty fields are flagged. The length and
         // match rules apply on submit.
         oldPasswordEdit.addTextChangedListener(new ValidationWatcher(oldPasswordEdit));
@@ -486,8 +486,8 @@ public class ManageProfileActivity extends BaseActivity implements PaymentResult
         panEdit.setText(pan);
         closeButton.setOnClickListener(this::onPanCloseClick);
         Button submitButton = popupView.findViewById(R.id.submitButton);
-        g_2.d(ManageProfileActivity.this, submitButton);
-        b_2.g(submitButton);
+        ProgressButtonHolderKt.bindProgressButton(ManageProfileActivity.this, submitButton);
+        ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(submitButton);
         submitButton.setOnClickListener(view -> onPanSubmitClick(submitButton, view));
     }
 
@@ -547,9 +547,9 @@ public class ManageProfileActivity extends BaseActivity implements PaymentResult
         confirmDialog = ConfirmDialog.create(this)
                 .setCancelable(true)
                 .setMessage(prompt)
-                .setPositiveButtonText(getString(R.string.yes))
-                .setNegativeButtonText(getString(R.string.no))
-                .setPositiveClickListener(this::onDeleteConfirmed);
+                .setPositiveText(getString(R.string.yes))
+                .setNegativeText(getString(R.string.no))
+                .setPositiveListener(this::onDeleteConfirmed);
         confirmDialog.show();
     }
 
@@ -611,7 +611,7 @@ public class ManageProfileActivity extends BaseActivity implements PaymentResult
 
     private void showSmsPurchase()
     {
-        new SmsCreditsPopup(this,"manageProfile").show(getRootLayout(),rootLayout, this::startSmsPurchase);
+        new SmsCreditsPopup(this,"manageProfile").loadPlans(getRootLayout(),rootLayout, this::startSmsPurchase);
     }
 
     private void startWhatsappPurchase(Long purchaseCount, boolean autoApprove)
@@ -639,7 +639,7 @@ public class ManageProfileActivity extends BaseActivity implements PaymentResult
 
     private void showWhatsappPurchase()
     {
-        new WhatsAppCreditsPopup(this,"manageProfile").show(getRootLayout(),rootLayout, this::startWhatsappPurchase);
+        new WhatsAppCreditsPopup(this,"manageProfile").loadPlans(getRootLayout(),rootLayout, this::startWhatsappPurchase);
     }
 
     private void startKycPurchase(Long purchaseCount, boolean autoApprove)
@@ -668,7 +668,7 @@ public class ManageProfileActivity extends BaseActivity implements PaymentResult
 
     private void showKycPurchase()
     {
-        new KycCreditsPopup(this,"manageProfile").show(getRootLayout(),rootLayout, this::startKycPurchase);
+        new KycCreditsPopup(this,"manageProfile").loadPlans(getRootLayout(),rootLayout, this::startKycPurchase);
     }
 
     private void returnToLogin()

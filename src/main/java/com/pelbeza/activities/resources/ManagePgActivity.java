@@ -178,7 +178,7 @@ public class ManagePgActivity extends BaseActivity {
     private void showPgNotAddedDialog() {
         String message = getString(R.string.pg_not_added_error);
 
-        confirmDialog = ConfirmDialog.with(this)
+        confirmDialog = ConfirmDialog.create(this)
                 .setCancelable(true)
                 .setMessage(message)
                 .setPositiveText(getString(R.string.yes))

@@ -101,7 +101,7 @@ public class ManagePgAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // Passes the CardView, whose tag holds this row's PGInfo.
-            clickListener.onItemClick(j(), v);
+            clickListener.onItemClick(getAdapterPosition(), v);
         }
     }
 }

@@ -2,7 +2,6 @@ package com.pelbeza.activities.wallet;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -108,7 +107,7 @@ public class WalletActivity extends BaseActivity implements PaymentResultListene
         String amount = amountEditText.getText().toString();
         // The amount text goes into the query as typed, e.g. "200" gives
         // ...wallet/payment?amount=200.
-        String url = applyPgId(this, "https://api.example/rest/{pgId}/wallet/payment?amount=" + amount);
+        String url = resolveString(this, "https://api.example/rest/{pgId}/wallet/payment?amount=" + amount);
         paymentHelper = new PaymentHandler(this, PurchaseType.WALLET);
         paymentHelper.startPayment(url, false, new PaymentHandler.PaymentCallback() {
 
@@ -224,7 +223,7 @@ public class WalletActivity extends BaseActivity implements PaymentResultListene
     }
 
     private void activateWallet() {
-        String url = applyPgId(this, "https://api.example/rest/{pgId}/wallet");
+        String url = resolveString(this, "https://api.example/rest/{pgId}/wallet");
         LoadingDialog loadingDialog = showLoadingDialog(this);
         ApiClient apiClient = new ApiClient(this, url, loadingDialog);
         RequestParams params = new RequestParams();
@@ -252,7 +251,7 @@ public class WalletActivity extends BaseActivity implements PaymentResultListene
     private void showActivateWalletDialog() {
         activateWalletDialog = ConfirmDialog.create(this).setCancelable(true)
                 .setMessage(getString(R.string.activate_wallet_prompt_text))
-                .setPositiveButton(getString(R.string.yes)).setNegativeButton(getString(R.string.no))
+                .setPositiveText(getString(R.string.yes)).setNegativeText(getString(R.string.no))
                 .setPositiveListener(this::onActivateConfirmed);
         activateWalletDialog.show();
     }
@@ -267,14 +266,14 @@ public class WalletActivity extends BaseActivity implements PaymentResultListene
     }
 
     private void loadWalletInfo() {
-        String url = applyPgId(this, "https://api.example/rest/{pgId}/wallet");
+        String url = resolveString(this, "https://api.example/rest/{pgId}/wallet");
         LoadingDialog dialog = showLoadingDialog(this);
         ApiClient apiClient = new ApiClient(this, url, dialog);
         apiClient.sendGet(null, new ResponseCallback() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                WalletInfo walletInfo = JsonUtils.fromBytes(response, WalletInfo.class);
+                WalletInfo walletInfo = JsonUtils.fromJson(response, WalletInfo.class);
                 // The balance is narrowed to float for the currency formatter.
                 walletBalanceText.setText(FormatUtils.formatCurrency((float) walletInfo.getWalletBalance()));
                 List<WalletTransactionDto> responseTransactions = walletInfo.getRecentTransactions();
@@ -326,15 +325,15 @@ public class WalletActivity extends BaseActivity implements PaymentResultListene
     @Override
     public void onPaymentSuccess(String paymentId) {
         // Assumes startPayment ran first and set paymentHelper.
-        paymentHelper.getGateway().notifySuccess();
+        paymentHelper.getGateway().onRetry();
         paymentHelper.showError(paymentHelper.getSuccessMessage(), false);
     }
 
     @Override
     public void onPaymentError(int errorCode, String responseString) {
-        paymentHelper.getGateway().notifyFailure();
-        a_2.a(JsonUtils.fromJson(responseString, PaymentErrorModel.class));
-        throw null;
+        paymentHelper.getGateway().onCancel();
+        PaymentErrorModel paymentErrorModel = JsonUtils.fromJson(responseString, PaymentErrorModel.class);
+        paymentHelper.showError(paymentErrorModel.getMessage() + paymentErrorModel.getStatusCode(), false);
     }
 
     /**

@@ -43,13 +43,18 @@ public class WalletTransactionAdapter extends RecyclerView.Adapter<WalletTransac
         transactions = new SortedList<WalletTransactionDto>(WalletTransactionDto.class, new SortedList.Callback<WalletTransactionDto>() {
 
             @Override
-            public final void a(int first, int second) {
-                WalletTransactionAdapter.this.m(first, second);
+            public final void onInserted(int first, int second) {
+                WalletTransactionAdapter.this.notifyItemRangeInserted(first, second);
             }
 
             @Override
-            public final void b(int first, int second) {
-                WalletTransactionAdapter.this.l(first, second);
+            public final void onRemoved(int first, int second) {
+                WalletTransactionAdapter.this.notifyItemRangeRemoved(first, second);
+            }
+
+            @Override
+            public void onMoved(int fromPosition, int toPosition) {
+                WalletTransactionAdapter.this.notifyItemMoved(fromPosition, toPosition);
             }
 
             @Override
@@ -58,18 +63,18 @@ public class WalletTransactionAdapter extends RecyclerView.Adapter<WalletTransac
             }
 
             @Override
-            public boolean d(WalletTransactionDto walletTransactionDto1, WalletTransactionDto walletTransactionDto2) {
+            public boolean areContentsTheSame(WalletTransactionDto walletTransactionDto1, WalletTransactionDto walletTransactionDto2) {
                 return contentsEqual(walletTransactionDto1, walletTransactionDto2);
             }
 
             @Override
-            public boolean e(WalletTransactionDto walletTransactionDto1, WalletTransactionDto walletTransactionDto2) {
+            public boolean areItemsTheSame(WalletTransactionDto walletTransactionDto1, WalletTransactionDto walletTransactionDto2) {
                 return identical(walletTransactionDto1, walletTransactionDto2);
             }
 
             @Override
-            public final void g(int first, int second) {
-                WalletTransactionAdapter.this.k(first, second);
+            public final void onChanged(int first, int second) {
+                WalletTransactionAdapter.this.notifyItemRangeChanged(first, second);
             }
 
             // Content equality is whatever WalletTransactionDto.equals defines.
@@ -116,7 +121,7 @@ public class WalletTransactionAdapter extends RecyclerView.Adapter<WalletTransac
     }
 
     public void setTransactions(List<WalletTransactionDto> transactionsList) {
-        transactions.a(transactionsList);
+        transactions.addAll(transactionsList);
     }
 
     /**
@@ -148,14 +153,14 @@ public class WalletTransactionAdapter extends RecyclerView.Adapter<WalletTransac
 
         @Override
         public void onClick(View v) {
-            j();
+            getAdapterPosition();
             // no transaction listener is ever attached, so a click cannot be handled
             throw new NullPointerException();
         }
     }
 
     private void bindTransaction(TransactionViewHolder holder, int position) {
-        final WalletTransactionDto transaction = transactions.i(position);
+        final WalletTransactionDto transaction = transactions.get(position);
         holder.descriptionView.setText(transaction.getDescription());
         // Balances are narrowed to float and shown with two decimals. Float keeps about seven
         // significant digits, so 12345678.91 prints as 12345679.00. A null balance throws here.

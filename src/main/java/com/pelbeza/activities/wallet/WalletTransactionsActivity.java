@@ -73,7 +73,7 @@ public class WalletTransactionsActivity extends BaseActivity {
         // Clears any earlier status message. A failed load shows the server's error text in its
         // place.
         hideStatusMessage();
-        String url = applyPgId(this, "https://api.example/rest/{pgId}/wallet/transactions");
+        String url = resolveString(this, "https://api.example/rest/{pgId}/wallet/transactions");
         // Takes the inline progress bar rather than a dialog, so the screen stays visible while
         // loading.
         ApiClient apiClient = new ApiClient(this, url, progressBar);
@@ -85,7 +85,7 @@ public class WalletTransactionsActivity extends BaseActivity {
                 // List<WalletTransactionDto> so elements are parsed as DTOs.
                 Type responseType = new TypeToken<List<WalletTransactionDto>>() {
                 }.getType();
-                List<WalletTransactionDto> result = JsonUtils.fromBytes(response, responseType);
+                List<WalletTransactionDto> result = JsonUtils.fromJson(response, responseType);
                 showTransactions(result);
             }
 

@@ -5,15 +5,17 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 
 import androidx.work.Data;
 
 import java.util.Calendar;
 
-import t1.j_2;
-import t1.r_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import app.support.PrefsHelper;
+import constants.PushKeys;
 
 public class NotificationEventReceiver extends BroadcastReceiver {
 
@@ -53,12 +55,8 @@ public class NotificationEventReceiver extends BroadcastReceiver {
                 getNextNotificationTime(),
                 AlarmManager.INTERVAL_DAY, alarmIntent);
 
-        // The preferences file and the key share one name; true records that the daily alarm has
-        // been scheduled.
-        SharedPreferences.Editor edit = context.getSharedPreferences(
-                "rent_feed_notification_status", Context.MODE_PRIVATE).edit();
-        edit.putBoolean("rent_feed_notification_status", true);
-        edit.apply();
+        // true records that the daily alarm has been scheduled; UserAccountActivity reads it.
+        PrefsHelper.setConfig(context, PushKeys.RENT_FEED_NOTIFICATION_STATUS.get(), true);
     }
 
     @Override
@@ -82,12 +80,12 @@ public class NotificationEventReceiver extends BroadcastReceiver {
                         .putString("action", action)
                         .build();
 
-                j_2 workRequest = new j_2.a_2(NotificationWorker.class)
-                        .j(inputData) // Set the input data
-                        .a("NOTIFICATION_WORKER_TAG")
-                        .b();
+                OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(NotificationWorker.class)
+                        .setInputData(inputData) // Set the input data
+                        .addTag("NOTIFICATION_WORKER_TAG")
+                        .build();
 
-                r_2.c(context).b(workRequest);
+                WorkManager.getInstance(context).enqueue(workRequest);
 
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // A service started this way must call startForeground soon after.

@@ -79,12 +79,12 @@ public class NotificationIntentService extends IntentService {
         notificationUtils.createNotificationChannel2(getApplicationContext());
 
         Notification notification = new NotificationCompat.Builder(this, "MY_CHANNEL_01")
-                .s(true)
+                .setOngoing(true)
                 .setVibrate(new long[]{0L})
-                .g("MY_CHANNEL_01")
-                .k("PG Manager")
-                .j("Checking for updates")
-                .b();
+                .setChannelId("MY_CHANNEL_01")
+                .setContentTitle("PG Manager")
+                .setContentText("Checking for updates")
+                .build();
 
         // Must run before the day check returns. A service started with startForegroundService has
         // to call startForeground even when it has nothing to show.

@@ -49,21 +49,21 @@ public class NotificationWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.Result o() {
+    public ListenableWorker.Result doWork() {
         // Checked before any notification setup, so on every day but the 1st the work returns at
         // once.
         if (!isFirstDayOfMonth()) {
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
-        NotificationUtils notificationUtils = new NotificationUtils(a());
-        notificationUtils.createNotificationChannel2(a());
+        NotificationUtils notificationUtils = new NotificationUtils(getApplicationContext());
+        notificationUtils.createNotificationChannel2(getApplicationContext());
 
         // Holds the broadcast action, not "ACTION_START". "ACTION_DELETE_NOTIFICATION" falls
         // through with nothing done.
-        String action = g().i("action");
+        String action = getInputData().getString("action");
         if ("ACTION_START_NOTIFICATION_SERVICE".equals(action)) {
-            Intent myIntent = new Intent(a(), NotificationsActivity.class);
+            Intent myIntent = new Intent(getApplicationContext(), NotificationsActivity.class);
             myIntent.putExtra("message", "New Message");
 
             String title = "Rent feed has been generated for your PG/s for the month of " + getMonthLabel() + ". Please check Payments module to see unpaid rent data and to collect rent payments.";
@@ -73,8 +73,8 @@ public class NotificationWorker extends Worker {
             try {
                 // Queue errors are caught and printed so the visible notification is still shown.
                 NotificationMessage notificationMessage = new NotificationMessage("", title, timestamp);
-                notificationUtils.initNotificationQueue(a());
-                notificationUtils.addToNotificationQueue(a(), notificationMessage);
+                notificationUtils.initNotificationQueue(getApplicationContext());
+                notificationUtils.addToNotificationQueue(getApplicationContext(), notificationMessage);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -83,6 +83,6 @@ public class NotificationWorker extends Worker {
             notificationUtils.showSimpleNotification("Rent feed", title, timestamp, myIntent);
         }
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -134,11 +134,11 @@ public class MultiplePaymentsService extends Service {
         PendingIntent pendingIntent = PendingIntent
                 .getActivity(MultiplePaymentsService.this, 0, dashboardIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(MultiplePaymentsService.this, "MultiplePaymentsServiceChannel")
-                .k(title)
-                .j(message)
-                .w(R.drawable.ic_notifications)
-                .i(pendingIntent)
-                .b();
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(R.drawable.ic_notifications)
+                .setContentIntent(pendingIntent)
+                .build();
 
         // ID 0 differs from the foreground ID 1, so the summary is a separate notification from
         // the foreground one.
@@ -172,13 +172,13 @@ public class MultiplePaymentsService extends Service {
                 .getActivity(MultiplePaymentsService.this, 0, dashboardIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The progress bar is indeterminate, so the 100/100 values are not shown as a fraction.
         Notification notification = new NotificationCompat.Builder(MultiplePaymentsService.this, "MultiplePaymentsServiceChannel")
-                .k(title)
-                .j(message)
-                .w(R.drawable.ic_notifications)
-                .i(pendingIntent)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(R.drawable.ic_notifications)
+                .setContentIntent(pendingIntent)
                 .setProgress(100, 100, true)
-                .t(-1)
-                .b();
+                .setPriority(-1)
+                .build();
 
         startForeground(1, notification);
 

@@ -84,8 +84,8 @@ public class AdditionalAmountAdapter extends RecyclerView.Adapter<AmountViewHold
     @Override
     public void onBindViewHolder(@NonNull AmountViewHolder viewHolder, int position) {
 
-            viewHolder.inmateName.setText(sortedList.get(position).getInmateName());
-            viewHolder.inmateNumber.setText(sortedList.get(position).getInmateNumber());
+            viewHolder.inmateName.setText(sortedList.get(position).getName());
+            viewHolder.inmateNumber.setText(sortedList.get(position).getMobile());
             viewHolder.paymentMonth.setText(sortedList.get(position).getPaymentMonth());
             // The button carries its bound item, so a click handler can read it without looking up
             // a position.

@@ -121,11 +121,11 @@ public class AdditionalAmountsActivity extends AppCompatActivity {
                                 filterContainer.setVisibility(View.VISIBLE);
                                 showAmounts(amounts);
                             }else {
-                                viewHelper.showAlertDialog(AdditionalAmountsActivity.this, "No data found!");
+                                viewHelper.showErrorDialog2(AdditionalAmountsActivity.this, "No data found!");
                             }
                         } else {
                             String message = jsonResponse.getString("message");
-                            viewHelper.showAlertDialog(AdditionalAmountsActivity.this, message);
+                            viewHelper.showErrorDialog2(AdditionalAmountsActivity.this, message);
                         }
                     } catch (JSONException | NullPointerException e) {
                         Toast.makeText(AdditionalAmountsActivity.this, "Network error, please try again!", Toast.LENGTH_LONG).show();
@@ -135,7 +135,7 @@ public class AdditionalAmountsActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(int statusCode) {
                     progressDialog.dismiss();
-                    viewHelper.showAlertDialog(AdditionalAmountsActivity.this, "Failed to contact server, please try again!");
+                    viewHelper.showErrorDialog2(AdditionalAmountsActivity.this, "Failed to contact server, please try again!");
                 }
             });
         }catch(Exception e){
@@ -174,23 +174,23 @@ public class AdditionalAmountsActivity extends AppCompatActivity {
 
     private void initViews(){
         viewHelper = PelbeZaViewHelper.newInstance();
-        rootLayout = findViewById(R.ViewIds.additional_amounts_layout);
-        filterContainer = findViewById(R.ViewIds.additional_amounts_filter_container);
-        recyclerView = findViewById(R.ViewIds.additional_amounts_recycler_view);
+        rootLayout = findViewById(R.id.additional_amounts_layout);
+        filterContainer = findViewById(R.id.additional_amounts_filter_container);
+        recyclerView = findViewById(R.id.additional_amounts_recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        statusGroup = findViewById(R.ViewIds.additional_amounts_status_radio);
-        unpaidButton = findViewById(R.ViewIds.additional_amounts_unpaid);
-        paidButton = findViewById(R.ViewIds.additional_amounts_paid);
-        searchField = findViewById(R.ViewIds.additional_amounts_search);
+        statusGroup = findViewById(R.id.additional_amounts_status_radio);
+        unpaidButton = findViewById(R.id.additional_amounts_unpaid);
+        paidButton = findViewById(R.id.additional_amounts_paid);
+        searchField = findViewById(R.id.additional_amounts_search);
         searchField.addTextChangedListener(new SearchWatcher(searchField));
         // Every status change reloads from the server. Any checked id other than "unpaid" loads
         // "paid".
         statusGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if(checkedId == R.ViewIds.additional_amounts_unpaid)
+                if(checkedId == R.id.additional_amounts_unpaid)
                     loadAmounts("unpaid");
                 else
                     loadAmounts("paid");
@@ -265,22 +265,22 @@ public class AdditionalAmountsActivity extends AppCompatActivity {
                 amountPayable = item.getAmount();
 
             View additionalAmountDetails = getLayoutInflater().inflate(R.layout.additional_amount_details, null);
-            TextView typeHead = additionalAmountDetails.findViewById(R.ViewIds.additional_amount_type_label);
-            TextView type = additionalAmountDetails.findViewById(R.ViewIds.additional_amount_type_label_2);
-            TextView amountPayableHead = additionalAmountDetails.findViewById(R.ViewIds.additional_amount_payable_label);
-            TextView amount = additionalAmountDetails.findViewById(R.ViewIds.amount);
+            TextView typeHead = additionalAmountDetails.findViewById(R.id.additional_amount_type_label);
+            TextView type = additionalAmountDetails.findViewById(R.id.additional_amount_type_label_2);
+            TextView amountPayableHead = additionalAmountDetails.findViewById(R.id.additional_amount_payable_label);
+            TextView amount = additionalAmountDetails.findViewById(R.id.amount);
             typeHead.setText(item.getName());
             type.setText(item.getName());
             amountPayableHead.setText("Payable amount: " + amountPayable);
             amount.setText("Rs." + item.getAmount());
-            RelativeLayout displayFieldsContainer = additionalAmountDetails.findViewById(R.ViewIds.display_fields_container);
-            RelativeLayout editableFieldsContainer = additionalAmountDetails.findViewById(R.ViewIds.editable_fields_container);
-            final EditText amountEdit = additionalAmountDetails.findViewById(R.ViewIds.additional_amount);
-            final EditText amountPaidEdit = additionalAmountDetails.findViewById(R.ViewIds.additional_amount_paid);
-            ImageView deleteButton = additionalAmountDetails.findViewById(R.ViewIds.delete_additional_amount_button);
-            final ImageView editButton = additionalAmountDetails.findViewById(R.ViewIds.edit_additional_amount_button);
-            TextView saveButton = additionalAmountDetails.findViewById(R.ViewIds.save_button);
-            TextView removeButton = additionalAmountDetails.findViewById(R.ViewIds.remove_button);
+            RelativeLayout displayFieldsContainer = additionalAmountDetails.findViewById(R.id.display_fields_container);
+            RelativeLayout editableFieldsContainer = additionalAmountDetails.findViewById(R.id.editable_fields_container);
+            final EditText amountEdit = additionalAmountDetails.findViewById(R.id.additional_amount);
+            final EditText amountPaidEdit = additionalAmountDetails.findViewById(R.id.additional_amount_paid);
+            ImageView deleteButton = additionalAmountDetails.findViewById(R.id.delete_additional_amount_button);
+            final ImageView editButton = additionalAmountDetails.findViewById(R.id.edit_additional_amount_button);
+            TextView saveButton = additionalAmountDetails.findViewById(R.id.save_button);
+            TextView removeButton = additionalAmountDetails.findViewById(R.id.remove_button);
 
             deleteButton.setVisibility(View.GONE);
             editButton.setVisibility(View.VISIBLE);
@@ -327,10 +327,10 @@ public class AdditionalAmountsActivity extends AppCompatActivity {
     private void saveAmountEdit(EditText amountEdit, EditText amountPaidEdit, PayableItem item, RelativeLayout displayFieldsContainer, ImageView editButton, RelativeLayout editableFieldsContainer, TextView amountPayableHead, TextView amount, View view){
         // Only empty input and exactly zero are rejected. The values are parsed as decimals.
         if(amountEdit.getText().toString().isEmpty() || (Double.parseDouble(amountEdit.getText().toString()) == 0)){
-            viewHelper.showAlertDialog(AdditionalAmountsActivity.this, "Please enter an amount payable greater than zero");
+            viewHelper.showErrorDialog2(AdditionalAmountsActivity.this, "Please enter an amount payable greater than zero");
             amountEdit.requestFocus();
         }else if(amountPaidEdit.getText().toString().isEmpty() || (Double.parseDouble(amountPaidEdit.getText().toString()) == 0)){
-            viewHelper.showAlertDialog(AdditionalAmountsActivity.this, "Please enter an amount greater than zero");
+            viewHelper.showErrorDialog2(AdditionalAmountsActivity.this, "Please enter an amount greater than zero");
             amountPaidEdit.requestFocus();
         }else {
             // The item is updated in place, so the same object in addedAmounts and on the row tags
@@ -361,18 +361,18 @@ public class AdditionalAmountsActivity extends AppCompatActivity {
      * AdditionalAmount.
      */
     private void onAmountItemClick(int position, View view){
-        if(view.getId() == R.ViewIds.additional_amounts_button)
+        if(view.getId() == R.id.additional_amounts_button)
             showAmountsPopup((AdditionalAmount) view.getTag());
     }
 
     private void addAmount(EditText typeEdit, EditText amountPayableEdit, EditText amountPaidEdit, LinearLayout container, View view){
         if(typeEdit.getText().toString().isEmpty()){
-            viewHelper.showAlertDialog(AdditionalAmountsActivity.this, "Please select the amount type");
+            viewHelper.showErrorDialog2(AdditionalAmountsActivity.this, "Please select the amount type");
         }else if(amountPayableEdit.getText().toString().isEmpty() || (Integer.parseInt(amountPayableEdit.getText().toString()) == 0)){
-            viewHelper.showAlertDialog(AdditionalAmountsActivity.this, "Please enter an amount payable greater than zero");
+            viewHelper.showErrorDialog2(AdditionalAmountsActivity.this, "Please enter an amount payable greater than zero");
             amountPayableEdit.requestFocus();
         }else if(amountPaidEdit.getText().toString().isEmpty() || (Integer.parseInt(amountPaidEdit.getText().toString()) == 0)){
-            viewHelper.showAlertDialog(AdditionalAmountsActivity.this, "Please enter an amount greater than zero");
+            viewHelper.showErrorDialog2(AdditionalAmountsActivity.this, "Please enter an amount greater than zero");
             amountPaidEdit.requestFocus();
         }else {
             String type = typeEdit.getText().toString();
@@ -383,7 +383,7 @@ public class AdditionalAmountsActivity extends AppCompatActivity {
             PayableItem item = new PayableItem(id, type, amountPaid, amountPayable);
             // Duplicates are found through PayableItem's comparison, since the set is a TreeSet.
             if(addedAmounts.contains(item)){
-                viewHelper.showAlertDialog(AdditionalAmountsActivity.this, "You've already added this type. Please delete the existing value to add new one.");
+                viewHelper.showErrorDialog2(AdditionalAmountsActivity.this, "You've already added this type. Please delete the existing value to add new one.");
                 return;
             }
             addedAmounts.add(item);
@@ -444,7 +444,7 @@ public class AdditionalAmountsActivity extends AppCompatActivity {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            if (view.getId() == R.ViewIds.additional_amounts_search) {
+            if (view.getId() == R.id.additional_amounts_search) {
                 try {
                     List filteredAmounts = filterAmounts(amounts, searchField.getText().toString());
                     adapter.replaceItems(filteredAmounts);
@@ -531,7 +531,7 @@ public class AdditionalAmountsActivity extends AppCompatActivity {
                             showMessageDialog("Additional amounts have been updated successfully.");
                         } else {
                             String message = jsonResponse.getString("message");
-                            viewHelper.showAlertDialog(AdditionalAmountsActivity.this, message);
+                            viewHelper.showErrorDialog2(AdditionalAmountsActivity.this, message);
                         }
                     } catch (JSONException | NullPointerException e) {
 
@@ -541,7 +541,7 @@ public class AdditionalAmountsActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(int statusCode) {
                     progressDialog.dismiss();
-                    viewHelper.showAlertDialog(AdditionalAmountsActivity.this, "Failed to contact server, please try again!");
+                    viewHelper.showErrorDialog2(AdditionalAmountsActivity.this, "Failed to contact server, please try again!");
                 }
             });
         }catch (Exception e){
@@ -583,14 +583,14 @@ public class AdditionalAmountsActivity extends AppCompatActivity {
         popupWindow.setOutsideTouchable(false);
         popupWindow.setBackgroundDrawable(null);
         popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
-        LinearLayout container = popupView.findViewById(R.ViewIds.additional_amount_data_container);
-        LinearLayout inputContainer = popupView.findViewById(R.ViewIds.additional_amount_input_container);
-        final EditText typeEdit = popupView.findViewById(R.ViewIds.additional_amount_type);
-        final EditText amountPayableEdit = popupView.findViewById(R.ViewIds.additional_amount);
-        final EditText amountPaidEdit = popupView.findViewById(R.ViewIds.additional_amount_paid);
-        ImageView addButton = popupView.findViewById(R.ViewIds.add_additional_amount_button);
-        TextView saveButton = popupView.findViewById(R.ViewIds.proceed_button);
-        TextView cancelButton = popupView.findViewById(R.ViewIds.cancel_button);
+        LinearLayout container = popupView.findViewById(R.id.additional_amount_data_container);
+        LinearLayout inputContainer = popupView.findViewById(R.id.additional_amount_input_container);
+        final EditText typeEdit = popupView.findViewById(R.id.additional_amount_type);
+        final EditText amountPayableEdit = popupView.findViewById(R.id.additional_amount);
+        final EditText amountPaidEdit = popupView.findViewById(R.id.additional_amount_paid);
+        ImageView addButton = popupView.findViewById(R.id.add_additional_amount_button);
+        TextView saveButton = popupView.findViewById(R.id.proceed_button);
+        TextView cancelButton = popupView.findViewById(R.id.cancel_button);
 
         // Paid mode hides the inputs and save. Saves therefore happen only in unpaid mode.
         if(paidButton.isChecked()){
@@ -644,8 +644,8 @@ public class AdditionalAmountsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_additional_amounts);
-        n0().v(false);
-        n0().A(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         // Views and viewHelper must exist before loadAmounts, whose callbacks use them.
         initViews();
         loadAmounts("unpaid");

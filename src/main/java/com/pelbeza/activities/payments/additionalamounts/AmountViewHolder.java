@@ -26,17 +26,17 @@ public class AmountViewHolder extends RecyclerView.ViewHolder implements View.On
     public AmountViewHolder(View itemView, AdditionalAmountAdapter.OnItemClickListener listener) {
         super(itemView);
         AmountViewHolder.listener = listener;
-        inmateName = itemView.findViewById(R.ViewIds.additional_amount_inmate_name);
-        inmateNumber = itemView.findViewById(R.ViewIds.additional_amount_inmate_number);
-        paymentMonth = itemView.findViewById(R.ViewIds.additional_amount_month);
-        amountsButton = itemView.findViewById(R.ViewIds.additional_amounts_button);
-        cardView = itemView.findViewById(R.ViewIds.additional_amount_card_view);
+        inmateName = itemView.findViewById(R.id.additional_amount_inmate_name);
+        inmateNumber = itemView.findViewById(R.id.additional_amount_inmate_number);
+        paymentMonth = itemView.findViewById(R.id.additional_amount_month);
+        amountsButton = itemView.findViewById(R.id.additional_amounts_button);
+        cardView = itemView.findViewById(R.id.additional_amount_card_view);
         amountsButton.setOnClickListener(this);
     }
 
     @Override
     public void onClick(View view){
         // view is always the amounts button, since only it registers this listener.
-        listener.onItemClick(k(), view);
+        listener.onItemClick(getBindingAdapterPosition(), view);
     }
 }

@@ -2,7 +2,6 @@ package com.pelbeza.activities.profile.licensemanagement;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -176,7 +175,7 @@ public class BuyAdditionalBedsActivity extends BaseActivity implements PaymentRe
 		payment = new PaymentHandler(this, PurchaseType.ADDITIONAL_BEDS);
 		payment.startPayment(url, false, new PaymentHandler.PaymentCallback() {
 			@Override
-			public void onFailure() {
+			public void onCancel() {
 				// Both outcomes re-enable the button and leave through onBackPressed, which is
 				// returnToCaller.
 				proceedButton.setEnabled(true);
@@ -184,7 +183,7 @@ public class BuyAdditionalBedsActivity extends BaseActivity implements PaymentRe
 			}
 
 			@Override
-			public void onSuccess() {
+			public void onRetry() {
 				proceedButton.setEnabled(true);
 				onBackPressed();
 			}
@@ -268,16 +267,15 @@ public class BuyAdditionalBedsActivity extends BaseActivity implements PaymentRe
 
 	@Override
 	public void onPaymentSuccess(String s) {
-		payment.getGateway().onSuccess();
+		payment.getGateway().onRetry();
 		payment.showError(payment.getSuccessMessage(), false);
 	}
 
 	@Override
 	public void onPaymentError(int i, String s) {
-		payment.getGateway().onFailure();
-		PaymentErrorModel errorModel = JsonUtils.fromJsonString(s, PaymentErrorModel.class);
-		a_2.a(errorModel);
-		throw null;
+		payment.getGateway().onCancel();
+		PaymentErrorModel errorModel = JsonUtils.fromJson(s, PaymentErrorModel.class);
+		payment.showError(errorModel.getMessage() + errorModel.getStatusCode(), false);
 	}
 
 	public double getBedCost() {

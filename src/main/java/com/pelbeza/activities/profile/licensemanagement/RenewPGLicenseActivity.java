@@ -2,7 +2,6 @@ package com.pelbeza.activities.profile.licensemanagement;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -11,7 +10,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.github.razir.progressbutton.b_2;
+import com.github.razir.progressbutton.ButtonTextAnimatorExtensionsKt;
+import com.github.razir.progressbutton.ProgressButtonHolderKt;
 import com.pelbeza.R;
 import com.pelbeza.activities.PgSelectionActivity;
 import com.pelbeza.activities.UserAccountActivity;
@@ -161,8 +161,8 @@ public class RenewPGLicenseActivity extends BaseActivity implements PaymentResul
 		if (!permissions.contains("Renew licence"))
 			renewButton.setVisibility(View.GONE);
 
-		com.github.razir.progressbutton.g_2.d(this, renewButton);
-		b_2.g(renewButton);
+		ProgressButtonHolderKt.bindProgressButton(this, renewButton);
+		ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(renewButton);
 
 		// Stays hidden until the licence details arrive.
 		pgLicenseDataContainer.setVisibility(View.INVISIBLE);
@@ -219,13 +219,13 @@ public class RenewPGLicenseActivity extends BaseActivity implements PaymentResul
 		payment = new PaymentHandler(this, PurchaseType.LICENCE);
 		payment.startPayment(url, false, new PaymentHandler.PaymentCallback() {
 			@Override
-			public void onFailure() {
+			public void onCancel() {
 				renewButton.setEnabled(true);
 				onBackPressed();
 			}
 
 			@Override
-			public void onSuccess() {
+			public void onRetry() {
 				renewButton.setEnabled(true);
 				onBackPressed();
 			}
@@ -271,7 +271,7 @@ public class RenewPGLicenseActivity extends BaseActivity implements PaymentResul
 		double totalTax = totalPrice * taxPercent / 100;
 
 		// The per-bed cost is truncated in the label only.
-		additionalBedsPriceLabel.setText(getString(R.string.additional_beds_price, additionalBeds, (int) licencePlan.getAdditionalBedCost()));
+		additionalBedsPriceLabel.setText(getString(R.string.additional_beds_price, additionalBeds, licencePlan.getAdditionalBedCost().intValue()));
 		gstLabel.setText("GST @" + (int) taxPercent + "%");
 		basePrice.setText(String.valueOf(Math.round(basePriceTotal)));
 		additionalBedsPrice.setText(String.valueOf(Math.round(additionalBedsPriceTotal)));
@@ -317,16 +317,15 @@ public class RenewPGLicenseActivity extends BaseActivity implements PaymentResul
 
 	@Override
 	public void onPaymentSuccess(String s) {
-		payment.getGateway().onSuccess();
+		payment.getGateway().onRetry();
 		payment.showError(payment.getSuccessMessage(), false);
 	}
 
 	@Override
 	public void onPaymentError(int i, String s) {
-		payment.getGateway().onFailure();
-		PaymentErrorModel errorModel = JsonUtils.fromJsonString(s, PaymentErrorModel.class);
-		a_2.a(errorModel);
-		throw null;
+		payment.getGateway().onCancel();
+		PaymentErrorModel errorModel = JsonUtils.fromJson(s, PaymentErrorModel.class);
+		payment.showError(errorModel.getMessage() + errorModel.getStatusCode(), false);
 	}
 
 	public double getTaxPercent() {

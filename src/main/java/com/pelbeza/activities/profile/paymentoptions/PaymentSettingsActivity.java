@@ -130,7 +130,7 @@ public class PaymentSettingsActivity extends BaseActivity {
                 progressBar).sendGet(null, new ResponseCallback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-                List<PaymentOptionDto> options = (List<PaymentOptionDto>) JsonUtils.fromJsonBytes(body,
+                List<PaymentOptionDto> options = (List<PaymentOptionDto>) JsonUtils.fromJson(body,
                         new TypeToken<ArrayList<PaymentOptionDto>>() {
                         }.getType());
                 showPaymentOptions(options);
@@ -180,12 +180,12 @@ public class PaymentSettingsActivity extends BaseActivity {
         // Kept in a field so the positive action can dismiss the same dialog before the request
         // starts.
         confirmDialog = ConfirmDialog
-                .builder(PaymentSettingsActivity.this)
+                .create(PaymentSettingsActivity.this)
                 .setCancelable(true)
                 .setMessage(promptText)
                 .setPositiveText(getString(R.string.yes))
                 .setNegativeText(getString(R.string.no))
-                .setPositiveAction(view -> onSelectConfirmed(paymentOptionId, view));
+                .setPositiveListener(view -> onSelectConfirmed(paymentOptionId, view));
         confirmDialog.show();
     }
 
@@ -221,12 +221,12 @@ public class PaymentSettingsActivity extends BaseActivity {
     private void confirmDelete(Long paymentOptionId) {
         String promptText = getString(R.string.delete_payment_option_prompt_text);
         confirmDialog = ConfirmDialog
-                .builder(PaymentSettingsActivity.this)
+                .create(PaymentSettingsActivity.this)
                 .setCancelable(true)
                 .setMessage(promptText)
                 .setPositiveText(getString(R.string.yes))
                 .setNegativeText(getString(R.string.no))
-                .setPositiveAction(view -> onDeleteConfirmed(paymentOptionId, view));
+                .setPositiveListener(view -> onDeleteConfirmed(paymentOptionId, view));
         confirmDialog.show();
     }
 

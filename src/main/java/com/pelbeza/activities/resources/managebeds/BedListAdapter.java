@@ -97,7 +97,7 @@ public class BedListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            actionListener.onAction(j(), view);
+            actionListener.onAction(getAdapterPosition(), view);
         }
     }
 }

@@ -170,7 +170,7 @@ public class ManageBedsActivity extends BaseActivity {
         bedsRecyclerView.setLayoutManager(layoutManager);
         // Permission names are read once at start; onBedAction checks "Edit beds" against this
         // list.
-        permissions = PrefsHelper.getStringList(this, Permissions.PERMISSIONS.get());
+        permissions = PrefsHelper.getUserStringList(this, Permissions.PERMISSIONS.get());
 
         fetchBlockFloorMap();
     }
@@ -354,7 +354,7 @@ public class ManageBedsActivity extends BaseActivity {
     private void showConfirmDialog(String message, int action, BedModel bedModel) {
         confirmDialog = ConfirmDialog.create(this).setCancelable(true)
                 .setMessage(message).setPositiveText(getString(R.string.yes))
-                .setOnPositiveClick(view -> onActionConfirmed(action, bedModel, view));
+                .setPositiveListener(view -> onActionConfirmed(action, bedModel, view));
         confirmDialog.show();
     }
 

@@ -6,8 +6,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.github.razir.progressbutton.b_2;
-import com.github.razir.progressbutton.g_2;
+import com.github.razir.progressbutton.ButtonTextAnimatorExtensionsKt;
+import com.github.razir.progressbutton.ProgressButtonHolderKt;
 import com.loopj.android.http.RequestParams;
 import com.pelbeza.R;
 import com.pelbeza.activities.PgSelectionActivity;
@@ -76,8 +76,8 @@ public class ConfigurePGActivity extends BaseActivity {
         totalBedsText.setText(getString(R.string.one));
 
         submitButton = findViewById(R.id.submitButton);
-        g_2.d(this, submitButton);
-        b_2.g(submitButton);
+        ProgressButtonHolderKt.bindProgressButton(this, submitButton);
+        ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(submitButton);
 
         extras = getIntent().getExtras();
         if(extras != null) {

@@ -149,7 +149,7 @@ public class ManageFlatsActivity extends BaseActivity {
      */
     private void confirmDeleteFlat(final String flatNumber) {
         String promptText = this.getString(R.string.delete_flat_prompt_text);
-        (this.confirmDialog = ConfirmDialog.with(this).setCancelable(true).setMessage(promptText).setPositiveText(this.getString(R.string.yes)).setPositiveClickListener((v) -> {
+        (this.confirmDialog = ConfirmDialog.create(this).setCancelable(true).setMessage(promptText).setPositiveText(this.getString(R.string.yes)).setPositiveListener((v) -> {
             this.onDeleteConfirmed(flatNumber, v);
         })).show();
     }

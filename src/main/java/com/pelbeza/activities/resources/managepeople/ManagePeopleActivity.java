@@ -121,7 +121,7 @@ public class ManagePeopleActivity extends BaseActivity {
 
         // Permissions are read once when the views are set up. Later changes are not seen until
         // the activity is recreated.
-        permissions = PrefsHelper.getList(this, Permissions.PERMISSIONS.get());
+        permissions = PrefsHelper.getUserStringList(this, Permissions.PERMISSIONS.get());
 
         // The "requester" extra records which screen opened this one. Only "managePG" changes what
         // back() does.
@@ -132,7 +132,7 @@ public class ManagePeopleActivity extends BaseActivity {
         }
 
         addStaffButton.setOnClickListener(view -> {
-            addPeopleMenu.A(true);
+            addPeopleMenu.close(true);
             // These strings must exactly match the entries stored in prefs. Both Manager and
             // Partner use "Add user".
             if (!permissions.contains("Add staff")) {
@@ -143,7 +143,7 @@ public class ManagePeopleActivity extends BaseActivity {
         });
 
         addManagerButton.setOnClickListener(view -> {
-            addPeopleMenu.A(true);
+            addPeopleMenu.close(true);
             if (!permissions.contains("Add user")) {
                 showMessage(rootLayout, getString(R.string.permission_error));
                 return;
@@ -152,7 +152,7 @@ public class ManagePeopleActivity extends BaseActivity {
         });
 
         addPartnerButton.setOnClickListener(view -> {
-            addPeopleMenu.A(true);
+            addPeopleMenu.close(true);
             if (!permissions.contains("Add user")) {
                 showMessage(rootLayout, getString(R.string.permission_error));
                 return;
@@ -171,7 +171,7 @@ public class ManagePeopleActivity extends BaseActivity {
         if (isManagePgRequest) {
             Bundle bundle = new Bundle();
             bundle.putString("requester", "managePeople");
-            UiHelper.openActivity(this, ManagePgActivity.class, bundle);
+            UiHelper.switchActivityWithExtras(this, ManagePgActivity.class, bundle);
         }
     }
 
@@ -182,7 +182,7 @@ public class ManagePeopleActivity extends BaseActivity {
     private void openStaffDocuments(String id, String name) {
         extras.putString("staffId", id);
         extras.putString("staffName", name);
-        UiHelper.openActivity(this, StaffDocumentsActivity.class, extras);
+        UiHelper.switchActivityWithExtras(this, StaffDocumentsActivity.class, extras);
     }
 
     private void loadPeople() {
@@ -360,7 +360,7 @@ public class ManagePeopleActivity extends BaseActivity {
         new ApiClient(this,  "https://rooms.example/rest/ep/pg", progressDialog).sendGet(null, new ResponseCallback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-                List<PGInfo> uuidMap = JsonUtils.fromJsonOfType(body, new TypeToken<ArrayList<PGInfo>>() {
+                List<PGInfo> uuidMap = JsonUtils.fromJson(body, new TypeToken<ArrayList<PGInfo>>() {
                 }.getType());
                 String pgId = extras.getString("pgId");
                 // Drops the PG being managed from the choices, since it makes no sense to link a

@@ -219,7 +219,7 @@ public class PeopleAdapter extends RecyclerView.Adapter {
          */
         @Override
         public void onClick(View view) {
-            clickListener.onItemClick(j(), view);
+            clickListener.onItemClick(getAdapterPosition(), view);
         }
     }
 

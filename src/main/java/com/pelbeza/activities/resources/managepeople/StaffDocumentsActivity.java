@@ -47,7 +47,7 @@ import enums.ActivityRequest;
 import app.api.ApiClient;
 import app.api.ResponseCallback;
 
-import imageload.LoadOptions;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.support.ImageLoader;
 import app.support.JsonUtils;
@@ -97,12 +97,12 @@ public class StaffDocumentsActivity extends BaseActivity {
         setContentView(R.layout.activity_staff_documents);
         enableHomeButton();
         initLifecycleObserver();
-        getLifecycle().a(permissionObserver);
+        getLifecycle().addObserver(permissionObserver);
         initViews();
     }
 
     private void initLifecycleObserver() {
-        permissionObserver = new ActivityLifecycleObserver(this, B(),
+        permissionObserver = new ActivityLifecycleObserver(this, getActivityResultRegistry(),
                 (request, result) -> onImageResult(request, result));
     }
 
@@ -273,7 +273,7 @@ public class StaffDocumentsActivity extends BaseActivity {
         new ApiClient(this, url, loadingBar).sendDelete(null, new ResponseCallback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                showSuccessMessage(rootLayout, getString(R.string.document_deleted_successfully));
+                showErrorMessage(rootLayout, getString(R.string.document_deleted_successfully));
                 loadDocuments();
             }
 
@@ -296,7 +296,7 @@ public class StaffDocumentsActivity extends BaseActivity {
                 .setCancelable(true)
                 .setMessage(content)
                 .setPositiveText(getString(R.string.yes))
-                .setPositiveClickListener(v -> onDeleteConfirmed(documentName, v));
+                .setPositiveListener(v -> onDeleteConfirmed(documentName, v));
         confirmDialog.show();
     }
 
@@ -400,7 +400,7 @@ public class StaffDocumentsActivity extends BaseActivity {
         }
     }
 
-    private static void setPreviewBitmap(TouchImageView imageView, Bitmap bitmap, LoadOptions options) {
+    private static void setPreviewBitmap(TouchImageView imageView, Bitmap bitmap, Transition<? super Bitmap> options) {
         imageView.setImageBitmap(bitmap);
     }
 

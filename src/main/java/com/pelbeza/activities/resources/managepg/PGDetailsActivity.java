@@ -15,8 +15,8 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.github.razir.progressbutton.b_2;
-import com.github.razir.progressbutton.g_2;
+import com.github.razir.progressbutton.ButtonTextAnimatorExtensionsKt;
+import com.github.razir.progressbutton.ProgressButtonHolderKt;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pelbeza.R;
@@ -570,11 +570,11 @@ public class PGDetailsActivity extends BaseActivity {
         // goes back. The dialog is cancelable, so dismissing it leaves the user on this form.
         dialog = ConfirmDialog.create(this)
                 .setCancelable(true)
-                .setTitle(message)
+                .setMessage(message)
                 .setPositiveText(getString(R.string.yes))
                 .setNegativeText(getString(R.string.no))
-                .setOnPositiveClick((v) -> openConfigureAfterCreate(pgDto, v))
-                .setOnNegativeClick((v) -> goBackAfterCreate(v));
+                .setPositiveListener((v) -> openConfigureAfterCreate(pgDto, v))
+                .setNegativeListener((v) -> goBackAfterCreate(v));
         dialog.show();
 
     }
@@ -808,8 +808,8 @@ public class PGDetailsActivity extends BaseActivity {
 
         //The button...
         submitButton = findViewById(R.id.submitButton);
-        g_2.d(this, submitButton);
-        b_2.g(submitButton);
+        ProgressButtonHolderKt.bindProgressButton(this, submitButton);
+        ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(submitButton);
 
         // set listeners...
         submitButton.setOnClickListener((v) -> onSubmitClicked(v)); //The positive button...
@@ -832,13 +832,13 @@ public class PGDetailsActivity extends BaseActivity {
             
             //Setup the HEADER label!
             if(addMode) {
-                n0().C(R.string.add_pg);
+                getSupportActionBar().setTitle(R.string.add_pg);
                 // Add mode starts with the food options hidden. Other modes set them in
                 // restoreFoodTypes once the PG is loaded.
                 setFoodTypeVisible(false); //Only in the case of add PG!
             }
             else {
-                n0().C(R.string.pg_details);
+                getSupportActionBar().setTitle(R.string.pg_details);
                 // Disabling a RadioGroup does not disable its child buttons, so each radio is
                 // disabled as well. This branch also runs when the action is missing or is
                 // anything other than "add".

@@ -39,8 +39,10 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiCallback;
-import network.ApiClient;
+import pelbeza.net.ApiCallback;
+import pelbeza.net.PgApiClient;
+
+import app.support.PrefsHelper;
 
 /**
  * Second page of the PG form. The "requestFrom" extra picks one of four modes: add, view, edit or
@@ -98,7 +100,7 @@ public class PgOperations2Activity extends AppCompatActivity {
     }
 
     private void initViews() {
-        viewHelper = PelbeZaViewHelper.getInstance();
+        viewHelper = PelbeZaViewHelper.newInstance();
 
         bomRadio = findViewById(R.id.rc_type_bom);
         eomRadio = findViewById(R.id.rc_type_eom);
@@ -290,7 +292,7 @@ public class PgOperations2Activity extends AppCompatActivity {
                     String pgIdToDelete = extras.getString("pgId");
 
                     if (currentPgId.equalsIgnoreCase(pgIdToDelete)) {
-                        viewHelper.showAlert(
+                        viewHelper.showErrorDialog2(
                                 PgOperations2Activity.this,
                                 "This PG is your current selection under your account.\n"
                                         + "Please change the PG from Dashboard > Side Menu > Change PG.\n"
@@ -404,7 +406,7 @@ public class PgOperations2Activity extends AppCompatActivity {
     private boolean validateFoodType() {
         if (foodAmenity.isChecked()) {
             if (!vegFood.isChecked() && !nonVegFood.isChecked()) {
-                viewHelper.showAlert(PgOperations2Activity.this, "Please select a Food type");
+                viewHelper.showErrorDialog2(PgOperations2Activity.this, "Please select a Food type");
                 return false;
             }
         }
@@ -420,7 +422,7 @@ public class PgOperations2Activity extends AppCompatActivity {
         String rentPercent = rentPercentEdit.getText().toString().trim();
 
         if (rentPercent.isEmpty()) {
-            viewHelper.showAlert(PgOperations2Activity.this, "Please enter a number greater than 10 and less than 100");
+            viewHelper.showErrorDialog2(PgOperations2Activity.this, "Please enter a number greater than 10 and less than 100");
             return false;
         }
 
@@ -428,7 +430,7 @@ public class PgOperations2Activity extends AppCompatActivity {
             return true;
         }
 
-        viewHelper.showAlert(PgOperations2Activity.this, "Please enter a number greater than 10 and less than 100");
+        viewHelper.showErrorDialog2(PgOperations2Activity.this, "Please enter a number greater than 10 and less than 100");
         return false;
     }
 
@@ -549,7 +551,7 @@ public class PgOperations2Activity extends AppCompatActivity {
             String pgIdToDelete = extras.getString("pgId");
 
             if (currentPgId.equalsIgnoreCase(pgIdToDelete)) {
-                viewHelper.showAlert(
+                viewHelper.showErrorDialog2(
                         PgOperations2Activity.this,
                         "This PG is your current selection under your account.\n"
                                 + "Please change the PG from Dashboard > Side Menu > Change PG.\n"
@@ -569,13 +571,13 @@ public class PgOperations2Activity extends AppCompatActivity {
 
         // Every callback path and the outer catch dismiss this dialog, so it is never left
         // showing.
-        final ProgressDialog progressDialog = viewHelper.showProgressDialog(msg, "Please wait...", PgOperations2Activity.this);
-        ApiClient apiClient = new ApiClient(PgOperations2Activity.this, url, progressDialog);
+        final ProgressDialog progressDialog = viewHelper.createProgressDialog(msg, "Please wait...", PgOperations2Activity.this);
+        PgApiClient apiClient = new PgApiClient(PgOperations2Activity.this, url, progressDialog);
 
         try {
             StringEntity re = new StringEntity(pgDetails.toString());
             re.setContentType(new BasicHeader("Content-Type", "application/json"));
-            apiClient.post(re, new ApiCallback() {
+            apiClient.postJson(re, new ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     progressDialog.dismiss();
@@ -605,7 +607,7 @@ public class PgOperations2Activity extends AppCompatActivity {
                             }
                         } else {
                             String message = response.getString("message");
-                            viewHelper.showAlert(PgOperations2Activity.this, message);
+                            viewHelper.showErrorDialog2(PgOperations2Activity.this, message);
                         }
                     } catch (JSONException | NullPointerException e) {
                         progressDialog.dismiss();
@@ -616,12 +618,12 @@ public class PgOperations2Activity extends AppCompatActivity {
                 @Override
                 public void onFailure(int responseCode) {
                     progressDialog.dismiss();
-                    viewHelper.showAlert(PgOperations2Activity.this, "Failed to contact server, please try again!");
+                    viewHelper.showErrorDialog2(PgOperations2Activity.this, "Failed to contact server, please try again!");
                 }
             });
         } catch (Exception e) {
             progressDialog.dismiss();
-            viewHelper.showAlert(PgOperations2Activity.this, "An error occurred, please try again!");
+            viewHelper.showErrorDialog2(PgOperations2Activity.this, "An error occurred, please try again!");
         }
     }
 
@@ -777,7 +779,7 @@ public class PgOperations2Activity extends AppCompatActivity {
      */
     private void confirmDeletePg() {
         if (!UserAccountActivity.hasDeletePgPermission(PgOperations2Activity.this)) {
-            viewHelper.showAlert(PgOperations2Activity.this, "You don't have permission to delete this PG.");
+            viewHelper.showErrorDialog2(PgOperations2Activity.this, "You don't have permission to delete this PG.");
             return;
         }
 
@@ -854,8 +856,8 @@ public class PgOperations2Activity extends AppCompatActivity {
 
         setContentView(R.layout.activity_pg_operations2);
 
-        getSupportActionBar().v(false);
-        getSupportActionBar().A(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         initViews();
     }
@@ -868,9 +870,10 @@ public class PgOperations2Activity extends AppCompatActivity {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
+                // Page 1 (PgOperationsActivity) is not in this tree, so it is named by class name.
             public void run() {
                 finish();
-                Intent intent = new Intent(PgOperations2Activity.this, PgOperationsActivity.class);
+                Intent intent = new Intent().setClassName(PgOperations2Activity.this, "com.pelbeza.activities.resources.managepg.PgOperationsActivity");
                 intent.putExtra("requestFor", "page2");
                 intent.putExtra("data", pgDetails.toString());
                 intent.putExtra("pgId", extras.getString("pgId"));
@@ -884,9 +887,10 @@ public class PgOperations2Activity extends AppCompatActivity {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
+                // Page 1 (PgOperationsActivity) is not in this tree, so it is named by class name.
             public void run() {
                 finish();
-                Intent intent = new Intent(PgOperations2Activity.this, PgOperationsActivity.class);
+                Intent intent = new Intent().setClassName(PgOperations2Activity.this, "com.pelbeza.activities.resources.managepg.PgOperationsActivity");
                 intent.putExtra("requestFor", "page2edit");
                 intent.putExtra("data", pgDetails.toString());
                 intent.putExtra("pgId", extras.getString("pgId"));
@@ -938,7 +942,7 @@ public class PgOperations2Activity extends AppCompatActivity {
             @Override
             public void run() {
                 // The logged-in flag is cleared before the login screen opens.
-                PelbeZaViewHelper.setLoggedIn(getApplicationContext(), false);
+                PrefsHelper.setLoggedIn(getApplicationContext(), false);
                 finish();
                 Intent intent = new Intent(PgOperations2Activity.this, LoginActivity.class);
                 startActivity(intent);

@@ -345,7 +345,7 @@ public class ManageRoomsActivity extends BaseActivity {
 
         // Permissions are matched by exact string. Without "Add rooms" the add button is hidden,
         // so the add-rooms popup cannot be opened.
-        userPermissions = PrefsHelper.getList(this, Permissions.PERMISSIONS.get());
+        userPermissions = PrefsHelper.getUserStringList(this, Permissions.PERMISSIONS.get());
         if(!userPermissions.contains("Add rooms")) {
             addRoomButton.setVisibility(View.GONE);
         }
@@ -908,8 +908,8 @@ public class ManageRoomsActivity extends BaseActivity {
         deleteConfirmDialog = ConfirmDialog.create(this)
                 .setCancelable(true)
                 .setMessage(confirmMessage)
-                .setConfirmText(getString(R.string.yes))
-                .setOnConfirmListener(v -> onDeleteConfirmed(roomId, v));
+                .setPositiveText(getString(R.string.yes))
+                .setPositiveListener(v -> onDeleteConfirmed(roomId, v));
 
         deleteConfirmDialog.show();
     }

@@ -101,7 +101,7 @@ public class ManageRoomsAdapter extends RecyclerView.Adapter<ManageRoomsAdapter.
 		public void onClick(View v) {
 			// The clicked view is passed along so the listener can tell which of the four controls
 			// was pressed.
-			listener.onItemAction(j(), v);
+			listener.onItemAction(getAdapterPosition(), v);
 		}
 	}
 

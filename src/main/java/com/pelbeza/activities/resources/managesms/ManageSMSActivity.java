@@ -2,7 +2,6 @@ package com.pelbeza.activities.resources.managesms;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -335,8 +334,8 @@ public class ManageSMSActivity extends BaseActivity implements PaymentResultList
     @Override
     public void onPaymentError(int i, String s) {
         paymentHelper.getGateway().onCancel();
-        a_2.a(JsonUtils.fromJsonString(s, PaymentErrorModel.class));
-        throw null;
+        PaymentErrorModel paymentErrorModel = JsonUtils.fromJson(s, PaymentErrorModel.class);
+        paymentHelper.showError(paymentErrorModel.getMessage() + paymentErrorModel.getStatusCode(), false);
     }
 
     @Override

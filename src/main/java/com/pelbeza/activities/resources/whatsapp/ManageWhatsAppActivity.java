@@ -2,7 +2,6 @@ package com.pelbeza.activities.resources.whatsapp;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -232,7 +231,7 @@ public class ManageWhatsAppActivity extends BaseActivity implements PaymentResul
      * .../whatsapp/5/purchase.
      */
     private void requestPurchase(Long item, boolean autoRenew) {
-        String url = applyPgId(this, "https://api.example/rest/{pgId}/whatsapp/" + item + "/purchase");
+        String url = resolveString(this, "https://api.example/rest/{pgId}/whatsapp/" + item + "/purchase");
         paymentHelper = new PaymentHandler(this, PurchaseType.WHATSAPP);
         paymentHelper.startPayment(url, autoRenew, new PurchaseCallback());
     }
@@ -251,15 +250,15 @@ public class ManageWhatsAppActivity extends BaseActivity implements PaymentResul
     @Override
     public void onPaymentSuccess(String paymentId) {
         // Relies on requestPurchase having created paymentHelper before the gateway reports back.
-        paymentHelper.getGateway().notifySuccess();
+        paymentHelper.getGateway().onRetry();
         paymentHelper.showError(paymentHelper.getSuccessMessage(), false);
     }
 
     @Override
     public void onPaymentError(int errorCode, String responseString) {
-        paymentHelper.getGateway().notifyFailure();
-        a_2.a(JsonUtils.fromJson(responseString, PaymentErrorModel.class));
-        throw null;
+        paymentHelper.getGateway().onCancel();
+        PaymentErrorModel paymentErrorModel = JsonUtils.fromJson(responseString, PaymentErrorModel.class);
+        paymentHelper.showError(paymentErrorModel.getMessage() + paymentErrorModel.getStatusCode(), false);
     }
 
     /**
@@ -286,7 +285,7 @@ public class ManageWhatsAppActivity extends BaseActivity implements PaymentResul
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                WhatsAppConfigDto whatsAppConfigDto = JsonUtils.fromBytes(response, WhatsAppConfigDto.class);
+                WhatsAppConfigDto whatsAppConfigDto = JsonUtils.fromJson(response, WhatsAppConfigDto.class);
 
                 // A null enabled flag counts as disabled.
                 if (whatsAppConfigDto.getEnabled() != null && whatsAppConfigDto.getEnabled()) {
@@ -314,7 +313,7 @@ public class ManageWhatsAppActivity extends BaseActivity implements PaymentResul
                 // hidden. If reading the body or its code throws, including on a null body, the
                 // raw text is shown and OK goes back.
                 try {
-                    ErrorModel errorModel = JsonUtils.fromBytes(errorResponse.getBytes(StandardCharsets.UTF_8),
+                    ErrorModel errorModel = JsonUtils.fromJson(errorResponse.getBytes(StandardCharsets.UTF_8),
                             ErrorModel.class);
 
                     if (ErrorCode.E300003.name().equals(errorModel.getCode())) {
@@ -337,8 +336,8 @@ public class ManageWhatsAppActivity extends BaseActivity implements PaymentResul
      */
     private void showPurchaseFailedDialog(String message) {
         confirmDialog = ConfirmDialog.create(this).setCancelable(true)
-                .setMessage(message).setPositiveButton(getString(R.string.buy))
-                .setNegativeButton(getString(R.string.cancel))
+                .setMessage(message).setPositiveText(getString(R.string.buy))
+                .setNegativeText(getString(R.string.cancel))
                 .setPositiveListener(this::onPurchaseConfirmed).setNegativeListener(this::onDialogCancel);
         confirmDialog.show();
     }
