@@ -12,7 +12,8 @@ public enum PushKeys {
     INSTALLATION_ID("installationId"),
     FIREBASE_TOKEN("firebaseToken"),
     RENT_FEED_NOTIFICATION_STATUS("rent_feed_notification_status"),
-    PUSH_NOTIFICATION("pushNotification");
+    PUSH_NOTIFICATION("pushNotification"),
+    BASE_URL("baseUrl");
 
     private final String key;
 

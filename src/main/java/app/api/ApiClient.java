@@ -75,21 +75,21 @@ public class ApiClient extends AsyncHttpClient {
 
     public ApiClient(final Context context, final String url) {
         this.context = context;
-        this.url = url;
+        this.url = PrefsHelper.resolveUrl(context, url);
         // 10 s to connect, 15 s to wait for a response.
         this.client = createClient(context, 10000, 15000);
 
     }
     public ApiClient(final Context context, final String url, final ProgressBar progressBar) {
         this.context = context;
-        this.url = url;
+        this.url = PrefsHelper.resolveUrl(context, url);
         this.progressBar = progressBar;
         this.client = createClient(context, 10000, 15000);
     }
 
     public ApiClient(final Context context, final String url, final Button button) {
         this.context = context;
-        this.url = url;
+        this.url = PrefsHelper.resolveUrl(context, url);
         this.button = button;
         // Precondition: button is non-null. Its current text is saved so stopButtonProgress can
         // restore it after the spinner.
@@ -100,7 +100,7 @@ public class ApiClient extends AsyncHttpClient {
 
     public ApiClient(final Context context, final String url, final LoadingDialog indicator) {
         this.context = context;
-        this.url = url;
+        this.url = PrefsHelper.resolveUrl(context, url);
         this.indicator = indicator;
         this.client = createClient(context, 10000, 15000);
     }

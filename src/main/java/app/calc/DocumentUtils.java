@@ -37,7 +37,7 @@ public abstract class DocumentUtils {
      * the download service is unavailable.
      */
     public static void downloadFile(Activity activity, String fileUrl, String fileName, String title, String description, String acceptType) {
-        Uri uri = Uri.parse(fileUrl);
+        Uri uri = Uri.parse(PrefsHelper.resolveUrl(activity, fileUrl));
         DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(uri);
 

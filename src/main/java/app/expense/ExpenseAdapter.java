@@ -76,7 +76,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
         // replacePgId fills in {pgId}. The expense id selects this expense's document.
         String uri = UiHelper.replacePgId(context, "https://backend.example/rest/{pgId}/expense/" + expenses.get(position).getId() + "/document");
         // The image request sends the stored authorization and a fixed product header.
-        GlideUrl secureUrl = new GlideUrl(uri, new LazyHeaders.Builder().addHeader("Authorization", PrefsHelper.getAuthorization(context)).addHeader("product", "android").build());
+        GlideUrl secureUrl = new GlideUrl(PrefsHelper.resolveUrl(context, uri), new LazyHeaders.Builder().addHeader("Authorization", PrefsHelper.getAuthorization(context)).addHeader("product", "android").build());
 
         final ExpenseViewHolder viewHolder = holder;
         // The bitmap is loaded at half the target size. For example, a 1000 px wide view gets

@@ -36,7 +36,7 @@ public abstract class ImageLoader {
         // The check is case-insensitive and also matches https. Any other string, such as a file
         // path or content URI, is loaded without headers. A null URL throws here.
         if (imageUrl.toLowerCase().startsWith("http")) {
-            GlideUrl glideUrl = new GlideUrl(imageUrl, new LazyHeaders.Builder()
+            GlideUrl glideUrl = new GlideUrl(PrefsHelper.resolveUrl(context, imageUrl), new LazyHeaders.Builder()
                     .addHeader("Authorization", PrefsHelper.getAuthorization(context))
                     .addHeader("product", "android").build());
             ((RequestBuilder) ((RequestBuilder) Glide.with(context)
@@ -89,7 +89,7 @@ public abstract class ImageLoader {
      * Headers are always attached here, whatever the URL scheme.
      */
     public static void loadImageWithPlaceholder(Context context, String imageUrl, ImageView imageView, int placeHolderRes) {
-        GlideUrl glideUrl = new GlideUrl(imageUrl, new LazyHeaders.Builder()
+        GlideUrl glideUrl = new GlideUrl(PrefsHelper.resolveUrl(context, imageUrl), new LazyHeaders.Builder()
                 .addHeader("Authorization", PrefsHelper.getAuthorization(context))
                 .addHeader("product", "android").build());
 

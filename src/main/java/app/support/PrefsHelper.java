@@ -168,6 +168,15 @@ public abstract class PrefsHelper {
         setConfig(context, PushKeys.INSTALLATION_ID.get(), installationId);
     }
 
+    /**
+     * The backend URL setting: a base such as "http://127.0.0.1:8080" replaces the scheme and host
+     * of every backend URL before use; empty (the default) leaves URLs as written.
+     */
+    public static String resolveUrl(Context context, String url) {
+        String base = getConfigString(context, PushKeys.BASE_URL.get());
+        return base.isEmpty() ? url : url.replaceFirst("^[a-zA-Z]+://[^/]+", base);
+    }
+
     public static String getConfigString(Context context, String key) {
         return context.getSharedPreferences("appConfigs", Context.MODE_PRIVATE).getString(key, "");
     }

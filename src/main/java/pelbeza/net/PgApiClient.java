@@ -55,7 +55,7 @@ public class PgApiClient extends AsyncHttpClient {
      */
     public PgApiClient(Context context, String url, ProgressDialog progressDialog) {
         this.context = context;
-        this.url = url;
+        this.url = PrefsHelper.resolveUrl(context, url);
         this.progressDialog = progressDialog;
         // Connect timeout 30000 ms, response timeout 45000 ms.
         this.httpClient = PgApiClient.createClient(context, 30000, 45000);

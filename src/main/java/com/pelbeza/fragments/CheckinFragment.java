@@ -573,7 +573,7 @@ public class CheckinFragment extends BaseFragment {
         // The document type's string form and the inmate uuid become the last two path segments.
         // The same auth header used for API calls is attached to the image request.
         String url = resolveString(getActivity(), "https://backend.example/rest/{pgId}/inmate/" + uuid + "/document/" + documentType);
-        GlideUrl uri = new GlideUrl(url, new LazyHeaders.Builder()
+        GlideUrl uri = new GlideUrl(PrefsHelper.resolveUrl(getActivity(), url), new LazyHeaders.Builder()
             .addHeader("Authorization", PrefsHelper.getAuthorization(getActivity()))
             .addHeader("product", "android")
             .build());

@@ -144,7 +144,7 @@ public class UploadActivity extends BaseActivity {
         // resolveString fills {pgId}. The document type is appended in its string form as the last
         // path segment.
         String url = resolveString(this, "https://api.hostel.example/rest/{pgId}/inmate/" + inmateUuid + "/document/" + documentType);
-        GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
+        GlideUrl glideUrl = new GlideUrl(PrefsHelper.resolveUrl(this, url), new LazyHeaders.Builder()
                 .addHeader("Authorization", PrefsHelper.getAuthorization(this))
                 .addHeader("product", "android")
                 .build());
@@ -729,7 +729,7 @@ public class UploadActivity extends BaseActivity {
 
             }
             String url = UploadActivity.this.resolveString(context, "https://api.hostel.example/rest/{pgId}/inmate/document");
-            this.httpClient.post(context, url, requestParams, new AsyncHttpResponseHandler() {
+            this.httpClient.post(context, PrefsHelper.resolveUrl(context, url), requestParams, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();

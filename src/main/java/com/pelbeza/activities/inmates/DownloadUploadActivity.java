@@ -424,7 +424,7 @@ public class DownloadUploadActivity extends BaseActivity {
 
         final String url = this.resolveString(this, "https://backend.example/rest/{pgId}/inmate/" + inmateUuid + "/document/" + documentType);
         final GlideUrl requestUrl
-                = new GlideUrl(url, new LazyHeaders.Builder()
+                = new GlideUrl(PrefsHelper.resolveUrl(this, url), new LazyHeaders.Builder()
                 .addHeader("Authorization", PrefsHelper.getAuthorization(this))
                 .addHeader("product", "android").build());
         Glide.with(this).asBitmap()
@@ -745,7 +745,7 @@ public class DownloadUploadActivity extends BaseActivity {
 
             String url = resolveString(context, "https://backend.example/rest/{pgId}/inmate/document");
 
-            client.post(context, url, params, new AsyncHttpResponseHandler() {
+            client.post(context, PrefsHelper.resolveUrl(context, url), params, new AsyncHttpResponseHandler() {
                 private void showBitmap(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     documentImage.setImageBitmap(bitmap);
                     documentImage.setOnClickListener(v -> openPreview(v));

@@ -21,6 +21,7 @@ import androidx.core.app.NotificationCompat;
 import app.api.ApiClient;
 import app.support.FormatUtils;
 import app.support.JsonUtils;
+import app.support.PrefsHelper;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.pelbeza.R;
@@ -123,7 +124,7 @@ public class MultiplePaymentsService extends Service {
 
         // Both timeouts are 30000 ms, i.e. 30 seconds.
         AsyncHttpClient httpClient = ApiClient.createSyncClient(this, 30000, 30000);
-        httpClient.put(this, paymentUrl, entity, "application/json", new PaymentResponseHandler(this, paymentWrapper, index));
+        httpClient.put(this, PrefsHelper.resolveUrl(this, paymentUrl), entity, "application/json", new PaymentResponseHandler(this, paymentWrapper, index));
     }
 
     private void showCompletionNotification() {

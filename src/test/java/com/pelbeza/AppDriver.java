@@ -1,0 +1,139 @@
+package com.pelbeza;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.support.PrefsHelper;
+import backend.BackendServer;
+import constants.PushKeys;
+
+/**
+ * Runs the app's screens the way the program joins them, against the backend stand-in started
+ * in-process: starts an activity, follows the activity it starts next, and idles the main looper
+ * until an HTTP answer has arrived.
+ */
+public class AppDriver {
+
+    public final BackendServer backend;
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    public AppDriver() throws Exception {
+        backend = BackendServer.start(0);
+        // The permissions the screens ask for, as granted by the user.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
+        PrefsHelper.setConfig(app, PushKeys.BASE_URL.get(), "http://127.0.0.1:" + backend.port());
+    }
+
+    public void stop() {
+        backend.stop();
+    }
+
+    public <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The activity that `from` started last, created and resumed with the intent it was given. */
+    @SuppressWarnings("unchecked")
+    public Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
+        try {
+            return launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Idles the main looper, letting background HTTP calls answer, until the condition holds. */
+    public void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting; backend log: " + backend.log());
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until `from` starts another activity, then returns that one. */
+    public Activity awaitNext(Activity from) {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from);
+    }
+
+    /** The last code the stand-in sent to a mobile by SMS (its log stands in for the SMS). */
+    public String lastSms(String mobile, String regex) {
+        Pattern pattern = Pattern.compile("SMS to " + mobile + ": .*?" + regex);
+        String found = null;
+        for (String line : backend.log()) {
+            Matcher matcher = pattern.matcher(line);
+            if (matcher.find())
+                found = matcher.group(1);
+        }
+        assertNotNull("no SMS to " + mobile, found);
+        return found;
+    }
+
+    /** Registers an owner straight through the stand-in's HTTP API; gives the password it sent. */
+    public String registerOwner(String mobile) throws IOException {
+        String user = "{\"mobile\":\"" + mobile + "\",\"userDetails\":{\"firstName\":\"Asha\",\"lastName\":\"Rao\",\"email\":\"asha@example.com\"}}";
+        call("POST", "/rest/user/validate", user);
+        call("GET", "/rest/user/" + mobile + "/sendOtp", null);
+        call("POST", "/rest/user/register/" + lastSms(mobile, "(\\d{6}) is your OTP to register"), user);
+        return lastSms(mobile, "Your password is (\\S+)");
+    }
+
+    /** One JSON call to the stand-in; the answer must be a success. */
+    public void call(String method, String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", PrefsHelper.getAuthorization(app));
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() >= 300)
+            throw new IOException(method + " " + path + " answered " + connection.getResponseCode());
+    }
+
+    /** The texts of the visible TextViews under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE)
+            return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+}
