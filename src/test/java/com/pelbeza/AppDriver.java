@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.pelbeza.model.dto.PGDto;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.support.JsonUtils;
 import app.support.PrefsHelper;
 import backend.BackendServer;
 import constants.PushKeys;
@@ -40,7 +44,14 @@ public class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
 
     public AppDriver() throws Exception {
-        backend = BackendServer.start(0);
+        this(0);
+    }
+
+    /** Starts the stand-in on a port (0 for a free one) and points the app's URL setting at it. */
+    public AppDriver(int port) throws Exception {
+        backend = BackendServer.start(port);
+        // The platform starts the providers that the manifest declares; Robolectric leaves it here.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.pelbeza.firebaseinitprovider");
         // The permissions the screens ask for, as granted by the user.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
@@ -110,8 +121,23 @@ public class AppDriver {
         return lastSms(mobile, "Your password is (\\S+)");
     }
 
-    /** One JSON call to the stand-in; the answer must be a success. */
-    public void call(String method, String path, String json) throws IOException {
+    /** Signs the owner in straight through the stand-in and stores the session as LoginActivity does. */
+    public void signIn(String mobile, String password) throws IOException {
+        HttpURLConnection answer = call("POST", "/rest/authenticate", "{\"mobile\":\"" + mobile + "\",\"password\":\"" + password + "\"}");
+        PrefsHelper.setLoggedIn(app, true);
+        PrefsHelper.setAuthorization(app, answer.getHeaderField("Authorization"));
+        PrefsHelper.setRefreshToken(app, answer.getHeaderField("refreshToken"));
+    }
+
+    /** Adds a PG straight through the stand-in and selects it, as PgSelectionActivity does. */
+    public void addPg(String name) throws IOException {
+        HttpURLConnection answer = call("POST", "/rest/ep/pg", "{\"name\":\"" + name + "\",\"pgType\":\"pg\",\"pgDetails\":{\"city\":\"Bengaluru\",\"state\":\"Karnataka\"}}");
+        PGDto pg = JsonUtils.fromJson(new String(answer.getInputStream().readAllBytes(), StandardCharsets.UTF_8), PGDto.class);
+        PrefsHelper.setPgId(app, pg.getUuid());
+    }
+
+    /** One JSON call to the stand-in with the stored token; the answer must be a success. */
+    public HttpURLConnection call(String method, String path, String json) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port() + path).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("Authorization", PrefsHelper.getAuthorization(app));
@@ -122,6 +148,7 @@ public class AppDriver {
         }
         if (connection.getResponseCode() >= 300)
             throw new IOException(method + " " + path + " answered " + connection.getResponseCode());
+        return connection;
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */

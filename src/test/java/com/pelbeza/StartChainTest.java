@@ -1,6 +1,7 @@
 package com.pelbeza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.pelbeza.activities.LauncherActivity;
 import com.pelbeza.activities.LoginActivity;
@@ -17,6 +22,7 @@ import com.pelbeza.activities.OTPActivity;
 import com.pelbeza.activities.PasswordResetActivity;
 import com.pelbeza.activities.PgSelectionActivity;
 import com.pelbeza.activities.RegisterActivity;
+import com.pelbeza.activities.UserAccountActivity;
 import com.pelbeza.activities.intro.WelcomeActivity;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -117,5 +123,53 @@ public class StartChainTest {
         assertEquals(PgSelectionActivity.class, selection.getClass());
         assertTrue(PrefsHelper.isLoggedIn(selection));
         assertEquals(NoPGAddedActivity.class, driver.awaitNext(selection).getClass());
+    }
+
+    @Test
+    public void anAddedPgIsSelectedAndLeadsHome() throws Exception {
+        driver.signIn("9876543210", driver.registerOwner("9876543210"));
+        Activity noPg = driver.launch(NoPGAddedActivity.class, new Intent());
+        noPg.findViewById(R.id.addButton).performClick();
+        Activity form = driver.next(noPg);
+        driver.await(() -> driver.backend.log().contains("GET /rest/data/statesAndCities -> 200"));
+        ((EditText) form.findViewById(R.id.pg_nameText)).setText("Green Nest");
+        ((EditText) form.findViewById(R.id.pg_addressText)).setText("12 MG Road");
+        ((EditText) form.findViewById(R.id.pg_cityText)).setText("Bengaluru");
+        ((EditText) form.findViewById(R.id.pg_stateText)).setText("Karnataka");
+        ((EditText) form.findViewById(R.id.pg_countryText)).setText("India");
+        ((EditText) form.findViewById(R.id.pg_pinText)).setText("560001");
+        form.findViewById(R.id.submitButton).performClick();
+
+        driver.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+        Activity selection = driver.next(form);
+        assertEquals(PgSelectionActivity.class, selection.getClass());
+        Activity home = driver.awaitNext(selection);
+        assertEquals(UserAccountActivity.class, home.getClass());
+        assertFalse(PrefsHelper.getPgId(home).isEmpty());
+    }
+
+    @Test
+    public void homeShowsTheLandingInTheDrawerAndLogoutReturnsToLogin() throws Exception {
+        driver.signIn("9876543210", driver.registerOwner("9876543210"));
+        driver.addPg("Green Nest");
+        Activity home = driver.launch(UserAccountActivity.class, new Intent());
+        driver.await(() -> driver.backend.log().stream().anyMatch(line -> line.endsWith("/pg/landing -> 200")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NavigationView drawer = home.findViewById(R.id.nav_view);
+        View header = drawer.getHeaderView(0);
+        assertEquals("Asha Rao", ((TextView) header.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("Owner", ((TextView) header.findViewById(R.id.role)).getText().toString());
+        assertEquals("Green Nest", ((TextView) header.findViewById(R.id.pg_name)).getText().toString());
+        // The Owner's role allows every item.
+        for (int item : new int[]{R.id.nav_dashboard, R.id.nav_payments, R.id.nav_tax, R.id.nav_reports})
+            assertTrue(drawer.getMenu().findItem(item).isVisible());
+
+        shadowOf(home).clickMenuItem(R.id.action_logout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(LoginActivity.class, driver.next(home).getClass());
+        assertFalse(PrefsHelper.isLoggedIn(home));
+        assertEquals("", PrefsHelper.getAuthorization(home));
     }
 }
