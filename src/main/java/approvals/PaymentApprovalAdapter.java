@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
+import androidx.recyclerview.widget.SortedListAdapterCallback;
 
 import com.pelbeza.R;
 import com.pelbeza.model.dto.PaymentApprovalDto;
@@ -33,15 +34,10 @@ public class PaymentApprovalAdapter extends RecyclerView.Adapter<PaymentApproval
     public PaymentApprovalAdapter(Context context, Comparator<PaymentApprovalDto> comparator) {
         this.comparator = comparator;
         this.inflater = LayoutInflater.from(context);
-        this.items = new SortedList<>(PaymentApprovalDto.class, new SortedList.Callback<PaymentApprovalDto>() {
+        this.items = new SortedList<>(PaymentApprovalDto.class, new SortedListAdapterCallback<PaymentApprovalDto>(this) {
             @Override
             public int compare(PaymentApprovalDto o1, PaymentApprovalDto o2) {
                 return PaymentApprovalAdapter.this.comparator.compare(o1, o2);
-            }
-
-            @Override
-            public void onChanged(int position, int count) {
-                notifyItemRangeChanged(position, count);
             }
 
             @Override
@@ -52,21 +48,6 @@ public class PaymentApprovalAdapter extends RecyclerView.Adapter<PaymentApproval
             @Override
             public boolean areItemsTheSame(PaymentApprovalDto item1, PaymentApprovalDto item2) {
                 return item1 == item2;
-            }
-
-            @Override
-            public void onInserted(int position, int count) {
-                notifyItemRangeInserted(position, count);
-            }
-
-            @Override
-            public void onRemoved(int position, int count) {
-                notifyItemRangeRemoved(position, count);
-            }
-
-            @Override
-            public void onMoved(int fromPosition, int toPosition) {
-                notifyItemMoved(fromPosition, toPosition);
             }
         });
     }
