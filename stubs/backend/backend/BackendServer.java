@@ -71,6 +71,7 @@ public final class BackendServer {
         Map<String, Object> dto = new LinkedHashMap<>();        // PGDto as sent, plus server fields
         Map<String, String> roles = new LinkedHashMap<>();      // user uuid -> role
         LocalDate licenceExpiry;
+        Map<String, Long> credits = new HashMap<>(Map.of("sms", 0L, "whatsapp", 0L, "kyc", 0L));   // credits left
 
         boolean licenceExpired() {
             return LocalDate.now().isAfter(licenceExpiry);
@@ -155,6 +156,15 @@ public final class BackendServer {
         BackendServer server = new BackendServer();
         AccountRoutes.register(server);
         PgRoutes.register(server);
+        ResourcesRoutes.register(server);
+        CheckinRoutes.register(server);
+        DashboardRoutes.register(server);
+        InmatesRoutes.register(server);
+        PaymentsRoutes.register(server);
+        IssuesRoutes.register(server);
+        ProfileRoutes.register(server);
+        PeopleRoutes.register(server);
+        HomeRoutes.register(server);
         server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.http.createContext("/", server::exchange);
         server.http.start();

@@ -1,0 +1,8 @@
+package backend;
+
+/** Inmates, notices and checkout. */
+final class InmatesRoutes {
+
+    static void register(BackendServer s) {
+    }
+}
