@@ -72,6 +72,7 @@ public final class BackendServer {
         Map<String, String> roles = new LinkedHashMap<>();      // user uuid -> role
         LocalDate licenceExpiry;
         Map<String, Long> credits = new HashMap<>(Map.of("sms", 0L, "whatsapp", 0L, "kyc", 0L));   // credits left
+        final Layout layout = new Layout(this);                 // blocks, floors, flats, rooms and beds
 
         boolean licenceExpired() {
             return LocalDate.now().isAfter(licenceExpiry);

@@ -39,6 +39,7 @@ final class PgRoutes {
             Map<String, Object> dto = c.json();
             if (Json.str(dto, "name").isBlank()) throw fail(400, "The PG name is missing");
             if (Json.str(dto, "pgType").isBlank()) throw fail(400, "The PG type is missing");
+            ResourcesRoutes.checkLicenceCount(s, c.user);
             Pg pg = new Pg();
             pg.dto.putAll(dto);
             long id = s.nextId();

@@ -1,6 +1,7 @@
 package com.pelbeza;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -131,9 +134,29 @@ public class AppDriver {
 
     /** Adds a PG straight through the stand-in and selects it, as PgSelectionActivity does. */
     public void addPg(String name) throws IOException {
-        HttpURLConnection answer = call("POST", "/rest/ep/pg", "{\"name\":\"" + name + "\",\"pgType\":\"pg\",\"pgDetails\":{\"city\":\"Bengaluru\",\"state\":\"Karnataka\"}}");
+        addPg(name, "pg");
+    }
+
+    /** Adds a PG of a type ("pg" or "apartment") straight through the stand-in and selects it. */
+    public void addPg(String name, String pgType) throws IOException {
+        HttpURLConnection answer = call("POST", "/rest/ep/pg", "{\"name\":\"" + name + "\",\"pgType\":\"" + pgType + "\",\"pgDetails\":{\"city\":\"Bengaluru\",\"state\":\"Karnataka\"}}");
         PGDto pg = JsonUtils.fromJson(new String(answer.getInputStream().readAllBytes(), StandardCharsets.UTF_8), PGDto.class);
         PrefsHelper.setPgId(app, pg.getUuid());
+    }
+
+    /**
+     * Lays out the selected PG straight through the stand-in, as the layout wizard does: blocks
+     * A, B, ... with floors 1, 2, ..., on each floor `flats` flats (apartment PGs only) and in each
+     * floor or flat `rooms` rooms (A101, A102, ...; A101-1, ... in a flat) of `beds` beds.
+     */
+    public void layOut(int blocks, int floors, int flats, int rooms, int beds) throws IOException {
+        call("GET", "/rest/" + PrefsHelper.getPgId(app) + "/pg/configure?blocks=" + blocks + "&floors=" + floors
+                + "&flats=" + flats + "&rooms=" + rooms + "&beds=" + beds, null);
+    }
+
+    /** The answer of a GET to the stand-in, as text. */
+    public String get(String path) throws IOException {
+        return new String(call("GET", path, null).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** One JSON call to the stand-in with the stored token; the answer must be a success. */
@@ -149,6 +172,33 @@ public class AppDriver {
         if (connection.getResponseCode() >= 300)
             throw new IOException(method + " " + path + " answered " + connection.getResponseCode());
         return connection;
+    }
+
+    /** Picks an item of a dropdown as a tap on it does; the dropdown must offer it. */
+    public static void choose(AutoCompleteTextView field, String item) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < field.getAdapter().getCount(); i++)
+            items.add(String.valueOf(field.getAdapter().getItem(i)));
+        assertTrue(item + " is not among " + items, items.contains(item));
+        field.setText(item, false);
+        field.getOnItemClickListener().onItemClick(null, field, items.indexOf(item), items.indexOf(item));
+    }
+
+    /** The view with this id in the top-most window that holds one: a popup or dialog over the screen. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T onTop(int id) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = windows.get(i).findViewById(id);
+            if (view != null && windows.get(i).isShown())
+                return (T) view;
+        }
+        throw new AssertionError("no window shows view " + id);
+    }
+
+    /** Waits until the screen (its snackbars too) shows the text. */
+    public void awaitText(Activity screen, String text) {
+        await(() -> texts(screen.getWindow().getDecorView()).contains(text));
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */

@@ -70,6 +70,7 @@ public class ManagePgActivity extends BaseActivity {
     private boolean manageSmsFlow;
     private boolean manageWhatsAppFlow;
     private boolean manageDefaultsFlow;
+    private List<String> permissions;
 
 
     private void initViews() {
@@ -109,8 +110,8 @@ public class ManagePgActivity extends BaseActivity {
             manageDefaultsFlow = "manageDefaults".equalsIgnoreCase(requester);
         }
 
-        // Without the "Add PG" permission the add button is set to GONE.
-        List<String> permissions = PrefsHelper.getUserStringList(this, Permissions.PERMISSIONS.get());
+        // Without the "Add PG" permission the add button is set to GONE and never shown.
+        permissions = PrefsHelper.getUserStringList(this, Permissions.PERMISSIONS.get());
         if (!permissions.contains("Add PG")) {
             addPgButton.setVisibility(View.GONE);
         }
@@ -154,8 +155,9 @@ public class ManagePgActivity extends BaseActivity {
                 List<PGInfo> pgList = JsonUtils.fromJson(response, new TypeToken<ArrayList<PGInfo>>() {
                 }.getType());
                 populatePgList(pgList);
-                // The add button appears only after a successful load, and only when managing PGs.
-                if (managePgFlow) addPgButton.show();
+                // The add button appears only after a successful load, and only when managing PGs
+                // with the "Add PG" permission.
+                if (managePgFlow && permissions.contains("Add PG")) addPgButton.show();
             }
         });
     }
