@@ -20,6 +20,7 @@ import com.pelbeza.model.dto.PGDto;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -139,7 +140,7 @@ public class AppDriver {
 
     /** Adds a PG of a type ("pg" or "apartment") straight through the stand-in and selects it. */
     public void addPg(String name, String pgType) throws IOException {
-        HttpURLConnection answer = call("POST", "/rest/ep/pg", "{\"name\":\"" + name + "\",\"pgType\":\"" + pgType + "\",\"pgDetails\":{\"city\":\"Bengaluru\",\"state\":\"Karnataka\"}}");
+        HttpURLConnection answer = call("POST", "/rest/ep/pg", "{\"name\":\"" + name + "\",\"pgType\":\"" + pgType + "\",\"pgDetails\":{\"type\":\"Male\",\"address\":\"12 MG Road\",\"city\":\"Bengaluru\",\"state\":\"Karnataka\",\"country\":\"India\",\"pin\":\"560001\"}}");
         PGDto pg = JsonUtils.fromJson(new String(answer.getInputStream().readAllBytes(), StandardCharsets.UTF_8), PGDto.class);
         PrefsHelper.setPgId(app, pg.getUuid());
     }
@@ -199,6 +200,13 @@ public class AppDriver {
     /** Waits until the screen (its snackbars too) shows the text. */
     public void awaitText(Activity screen, String text) {
         await(() -> texts(screen.getWindow().getDecorView()).contains(text));
+    }
+
+    /** Waits for a dialog that shows the text; gives the dialog's root view. */
+    public View awaitDialog(String text) {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */
