@@ -182,19 +182,25 @@ public class AppDriver {
             items.add(String.valueOf(field.getAdapter().getItem(i)));
         assertTrue(item + " is not among " + items, items.contains(item));
         field.setText(item, false);
-        field.getOnItemClickListener().onItemClick(null, field, items.indexOf(item), items.indexOf(item));
+        if (field.getOnItemClickListener() != null)
+            field.getOnItemClickListener().onItemClick(null, field, items.indexOf(item), items.indexOf(item));
     }
 
-    /** The view with this id in the top-most window that holds one: a popup or dialog over the screen. */
+    /** Waits for a window (a popup or dialog over the screen) that shows the view; gives the top-most one. */
     @SuppressWarnings("unchecked")
-    public static <T extends View> T onTop(int id) {
+    public <T extends View> T onTop(int id) {
+        await(() -> top(id) != null);
+        return (T) top(id);
+    }
+
+    private static View top(int id) {
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
         for (int i = windows.size() - 1; i >= 0; i--) {
             View view = windows.get(i).findViewById(id);
             if (view != null && windows.get(i).isShown())
-                return (T) view;
+                return view;
         }
-        throw new AssertionError("no window shows view " + id);
+        return null;
     }
 
     /** Waits until the screen (its snackbars too) shows the text. */

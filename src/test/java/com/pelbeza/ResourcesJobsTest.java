@@ -24,7 +24,9 @@ import com.pelbeza.activities.resources.ManagePgActivity;
 import com.pelbeza.activities.resources.ResourcesActivity;
 import com.pelbeza.activities.resources.manageblocks.ConfigurePGActivity;
 import com.pelbeza.activities.resources.manageblocks.ManageBlocksActivity;
+import com.pelbeza.activities.resources.managedefaults.DefaultsManager;
 import com.pelbeza.activities.resources.managepg.PGDetailsActivity;
+import com.pelbeza.model.BlockFloorDao;
 import com.pelbeza.model.PGInfo;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.support.JsonUtils;
@@ -107,7 +110,7 @@ public class ResourcesJobsTest {
 
         Activity wizard = driver.next(form);
         assertEquals(ConfigurePGActivity.class, wizard.getClass());
-        AppDriver.onTop(R.id.actionButton).performClick();   // the help text
+        driver.onTop(R.id.actionButton).performClick();   // the help text
         assertTrue(wizard.findViewById(R.id.flat_count_container).isShown());
         step(wizard, R.id.floor_count_stepper, 1);
         step(wizard, R.id.flat_count_stepper, 2);
@@ -132,7 +135,8 @@ public class ResourcesJobsTest {
         View add = picker.findViewById(R.id.addPgButton);
         driver.await(add::isShown);
         add.performClick();
-        driver.awaitDialog("You have 2 PGs on the trial licence. Buy a licence for one of them to add another PG.");
+        driver.awaitDialog("You have 2 PGs on the trial licence. Buy a licence for one of them to add another PG.")
+                .findViewById(R.id.actionButton).performClick();
         assertNull(shadowOf(picker).getNextStartedActivity());
 
         card(picker.findViewById(R.id.pgs_recycler_view), "Green Nest").performClick();
@@ -152,7 +156,7 @@ public class ResourcesJobsTest {
         driver.addPg("Green Nest");
         Activity wizard = openForPg(openResources(), R.id.manage_blocks, "Green Nest");
         assertEquals(ConfigurePGActivity.class, wizard.getClass());
-        AppDriver.onTop(R.id.actionButton).performClick();
+        driver.onTop(R.id.actionButton).performClick();
         assertFalse(wizard.findViewById(R.id.flat_count_container).isShown());
         step(wizard, R.id.block_count_stepper, 1);
         step(wizard, R.id.floor_count_stepper, 1);
@@ -169,18 +173,187 @@ public class ResourcesJobsTest {
 
         Activity rooms = openForPg(openResources(), R.id.manage_rooms, "Green Nest");
         RecyclerView roomList = rooms.findViewById(R.id.rooms_recycler_view);
-        choose(rooms, R.id.blockText, "B");
-        choose(rooms, R.id.floorText, "2");
+        choose(rooms.findViewById(R.id.blockText), "B");
+        choose(rooms.findViewById(R.id.floorText), "2");
         driver.await(() -> AppDriver.texts(roomList).containsAll(List.of("B201", "B202", "B203", "2 sharing")));
 
         Activity beds = openForPg(openResources(), R.id.manage_beds, "Green Nest");
-        choose(beds, R.id.blockText, "A");
-        choose(beds, R.id.floorText, "1");
-        choose(beds, R.id.roomText, "A103");
+        choose(beds.findViewById(R.id.blockText), "A");
+        choose(beds.findViewById(R.id.floorText), "1");
+        choose(beds.findViewById(R.id.roomText), "A103");
         driver.await(() -> AppDriver.texts(beds.findViewById(R.id.beds_recycler_view)).containsAll(List.of("A103-1", "A103-2")));
 
         // Laid out, the PG opens the blocks screen from then on.
         assertEquals(ManageBlocksActivity.class, openForPg(openResources(), R.id.manage_blocks, "Green Nest").getClass());
+    }
+
+    @Test
+    public void blocksAndFloorsAreAddedAndRemoved() throws Exception {
+        driver.addPg("Green Nest");
+        driver.layOut(1, 1, 1, 1, 1);
+        Activity blocks = openForPg(openResources(), R.id.manage_blocks, "Green Nest");
+        assertEquals(ManageBlocksActivity.class, blocks.getClass());
+        String map = "/rest/" + PrefsHelper.getPgId(blocks) + "/pg/blockFloorMap";
+
+        blocks.findViewById(R.id.add_blocks_floors).performClick();
+        step(driver.onTop(R.id.block_count_stepper), 1);
+        step(driver.onTop(R.id.floor_count_stepper), 2);
+        confirm(driver.onTop(R.id.proceed_button));
+        driver.awaitText(blocks, blocks.getString(R.string.blocks_floors_added));
+
+        blocks.findViewById(R.id.add_floor).performClick();
+        choose(R.id.blockText, "A");
+        confirm(driver.onTop(R.id.proceed_button));
+        driver.awaitText(blocks, blocks.getString(R.string.floor_added));
+
+        blocks.findViewById(R.id.remove_blocks).performClick();
+        choose(R.id.blockText, "C");
+        confirm(driver.onTop(R.id.proceed_button));
+        driver.awaitText(blocks, blocks.getString(R.string.block_removed));
+
+        blocks.findViewById(R.id.remove_floor).performClick();
+        choose(R.id.blockText, "B");
+        choose(R.id.floorText, "2");
+        confirm(driver.onTop(R.id.proceed_button));
+        driver.awaitText(blocks, blocks.getString(R.string.floor_removed));
+        List<BlockFloorDao> layout = JsonUtils.fromJson(driver.get(map), new TypeToken<List<BlockFloorDao>>() {
+        }.getType());
+        assertEquals(List.of("A[1, 2]", "B[1, 3]"), layout.stream().map(b -> b.getBlock() + b.getFloors()).toList());
+
+        blocks.onBackPressed();
+        assertEquals(ManagePgActivity.class, driver.next(blocks).getClass());
+    }
+
+    @Test
+    public void flatsAreListedAddedRenumberedDeactivatedAndDeleted() throws Exception {
+        driver.addPg("Sky Flats", "apartment");
+        driver.layOut(1, 1, 2, 1, 1);
+        Activity flats = openForPg(openResources(), R.id.manage_flats, "Sky Flats");
+        RecyclerView list = flats.findViewById(R.id.flats_recycler_view);
+        choose(flats.findViewById(R.id.blockText), "A");
+        choose(flats.findViewById(R.id.floorText), "1");
+        driver.await(() -> AppDriver.texts(list).containsAll(List.of("A101", "A102", "1 rooms")));
+
+        flats.findViewById(R.id.addFlatButton).performClick();
+        choose(R.id.addRoomsBlockText, "A");
+        choose(R.id.addRoomsFloorText, "1");
+        choose(R.id.roomCountText, "2");
+        driver.onTop(R.id.saveButton).performClick();
+        driver.await(() -> AppDriver.texts(list).containsAll(List.of("A103", "A104")));
+
+        card(list, "A104").findViewById(R.id.flatNumber).performClick();
+        ((EditText) driver.onTop(R.id.room_number)).setText("A110");
+        driver.onTop(R.id.saveButton).performClick();
+        driver.await(() -> AppDriver.texts(list).contains("A110"));
+
+        card(list, "A101").findViewById(R.id.deactivateButton).performClick();
+        driver.await(() -> AppDriver.texts(card(list, "A101")).contains(flats.getString(R.string.activate)));
+
+        confirm(card(list, "A102").findViewById(R.id.removeButton));
+        driver.await(() -> !AppDriver.texts(list).contains("A102"));
+        assertEquals(List.of("A101", "A103", "A110"), numbers(list, R.id.flatNumber));
+        assertEquals(1, (int) pg("Sky Flats").getBedCount());
+    }
+
+    @Test
+    public void roomsAreListedAddedRenumberedResharedDeactivatedAndDeleted() throws Exception {
+        driver.addPg("Green Nest");
+        driver.layOut(1, 1, 1, 2, 1);
+        Activity rooms = openForPg(openResources(), R.id.manage_rooms, "Green Nest");
+        RecyclerView list = rooms.findViewById(R.id.rooms_recycler_view);
+        choose(rooms.findViewById(R.id.blockText), "A");
+        choose(rooms.findViewById(R.id.floorText), "1");
+        driver.await(() -> AppDriver.texts(list).containsAll(List.of("A101", "A102", "1 sharing")));
+
+        rooms.findViewById(R.id.addRoomButton).performClick();
+        choose(R.id.addRoomsBlockText, "A");
+        choose(R.id.addRoomsFloorText, "1");
+        choose(R.id.roomCountText, "2");
+        driver.onTop(R.id.saveButton).performClick();
+        driver.await(() -> AppDriver.texts(list).containsAll(List.of("A103", "A104")));
+
+        card(list, "A104").findViewById(R.id.manage_rooms_roomNumber).performClick();
+        ((EditText) driver.onTop(R.id.room_number)).setText("A110");
+        driver.onTop(R.id.saveButton).performClick();
+        driver.await(() -> AppDriver.texts(list).contains("A110"));
+
+        card(list, "A101").findViewById(R.id.manage_rooms_sharing_type).performClick();
+        choose(R.id.sharingTypeText, "3 sharing");
+        driver.onTop(R.id.saveButton).performClick();
+        driver.await(() -> AppDriver.texts(card(list, "A101")).contains("3 sharing"));
+        assertEquals(6, (int) pg("Green Nest").getBedCount());
+
+        card(list, "A102").findViewById(R.id.deactivateButton).performClick();
+        driver.await(() -> AppDriver.texts(card(list, "A102")).contains(rooms.getString(R.string.activate)));
+
+        confirm(card(list, "A103").findViewById(R.id.removeButton));
+        driver.await(() -> !AppDriver.texts(list).contains("A103"));
+        assertEquals(List.of("A101", "A102", "A110"), numbers(list, R.id.manage_rooms_roomNumber));
+        assertEquals(5, (int) pg("Green Nest").getBedCount());
+    }
+
+    @Test
+    public void aRoomNumberInUseIsRefused() throws Exception {
+        driver.addPg("Green Nest");
+        driver.layOut(1, 1, 1, 2, 1);
+        Activity rooms = openForPg(openResources(), R.id.manage_rooms, "Green Nest");
+        RecyclerView list = rooms.findViewById(R.id.rooms_recycler_view);
+        choose(rooms.findViewById(R.id.blockText), "A");
+        choose(rooms.findViewById(R.id.floorText), "1");
+        driver.await(() -> AppDriver.texts(list).contains("A102"));
+
+        card(list, "A102").findViewById(R.id.manage_rooms_roomNumber).performClick();
+        ((EditText) driver.onTop(R.id.room_number)).setText("A101");
+        driver.onTop(R.id.saveButton).performClick();
+        View popup = driver.onTop(R.id.room_number).getRootView();
+        driver.await(() -> AppDriver.texts(popup).contains("Room number A101 is already in use"));
+        assertEquals(List.of("A101", "A102"), numbers(list, R.id.manage_rooms_roomNumber));
+    }
+
+    @Test
+    public void bedsOfARoomAreDeactivatedAndDeleted() throws Exception {
+        driver.addPg("Green Nest");
+        driver.layOut(1, 1, 1, 1, 3);
+        Activity beds = openForPg(openResources(), R.id.manage_beds, "Green Nest");
+        RecyclerView list = beds.findViewById(R.id.beds_recycler_view);
+        choose(beds.findViewById(R.id.blockText), "A");
+        choose(beds.findViewById(R.id.floorText), "1");
+        choose(beds.findViewById(R.id.roomText), "A101");
+        driver.await(() -> AppDriver.texts(list).containsAll(List.of("A101-1", "A101-2", "A101-3")));
+
+        confirm(card(list, "A101-1").findViewById(R.id.deactivateButton));
+        driver.await(() -> AppDriver.texts(card(list, "A101-1")).containsAll(
+                List.of(beds.getString(R.string.inactive), beds.getString(R.string.activate))));
+
+        confirm(card(list, "A101-3").findViewById(R.id.removeButton));
+        driver.await(() -> !AppDriver.texts(list).contains("A101-3"));
+        assertEquals(2, (int) pg("Green Nest").getBedCount());
+
+        beds.onBackPressed();
+        assertEquals(ManagePgActivity.class, driver.next(beds).getClass());
+    }
+
+    @Test
+    public void rentDefaultsAreSavedForThePgAndReadBack() throws Exception {
+        driver.addPg("Green Nest");
+        Activity defaults = openForPg(openResources(), R.id.manage_defaults, "Green Nest");
+        ((EditText) defaults.findViewById(R.id.no_sharing_rent)).setText("9000");
+        ((EditText) defaults.findViewById(R.id.three_sharing_rent)).setText(" 6000 ");
+        ((EditText) defaults.findViewById(R.id.default_advance)).setText("12000");
+        ((EditText) defaults.findViewById(R.id.default_booking_amount)).setText("2000");
+        defaults.findViewById(R.id.saveButton).performClick();
+        driver.awaitDialog(defaults.getString(R.string.saved_successfully)).findViewById(R.id.actionButton).performClick();
+        Activity picker = driver.next(defaults);
+        assertEquals(ManagePgActivity.class, picker.getClass());
+
+        String pgId = PrefsHelper.getPgId(picker);
+        assertEquals("2000", new DefaultsManager(picker).getDefaultBookingAmount(pgId));
+        assertEquals("6000", new DefaultsManager(picker).getEntry(pgId).getThreeSharingRent());
+        driver.await(() -> AppDriver.texts(picker.findViewById(R.id.pgs_recycler_view)).contains("Green Nest"));
+        card(picker.findViewById(R.id.pgs_recycler_view), "Green Nest").performClick();
+        Activity again = driver.next(picker);
+        assertEquals("9000", text(again, R.id.no_sharing_rent));
+        assertEquals("12000", text(again, R.id.default_advance));
     }
 
     /** Home, its landing loaded, then the drawer's "Resources". */
@@ -226,17 +399,39 @@ public class ResourcesJobsTest {
         return pgs.stream().filter(p -> p.getName().equals(name)).findFirst().orElseThrow();
     }
 
-    /** Taps a stepper's "+" a number of times. */
-    private static void step(Activity screen, int stepper, int times) {
-        for (int i = 0; i < times; i++)
-            ((ViewGroup) screen.findViewById(stepper)).getChildAt(2).performClick();
+    private void step(Activity screen, int stepper, int times) {
+        step(screen.findViewById(stepper), times);
     }
 
-    /** Picks an item in a dropdown of the screen, once the dropdown offers it. */
-    private void choose(Activity screen, int id, String item) {
-        AutoCompleteTextView field = screen.findViewById(id);
+    /** Taps a stepper's "+" a number of times. */
+    private static void step(View stepper, int times) {
+        for (int i = 0; i < times; i++)
+            ((ViewGroup) stepper).getChildAt(2).performClick();
+    }
+
+    /** Picks an item in a dropdown of the popup on top. */
+    private void choose(int id, String item) {
+        choose(driver.onTop(id), item);
+    }
+
+    /** Picks an item in a dropdown, once the dropdown offers items. */
+    private void choose(AutoCompleteTextView field, String item) {
         driver.await(() -> field.getAdapter() != null && field.getAdapter().getCount() > 0);
         AppDriver.choose(field, item);
+    }
+
+    /** Taps the button, then Yes in the confirm dialog that it opens. */
+    private void confirm(View button) {
+        button.performClick();
+        driver.onTop(R.id.positiveButton).performClick();
+    }
+
+    /** The numbers that a list's cards show, in order. */
+    private static List<String> numbers(RecyclerView list, int id) {
+        List<String> numbers = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            numbers.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        return numbers;
     }
 
     private static String text(Activity screen, int id) {
