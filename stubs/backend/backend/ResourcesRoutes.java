@@ -22,7 +22,7 @@ import java.util.Map;
 final class ResourcesRoutes {
 
     /** How many PGs an owner may hold on the trial licence at once. */
-    static final int TRIAL_PGS = 2;
+    static final int TRIAL_PGS = 3;
 
     static void register(BackendServer s) {
         s.user("GET", "/rest/ep/pg/checkPGLicenceCount", c -> {
@@ -239,7 +239,8 @@ final class ResourcesRoutes {
 
     /** Refuses a new PG while the owner already holds TRIAL_PGS on the trial licence. */
     static void checkLicenceCount(BackendServer s, User user) {
-        if (s.pgsOf(user).stream().filter(p -> "TU".equals(p.dto.get("licenceId"))).count() >= TRIAL_PGS)
+        if (s.pgsOf(user).stream().filter(p -> "Owner".equals(p.roles.get(user.uuid)) && "TU".equals(p.dto.get("licenceId")))
+                .count() >= TRIAL_PGS)
             throw fail(403, "You have " + TRIAL_PGS + " PGs on the trial licence. Buy a licence for one of them to add another PG.");
     }
 

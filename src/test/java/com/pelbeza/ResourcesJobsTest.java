@@ -131,11 +131,12 @@ public class ResourcesJobsTest {
     public void aPgIsEditedAndATrialPgBeyondTheLicenceCountIsRefused() throws Exception {
         driver.addPg("Green Nest");
         driver.addPg("Sky Flats", "apartment");
+        driver.addPg("Blue Nest");
         Activity picker = openPicker(openResources(), R.id.manage_pgs, "Green Nest");
         View add = picker.findViewById(R.id.addPgButton);
         driver.await(add::isShown);
         add.performClick();
-        driver.awaitDialog("You have 2 PGs on the trial licence. Buy a licence for one of them to add another PG.")
+        driver.awaitDialog("You have 3 PGs on the trial licence. Buy a licence for one of them to add another PG.")
                 .findViewById(R.id.actionButton).performClick();
         assertNull(shadowOf(picker).getNextStartedActivity());
 
