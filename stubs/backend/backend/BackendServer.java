@@ -72,6 +72,9 @@ public final class BackendServer {
         Map<String, String> roles = new LinkedHashMap<>();      // user uuid -> role
         LocalDate licenceExpiry;
         Map<String, Long> credits = new HashMap<>(Map.of("sms", 0L, "whatsapp", 0L, "kyc", 0L));   // credits left
+        boolean walletCreated;
+        double walletBalance;
+        List<Map<String, Object>> walletTransactions = new ArrayList<>();   // WalletTransactionDto, oldest first
 
         boolean licenceExpired() {
             return LocalDate.now().isAfter(licenceExpiry);
@@ -339,7 +342,8 @@ public final class BackendServer {
         call.pg = pgs.get(pgId);
         if (call.pg == null) throw fail(404, "No such PG");
         if (!call.pg.roles.containsKey(call.user.uuid)) throw fail(403, "You have no access to this PG");
-        if (call.pg.licenceExpired())
+        // The licence's own details and its renewal stay open, so that an expired licence can be renewed.
+        if (call.pg.licenceExpired() && !call.path.matches("/rest/[^/]+/licence(/details)?"))
             throw new ApiError(403, "The licence of " + Json.str(call.pg.dto, "name")
                     + " has expired. Renew it to continue.", "E100001", call.pg.uuid);
     }
