@@ -25,9 +25,6 @@ import com.razorpay.PaymentResultListener;
 
 import cz.msebera.android.httpclient.Header;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Objects;
 import java.util.regex.Pattern;
@@ -370,32 +367,25 @@ public class ManageProfileActivity extends BaseActivity implements PaymentResult
         {
             return;
         }
-        try {
-            // Values are URL-encoded untrimmed, even though validation trims them, so surrounding
-            // spaces are sent. For example, "p@ss word" becomes "p%40ss+word".
-            String oldPassword = URLEncoder.encode(Objects.requireNonNull(oldPasswordEdit.getText()).toString(), StandardCharsets.UTF_8.toString());
-            String newPassword = URLEncoder.encode(Objects.requireNonNull(newPasswordEdit.getText()).toString(), StandardCharsets.UTF_8.toString());
-            RequestParams passwordData = new RequestParams();
-            passwordData.put("oldPassword", oldPassword);
-            passwordData.put("newPassword", newPassword);
-            ApiClient apiClient = new ApiClient(this, "https://backend.example/rest/user/changePassword", submitButton);
-            apiClient.sendPut(passwordData, new ResponseCallback() {
-                @Override
-                public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                    popupWindow.dismiss();
-                    showErrorMessage(rootLayout, getString(R.string.password_change_successful));
-                }
+        // Sent untrimmed, as typed; RequestParams form-encodes them.
+        String oldPassword = Objects.requireNonNull(oldPasswordEdit.getText()).toString();
+        String newPassword = Objects.requireNonNull(newPasswordEdit.getText()).toString();
+        RequestParams passwordData = new RequestParams();
+        passwordData.put("oldPassword", oldPassword);
+        passwordData.put("newPassword", newPassword);
+        ApiClient apiClient = new ApiClient(this, "https://backend.example/rest/user/changePassword", submitButton);
+        apiClient.sendPut(passwordData, new ResponseCallback() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                popupWindow.dismiss();
+                showErrorMessage(rootLayout, getString(R.string.password_change_successful));
+            }
 
-                @Override
-                public void onFailure(int statusCode, Header[] headers, String error) {
-                    showMessage(popupView, error);
-                }
-            });
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            showMessage(popupView,getString(R.string.exception_message));
-        }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String error) {
+                showMessage(popupView, error);
+            }
+        });
     }
 
     private boolean validateOldPassword()
@@ -673,6 +663,10 @@ public class ManageProfileActivity extends BaseActivity implements PaymentResult
 
     private void returnToLogin()
     {
+        // The deleted account's session goes with it, so the next launch asks for a sign-in.
+        PrefsHelper.setLoggedIn(this, false);
+        PrefsHelper.setAuthorization(this, null);
+        PrefsHelper.setRefreshToken(this, null);
         UiHelper.switchActivity(this, LoginActivity.class);
     }
 
