@@ -278,11 +278,14 @@ public class WalletActivity extends BaseActivity implements PaymentResultListene
                 walletBalanceText.setText(FormatUtils.formatCurrency((float) walletInfo.getWalletBalance()));
                 List<WalletTransactionDto> responseTransactions = walletInfo.getRecentTransactions();
 
-                // An empty list hides View all. The activation check below runs either way.
+                // An empty list hides View all, and a later load with transactions shows it again.
+                // The activation check below runs either way.
                 if (responseTransactions.isEmpty()) {
                     showStatusMessage(getString(R.string.no_data_found));
                     viewAllButton.setVisibility(View.GONE);
                 } else {
+                    hideStatusMessage();
+                    viewAllButton.setVisibility(View.VISIBLE);
                     showTransactions(responseTransactions);
                 }
 
