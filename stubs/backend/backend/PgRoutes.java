@@ -48,6 +48,7 @@ final class PgRoutes {
             pg.dto.put("uuid", pg.uuid);
             pg.dto.put("active", true);
             pg.dto.put("bedCount", 0L);
+            pg.dto.put("licenceBeds", 0L);   // the beds the licence covers (bedCount counts the laid-out beds)
             pg.dto.put("additionalBeds", 0L);
             pg.dto.put("createdOn", LocalDate.now().format(DATE));
             pg.dto.put("licenceId", "TU");   // a trial licence
