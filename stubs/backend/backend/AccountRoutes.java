@@ -111,7 +111,7 @@ final class AccountRoutes {
     }
 
     /** A UserDto that may sign up: complete, and its mobile not yet registered. */
-    private static void checkNewUser(BackendServer s, Map<String, Object> user) {
+    static void checkNewUser(BackendServer s, Map<String, Object> user) {
         String mobile = Json.str(user, "mobile");
         Map<String, Object> details = Json.obj(user, "userDetails");
         if (!mobile.matches("\\d{10,}")) throw fail(400, "Enter a valid mobile number");
@@ -139,7 +139,7 @@ final class AccountRoutes {
         return password;
     }
 
-    private static String password(BackendServer s) {
+    static String password(BackendServer s) {
         String chars = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghjkmnpqrstuvwxyz23456789";
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < 10; i++) b.append(chars.charAt(s.random.nextInt(chars.length())));

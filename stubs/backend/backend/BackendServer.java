@@ -53,7 +53,12 @@ public final class BackendServer {
             "Configure WhatsApp Notifications", "View KYC Credits", "Purchase KYC Credits");
 
     /** Role -> permissions. */
-    static final Map<String, List<String>> ROLES = Map.of("Owner", PERMISSIONS);
+    static final Map<String, List<String>> ROLES = Map.of("Owner", PERMISSIONS, "Partner", PERMISSIONS,
+            "Manager", List.of("View dashboard", "View bookings", "Add bookings", "Edit bookings", "Check-In",
+                    "View availability", "View inmates", "Edit inmates", "View payments", "Add payments",
+                    "Collect payments", "Send rent due reminders", "View issue", "Add issue", "Edit issue",
+                    "View notice", "Add notice", "Edit notice", "Checkout", "View expense", "Add expense",
+                    "View flats", "View rooms", "View beds", "View staff", "Add staff", "Edit staff"));
 
     static final long ACCESS_MS = 30 * 60_000L, REFRESH_MS = 30 * 24 * 3600_000L, GRACE_MS = 60_000L;
 
@@ -72,6 +77,11 @@ public final class BackendServer {
         Map<String, String> roles = new LinkedHashMap<>();      // user uuid -> role
         LocalDate licenceExpiry;
         Map<String, Long> credits = new HashMap<>(Map.of("sms", 0L, "whatsapp", 0L, "kyc", 0L));   // credits left
+        Map<String, List<String>> permissions = new HashMap<>();  // user uuid -> permissions given in place of the role's
+
+        List<String> permissionsOf(String user) {
+            return permissions.getOrDefault(user, ROLES.getOrDefault(roles.get(user), List.of()));
+        }
 
         boolean licenceExpired() {
             return LocalDate.now().isAfter(licenceExpiry);
@@ -107,6 +117,7 @@ public final class BackendServer {
         String method, path;
         Map<String, String> vars = new HashMap<>(), params = new HashMap<>(), headers = new HashMap<>();
         Object body;
+        byte[] raw;   // the request body as sent
         User user;
         Pg pg;
 
@@ -267,7 +278,7 @@ public final class BackendServer {
         try {
             ex.getRequestHeaders().forEach((k, v) -> call.headers.put(k.toLowerCase(), v.get(0)));
             readParams(ex.getRequestURI().getRawQuery(), call.params);
-            byte[] raw = ex.getRequestBody().readAllBytes();
+            byte[] raw = call.raw = ex.getRequestBody().readAllBytes();
             String type = call.headers.getOrDefault("content-type", "");
             if (type.contains("x-www-form-urlencoded")) readParams(decode(raw), call.params);
             else if (type.contains("json") && raw.length > 0) call.body = Json.parse(decode(raw));
@@ -285,6 +296,8 @@ public final class BackendServer {
         if (reply.body() instanceof String s) {
             ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
             body = s.getBytes(StandardCharsets.UTF_8);
+        } else if (reply.body() instanceof byte[] b) {
+            body = b;   // a file; its Content-Type comes with the reply's headers
         } else if (reply.body() != null) {
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             body = Json.write(reply.body()).getBytes(StandardCharsets.UTF_8);

@@ -74,7 +74,7 @@ final class PgRoutes {
             m.put("pgName", Json.str(c.pg.dto, "name"));
             m.put("pgDisplayId", c.pg.dto.get("displayId"));
             m.put("role", role);
-            m.put("permissions", BackendServer.ROLES.getOrDefault(role, List.of()));
+            m.put("permissions", c.pg.permissionsOf(u.uuid));
             m.put("pgCount", s.pgsOf(u).size());
             return m;
         });

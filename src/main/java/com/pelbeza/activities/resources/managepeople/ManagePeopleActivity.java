@@ -194,11 +194,9 @@ public class ManagePeopleActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                 StaffWrapper dto = JsonUtils.fromJson(body, StaffWrapper.class);
-                // If both lists are empty, this returns before any adapter is set, so the
-                // RecyclerView keeps whatever it showed before.
+                // Empty lists still replace the adapter, so a removed last person disappears.
                 if (dto.getStaff().isEmpty() && dto.getUsers().isEmpty()) {
                     showMessage(rootLayout, getString(R.string.no_data_found));
-                    return;
                 }
                 showPeopleList(dto);
             }
@@ -475,8 +473,7 @@ public class ManagePeopleActivity extends BaseActivity {
         if (!validateName()) return;
         if (!isStaff && !validateLastName()) return;
         if (!validateMobile(true)) return;
-        // Email is mandatory only for Manager/Partner. The format check runs for both types
-        // because throwError is true here.
+        // Email is mandatory only for Manager/Partner; a staff email is checked only when given.
         if (!validateEmail(true, !isStaff)) return;
         if (!validateAddress()) return;
         if (isStaff && !validateRole()) return;
@@ -525,7 +522,7 @@ public class ManagePeopleActivity extends BaseActivity {
                 // last path segment of the endpoint.
                 url = applyPgId(extras.getString("pgId"), "https://rooms.example/rest/{pgId}/staff/user/" + type);
             }
-            saveStaff(url, params, role);
+            saveStaff(url, params, isStaff ? role : type);
         } catch (Exception e) {
             showMessage(popupView, getString(R.string.exception_message));
         }
@@ -569,7 +566,7 @@ public class ManagePeopleActivity extends BaseActivity {
         if (mandatory && email.isEmpty()) {
             showInputError(emailLayout, getString(R.string.email_missing));
             return false;
-        } else if (throwError && !JsonUtils.isValidEmail(email)) {
+        } else if (throwError && !email.isEmpty() && !JsonUtils.isValidEmail(email)) {
             showInputError(emailLayout, getString(R.string.invalid_email));
             return false;
         } else {

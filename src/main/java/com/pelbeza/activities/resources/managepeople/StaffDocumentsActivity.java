@@ -364,7 +364,8 @@ public class StaffDocumentsActivity extends BaseActivity {
             }
         } else if (request.equals(ActivityRequest.TAKE_PICTURE)) {
             try {
-                Bitmap bitmap = loadBitmap(this, createImageUri());
+                // The camera wrote the photo into image.jpg, which lastImageUri points at.
+                Bitmap bitmap = loadBitmap(this, lastImageUri);
 
                 executor.execute(new ProcessImageTask(bitmap));
             } catch (Exception e) {
