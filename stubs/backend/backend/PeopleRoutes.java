@@ -57,8 +57,7 @@ final class PeopleRoutes {
 
         s.user("POST", "/rest/{pgId}/staff/user/{role}", c -> {
             require(c, "Add user");
-            String role = c.var("role");
-            if (!role.equals("Manager") && !role.equals("Partner")) throw fail(400, "Unknown role " + role);
+            String role = role(c.var("role"));
             Map<String, Object> body = c.json();
             AccountRoutes.checkNewUser(s, body);
             User u = new User();
@@ -102,7 +101,7 @@ final class PeopleRoutes {
         s.user("GET", "/rest/{pgId}/staff/user/link", c -> {
             require(c, "Edit user");
             String uuid = member(c, c.param("userUuid"));
-            String role = c.param("role");
+            String role = role(c.param("role"));
             Pg other = s.pgs.get(c.param("pgUuid"));
             if (other == null || !other.permissionsOf(c.user.uuid).contains("Add user"))
                 throw fail(403, "You can't add users to that PG");
@@ -152,7 +151,6 @@ final class PeopleRoutes {
 
             s.user("POST", "/rest/{pgId}/" + kind + "/config", c -> {
                 require(c, "Configure " + label + " Notifications");
-                credits(c, kind, label);
                 Map<String, Object> dto = c.json();
                 if (Boolean.TRUE.equals(dto.get("enabled")) && EVENTS.stream().noneMatch(e -> Boolean.TRUE.equals(dto.get(e))))
                     throw fail(400, "Select at least one " + label + " notification");
@@ -181,6 +179,12 @@ final class PeopleRoutes {
         if (c.pg.credits.get(kind) <= 0)
             throw new BackendServer.ApiError(403, "You have no " + label + " credits left. Buy credits to send "
                     + label + " notifications.", kind.equals("sms") ? "E200003" : "E300003", null);
+    }
+
+    /** The roles an owner gives. */
+    private static String role(String role) {
+        if (!role.equals("Manager") && !role.equals("Partner")) throw fail(400, "Unknown role " + role);
+        return role;
     }
 
     /** A user of this PG other than its owner. */

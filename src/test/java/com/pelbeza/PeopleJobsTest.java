@@ -30,9 +30,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.pelbeza.activities.LoginActivity;
 import com.pelbeza.activities.UserAccountActivity;
-import com.pelbeza.activities.resources.managepeople.ManagePeopleActivity;
 import com.pelbeza.activities.resources.managepeople.StaffDocumentsActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -225,11 +225,9 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void withoutSmsCreditsTheAppOffersThePlansAndStartsThePurchase() {
+    public void withoutSmsCreditsTheAppOffersThePlansAndStartsThePurchase() throws Exception {
         Activity sms = open(R.id.manage_sms_notifications, "Green Nest");
-        buyFromTheOffer(sms, "You have no SMS credits left", R.id.sms_credit_count, R.id.sms_buying_options_radio_group, 1, "1000 SMS credits");
-        until(() -> driver.backend.log().stream().anyMatch(line -> line.startsWith("GET /rest/" + pgId + "/sms/2/purchase")));
-        assertEquals(View.INVISIBLE, sms.findViewById(R.id.container_layout).getVisibility());
+        buyFromTheOffer(sms, "sms", "You have no SMS credits left", R.id.sms_credit_count, R.id.sms_buying_options_radio_group);
     }
 
     @Test
@@ -250,10 +248,9 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void withoutWhatsAppCreditsTheAppOffersThePlansAndStartsThePurchase() {
+    public void withoutWhatsAppCreditsTheAppOffersThePlansAndStartsThePurchase() throws Exception {
         Activity whatsApp = open(R.id.manage_whatsapp_notifications, "Green Nest");
-        buyFromTheOffer(whatsApp, "You have no WhatsApp credits left", R.id.whatsapp_credit_count, R.id.whatsapp_buying_options_radio_group, 0, "500 WhatsApp credits");
-        until(() -> driver.backend.log().stream().anyMatch(line -> line.startsWith("GET /rest/" + pgId + "/whatsapp/4/purchase")));
+        buyFromTheOffer(whatsApp, "whatsapp", "You have no WhatsApp credits left", R.id.whatsapp_credit_count, R.id.whatsapp_buying_options_radio_group);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -340,16 +337,24 @@ public class PeopleJobsTest {
         out.close();
     }
 
-    /** The no-credits offer → Buy → the plans popup with the credits left → a plan → Proceed. */
-    private void buyFromTheOffer(Activity screen, String offer, int creditCount, int plans, int plan, String planText) {
+    /**
+     * The no-credits offer → Buy → the plans popup with the stand-in's credits left and plans → the
+     * second plan → Proceed, which asks the stand-in for that plan's purchase.
+     */
+    private void buyFromTheOffer(Activity screen, String kind, String offer, int creditCount, int plans) throws Exception {
         dialog(offer).findViewById(R.id.positiveButton).performClick();
         until(() -> popup() != null && popup().isShowing());
         View popup = popup().getContentView();
         assertEquals("0", ((TextView) popup.findViewById(creditCount)).getText().toString());
-        RadioButton option = (RadioButton) ((ViewGroup) popup.findViewById(plans)).getChildAt(plan);
-        assertTrue(option.getText().toString().startsWith(planText));
+        JSONObject plan = new JSONObject(new String(driver.call("GET", "/rest/" + pgId + "/" + kind + "/plans", null)
+                .getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("plans").getJSONObject(1);
+        RadioButton option = (RadioButton) ((ViewGroup) popup.findViewById(plans)).getChildAt(1);
+        assertEquals(plan.getString("description"), option.getText().toString());
         option.setChecked(true);
         popup.findViewById(R.id.proceedButton).performClick();
+        String purchase = "GET /rest/" + pgId + "/" + kind + "/" + plan.getLong("id") + "/purchase";
+        until(() -> driver.backend.log().stream().anyMatch(line -> line.startsWith(purchase)));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.container_layout).getVisibility());
     }
 
     private PopupWindow popup() {
