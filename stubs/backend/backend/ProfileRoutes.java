@@ -1,6 +1,7 @@
 package backend;
 
 import static backend.BackendServer.fail;
+import static backend.BackendServer.need;
 
 import backend.BackendServer.ApiError;
 import backend.BackendServer.Call;
@@ -71,7 +72,7 @@ final class ProfileRoutes {
 
         // Renewal: a plan, and the additional beds to keep.
         s.user("GET", "/rest/{pgId}/licence", c -> {
-            allow(c, "Renew licence");
+            need(c, "Renew licence");
             LicencePlan plan = LICENCE_PLANS.stream().filter(p -> String.valueOf(p.id()).equals(c.param("licenceId")))
                     .findFirst().orElseThrow(() -> fail(404, "No such licence plan"));
             long beds = count(c, "additionalBeds", 0);
@@ -89,7 +90,7 @@ final class ProfileRoutes {
         });
 
         s.user("GET", "/rest/{pgId}/licence/additionalBeds", c -> {
-            allow(c, "Buy additional beds");
+            need(c, "Buy additional beds");
             Pg pg = c.pg;
             LicencePlan plan = LICENCE_PLANS.stream().filter(p -> String.valueOf(p.id()).equals(Json.str(pg.dto, "licenceId")))
                     .findFirst().orElseThrow(() -> fail(400, "Additional beds cannot be bought on a trial licence"));
@@ -108,7 +109,7 @@ final class ProfileRoutes {
                             .map(p -> Map.of("id", p.id(), "description", p.description())).toList()));
 
             s.user("GET", "/rest/{pgId}/" + kind + "/{planId}/purchase", c -> {
-                allow(c, "Purchase " + label + " Credits");
+                need(c, "Purchase " + label + " Credits");
                 CreditPlan plan = CREDIT_PLANS.stream().filter(p -> p.kind().equals(kind) && String.valueOf(p.id()).equals(c.var("planId")))
                         .findFirst().orElseThrow(() -> fail(404, "No such " + label + " plan"));
                 Pg pg = c.pg;
@@ -120,7 +121,7 @@ final class ProfileRoutes {
         s.user("GET", "/rest/{pgId}/paymentSettings", c -> new ArrayList<>(paymentOptions(s, c.pg).values()));
 
         s.user("POST", "/rest/{pgId}/paymentSettings", c -> {
-            allow(c, "Add payment configurations");
+            need(c, "Add payment configurations");
             Map<String, Object> option = c.json();
             String type = Json.str(option, "type");
             List<String> required = switch (type) {
@@ -139,7 +140,7 @@ final class ProfileRoutes {
         });
 
         s.user("PATCH", "/rest/{pgId}/paymentSettings/{id}/select", c -> {
-            allow(c, "Edit payment configurations");
+            need(c, "Edit payment configurations");
             Map<String, Map<String, Object>> options = paymentOptions(s, c.pg);
             if (!options.containsKey(c.var("id"))) throw fail(404, "No such payment option");
             options.forEach((id, option) -> option.put("active", id.equals(c.var("id"))));
@@ -147,7 +148,7 @@ final class ProfileRoutes {
         });
 
         s.user("DELETE", "/rest/{pgId}/paymentSettings/{id}", c -> {
-            allow(c, "Edit payment configurations");
+            need(c, "Edit payment configurations");
             if (paymentOptions(s, c.pg).remove(c.var("id")) == null) throw fail(404, "No such payment option");
             return null;
         });
@@ -255,11 +256,5 @@ final class ProfileRoutes {
             // refused below
         }
         throw fail(400, name + " must be a number of at least " + least);
-    }
-
-    /** The caller's role in the PG must allow the action. */
-    private static void allow(Call c, String permission) {
-        if (!BackendServer.ROLES.getOrDefault(c.pg.roles.get(c.user.uuid), List.of()).contains(permission))
-            throw fail(403, "Your role does not allow this: " + permission);
     }
 }

@@ -1,6 +1,7 @@
 package backend;
 
 import static backend.BackendServer.fail;
+import static backend.BackendServer.need;
 
 import backend.BackendServer.Call;
 import backend.BackendServer.Json;
@@ -242,12 +243,6 @@ final class ResourcesRoutes {
         if (s.pgsOf(user).stream().filter(p -> "Owner".equals(p.roles.get(user.uuid)) && "TU".equals(p.dto.get("licenceId")))
                 .count() >= TRIAL_PGS)
             throw fail(403, "You have " + TRIAL_PGS + " PGs on the trial licence. Buy a licence for one of them to add another PG.");
-    }
-
-    /** Refuses a caller whose role in the PG lacks the permission. */
-    static void need(Call c, String permission) {
-        if (!BackendServer.ROLES.getOrDefault(c.pg.roles.get(c.user.uuid), List.of()).contains(permission))
-            throw fail(403, "You do not have the permission to do this (" + permission + ")");
     }
 
     /** The rooms of a floor, or of the flat named by the "flat" parameter. */
