@@ -52,9 +52,9 @@ public class BiometricHelper extends BiometricPrompt.AuthenticationCallback {
     }
 
     private void refreshToken() {
-        // called from the prompt's executor thread, which has no looper of its own
-        Looper.prepare();
-        new ApiClient(context, "https://server.example/rest/refreshToken").refreshToken(context, false);
+        // called from the prompt's executor thread, which has no looper of its own; the request is
+        // made on the main looper, where its answer is delivered
+        new Handler(Looper.getMainLooper()).post(() -> new ApiClient(context, "https://server.example/rest/refreshToken").refreshToken(context, false));
     }
 
     public static void saveAuthTime(Context context) {

@@ -932,8 +932,11 @@ public class UserAccountActivity extends BaseActivity {
     private void onPermissionResult(
             ActivityResult result
     ) {
-        // The auth time is recorded and the token refreshed whatever the result's code, because
-        // the ActivityResult is never inspected.
+        // Only a confirmed credential records the auth time and refreshes the token; a cancelled
+        // screen leaves authentication due.
+        if (result.getResultCode() != RESULT_OK) {
+            return;
+        }
         BiometricHelper.saveAuthTime(this);
         refreshToken();
     }

@@ -53,7 +53,7 @@ public class NotificationWorker extends Worker {
         // Checked before any notification setup, so on every day but the 1st the work returns at
         // once.
         if (!isFirstDayOfMonth()) {
-            return ListenableWorker.Result.failure();
+            return ListenableWorker.Result.success();
         }
 
         NotificationUtils notificationUtils = new NotificationUtils(getApplicationContext());
