@@ -8,6 +8,7 @@ import android.content.Intent;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
+import com.pelbeza.R;
 import com.pelbeza.activities.notifications.NotificationsActivity;
 import com.pelbeza.firebase.NotificationUtils;
 
@@ -80,6 +81,7 @@ public class NotificationIntentService extends IntentService {
 
         Notification notification = new NotificationCompat.Builder(this, "MY_CHANNEL_01")
                 .setOngoing(true)
+                .setSmallIcon(R.drawable.ic_notifications)
                 .setVibrate(new long[]{0L})
                 .setChannelId("MY_CHANNEL_01")
                 .setContentTitle("PG Manager")
