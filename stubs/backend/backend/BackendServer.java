@@ -109,6 +109,7 @@ public final class BackendServer {
         Object body;
         User user;
         Pg pg;
+        byte[] raw;                                             // the body as sent (multipart uploads)
 
         String var(String name) {
             return vars.get(name);
@@ -128,7 +129,7 @@ public final class BackendServer {
         }
     }
 
-    /** Returns null (200, no body), a String (text), a Map or List (JSON), or a Reply. */
+    /** Returns null (200, no body), a String (text), a Map or List (JSON), a byte[] (a file, typed by the Reply's headers), or a Reply. */
     interface Handler {
         Object handle(Call call) throws Exception;
     }
@@ -268,6 +269,7 @@ public final class BackendServer {
             ex.getRequestHeaders().forEach((k, v) -> call.headers.put(k.toLowerCase(), v.get(0)));
             readParams(ex.getRequestURI().getRawQuery(), call.params);
             byte[] raw = ex.getRequestBody().readAllBytes();
+            call.raw = raw;
             String type = call.headers.getOrDefault("content-type", "");
             if (type.contains("x-www-form-urlencoded")) readParams(decode(raw), call.params);
             else if (type.contains("json") && raw.length > 0) call.body = Json.parse(decode(raw));
@@ -282,7 +284,9 @@ public final class BackendServer {
         log(call.method + " " + call.path + " -> " + reply.status());
         reply.headers().forEach(ex.getResponseHeaders()::set);
         byte[] body = new byte[0];
-        if (reply.body() instanceof String s) {
+        if (reply.body() instanceof byte[] b) {
+            body = b;
+        } else if (reply.body() instanceof String s) {
             ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
             body = s.getBytes(StandardCharsets.UTF_8);
         } else if (reply.body() != null) {

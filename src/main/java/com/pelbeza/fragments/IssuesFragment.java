@@ -118,25 +118,23 @@ public class IssuesFragment extends BaseFragment {
     }
 
     /**
-     * Only the chip that becomes checked loads. The call with isChecked false for the chip losing
-     * its check is ignored, so one switch means one request.
+     * Only the chip that becomes checked loads, with its own status: the chip group unchecks the
+     * other chip only after this listener has run. The call with isChecked false for the chip
+     * losing its check is ignored, so one switch means one request.
      */
     private void onUnresolvedChecked(CompoundButton compoundButton, boolean isChecked) {
         if (isChecked) {
-            loadIssues();
+            loadIssues("open");
         }
     }
 
     private void onResolvedChecked(CompoundButton compoundButton, boolean isChecked) {
         if (isChecked) {
-            loadIssues();
+            loadIssues("closed");
         }
     }
 
-    private void loadIssues() {
-        // Any state other than the unresolved chip being checked, including neither chip checked,
-        // requests closed issues.
-        String status = unresolvedChip.isChecked() ? "open" : "closed";
+    private void loadIssues(String status) {
         String requestUrl = resolveString(getActivity(), "https://api.example/rest/{pgId}/issue/" + status + "/list");
         // Clears any earlier error before the new request so it does not stay over fresh results.
         hideStatusMessage(getView());
@@ -279,7 +277,7 @@ public class IssuesFragment extends BaseFragment {
                     // explicit loadIssues below makes sure the new issue appears even when it
                     // doesn't, at the cost of a second request in the other case.
                     resetSearch();
-                    loadIssues();
+                    loadIssues("open");
                 }
 
                 @Override
