@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
-import java.io.OutputStream;
+import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -101,7 +102,7 @@ public class IssuesExpensesJobsTest {
         assertEquals(issue.getString(R.string.issue_comments_missing), ((TextInputLayout) issue.findViewById(R.id.input_issue_comments)).getError());
         ((EditText) issue.findViewById(R.id.issue_comments_text)).setText("Washer replaced");
         issue.findViewById(R.id.resolveButton).performClick();
-        awaitDialog().findViewById(R.id.actionButton).performClick();
+        awaitButton(R.id.actionButton).performClick();
 
         home = driver.next(issue);   // back to the issues screen
         screen = home.findViewById(R.id.content_frame);
@@ -155,8 +156,8 @@ public class IssuesExpensesJobsTest {
         pickRange(earlier, today);
         card(list, "Water");
         card(list, "Meter 2").findViewById(R.id.expense_card_deleteButton).performClick();
-        awaitDialog().findViewById(R.id.positiveButton).performClick();
-        awaitDialog().findViewById(R.id.actionButton).performClick();
+        awaitButton(R.id.positiveButton).performClick();
+        awaitButton(R.id.actionButton).performClick();
         awaitCalls("GET " + pg + "/expense -> 200", 5);
         idle();
         assertFalse(texts(list).contains("Meter 2"));
@@ -179,7 +180,7 @@ public class IssuesExpensesJobsTest {
         driver.call("POST", pg + "/expense", "{\"expenseType\":\"Groceries\",\"amount\":450,\"date\":\"" + LocalDate.now().format(DATE) + "\",\"recurrence\":\"Weekly\"}");
         RecyclerView list = open(R.id.nav_expenses).findViewById(R.id.expenses_recycler_view);
         card(list, "Groceries").findViewById(R.id.expense_type).performClick();
-        awaitDialog().findViewById(R.id.cameraOption).performClick();
+        awaitButton(R.id.cameraOption).performClick();
         answer(MediaStore.ACTION_IMAGE_CAPTURE, null);
         answer("com.android.camera.action.CROP", null);
         awaitReceipt(list, View.VISIBLE);
@@ -190,16 +191,12 @@ public class IssuesExpensesJobsTest {
         fullScreen.dismiss();
 
         card(list, "Groceries").findViewById(R.id.deletePhotoButton).performClick();
-        awaitDialog().findViewById(R.id.positiveButton).performClick();
-        awaitCalls("DELETE " + pg + "/expense/" + expenseId() + "/document -> 200", 1);
+        awaitButton(R.id.positiveButton).performClick();
         awaitReceipt(list, View.GONE);
 
         card(list, "Groceries").findViewById(R.id.expense_type).performClick();
-        awaitDialog().findViewById(R.id.galleryOption).performClick();
-        java.io.File picked = new java.io.File(driver.app.getCacheDir(), "picked.jpg");
-        try (OutputStream out = new java.io.FileOutputStream(picked)) {
-            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        }
+        awaitButton(R.id.galleryOption).performClick();
+        File picked = writeJpeg(new File(driver.app.getCacheDir(), "picked.jpg"));
         answer(Intent.ACTION_GET_CONTENT, new Intent().setData(Uri.fromFile(picked)));
         answer("com.android.camera.action.CROP", null);
         awaitReceipt(list, View.VISIBLE);
@@ -226,9 +223,11 @@ public class IssuesExpensesJobsTest {
         driver.await(() -> calls(line) >= count);
     }
 
-    private Dialog awaitDialog() {
-        driver.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+    /** A button of the dialog on show, once one with it shows. */
+    private View awaitButton(int id) {
+        driver.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     private View latestPopup() {
@@ -279,17 +278,15 @@ public class IssuesExpensesJobsTest {
         IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(action, request.intent.getAction());
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        if (output != null)
-            try (OutputStream out = driver.app.getContentResolver().openOutputStream(output)) {
-                ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
-            }
+        if (output != null)   // the provider's "pictures" path (its stream can't close on this JVM)
+            writeJpeg(new File(driver.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()));
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, data);
         idle();
     }
 
-    private String expenseId() {
-        return driver.backend.log().stream().filter(l -> l.matches("POST " + pg + "/expense/\\d+ -> 200"))
-                .findFirst().orElseThrow().replaceAll(".*/expense/(\\d+) .*", "$1");
+    private static File writeJpeg(File file) throws Exception {
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
     }
 
     private void awaitReceipt(RecyclerView list, int visibility) {

@@ -810,7 +810,7 @@ public class ExpensesFragment extends BaseFragment {
             }
         } else if (request.equals(ActivityRequest.TAKE_PICTURE)) {
             try {
-                Bitmap src = loadBitmap(getActivity(), createImageUri());
+                Bitmap src = loadBitmap(getActivity(), photoUri);
                 executor.execute(new ReceiptImageTask(src));
             } catch (Exception e) {
                 showMessage(getActivity(), rootLayout, getString(R.string.file_upload_error));
