@@ -10,6 +10,7 @@ import backend.BackendServer.Reply;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,7 +22,9 @@ import java.util.Map;
  * Each PG keeps its issues and expenses as plain records (id -> IssueDto / ExpenseDto as a map) in
  * the tables "issues/{pgId}" and "expenses/{pgId}", and receipt images in "receipts/{pgId}"
  * (expense id -> JPEG bytes). Other areas read them through the package-level API:
- * openIssues(s, pg), expenses(s, pg, from, to) and expenseTotal(s, pg, from, to).
+ * openIssues(s, pg), expenses(s, pg, from, to) and expenseTotal(s, pg, from, to); need(call,
+ * permission) refuses a role without a permission, part(call, name) reads an uploaded file, and
+ * csv(rows) writes a report.
  */
 final class IssuesRoutes {
 
@@ -139,6 +142,38 @@ final class IssuesRoutes {
             if (receipts(s, c.pg).remove(c.var("expenseId")) == null) throw fail(404, "This expense has no receipt");
             return null;
         });
+
+        // Reports as CSV files (ReportsFragment downloads them); the other reports come with the
+        // data of their areas (inmates, payments, check-outs, bookings, ...).
+        s.user("GET", "/rest/{pgId}/reports/{name}", c -> {
+            need(c, "View reports");
+            List<List<Object>> rows = new ArrayList<>();
+            switch (c.var("name")) {
+                case "expense" -> {
+                    rows.add(List.of("Date", "Expense type", "Recurrence", "Amount", "Comments", "Created by"));
+                    for (Map<String, Object> e : expenses(s, c.pg, date(c.param("from")), date(c.param("to"))))
+                        rows.add(List.of(e.get("date"), e.get("expenseType"), e.get("recurrence"), e.get("amount"),
+                                e.get("comments"), e.get("createdBy")));
+                }
+                default -> throw fail(404, "No such report");
+            }
+            return new Reply(200, Map.of("Content-Type", "text/csv; charset=utf-8"), csv(rows));
+        });
+    }
+
+    /** CSV text (RFC 4180 quoting) as UTF-8 bytes. */
+    static byte[] csv(List<List<Object>> rows) {
+        StringBuilder b = new StringBuilder();
+        for (List<Object> row : rows) {
+            String sep = "";
+            for (Object cell : row) {
+                String v = String.valueOf(cell);
+                b.append(sep).append(v.matches("(?s).*[,\"\r\n].*") ? '"' + v.replace("\"", "\"\"") + '"' : v);
+                sep = ",";
+            }
+            b.append("\r\n");
+        }
+        return b.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     // For other areas (dashboard, reports) ------------------------------------------------------

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,6 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -153,7 +158,7 @@ public class IssuesExpensesJobsTest {
         card(list, "1500.0");
 
         screen.findViewById(R.id.dateRangeText).performClick();
-        pickRange(earlier, today);
+        pickRange("expenseDateRangePicker", earlier, today);
         card(list, "Water");
         card(list, "Meter 2").findViewById(R.id.expense_card_deleteButton).performClick();
         awaitButton(R.id.positiveButton).performClick();
@@ -200,6 +205,27 @@ public class IssuesExpensesJobsTest {
         answer(Intent.ACTION_GET_CONTENT, new Intent().setData(Uri.fromFile(picked)));
         answer("com.android.camera.action.CROP", null);
         awaitReceipt(list, View.VISIBLE);
+    }
+
+    @Test
+    public void theExpenseReportDownloadsAsACsvForTheRangePicked() throws Exception {
+        LocalDate today = LocalDate.now();
+        driver.call("POST", pg + "/expense", "{\"expenseType\":\"Water\",\"amount\":800,\"date\":\"" + today.format(DATE) + "\",\"recurrence\":\"Monthly\",\"comments\":\"Tank, refill\"}");
+        open(R.id.nav_reports).findViewById(R.id.expense_report_card).performClick();
+        View popup = latestPopup();
+        popup.findViewById(R.id.dateRangeText).performClick();
+        pickRange("dateRangePicker", today.minusDays(1), today);
+        popup.findViewById(R.id.submitButton).performClick();
+
+        DownloadManager downloads = (DownloadManager) driver.app.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount() - 1);
+        String from = today.minusDays(1).format(DATE), to = today.format(DATE);
+        assertTrue(shadowOf(request).getDestination().getPath().endsWith("/expense_" + from + "_" + to + ".csv"));
+        HttpURLConnection file = (HttpURLConnection) new URL(shadowOf(request).getUri().toString()).openConnection();
+        shadowOf(request).getRequestHeaders().forEach(header -> file.setRequestProperty(header.first, header.second));
+        assertEquals(pg + "/reports/expense", file.getURL().getPath());
+        assertEquals("Date,Expense type,Recurrence,Amount,Comments,Created by\r\n" + to + ",Water,Monthly,800.0,\"Tank, refill\",Asha Rao\r\n",
+                new String(file.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -258,10 +284,10 @@ public class IssuesExpensesJobsTest {
     }
 
     /** Picks a range in the open range picker, typed into its text input mode, and confirms. */
-    private void pickRange(LocalDate from, LocalDate to) {
+    private void pickRange(String tag, LocalDate from, LocalDate to) {
         idle();
         Dialog picker = ((MaterialDatePicker<?>) ((FragmentActivity) home).getSupportFragmentManager()
-                .findFragmentByTag("expenseDateRangePicker")).requireDialog();
+                .findFragmentByTag(tag)).requireDialog();
         picker.findViewById(com.google.android.material.R.id.mtrl_picker_header_toggle).performClick();
         DateTimeFormatter format = DateTimeFormatter.ofPattern(((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT)).toPattern().replaceAll("\\s+", ""));
         ((TextInputLayout) picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_start)).getEditText().setText(from.format(format));
