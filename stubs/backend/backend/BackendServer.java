@@ -129,7 +129,10 @@ public final class BackendServer {
         }
     }
 
-    /** Returns null (200, no body), a String (text), a Map or List (JSON), a byte[] (a file, typed by the Reply's headers), or a Reply. */
+    /**
+     * Returns null (200, no body), a String (text), a Map or List (JSON), a byte[] (a file, typed by
+     * a Reply's headers), or a Reply.
+     */
     interface Handler {
         Object handle(Call call) throws Exception;
     }
