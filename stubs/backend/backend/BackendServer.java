@@ -142,6 +142,22 @@ public final class BackendServer {
             return v;
         }
 
+        /** The bytes of a required multipart/form-data field (the app's uploads). */
+        byte[] part(String name) {
+            String type = headers.getOrDefault("content-type", "");
+            int at = type.indexOf("boundary=");
+            if (at < 0 || raw == null) throw fail(400, "A multipart body is expected");
+            String boundary = "--" + type.substring(at + 9).split(";")[0].replace("\"", "").trim();
+            // Latin-1 maps each byte to one char and back, so the file's bytes survive the split.
+            for (String part : new String(raw, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote(boundary))) {
+                int head = part.indexOf("\r\n\r\n");
+                if (head > 0 && part.substring(0, head).contains("name=\"" + name + "\"") && part.endsWith("\r\n")
+                        && part.length() > head + 6)
+                    return part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            }
+            throw fail(400, name + " is missing");
+        }
+
         @SuppressWarnings("unchecked")
         Map<String, Object> json() {
             if (!(body instanceof Map)) throw fail(400, "A JSON object is expected");
@@ -149,7 +165,10 @@ public final class BackendServer {
         }
     }
 
-    /** Returns null (200, no body), a String (text), a Map or List (JSON), or a Reply. */
+    /**
+     * Returns null (200, no body), a String (text), a Map or List (JSON), a byte[] (a file, typed by
+     * a Reply's headers), or a Reply.
+     */
     interface Handler {
         Object handle(Call call) throws Exception;
     }

@@ -9,12 +9,10 @@ import backend.BackendServer.Pg;
 import backend.BackendServer.Reply;
 import backend.BackendServer.User;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /** People (staff and users of a PG), staff documents, SMS and WhatsApp settings. */
 final class PeopleRoutes {
@@ -121,7 +119,7 @@ final class PeopleRoutes {
             need(c, c.pg.roles.containsKey(id) ? "Edit user" : "Edit staff");
             Map<String, Object> documents = documents(s, c.pg, id);
             if (documents.size() >= MAX_DOCUMENTS) throw fail(400, "At most 3 documents can be added");
-            byte[] file = filePart(c, "file");
+            byte[] file = c.part("file");
             if (file.length == 0) throw fail(400, "The file is empty");
             documents.put("document" + s.nextId() + ".jpg", file);
             return null;
@@ -214,19 +212,5 @@ final class PeopleRoutes {
 
     private static Map<String, Object> documents(BackendServer s, Pg pg, String person) {
         return s.table("documents:" + pg.uuid + ":" + person);
-    }
-
-    /** The bytes of a multipart/form-data part. */
-    private static byte[] filePart(Call c, String name) {
-        String type = c.headers.getOrDefault("content-type", "");
-        int at = type.indexOf("boundary=");
-        if (at < 0 || c.raw == null) throw fail(400, "A multipart body is expected");
-        String body = new String(c.raw, StandardCharsets.ISO_8859_1);
-        for (String part : body.split(Pattern.quote("--" + type.substring(at + 9).split(";")[0].replace("\"", "")))) {
-            int head = part.indexOf("\r\n\r\n");
-            if (head > 0 && part.substring(0, head).contains("name=\"" + name + "\"") && part.endsWith("\r\n"))
-                return part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-        }
-        throw fail(400, name + " is missing");
     }
 }
