@@ -352,7 +352,7 @@ public class ReceiptActivity extends BaseActivity {
 
     /**
      * Posted 10 ms later rather than run inline, then this screen finishes before the account
-     * screen starts. Collections pass requestFor 5. Check-in passes no requestFor at all.
+     * screen starts. Collections pass fragmentIndex 5. Check-in passes no fragmentIndex at all.
      */
     private void goBackToAccount() {
         Handler handler = new Handler();
@@ -362,9 +362,9 @@ public class ReceiptActivity extends BaseActivity {
                 finish();
                 Intent intent = new Intent(ReceiptActivity.this, UserAccountActivity.class);
                 if (isCollections) {
-                    intent.putExtra("requestFor", 5);
+                    intent.putExtra("fragmentIndex", 5);
                 } else if (isPayments || isRent) {
-                    intent.putExtra("requestFor", 6);
+                    intent.putExtra("fragmentIndex", 6);
                 }
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);

@@ -762,7 +762,7 @@ public class CollectionsFragment extends Fragment {
                 getActivity().finish();
                 Intent intent;
                 intent = new Intent(getActivity(), ReceiptActivity.class);
-                intent.putExtra("requestFrom", "collections");
+                intent.putExtra("requester", "collections");
                 intent.putExtra("paymentId", paymentId);
                 Bundle bundle = ActivityOptionsCompat.makeCustomAnimation(getActivity(), R.anim.slide_in, R.anim.slide_out).toBundle();
                 getActivity().startActivity(intent, bundle);
