@@ -472,8 +472,9 @@ public class UploadActivity extends BaseActivity {
                 showMessage(rootLayout, getString(R.string.file_upload_error));
             }
         } else if (action.equals(ActivityRequest.TAKE_PICTURE)) {
+            // No crop step: the captured image.jpg (the static imageUri) is uploaded as it is.
             try {
-                Bitmap bitmap = loadBitmap(this, createImageUri());
+                Bitmap bitmap = loadBitmap(this, imageUri);
                 executor.execute(new BitmapUploadTask(bitmap, buildUploader()));
             } catch (Exception e) {
                 showMessage(rootLayout, getString(R.string.file_upload_error));
