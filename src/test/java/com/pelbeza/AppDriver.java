@@ -18,23 +18,33 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.pelbeza.model.BedListModel;
+import com.pelbeza.model.dto.CheckInDetailsDto;
+import com.pelbeza.model.dto.InmateDetailsDto;
+import com.pelbeza.model.dto.InmateDto;
 import com.pelbeza.model.dto.PGDto;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import app.support.JsonUtils;
 import app.support.PrefsHelper;
@@ -161,6 +171,48 @@ public class AppDriver {
     public void layOut(int blocks, int floors, int flats, int rooms, int beds) throws IOException {
         call("GET", "/rest/" + PrefsHelper.getPgId(app) + "/pg/configure?blocks=" + blocks + "&floors=" + floors
                 + "&flats=" + flats + "&rooms=" + rooms + "&beds=" + beds, null);
+    }
+
+    /**
+     * Registers a tenant and checks them in straight through the stand-in, as the check-in screens
+     * do: on the first available bed of a sharing type, today, rent collected monthly, an advance of
+     * one month's rent and nothing paid yet. Gives the tenant's uuid.
+     */
+    public String checkIn(String name, String mobile, int sharing, double rent) throws IOException {
+        String pg = "/rest/" + PrefsHelper.getPgId(app);
+        InmateDto inmate = new InmateDto();
+        inmate.setMobile(mobile);
+        inmate.setInmateDetails(new InmateDetailsDto());
+        inmate.getInmateDetails().setName(name);
+        inmate = JsonUtils.fromJson(call("POST", pg + "/inmate", JsonUtils.toJson(inmate)).getInputStream().readAllBytes(), InmateDto.class);
+        CheckInDetailsDto checkIn = new CheckInDetailsDto();
+        checkIn.setInmateUuid(inmate.getUuid());
+        checkIn.setCheckInDate(LocalDate.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy")));
+        checkIn.setBedId(JsonUtils.fromJson(get(pg + "/availability/" + sharing + "/AVAILABLE"), BedListModel[].class)[0].getBedId());
+        checkIn.setSharingType(sharing);
+        checkIn.setRent(rent);
+        checkIn.setAdvance(rent);
+        checkIn.setRentCollectionFrequency("Monthly");
+        call("POST", pg + "/inmate/checkIn", JsonUtils.toJson(checkIn));
+        return inmate.getUuid();
+    }
+
+    /** Uploads a small JPEG as a tenant's document (PHOTO, ID_PROOF, ADDRESS_PROOF), as UploadActivity does. */
+    public void uploadDocument(String uuid, String type) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (String[] field : new String[][] {{"uuid", uuid}, {"documentType", type}})
+            body.write(("--part\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write("--part\r\nContent-Disposition: form-data; name=\"file\"; filename=\"image.jpg\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", body);
+        body.write("\r\n--part--\r\n".getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port() + "/rest/" + PrefsHelper.getPgId(app) + "/inmate/document").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", PrefsHelper.getAuthorization(app));
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toByteArray());
+        if (connection.getResponseCode() >= 300)
+            throw new IOException("the upload answered " + connection.getResponseCode());
     }
 
     /** The answer of a GET to the stand-in, as text. */
