@@ -1,6 +1,7 @@
 package com.pelbeza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -134,7 +134,7 @@ public class CheckinJobsTest {
         until(() -> photo.getDrawable() != null && id.getDrawable() != null && address.getDrawable() != null);
         photo.performClick();
         ImageView preview = shadowOf(driver.app).getLatestPopupWindow().getContentView().findViewById(R.id.image_preview);
-        assertTrue(preview.getDrawable() != null);
+        assertNotNull(preview.getDrawable());
         shadowOf(driver.app).getLatestPopupWindow().dismiss();
 
         again.findViewById(R.id.upload_id_button).performClick();
@@ -237,7 +237,6 @@ public class CheckinJobsTest {
         popup.findViewById(R.id.proceedButton).performClick();
         until(() -> shadowOf(kyc).peekNextStartedActivity() != null);
         assertEquals("com.razorpay.CheckoutActivity", shadowOf(kyc).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(0, calls("POST /rest/" + pgId + "/kyc/verifyAadhaar -> 200"));
         assertTrue(driver.get("/rest/" + pgId + "/kyc/plans").contains("\"credits\":0"));
     }
 

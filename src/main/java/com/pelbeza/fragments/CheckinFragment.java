@@ -492,8 +492,8 @@ public class CheckinFragment extends BaseFragment {
         popupWindow.setOutsideTouchable(false);
         popupWindow.setBackgroundDrawable(null);
         popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
-        // Tints the status bar while the popup is open. onPopupDismissed resets it to 0 when the
-        // popup closes.
+        // Tints the status bar while the popup is open. onPopupDismissed restores the theme's
+        // colour when the popup closes.
         applyStatusBarColor(getActivity().getColor(R.color.green));
 
         LinearLayout contentLayout = popupView.findViewById(R.id.inmate_details_content_layout);
@@ -560,7 +560,7 @@ public class CheckinFragment extends BaseFragment {
     }
 
     private void onPopupDismissed() {
-        applyStatusBarColor(0);
+        applyStatusBarColor(getActivity().getColor(R.color.colorPrimaryDark));
     }
 
     /**

@@ -731,12 +731,16 @@ public class CheckinDetailsActivity extends BaseActivity {
 
     /**
      * Amount to be paid is advance plus rent to be paid plus maintenance to be paid, the last two
-     * including tax. Advance is parsed with no catch here, so the text watcher resets blank amount
-     * fields to "0" before it calls updateTotal.
+     * including tax. The text watcher resets blank amount fields to "0" before it calls
+     * updateTotal; an advance that does not parse yet (a lone ".") counts as 0.
      */
     private String computeTotal() {
-        double advance = Double.parseDouble(renterAdvance.getText().toString());
-        double maintenance = Double.parseDouble(renterMaintenance.getText().toString());
+        double advance;
+        try {
+            advance = Double.parseDouble(renterAdvance.getText().toString());
+        } catch (NumberFormatException e) {
+            advance = 0;
+        }
         double rent = computeRentToBePaid();
         double total = advance + rent + getComputeMaintenanceValue();
         return String.valueOf(total);
