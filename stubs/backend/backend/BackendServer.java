@@ -308,6 +308,12 @@ public final class BackendServer {
         try {
             ex.getRequestHeaders().forEach((k, v) -> call.headers.put(k.toLowerCase(), v.get(0)));
             readParams(ex.getRequestURI().getRawQuery(), call.params);
+            // The legacy client (PgApiClient) glues its parameters onto the path with '&', without a '?'.
+            String rawPath = ex.getRequestURI().getRawPath();
+            if (rawPath.contains("&")) {
+                readParams(rawPath.substring(rawPath.indexOf('&') + 1), call.params);
+                call.path = call.path.substring(0, call.path.indexOf('&'));
+            }
             byte[] raw = call.raw = ex.getRequestBody().readAllBytes();
             String type = call.headers.getOrDefault("content-type", "");
             if (type.contains("x-www-form-urlencoded")) readParams(decode(raw), call.params);
