@@ -242,6 +242,7 @@ public class PaymentsJobsTest {
         driver.await(() -> { idle(); return list.getChildCount() == 4; });
         screen.findViewById(R.id.collect_multiple_payments_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        driver.await(() -> card(list, "Meera Shah", "Rent for").findViewById(R.id.payment_select_checkbox).isShown());   // the reload in selection mode
         card(list, "Meera Shah", "Rent for").findViewById(R.id.payment_select_checkbox).performClick();
         card(list, "Ravi Kumar", "Advance for").findViewById(R.id.payment_select_checkbox).performClick();
         screen.findViewById(R.id.save_payments_button).performClick();
