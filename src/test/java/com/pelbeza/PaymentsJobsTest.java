@@ -268,7 +268,7 @@ public class PaymentsJobsTest {
         driver.awaitText(home, home.getString(R.string.rent_due_reminder_initiated, "SMS"));
         assertTrue(driver.backend.log().stream().anyMatch(l -> l.startsWith("SMS to " + RAVI + ": Reminder from Green Nest: Rs. ")));
         assertTrue(driver.backend.log().stream().anyMatch(l -> l.startsWith("SMS to " + MEERA + ": Reminder from Green Nest: Rs. ")));
-        assertTrue(driver.get(pg + "/sms/plans").startsWith("{\"credits\":3,"));
+        assertEquals(3, new JSONObject(driver.get(pg + "/sms/plans")).getLong("credits"));
 
         screen.findViewById(R.id.send_whatsapp_reminder_button).performClick();   // no WhatsApp credits
         awaitButton(R.id.positiveButton).performClick();
