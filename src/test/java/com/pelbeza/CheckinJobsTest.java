@@ -346,7 +346,7 @@ public class CheckinJobsTest {
         Aadhaar.enrol(driver.backend, AADHAAR, Map.of("name", "Ravi Kumar", "gender", "M", "care_of", "S/O Mohan Kumar", "dob", "01-01-2000",
                 "address", "4 Park Street, Kolkata", "photo_link", Base64.encodeToString(photo.toByteArray(), Base64.NO_WRAP), "mobile", "9000000003"));
         form.findViewById(R.id.aadhaarKycButton).performClick();
-        Activity kyc = driver.launch(AadhaarKycActivity.class, shadowOf(home).getNextStartedActivityForResult().intent);
+        Activity kyc = driver.launch(AadhaarKycActivity.class, shadowOf(home).getNextStartedActivity());
         type(kyc.getWindow().getDecorView(), R.id.aadhaarNumber, AADHAAR);
         type(kyc.getWindow().getDecorView(), R.id.mobile, "9000000001");
         kyc.findViewById(R.id.submitButton).performClick();
