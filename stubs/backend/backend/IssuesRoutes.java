@@ -7,11 +7,16 @@ import backend.BackendServer.Call;
 import backend.BackendServer.Json;
 import backend.BackendServer.Pg;
 import backend.BackendServer.Reply;
+import backend.Layout.Bed;
+import backend.Tenancy.CheckIn;
+import backend.Tenancy.Due;
+import backend.Tenancy.Inmate;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,9 +27,11 @@ import java.util.Map;
  *
  * Each PG keeps its issues and expenses as plain records (id -> IssueDto / ExpenseDto as a map) in
  * the tables "issues/{pgId}" and "expenses/{pgId}", and receipt images in "receipts/{pgId}"
- * (expense id -> JPEG bytes). Other areas read them through the package-level API:
- * openIssues(s, pg), expenses(s, pg, from, to) and expenseTotal(s, pg, from, to); csv(rows)
- * writes a report.
+ * (expense id -> JPEG bytes), and the SMS and WhatsApp messages sent to its tenants in
+ * "messages/{pgId}" (Message). Other areas use them through the package-level API:
+ * openIssues(s, pg), expenses(s, pg, from, to), expenseTotal(s, pg, from, to), and send(s, pg,
+ * kind, inmate, text), which sends a message; csv(rows) writes a report. The reports and the tax
+ * report are computed from the PG's layout, tenancy, payments (PaymentsRoutes) and expenses.
  */
 final class IssuesRoutes {
 
@@ -141,22 +148,95 @@ final class IssuesRoutes {
             return null;
         });
 
-        // Reports as CSV files (ReportsFragment downloads them); the other reports come with the
-        // data of their areas (inmates, payments, check-outs, bookings, ...).
+        // Reports as CSV files (ReportsFragment downloads them), each from the PG's data: inmate and
+        // availability as they stand, the others over the range from..to.
         s.user("GET", "/rest/{pgId}/reports/{name}", c -> {
             need(c, "View reports");
+            String name = c.var("name");
+            boolean dated = List.of("payment", "checkout", "expense", "sms", "food", "booking", "payout").contains(name);
+            LocalDate from = dated ? date(c.param("from")) : null, to = dated ? date(c.param("to")) : null;
+            Tenancy t = c.pg.tenancy;
             List<List<Object>> rows = new ArrayList<>();
-            switch (c.var("name")) {
+            switch (name) {
+                case "inmate" -> {
+                    rows.add(row("Name", "Mobile", "Bed", "Check-in date", "Rent", "Amount due"));
+                    for (CheckIn in : t.checkIns)
+                        if (in.checkoutDate == null)
+                            rows.add(row(in.inmate.name(), in.inmate.mobile, in.bed.info(), in.dto.get("checkInDate"), in.dto.get("rent"),
+                                    t.dues(in).stream().mapToDouble(Due::amountDue).sum()));
+                }
+                case "availability" -> {
+                    rows.add(row("Block", "Floor", "Room", "Bed", "Sharing", "Status", "Inmate"));
+                    for (Bed b : c.pg.layout.beds())
+                        if (b.inService())
+                            rows.add(row(b.room.floor.block.name, b.room.floor.name, b.room.number, b.number, b.room.sharing(), t.status(b), b.inmateName));
+                }
+                case "payment" -> {
+                    rows.add(row("Payment", "Inmate", "Bed", "For", "To be paid", "Discount", "Paid", "Due", "Status", "Last paid on"));
+                    for (Map<String, Object> p : PaymentsRoutes.list(c, t.dues))
+                        rows.add(row(p.get("paymentId"), p.get("inmateName"), p.get("bedInfo"), p.get("description"), p.get("amountToBePaid"),
+                                p.get("discount"), p.get("amountPaid"), p.get("amountDue"), p.get("status"), p.get("paymentDate")));
+                }
+                case "checkout" -> {
+                    rows.add(row("Inmate", "Mobile", "Bed", "Check-in date", "Checkout date"));
+                    for (CheckIn in : t.checkIns)
+                        if (in.checkoutDate != null && within(in.checkoutDate, from, to))
+                            rows.add(row(in.inmate.name(), in.inmate.mobile, in.bed.info(), in.dto.get("checkInDate"), in.checkoutDate));
+                }
                 case "expense" -> {
-                    rows.add(List.of("Date", "Expense type", "Recurrence", "Amount", "Comments", "Created by"));
-                    for (Map<String, Object> e : expenses(s, c.pg, date(c.param("from")), date(c.param("to"))))
-                        rows.add(List.of(e.get("date"), e.get("expenseType"), e.get("recurrence"), e.get("amount"),
-                                e.get("comments"), e.get("createdBy")));
+                    rows.add(row("Date", "Expense type", "Recurrence", "Amount", "Comments", "Created by"));
+                    for (Map<String, Object> e : expenses(s, c.pg, from, to))
+                        rows.add(row(e.get("date"), e.get("expenseType"), e.get("recurrence"), e.get("amount"), e.get("comments"), e.get("createdBy")));
+                }
+                case "sms" -> {
+                    rows.add(row("Date", "Inmate", "Mobile", "Message"));
+                    for (Object o : s.table("messages/" + c.pg.uuid).values())
+                        if (o instanceof Message m && m.kind().equals("SMS") && within(m.date(), from, to))
+                            rows.add(row(m.date(), m.to().name(), m.to().mobile, m.text()));
+                }
+                case "payout" -> {
+                    // What reached the PG's account: the approved collections by any mode but cash.
+                    rows.add(row("Date", "Inmate", "For", "Mode", "Bank", "Reference", "Amount"));
+                    for (PaymentsRoutes.Collection k : PaymentsRoutes.collections(s, c.pg))
+                        if (k.approved && !k.mode.equals("CASH") && within(k.date, from, to))
+                            rows.add(row(k.date, k.due.checkIn.inmate.name(), PaymentsRoutes.description(k.due), k.mode, k.bank, k.refNo, k.amountPaid));
                 }
                 default -> throw fail(404, "No such report");
             }
             return new Reply(200, Map.of("Content-Type", "text/csv; charset=utf-8"), csv(rows));
         });
+
+        // The tax report: the payments of the payments list (status paid or all, over from..to) of
+        // one type, or of every type but the advance. The tax is the PG's GST in what was collected
+        // (the amounts hold it, inclusive or added at check-in), unless the check-in opted out.
+        s.user("GET", "/rest/{pgId}/tax/dashboard", c -> {
+            need(c, "View Tax Info");
+            return totals(taxed(c));
+        });
+
+        s.user("GET", "/rest/{pgId}/tax/invoices", c -> {
+            need(c, "View Tax Info");
+            List<Map<String, Object>> payments = taxed(c);
+            List<String> lines = new ArrayList<>(List.of("Tax invoices, " + Json.str(c.pg.dto, "name"), c.param("from") + " to "
+                    + c.param("to") + ", " + c.param("status") + " payments, " + c.param("paymentType"), ""));
+            for (Map<String, Object> p : payments)
+                lines.add("Invoice " + p.get("paymentId") + ": " + p.get("inmateName") + " (" + p.get("bedInfo") + "), " + p.get("description")
+                        + ", paid Rs. " + PaymentsRoutes.money((Double) p.get("amountPaid")) + ", GST Rs. " + PaymentsRoutes.money(tax(p)));
+            Map<String, Object> totals = totals(payments);
+            lines.addAll(List.of("", "Payments: " + payments.size(), "Gross collected: Rs. " + PaymentsRoutes.money((Double) totals.get("grossCollected")),
+                    "Net collected: Rs. " + PaymentsRoutes.money((Double) totals.get("netCollected")),
+                    "Tax to be paid: Rs. " + PaymentsRoutes.money((Double) totals.get("taxToBePaid"))));
+            return new Reply(200, Map.of("Content-Type", "application/pdf"), PaymentsRoutes.pdf(lines));
+        });
+    }
+
+    /** A message sent for the PG to a tenant (the SMS report lists the SMS). */
+    record Message(String date, String kind, Inmate to, String text) {}
+
+    /** Sends an SMS or WhatsApp message (kind) to a tenant: the log stands in for it, and the PG keeps it. */
+    static void send(BackendServer s, Pg pg, String kind, Inmate to, String text) {
+        s.log(kind + " to " + to.mobile + ": " + text);
+        s.table("messages/" + pg.uuid).put(String.valueOf(s.nextId()), new Message(LocalDate.now().format(PgRoutes.DATE), kind, to, text));
     }
 
     /** CSV text (RFC 4180 quoting) as UTF-8 bytes. */
@@ -165,7 +245,7 @@ final class IssuesRoutes {
         for (List<Object> row : rows) {
             String sep = "";
             for (Object cell : row) {
-                String v = String.valueOf(cell);
+                String v = cell == null ? "" : String.valueOf(cell);
                 b.append(sep).append(v.matches("(?s).*[,\"\r\n].*") ? '"' + v.replace("\"", "\"\"") + '"' : v);
                 sep = ",";
             }
@@ -234,6 +314,46 @@ final class IssuesRoutes {
         expense.put("date", date.format(PgRoutes.DATE));
         expense.put("recurrence", dto.get("recurrence"));
         expense.put("comments", Json.str(dto, "comments").trim());
+    }
+
+    /** A CSV row; a cell may be null (empty). */
+    private static List<Object> row(Object... cells) {
+        return Arrays.asList(cells);
+    }
+
+    private static boolean within(String date, LocalDate from, LocalDate to) {
+        LocalDate d = LocalDate.parse(date, PgRoutes.DATE);
+        return !d.isBefore(from) && !d.isAfter(to);
+    }
+
+    /** The payments of the tax report's status, range and payment type (a PaymentType label, or "All"). */
+    private static List<Map<String, Object>> taxed(Call c) {
+        date(c.param("from"));
+        date(c.param("to"));
+        c.param("status");
+        String label = c.param("paymentType");
+        String type = label.equals("Other Additional Charges") ? "ADDITIONAL_OTHER" : label.toUpperCase().replace(' ', '_');
+        return PaymentsRoutes.list(c, c.pg.tenancy.dues).stream().filter(p -> !"ADVANCE".equals(p.get("paymentType"))
+                && (label.equals("All") || type.equals(p.get("paymentType")))).toList();
+    }
+
+    /** The GST in what was collected of a payment. */
+    private static double tax(Map<String, Object> p) {
+        double percent = ((Number) p.get("gstPercent")).doubleValue();
+        boolean taxed = Boolean.TRUE.equals(p.get("gstEnabled")) && !Boolean.TRUE.equals(p.get("doNotCollectTax"));
+        return taxed ? (Double) p.get("amountPaid") * percent / (100 + percent) : 0;
+    }
+
+    /** TaxModel: the number of payments, what was collected, less its tax, and the tax. */
+    private static Map<String, Object> totals(List<Map<String, Object>> payments) {
+        double gross = payments.stream().mapToDouble(p -> (Double) p.get("amountPaid")).sum();
+        double tax = payments.stream().mapToDouble(IssuesRoutes::tax).sum();
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("payments", payments.size());
+        m.put("grossCollected", Math.round(gross * 100) / 100.0);
+        m.put("netCollected", Math.round((gross - tax) * 100) / 100.0);
+        m.put("taxToBePaid", Math.round(tax * 100) / 100.0);
+        return m;
     }
 
     private static LocalDate date(Map<String, Object> expense) {

@@ -123,7 +123,7 @@ final class PaymentsRoutes {
                 throw new ApiError(403, left == 0 ? "You have no " + label + " credits left. Buy credits to send rent due reminders."
                         : owed.size() + " reminders need " + owed.size() + " " + label + " credits, and " + left + " are left.",
                         (kind.equals("sms") ? "E20000" : "E30000") + (left == 0 ? 1 : 2), null);
-            owed.forEach((in, due) -> s.log(label + " to " + in.inmate.mobile + ": Reminder from " + Json.str(c.pg.dto, "name")
+            owed.forEach((in, due) -> IssuesRoutes.send(s, c.pg, label, in.inmate, "Reminder from " + Json.str(c.pg.dto, "name")
                     + ": Rs. " + money(due) + " is due. Please pay at the earliest."));
             c.pg.credits.merge(kind, (long) -owed.size(), Long::sum);
             return null;
@@ -225,7 +225,7 @@ final class PaymentsRoutes {
     }
 
     /** The dues in a status (unpaid, paid or all) whose period meets the range from..to, if given. */
-    private static List<Map<String, Object>> list(Call c, List<Due> dues) {
+    static List<Map<String, Object>> list(Call c, List<Due> dues) {
         String status = c.params.getOrDefault("status", "all").toUpperCase();
         LocalDate from = c.params.containsKey("from") ? LocalDate.parse(date(c.params.get("from"), false), PgRoutes.DATE) : LocalDate.MIN;
         LocalDate to = c.params.containsKey("to") ? LocalDate.parse(date(c.params.get("to"), false), PgRoutes.DATE) : LocalDate.MAX;
@@ -246,7 +246,7 @@ final class PaymentsRoutes {
     }
 
     /** "Rent for 05-06-2025 to 30-06-2025" */
-    private static String description(Due due) {
+    static String description(Due due) {
         String type = due.paymentType.replace('_', ' ').toLowerCase();
         return Character.toUpperCase(type.charAt(0)) + type.substring(1) + " for " + due.month + " to " + due.toMonth;
     }
@@ -289,7 +289,7 @@ final class PaymentsRoutes {
         k.approved = true;
     }
 
-    private static List<Collection> collections(BackendServer s, Pg pg) {
+    static List<Collection> collections(BackendServer s, Pg pg) {
         return s.table("collections").values().stream().map(o -> (Collection) o).filter(k -> k.pg.equals(pg.uuid)).toList();
     }
 
@@ -338,7 +338,7 @@ final class PaymentsRoutes {
         return m.get(key) instanceof Number n ? n.doubleValue() : 0;
     }
 
-    private static String money(double amount) {
+    static String money(double amount) {
         return String.format("%.2f", amount);
     }
 

@@ -1,6 +1,7 @@
 package com.pelbeza.fragments;
 
 import android.animation.ValueAnimator;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -263,8 +264,8 @@ public class TaxReportFragment extends BaseFragment {
             String status = statusDropdown.getText().toString().toLowerCase();
             String paymentType = paymentTypeDropdown.getText().toString();
             // Uses the same filters as the dashboard request, so the PDF matches the totals on
-            // screen.
-            String urlPath = resolveString(getActivity(), "https://app.example/rest/{pgId}/tax/invoices?status=" + status + "&from=" + fromDate + "&to=" + toDate + "&paymentType=" + paymentType);
+            // screen. Payment types may hold spaces ("Other Charges"), so the value is encoded.
+            String urlPath = resolveString(getActivity(), "https://app.example/rest/{pgId}/tax/invoices?status=" + status + "&from=" + fromDate + "&to=" + toDate + "&paymentType=" + Uri.encode(paymentType));
             String description = getString(R.string.confirm_invoice_download);
             (confirmDialog =
                     ConfirmDialog.create(getActivity())
