@@ -115,7 +115,7 @@ public class ReportsJobsTest {
         String owner = PrefsHelper.getAuthorization(driver.app);
         driver.call("POST", pg + "/staff/user/Partner", "{\"mobile\":\"9000000003\",\"userDetails\":{\"firstName\":\"Vikram\",\"lastName\":\"Shah\",\"email\":\"vikram@example.com\"}}");
         driver.signIn("9000000003", driver.lastSms("9000000003", "Your password is (\\S+)"));
-        Activity home = home();   // its drawer offers the tax report
+        Activity home = home();   // landed with a partner's permissions, the tax report among them
         HttpRequest narrow = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + driver.backend.port() + pg + "/staff/user/"
                         + PrefsHelper.getUserString(driver.app, Permissions.USER_ID.get()) + "/permissions"))
                 .header("Authorization", owner).header("Content-Type", "application/json")
