@@ -65,6 +65,7 @@ public class CheckoutFragment extends BaseFragment {
         // While typing, only emptiness is checked. The 10-character minimum is enforced on submit,
         // so a partly typed number shows no error.
         mobileText.addTextChangedListener(new FieldValidationWatcher(mobileText));
+        dateText.addTextChangedListener(new FieldValidationWatcher(dateText));
         dateText.setOnClickListener(this::onDateClick);
         submitButton.setOnClickListener(this::onSubmitClick);
     }

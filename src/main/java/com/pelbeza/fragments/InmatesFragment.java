@@ -246,9 +246,10 @@ public class InmatesFragment extends BaseFragment {
             if (newInmate) {
                 showMessage(getActivity(), inmatesLayout, errorMessage);
             } else if (!networkUtil.hasStoragePermissions(getActivity())) {
-                // The form name is remembered so that onPermissionsResult knows which form to
-                // download once the launcher returns.
+                // The form name and the uuid are remembered so that onPermissionsResult knows
+                // which form to download, and whose, once the launcher returns.
                 setFormName(getString(R.string.joining_form));
+                setInmateUuid(uuid);
                 permissionLauncher.launch(PermissionHelper.getStoragePermissions());
             } else {
                 // Both download methods build their URL from the stored uuid, not from a
@@ -261,6 +262,7 @@ public class InmatesFragment extends BaseFragment {
                 showMessage(getActivity(), inmatesLayout, errorMessage);
             } else if (!networkUtil.hasStoragePermissions(getActivity())) {
                 setFormName(getString(R.string.police_verification_form));
+                setInmateUuid(uuid);
                 permissionLauncher.launch(PermissionHelper.getStoragePermissions());
             } else {
                 setInmateUuid(uuid);

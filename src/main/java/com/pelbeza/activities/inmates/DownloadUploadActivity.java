@@ -394,8 +394,9 @@ public class DownloadUploadActivity extends BaseActivity {
                 showMessage(uploadLayout, getString(R.string.file_upload_error));
             }
         } else if (activityRequest.equals(ActivityRequest.TAKE_PICTURE)) {
+            // No crop step: the captured image.jpg (currentImageUri) is uploaded as it is.
             try {
-                final Bitmap bitmap = loadBitmap(this, this.createCameraImageUri());
+                final Bitmap bitmap = loadBitmap(this, currentImageUri);
                 executor.execute(new BitmapSaveTask(bitmap, this.createDocumentUploader()));
             } catch (Exception e) {
                 showMessage(uploadLayout, getString(R.string.file_upload_error));

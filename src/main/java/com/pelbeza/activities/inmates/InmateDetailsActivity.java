@@ -212,6 +212,7 @@ public class InmateDetailsActivity extends BaseActivity {
         String comments = commentsEdit.getText().toString().trim();
         InmateDetailsDto details = wrapper.getInmate().getInmateDetails();
         CheckInDetailsDto checkInDetails = wrapper.getCheckInDetails();
+        wrapper.getInmate().setMobile(mobile);
         details.setName(name);
         details.setEmail(email);
         details.setEmergencyContactName(emergencyName);

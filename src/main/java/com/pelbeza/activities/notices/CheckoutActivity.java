@@ -292,7 +292,7 @@ public class CheckoutActivity extends BaseActivity {
 
         // Frequency is matched case-sensitively against the type() strings. Monthly shows one
         // month, and the longer periods show a from–to range. Any other value, or null, puts the
-        // raw fields into the range text without reformatting.
+        // raw dates into the range text without reformatting.
         if (RentCollectionFrequency.MONTHLY.type().equals(frequency)) {
             String month = FormatUtils.reformatDateMonthYear(payment.getMonth());
             paymentInfoText.setText(getString(R.string.payment_info, payment.getPaymentType().type(), month));
@@ -302,7 +302,7 @@ public class CheckoutActivity extends BaseActivity {
             String toMonth = FormatUtils.reformatDateMonthYear(payment.getToMonth());
             paymentInfoText.setText(getString(R.string.payment_info2, payment.getPaymentType().type(), fromMonth, toMonth));
         } else {
-            paymentInfoText.setText(getString(R.string.payment_info2, payment.getPaymentType(), payment.getMonth(), payment.getToMonth()));
+            paymentInfoText.setText(getString(R.string.payment_info2, payment.getPaymentType().type(), payment.getMonth(), payment.getToMonth()));
         }
         // The watchers are attached before the setText calls below. Those calls fire them and copy
         // the initial due and returnable amounts into amountCollected and amountReturned on the
