@@ -82,6 +82,7 @@ public final class BackendServer {
         double walletBalance;
         List<Map<String, Object>> walletTransactions = new ArrayList<>();   // WalletTransactionDto, oldest first
         Map<String, List<String>> permissions = new HashMap<>();  // user uuid -> permissions given in place of the role's
+        final Tenancy tenancy = new Tenancy(this);              // tenants, check-ins and dues
 
         List<String> permissionsOf(String user) {
             return permissions.getOrDefault(user, ROLES.getOrDefault(roles.get(user), List.of()));
@@ -307,6 +308,12 @@ public final class BackendServer {
         try {
             ex.getRequestHeaders().forEach((k, v) -> call.headers.put(k.toLowerCase(), v.get(0)));
             readParams(ex.getRequestURI().getRawQuery(), call.params);
+            // The legacy client (PgApiClient) glues its parameters onto the path with '&', without a '?'.
+            String rawPath = ex.getRequestURI().getRawPath();
+            if (rawPath.contains("&")) {
+                readParams(rawPath.substring(rawPath.indexOf('&') + 1), call.params);
+                call.path = call.path.substring(0, call.path.indexOf('&'));
+            }
             byte[] raw = call.raw = ex.getRequestBody().readAllBytes();
             String type = call.headers.getOrDefault("content-type", "");
             if (type.contains("x-www-form-urlencoded")) readParams(decode(raw), call.params);
