@@ -78,6 +78,7 @@ public final class BackendServer {
         LocalDate licenceExpiry;
         Map<String, Long> credits = new HashMap<>(Map.of("sms", 0L, "whatsapp", 0L, "kyc", 0L));   // credits left
         final Layout layout = new Layout(this);                 // blocks, floors, flats, rooms and beds
+        final List<InmatesRoutes.Notice> notices = new ArrayList<>();   // notices to leave, at most one a check-in
         boolean walletCreated;
         double walletBalance;
         List<Map<String, Object>> walletTransactions = new ArrayList<>();   // WalletTransactionDto, oldest first

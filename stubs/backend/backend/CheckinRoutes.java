@@ -72,7 +72,7 @@ final class CheckinRoutes {
                         m.put("uuid", i.uuid);
                         m.put("name", i.name());
                         m.put("mobile", i.mobile);
-                        m.put("bedInfo", in == null ? null : in.bed.info());
+                        m.put("bedInfo", in == null ? "" : in.bed.info());
                         m.put("checkInDate", in == null ? null : in.dto.get("checkInDate"));
                         m.put("rent", in == null ? null : in.dto.get("rent"));
                         return m;

@@ -273,7 +273,7 @@ final class PaymentsRoutes {
         return k;
     }
 
-    private static Collection record(BackendServer s, Pg pg, Due due, Collection k) {
+    static Collection record(BackendServer s, Pg pg, Due due, Collection k) {
         k.pg = pg.uuid;
         k.due = due;
         if (k.refNo == null) k.refNo = "";
@@ -282,7 +282,7 @@ final class PaymentsRoutes {
         return k;
     }
 
-    private static void apply(Collection k) {
+    static void apply(Collection k) {
         k.due.amountPaid += k.amountPaid;
         k.due.discount += k.discount;
         k.due.paymentDate = k.date;

@@ -134,7 +134,7 @@ final class Tenancy {
     }
 
     String status(Bed bed) {
-        // NOTICE: the notices area answers it here for a check-in in force that is under notice.
+        if (activeOn(bed) != null && pg.notices.stream().anyMatch(n -> n.checkIn == activeOn(bed))) return "NOTICE";   // InmatesRoutes
         if (activeOn(bed) != null) return "OCCUPIED";
         // BOOKED: the bookings area answers it here for a bed that a booking holds.
         return "AVAILABLE";

@@ -114,7 +114,7 @@ public class CheckinJobsTest {
         assertEquals(UploadActivity.class, upload.getClass());
         assertEquals(1, calls("POST /rest/" + pgId + "/inmate -> 200"));
         String inmates = driver.get("/rest/" + pgId + "/inmate");
-        assertTrue(inmates, inmates.contains("\"uuid\":\"" + uuidOf(upload) + "\",\"name\":\"Ravi Kumar\",\"mobile\":\"9000000001\",\"bedInfo\":null"));
+        assertTrue(inmates, inmates.contains("\"uuid\":\"" + uuidOf(upload) + "\",\"name\":\"Ravi Kumar\",\"mobile\":\"9000000001\",\"bedInfo\":\"\""));
     }
 
     @Test
