@@ -12,7 +12,6 @@ import backend.Tenancy.CheckIn;
 import backend.Tenancy.Due;
 import backend.Tenancy.Inmate;
 
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -23,7 +22,7 @@ import java.util.Map;
 /**
  * Inmates, notices and checkout (the model is in Tenancy): a tenant's details and check-in (edited,
  * moved to another bed), their additional amounts, the joining and police-verification forms (PDFs
- * written here from the tenant's data), deleting a tenant who never checked in; notices
+ * written from the tenant's data, as the receipts are), deleting a tenant who never checked in; notices
  * (pg.notices, at most one on a check-in in force, which makes its bed NOTICE), given from the
  * inmates list or on an occupied bed, edited and cancelled; the checkout, which collects and returns
  * what the app sends against the check-in's dues, ends the check-in, frees the bed and drops the
@@ -343,7 +342,7 @@ final class InmatesRoutes {
         CheckIn in = c.pg.tenancy.active(inmate);
         if (in == null) throw fail(409, inmate.name() + " is not checked in");
         Map<String, Object> d = inmate.details, pg = Json.obj(c.pg.dto, "pgDetails");
-        List<String> lines = new ArrayList<>(List.of(
+        List<String> lines = new ArrayList<>(List.of(title, "",
                 "PG: " + Json.str(c.pg.dto, "name") + ", " + Json.str(pg, "address") + ", " + Json.str(pg, "city") + " " + Json.str(pg, "pin"),
                 "Name: " + inmate.name(), "Mobile: " + inmate.mobile, "Email: " + Json.str(d, "email"),
                 "Permanent address: " + Json.str(d, "address"),
@@ -358,34 +357,7 @@ final class InmatesRoutes {
         else
             lines.addAll(List.of("Aadhaar / ID proof: " + (inmate.documents.containsKey("ID_PROOF") ? "attached to the tenant's record" : "not given"),
                     "I declare that the details above are true.", "Signature of the tenant:", "Signature of the owner:"));
-        return new Reply(200, Map.of("Content-Type", "application/pdf"), pdf(title, lines));
-    }
-
-    /** A one-page PDF of text lines in Helvetica. */
-    static byte[] pdf(String title, List<String> lines) {
-        StringBuilder text = new StringBuilder("BT /F1 16 Tf 50 790 Td (" + escape(title) + ") Tj /F1 11 Tf 0 -30 Td");
-        for (String line : lines) text.append(" (").append(escape(line)).append(") Tj 0 -18 Td");
-        text.append(" ET");
-        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
-                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream"};
-        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        List<Integer> offsets = new ArrayList<>();
-        for (int i = 0; i < objects.length; i++) {
-            offsets.add(pdf.length());
-            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
-        }
-        int xref = pdf.length();
-        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
-        for (int offset : offsets) pdf.append(String.format("%010d 00000 n \n", offset));
-        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-        // Latin-1: one byte a character, so the offsets above hold.
-        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
-    }
-
-    private static String escape(String text) {
-        return text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
+        return new Reply(200, Map.of("Content-Type", "application/pdf"), PaymentsRoutes.pdf(lines));
     }
 
     private static LocalDate date(String text, String what) {

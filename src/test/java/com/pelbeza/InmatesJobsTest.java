@@ -37,7 +37,6 @@ import com.pelbeza.activities.checkin.BedSelectionActivity;
 import com.pelbeza.activities.inmates.DownloadUploadActivity;
 import com.pelbeza.activities.inmates.InmateDetailsActivity;
 import com.pelbeza.activities.notices.CheckoutActivity;
-import com.pelbeza.activities.payments.PaymentsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +68,8 @@ import backend.Dues;
 
 /**
  * Inmates (drawer #4), notices (#9) and checkouts (#10), from home through the real screens against
- * the backend stand-in. Ravi Kumar is checked in on the first bed of a two-bed room.
+ * the backend stand-in. Ravi Kumar is checked in on the first bed of a two-bed room. A tenant's
+ * payments, opened from their card, are tested in PaymentsJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InmatesJobsTest {
@@ -132,17 +132,6 @@ public class InmatesJobsTest {
         card.findViewById(R.id.inmate_card_police_verification_form_button).performClick();
         String police = download("Police Verification Form.pdf", "/inmate/" + ravi + "/policeVerificationForm");
         assertTrue(police, police.contains("(Police Verification Form)") && police.contains("(Permanent address: 4 Park Street, Kolkata)"));
-    }
-
-    @Test
-    public void aTenantsPaymentsOpenForThatTenant() {
-        card(open(R.id.nav_inmates).findViewById(R.id.inmates_recycler_view), "Ravi Kumar")
-                .findViewById(R.id.inmate_card_payments_button).performClick();
-        Activity payments = driver.next(home);
-        assertEquals(PaymentsActivity.class, payments.getClass());
-        assertEquals("inmates", payments.getIntent().getStringExtra("requester"));
-        assertEquals(ravi, payments.getIntent().getStringExtra("inmateId"));
-        driver.await(() -> driver.backend.log().stream().anyMatch(line -> line.startsWith("GET " + pg + "/inmate/" + ravi + "/payments")));
     }
 
     @Test
