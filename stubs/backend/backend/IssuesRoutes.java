@@ -178,10 +178,11 @@ final class IssuesRoutes {
                                 p.get("discount"), p.get("amountPaid"), p.get("amountDue"), p.get("status"), p.get("paymentDate")));
                 }
                 case "checkout" -> {
-                    rows.add(row("Inmate", "Mobile", "Bed", "Check-in date", "Checkout date"));
+                    rows.add(row("Inmate", "Mobile", "Bed", "Check-in date", "Checkout date", "Amount due"));
                     for (CheckIn in : t.checkIns)
                         if (in.checkoutDate != null && within(in.checkoutDate, from, to))
-                            rows.add(row(in.inmate.name(), in.inmate.mobile, in.bed.info(), in.dto.get("checkInDate"), in.checkoutDate));
+                            rows.add(row(in.inmate.name(), in.inmate.mobile, in.bed.info(), in.dto.get("checkInDate"), in.checkoutDate,
+                                    t.dues(in).stream().mapToDouble(Due::amountDue).sum()));
                 }
                 case "expense" -> {
                     rows.add(row("Date", "Expense type", "Recurrence", "Amount", "Comments", "Created by"));
