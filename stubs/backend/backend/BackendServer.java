@@ -82,6 +82,7 @@ public final class BackendServer {
         double walletBalance;
         List<Map<String, Object>> walletTransactions = new ArrayList<>();   // WalletTransactionDto, oldest first
         Map<String, List<String>> permissions = new HashMap<>();  // user uuid -> permissions given in place of the role's
+        final Map<Long, Map<String, Object>> bookings = new LinkedHashMap<>();   // booking id -> BookingModel (DashboardRoutes)
 
         List<String> permissionsOf(String user) {
             return permissions.getOrDefault(user, ROLES.getOrDefault(roles.get(user), List.of()));

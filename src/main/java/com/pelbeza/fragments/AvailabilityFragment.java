@@ -805,9 +805,9 @@ public class AvailabilityFragment extends BaseFragment {
 			 * <item>Check-in</item>
 			 * <item>Book</item>
 			 * */
-			switch(position) {
-				// Positions follow the order entries are added in availableActions(): Check-in
-				// first, then Book.
+			// Positions follow the order entries are added in availableActions(): Check-in
+			// first, then Book; without "Check-In", Book is the first entry.
+			switch(position + (permissions.contains("Check-In") ? 0 : 1)) {
 				case 0:
 					openCheckInDelayed(bedId, "availability");
 					break;
@@ -838,9 +838,9 @@ public class AvailabilityFragment extends BaseFragment {
 			 * <item>Check-in</item>
 			 * <item>Cancel Booking</item>
 			 * */
-			switch(position) {
-				// Positions follow the order entries are added in bookedActions(): Check-in first,
-				// then Cancel Booking.
+			// Positions follow the order entries are added in bookedActions(): Check-in first,
+			// then Cancel Booking; without "Check-In", Cancel Booking is the first entry.
+			switch(position + (permissions.contains("Check-In") ? 0 : 1)) {
 				case 0:
 					openCheckInDelayed(bedId, "bookings");
 					break;
@@ -871,9 +871,9 @@ public class AvailabilityFragment extends BaseFragment {
 			 * <item>Cancel Notice</item>
 			 * <item>Book</item>
 			 * */
-			switch(position) {
-				// Positions follow the order entries are added in noticeActions(): Cancel Notice
-				// first, then Book.
+			// Positions follow the order entries are added in noticeActions(): Cancel Notice
+			// first, then Book; without "Edit notice", Book is the first entry.
+			switch(position + (permissions.contains("Edit notice") ? 0 : 1)) {
 				case 0:
 					deleteNotice(bedId);
 					break;
