@@ -19,10 +19,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import app.support.PrefsHelper;
+
 /**
  * The start: runs the app from its launcher under Robolectric against the backend stand-in (on the
- * port in -Dport, default 8080), lets the splash route, then prints the screen it reached and
- * saves a picture of it to target/screen.png. Not a test: run it with
+ * port in -Dport, default 8080), signed in as an owner whose PG is laid out and has a tenant (or,
+ * with -Dfresh=true, as a first install), lets the splash route, then prints the screen it reached
+ * and saves a picture of it to target/screen.png. Not a test: run it with
  * {@code mvn -q test -Dtest=AppStart -Dport=8080}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +35,20 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppDriver driver = new AppDriver(Integer.parseInt(System.getProperty("port", "8080")));
+        if (!Boolean.getBoolean("fresh")) {   // an owner back in the app, with a laid-out PG and a tenant
+            driver.signIn("9876543210", driver.registerOwner("9876543210"));
+            driver.addPg("Green Nest");
+            driver.layOut(1, 2, 0, 3, 2);
+            driver.checkIn("Ravi Kumar", "9000000011", 2, 6000);
+            PrefsHelper.setFirstLaunch(driver.app, false);
+        }
         Activity launcher = driver.launch(LauncherActivity.class, new Intent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Activity screen = driver.next(launcher);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 50; i++) {   // the screen's calls answer; the dashboard's counts animate for 3 s
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
 
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getSimpleName());
