@@ -182,7 +182,7 @@ final class CheckinRoutes {
         if (current != null) throw fail(409, inmate.name() + " is already checked in on " + current.bed.info());
         if (!(dto.get("bedId") instanceof Number bedId)) throw fail(400, "The bed is missing");
         Bed bed = c.pg.layout.bed(bedId.longValue());
-        if (!bed.inService() || !t.status(bed).equals("AVAILABLE")) throw fail(409, bed.info() + " is not available");
+        if (!bed.inService() || !DashboardRoutes.statusFor(c.pg, bed, inmate.mobile).equals("AVAILABLE")) throw fail(409, bed.info() + " is not available");
         LocalDate date;
         try {
             date = LocalDate.parse(Json.str(dto, "checkInDate"), PgRoutes.DATE);
@@ -242,6 +242,7 @@ final class CheckinRoutes {
         stored.put("sharingType", (long) bed.room.sharing());
         stored.put("bedInfo", bed.info());
         CheckIn in = t.checkIn(inmate, bed, date, stored);
+        DashboardRoutes.checkedIn(c.pg, inmate.mobile);
         t.due(s.nextId(), in, "RENT", date, to, rent, amount(dto, "rentPaid"));
         if (advance > 0) t.due(s.nextId(), in, "ADVANCE", date, date, advance, amount(dto, "advancePaid"));
         if (maintenance > 0) t.due(s.nextId(), in, "MAINTENANCE", date, to, maintenance, amount(dto, "maintenancePaid"));

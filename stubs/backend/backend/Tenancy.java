@@ -136,7 +136,8 @@ final class Tenancy {
     String status(Bed bed) {
         // NOTICE: the notices area answers it here for a check-in in force that is under notice.
         if (activeOn(bed) != null) return "OCCUPIED";
-        // BOOKED: the bookings area answers it here for a bed that a booking holds.
+        // BOOKED: a bed that a booking holds (DashboardRoutes).
+        if (DashboardRoutes.bookingOn(pg, bed) != null) return "BOOKED";
         return "AVAILABLE";
     }
 

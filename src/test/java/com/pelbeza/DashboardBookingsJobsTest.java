@@ -27,6 +27,7 @@ import com.pelbeza.activities.resources.managedefaults.DefaultsManager;
 import com.pelbeza.activities.resources.managedefaults.RentDefaults;
 import com.pelbeza.fragments.CheckinFragment;
 import com.pelbeza.model.BedListModel;
+import com.pelbeza.model.dto.InmateDto;
 import com.pelbeza.views.CircleProgressBar;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -219,6 +221,14 @@ public class DashboardBookingsJobsTest {
         assertFalse(form.findViewById(R.id.renter_mobile).isEnabled());
         assertEquals(bed, checkIn.requireArguments().getLong("bedId"));
         assertEquals("Room A101 / bed 2", checkIn.requireArguments().getString("bedDetails"));
+
+        // The check-in that the form leads to takes the booked bed and ends the booking.
+        String inmate = new String(driver.call("POST", pg + "/inmate", "{\"mobile\":\"9000000021\",\"inmateDetails\":{\"name\":\"Anil Mehta\"}}")
+                .getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        driver.call("POST", pg + "/inmate/checkIn", "{\"inmateUuid\":\"" + JsonUtils.fromJson(inmate, InmateDto.class).getUuid() + "\",\"checkInDate\":\""
+                + TODAY + "\",\"bedId\":" + bed + ",\"rent\":6000,\"rentCollectionFrequency\":\"Monthly\"}");
+        assertEquals(bed, beds(2, "OCCUPIED").get(0).getBedId());
+        assertEquals("[]", driver.get(pg + "/booking"));
     }
 
     // Availability --------------------------------------------------------------------------------
