@@ -242,11 +242,8 @@ public class DashboardBookingsJobsTest {
         driver.await(() -> listed(screen).equals(bed.subList(2, 4)));
         int[] radios = {R.id.occupied_radio, R.id.booked_radio, R.id.notice_radio};
         List<List<Long>> shown = List.of(bed.subList(0, 1), bed.subList(1, 2), List.of());
-        for (int i = 0; i < radios.length; i++) {
-            screen.findViewById(radios[i]).performClick();
-            List<Long> expected = shown.get(i);
-            driver.await(() -> listed(screen).equals(expected));
-        }
+        for (int i = 0; i < radios.length; i++)
+            assertEquals(shown.get(i), reload(screen, screen.findViewById(radios[i])::performClick));
     }
 
     @Test
@@ -335,6 +332,14 @@ public class DashboardBookingsJobsTest {
                 beds.add((Long) room.getChildAt(j).getTag());
         }
         return beds;
+    }
+
+    /** Does what reloads the availability list; gives the beds of the list it loads. */
+    private List<Long> reload(View screen, Runnable action) {
+        RecyclerView.Adapter<?> before = ((RecyclerView) screen.findViewById(R.id.availability_recycler_view)).getAdapter();
+        action.run();
+        driver.await(() -> ((RecyclerView) screen.findViewById(R.id.availability_recycler_view)).getAdapter() != before);
+        return listed(screen);
     }
 
     /** Taps a listed bed, then the action of that label in the popup it opens. */
