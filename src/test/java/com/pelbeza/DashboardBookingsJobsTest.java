@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -276,6 +277,23 @@ public class DashboardBookingsJobsTest {
         driver.awaitDialog(home.getString(R.string.booking_deleted_successfully)).findViewById(R.id.actionButton).performClick();
         driver.await(() -> listed(screen).isEmpty());
         assertEquals(4, beds(2, "AVAILABLE").size());
+    }
+
+    @Test
+    public void noticeIsGivenOnAnOccupiedBedAndCancelled() throws Exception {
+        driver.checkIn("Ravi Kumar", "9000000011", 2, 6000);
+        long bed = beds(2, "OCCUPIED").get(0).getBedId();
+        View screen = availability();
+        assertEquals(List.of(bed), reload(screen, screen.findViewById(R.id.occupied_radio)::performClick));
+        action(screen, bed, R.string.take_notice);
+        View form = latestPopup();
+        ((EditText) form.findViewById(R.id.dateText)).setText(TODAY);
+        ((EditText) form.findViewById(R.id.reasonText)).setText("Moving to Pune");
+        assertEquals(List.of(bed), reload(screen, form.findViewById(R.id.submitButton)::performClick));   // the NOTICE list
+        assertTrue(((RadioButton) screen.findViewById(R.id.notice_radio)).isChecked());
+
+        assertEquals(List.of(), reload(screen, () -> action(screen, bed, R.string.cancel_notice)));
+        assertEquals(bed, beds(2, "OCCUPIED").get(0).getBedId());
     }
 
     @Test
