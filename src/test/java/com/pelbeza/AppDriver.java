@@ -78,6 +78,7 @@ public class AppDriver {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        PrintJobs.printed.clear();
     }
 
     public void stop() {

@@ -16,10 +16,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,7 +54,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -321,8 +315,8 @@ public class InmatesJobsTest {
         uploads.findViewById(R.id.print_button).performClick();
         ListView documents = (ListView) shadowOf(driver.app).getLatestPopupWindow().getContentView();
         documents.performItemClick(null, 0, 0);
-        assertEquals(1, PrintJobs.bitmaps.size());
-        assertEquals(((android.graphics.drawable.BitmapDrawable) photo.getDrawable()).getBitmap(), PrintJobs.bitmaps.get(0));
+        assertEquals(1, PrintJobs.printed.size());
+        assertEquals(((android.graphics.drawable.BitmapDrawable) photo.getDrawable()).getBitmap(), bitmapOf(PrintJobs.printed.get(0)));
 
         uploads.findViewById(R.id.upload_photo_button).performClick();
         awaitButton(R.id.positiveButton).performClick();
@@ -345,22 +339,6 @@ public class InmatesJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    /** PrintManager, as the print service would take a job: the bitmaps of PrintHelper's jobs. */
-    @Implements(PrintManager.class)
-    public static class PrintJobs {
-        static final List<Bitmap> bitmaps = new ArrayList<>();
-
-        @Implementation
-        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) throws Exception {
-            for (Field field : adapter.getClass().getDeclaredFields())
-                if (field.getType() == Bitmap.class) {
-                    field.setAccessible(true);
-                    bitmaps.add((Bitmap) field.get(adapter));
-                }
-            return null;
-        }
-    }
 
     /** Taps a drawer item of home; gives the screen it shows. */
     private View open(int item) {
@@ -470,5 +448,15 @@ public class InmatesJobsTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The bitmap that a PrintHelper job prints. */
+    private static Bitmap bitmapOf(PrintDocumentAdapter adapter) throws Exception {
+        for (Field field : adapter.getClass().getDeclaredFields())
+            if (field.getType() == Bitmap.class) {
+                field.setAccessible(true);
+                return (Bitmap) field.get(adapter);
+            }
+        return null;
     }
 }

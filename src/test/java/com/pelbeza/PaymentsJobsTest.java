@@ -14,11 +14,8 @@ import android.content.Intent;
 import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.Looper;
-import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
-import android.print.PrintJob;
-import android.print.PrintManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -45,8 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -56,7 +51,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,23 +64,11 @@ import backend.Credits;
  * dues that check-ins raise there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PaymentsJobsTest.PrintRecorder.class, qualifiers = "w360dp-h1600dp")   // room for every card
+@Config(shadows = PrintJobs.class, qualifiers = "w360dp-h1600dp")   // room for every card
 public class PaymentsJobsTest {
 
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd-MM-yyyy");
     private static final String RAVI = "9000000001", MEERA = "9000000002";
-
-    /** PrintManager as the platform has it, keeping the documents handed to it (the print service is not here). */
-    @Implements(PrintManager.class)
-    public static class PrintRecorder {
-        static final List<PrintDocumentAdapter> printed = new ArrayList<>();
-
-        @Implementation
-        protected PrintJob print(String name, PrintDocumentAdapter document, PrintAttributes attributes) {
-            printed.add(document);
-            return null;
-        }
-    }
 
     private AppDriver driver;
     private Activity home;
@@ -102,7 +84,6 @@ public class PaymentsJobsTest {
         driver.checkIn("Ravi Kumar", RAVI, 2, 6000);
         home = driver.launch(UserAccountActivity.class, new Intent());
         awaitCalls("GET " + pg + "/pg/landing -> 200", 1);
-        PrintRecorder.printed.clear();
     }
 
     @After
@@ -150,13 +131,13 @@ public class PaymentsJobsTest {
         history.findViewById(R.id.popupCloseButton).performClick();
 
         card.findViewById(R.id.payments_receipt).performClick();
-        driver.await(() -> { idle(); return !PrintRecorder.printed.isEmpty(); });
+        driver.await(() -> { idle(); return !PrintJobs.printed.isEmpty(); });
         byte[] receipt = driver.call("GET", pg + "/payment/" + advance.getPaymentId() + "/downloadReceipt", null).getInputStream().readAllBytes();
         assertTrue(new String(receipt, "ISO-8859-1").startsWith("%PDF-1.4") && new String(receipt, "ISO-8859-1").contains("(Received from: Ravi Kumar"));
         File saved = new File(driver.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Receipt_" + advance.getPaymentId() + ".pdf");
         assertArrayEquals(receipt, Files.readAllBytes(saved.toPath()));
         String[] printed = new String[1];
-        PrintRecorder.printed.get(0).onLayout(null, null, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+        PrintJobs.printed.get(0).onLayout(null, null, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
             @Override
             public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
                 printed[0] = info.getName();
