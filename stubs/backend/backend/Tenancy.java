@@ -136,7 +136,8 @@ final class Tenancy {
     String status(Bed bed) {
         if (activeOn(bed) != null && pg.notices.stream().anyMatch(n -> n.checkIn == activeOn(bed))) return "NOTICE";   // InmatesRoutes
         if (activeOn(bed) != null) return "OCCUPIED";
-        // BOOKED: the bookings area answers it here for a bed that a booking holds.
+        // BOOKED: a bed that a booking holds (DashboardRoutes).
+        if (DashboardRoutes.bookingOn(pg, bed) != null) return "BOOKED";
         return "AVAILABLE";
     }
 
