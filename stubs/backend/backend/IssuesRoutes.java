@@ -31,7 +31,7 @@ import java.util.Map;
  * "messages/{pgId}" (Message). Other areas use them through the package-level API:
  * openIssues(s, pg), expenses(s, pg, from, to), expenseTotal(s, pg, from, to), and send(s, pg,
  * kind, inmate, text), which sends a message; csv(rows) writes a report. The reports and the tax
- * report are computed from the PG's layout, tenancy, payments (PaymentsRoutes) and expenses.
+ * report are computed from the PG's layout, tenancy, payments (PaymentsRoutes), bookings and expenses.
  */
 final class IssuesRoutes {
 
@@ -194,6 +194,25 @@ final class IssuesRoutes {
                     for (Object o : s.table("messages/" + c.pg.uuid).values())
                         if (o instanceof Message m && m.kind().equals("SMS") && within(m.date(), from, to))
                             rows.add(row(m.date(), m.to().name(), m.to().mobile, m.text()));
+                }
+                case "food" -> {
+                    // The food register by day. The tenants answer it from their own app, which is not
+                    // here, so each tenant staying that day counts as "maybe" (as on the dashboard).
+                    rows.add(row("Date", "Inmates", "Breakfast yes", "Breakfast no", "Breakfast maybe", "Lunch yes", "Lunch no",
+                            "Lunch maybe", "Dinner yes", "Dinner no", "Dinner maybe"));
+                    for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
+                        LocalDate d = day;
+                        long n = t.checkIns.stream().filter(in -> !in.date.isAfter(d)
+                                && (in.checkoutDate == null || !LocalDate.parse(in.checkoutDate, PgRoutes.DATE).isBefore(d))).count();
+                        rows.add(row(d.format(PgRoutes.DATE), n, 0, 0, n, 0, 0, n, 0, 0, n));
+                    }
+                }
+                case "booking" -> {
+                    rows.add(row("Booked on", "Name", "Mobile", "Email", "Joining date", "Bed", "Booking amount", "Comments"));
+                    for (Map<String, Object> b : c.pg.bookings.values())
+                        if (within((String) b.get("bookingDate"), from, to))
+                            rows.add(row(b.get("bookingDate"), b.get("name"), b.get("mobileNumber"), b.get("email"), b.get("joiningDate"),
+                                    b.get("bedInfo"), b.get("bookingAmount"), b.get("comments")));
                 }
                 case "payout" -> {
                     // What reached the PG's account: the approved collections by any mode but cash.
