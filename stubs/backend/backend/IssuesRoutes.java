@@ -31,7 +31,8 @@ import java.util.Map;
  * "messages/{pgId}" (Message). Other areas use them through the package-level API:
  * openIssues(s, pg), expenses(s, pg, from, to), expenseTotal(s, pg, from, to), and send(s, pg,
  * kind, inmate, text), which sends a message; csv(rows) writes a report. The reports and the tax
- * report are computed from the PG's layout, tenancy, payments (PaymentsRoutes), bookings and expenses.
+ * report are computed from the PG's layout, tenancy, payments (PaymentsRoutes), bookings and
+ * expenses.
  */
 final class IssuesRoutes {
 
