@@ -119,6 +119,15 @@ public final class BackendServer {
         return new ApiError(status, message, null, null);
     }
 
+    /** A date as the app sends it (dd-MM-yyyy); a missing or malformed one is refused. */
+    static LocalDate date(String text) {
+        try {
+            return LocalDate.parse(text, PgRoutes.DATE);
+        } catch (java.time.format.DateTimeParseException e) {
+            throw fail(400, "A date (dd-MM-yyyy) is missing or malformed");
+        }
+    }
+
     /** Refuses a caller whose permissions in the PG lack this one. */
     static void need(Call c, String permission) {
         if (!c.pg.permissionsOf(c.user.uuid).contains(permission))
@@ -456,6 +465,16 @@ public final class BackendServer {
         static String str(Map<String, Object> m, String key) {
             Object v = m == null ? null : m.get(key);
             return v == null ? "" : String.valueOf(v);
+        }
+
+        @SuppressWarnings("unchecked")
+        static Map<String, Object> obj(Object o) {
+            return o instanceof Map ? (Map<String, Object>) o : Map.of();
+        }
+
+        /** A number field: 0 when absent or not a number. */
+        static double num(Map<String, Object> m, String key) {
+            return m.get(key) instanceof Number n ? n.doubleValue() : 0;
         }
 
         @SuppressWarnings("unchecked")

@@ -153,20 +153,20 @@ final class CheckinRoutes {
             if (record == null) throw fail(404, "No Aadhaar record has the number " + number);
             String refId = "ref_" + s.nextId(), otp = s.otp();
             s.table("aadhaarOtps").put(refId, Map.of("number", number, "otp", otp, "pg", c.pg.uuid));
-            s.log("SMS to " + Json.str(obj(record), "mobile") + ": " + otp + " is your Aadhaar OTP.");
+            s.log("SMS to " + Json.str(Json.obj(record), "mobile") + ": " + otp + " is your Aadhaar OTP.");
             return Map.of("ref_id", refId, "status", "SUCCESS", "message", "OTP sent to the mobile linked with Aadhaar");
         });
 
         s.user("POST", "/rest/{pgId}/kyc/verifyAadhaar", c -> {
             need(c, "Check-In");
             Map<String, Object> request = c.json();
-            Map<String, Object> pending = obj(s.table("aadhaarOtps").get(Json.str(request, "ref_id")));
+            Map<String, Object> pending = Json.obj(s.table("aadhaarOtps").get(Json.str(request, "ref_id")));
             if (!c.pg.uuid.equals(pending.get("pg"))) throw fail(400, "Send the OTP first");
             if (!pending.get("otp").equals(Json.str(request, "otp"))) throw fail(400, "The OTP is wrong");
             kycCredit(c);
             s.table("aadhaarOtps").remove(Json.str(request, "ref_id"));
             c.pg.credits.merge("kyc", -1L, Long::sum);
-            Map<String, Object> m = new LinkedHashMap<>(obj(s.table("aadhaar").get(pending.get("number"))));
+            Map<String, Object> m = new LinkedHashMap<>(Json.obj(s.table("aadhaar").get(pending.get("number"))));
             m.remove("mobile");
             m.put("ref_id", request.get("ref_id"));
             m.put("status", "VALID");
@@ -191,7 +191,7 @@ final class CheckinRoutes {
         }
         String frequency = Json.str(dto, "rentCollectionFrequency");
         if (!FREQUENCIES.contains(frequency)) throw fail(400, "Unknown rent collection frequency " + frequency);
-        double rent = amount(dto, "rent");
+        double rent = Json.num(dto, "rent");
         if (rent <= 0) throw fail(400, "The rent is missing");
 
         Map<String, Object> rules = t.rules();
@@ -231,10 +231,10 @@ final class CheckinRoutes {
             default -> to = date.plusMonths(frequency.equals("Quarterly") ? 3 : frequency.equals("Half-Yearly") ? 6 : 12).minusDays(1);
         }
         rent = withTax(Math.ceil(rent), tax, percent);
-        double maintenance = withTax(amount(dto, "maintenance"), tax, percent), advance = amount(dto, "advance");
-        check("rent", amount(dto, "rentPaid"), rent);
-        check("advance", amount(dto, "advancePaid"), advance);
-        check("maintenance", amount(dto, "maintenancePaid"), maintenance);
+        double maintenance = withTax(Json.num(dto, "maintenance"), tax, percent), advance = Json.num(dto, "advance");
+        check("rent", Json.num(dto, "rentPaid"), rent);
+        check("advance", Json.num(dto, "advancePaid"), advance);
+        check("maintenance", Json.num(dto, "maintenancePaid"), maintenance);
 
         Map<String, Object> stored = new LinkedHashMap<>(dto);
         stored.put("id", s.nextId());
@@ -243,9 +243,9 @@ final class CheckinRoutes {
         stored.put("bedInfo", bed.info());
         CheckIn in = t.checkIn(inmate, bed, date, stored);
         DashboardRoutes.checkedIn(c.pg, inmate.mobile);
-        t.due(s.nextId(), in, "RENT", date, to, rent, amount(dto, "rentPaid"));
-        if (advance > 0) t.due(s.nextId(), in, "ADVANCE", date, date, advance, amount(dto, "advancePaid"));
-        if (maintenance > 0) t.due(s.nextId(), in, "MAINTENANCE", date, to, maintenance, amount(dto, "maintenancePaid"));
+        t.due(s.nextId(), in, "RENT", date, to, rent, Json.num(dto, "rentPaid"));
+        if (advance > 0) t.due(s.nextId(), in, "ADVANCE", date, date, advance, Json.num(dto, "advancePaid"));
+        if (maintenance > 0) t.due(s.nextId(), in, "MAINTENANCE", date, to, maintenance, Json.num(dto, "maintenancePaid"));
         s.log(inmate.name() + " checked in on " + bed.info());
     }
 
@@ -255,10 +255,6 @@ final class CheckinRoutes {
 
     private static void check(String what, double paid, double due) {
         if (paid < 0 || paid > due) throw fail(400, "The " + what + " paid is more than the " + what + " due, Rs. " + due);
-    }
-
-    private static double amount(Map<String, Object> dto, String key) {
-        return dto.get(key) instanceof Number n ? n.doubleValue() : 0;
     }
 
     private static void kycCredit(Call c) {
@@ -274,10 +270,5 @@ final class CheckinRoutes {
     private static String document(String type) {
         if (!Tenancy.DOCUMENTS.contains(type)) throw fail(400, "Unknown document type " + type);
         return type;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> obj(Object o) {
-        return o instanceof Map ? (Map<String, Object>) o : Map.of();
     }
 }

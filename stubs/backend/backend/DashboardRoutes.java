@@ -1,5 +1,6 @@
 package backend;
 
+import static backend.BackendServer.date;
 import static backend.BackendServer.fail;
 import static backend.BackendServer.need;
 
@@ -207,14 +208,6 @@ final class DashboardRoutes {
             return Long.parseLong(text);
         } catch (NumberFormatException e) {
             throw fail(404, "No such booking or bed " + text);
-        }
-    }
-
-    private static LocalDate date(String text) {
-        try {
-            return LocalDate.parse(text, PgRoutes.DATE);
-        } catch (DateTimeParseException e) {
-            throw fail(400, "A date (dd-MM-yyyy) is missing or malformed");
         }
     }
 }

@@ -115,7 +115,7 @@ final class InmatesRoutes {
             if (!(c.body instanceof List<?> sent)) throw fail(400, "A list of amounts is expected");
             List<Map<String, Object>> amounts = new ArrayList<>();
             for (Object o : sent) {
-                Map<String, Object> m = obj(o);
+                Map<String, Object> m = Json.obj(o);
                 String type = Json.str(m, "additionalAmountType");
                 if (!EXTRA_TYPES.contains(type)) throw fail(400, "Unknown additional amount type " + type);
                 if (!(m.get("amount") instanceof Number n) || n.doubleValue() <= 0) throw fail(400, "The amount for " + type + " is missing");
@@ -218,7 +218,7 @@ final class InmatesRoutes {
             // Every row is checked before any is recorded.
             List<Row> rows = new ArrayList<>();
             for (Object o : sent.get("payments") instanceof List<?> l ? l : List.of()) {
-                Map<String, Object> p = obj(o);
+                Map<String, Object> p = Json.obj(o);
                 if (!(p.get("amountCollected") instanceof Number collected) || !(p.get("amountReturned") instanceof Number returned)
                         || collected.doubleValue() < 0 || returned.doubleValue() < 0)
                     throw fail(400, "The amount collected or returned is missing");
@@ -232,7 +232,7 @@ final class InmatesRoutes {
                         throw fail(400, "Rs. " + returned + " is more than the Rs. " + returnable(due) + " that can be returned");
                 } else {
                     if (!EXTRA_TYPES.contains(Json.str(p, "paymentType"))) throw fail(400, "Unknown payment type " + Json.str(p, "paymentType"));
-                    if (collected.doubleValue() > amount(p, "amountToBePaid") || returned.doubleValue() > 0)
+                    if (collected.doubleValue() > Json.num(p, "amountToBePaid") || returned.doubleValue() > 0)
                         throw fail(400, "A payment added at checkout is collected up to its amount and returns nothing");
                 }
                 rows.add(new Row(due, p, collected.doubleValue(), returned.doubleValue()));
@@ -240,7 +240,7 @@ final class InmatesRoutes {
             LocalDate day = date(date, "checkout date");
             for (Row row : rows) {
                 Due due = row.due != null ? row.due
-                        : t.due(s.nextId(), in, Json.str(row.sent, "paymentType"), day, day, amount(row.sent, "amountToBePaid"), 0);
+                        : t.due(s.nextId(), in, Json.str(row.sent, "paymentType"), day, day, Json.num(row.sent, "amountToBePaid"), 0);
                 if (row.collected > 0) {
                     // Collected in cash at the checkout, as the payments area records a collection.
                     PaymentsRoutes.Collection k = new PaymentsRoutes.Collection();
@@ -366,14 +366,5 @@ final class InmatesRoutes {
         } catch (DateTimeParseException e) {
             throw fail(400, "The " + what + " is missing");
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> obj(Object o) {
-        return o instanceof Map ? (Map<String, Object>) o : Map.of();
-    }
-
-    private static double amount(Map<String, Object> m, String key) {
-        return m.get(key) instanceof Number n ? n.doubleValue() : 0;
     }
 }

@@ -1,5 +1,6 @@
 package backend;
 
+import static backend.BackendServer.date;
 import static backend.BackendServer.fail;
 import static backend.BackendServer.need;
 
@@ -246,7 +247,8 @@ final class IssuesRoutes {
             Map<String, Object> totals = totals(payments);
             lines.addAll(List.of("", "Payments: " + payments.size(), "Gross collected: Rs. " + PaymentsRoutes.money((Double) totals.get("grossCollected")),
                     "Net collected: Rs. " + PaymentsRoutes.money((Double) totals.get("netCollected")),
-                    "Tax to be paid: Rs. " + PaymentsRoutes.money((Double) totals.get("taxToBePaid"))));
+                    "Tax to be paid: Rs. " + PaymentsRoutes.money((Double) totals.get("taxToBePaid")),
+                    "Expenses: Rs. " + PaymentsRoutes.money(expenseTotal(s, c.pg, date(c.param("from")), date(c.param("to"))))));
             return new Reply(200, Map.of("Content-Type", "application/pdf"), PaymentsRoutes.pdf(lines));
         });
     }
@@ -285,8 +287,8 @@ final class IssuesRoutes {
     /** The PG's expenses dated from..to (both included), by date. */
     static List<Map<String, Object>> expenses(BackendServer s, Pg pg, LocalDate from, LocalDate to) {
         return expenses(s, pg).values().stream()
-                .filter(e -> !date(e).isBefore(from) && !date(e).isAfter(to))
-                .sorted(Comparator.comparing(IssuesRoutes::date)).toList();
+                .filter(e -> !dateOf(e).isBefore(from) && !dateOf(e).isAfter(to))
+                .sorted(Comparator.comparing(IssuesRoutes::dateOf)).toList();
     }
 
     /** The sum of the amounts of the PG's expenses dated from..to. */
@@ -377,15 +379,7 @@ final class IssuesRoutes {
         return m;
     }
 
-    private static LocalDate date(Map<String, Object> expense) {
+    private static LocalDate dateOf(Map<String, Object> expense) {
         return LocalDate.parse((String) expense.get("date"), PgRoutes.DATE);
-    }
-
-    private static LocalDate date(String text) {
-        try {
-            return LocalDate.parse(text, PgRoutes.DATE);
-        } catch (DateTimeParseException e) {
-            throw fail(400, "A date (dd-MM-yyyy) is missing or malformed");
-        }
     }
 }

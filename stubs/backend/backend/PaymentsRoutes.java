@@ -64,20 +64,20 @@ final class PaymentsRoutes {
             List<?> extras = c.json().get("additionalAmounts") instanceof List<?> l ? l : List.of();
             if (!extras.isEmpty() && !due.paymentType.equals("RENT")) throw fail(400, "Additional amounts go with rent only");
             for (Object o : extras) {
-                Map<String, Object> extra = obj(o);
+                Map<String, Object> extra = Json.obj(o);
                 if (Json.str(extra, "paymentType").isEmpty()) throw fail(400, "The type of an additional amount is missing");
-                if (amount(extra, "amountToBePaid") <= 0 || amount(extra, "amountPaid") < 0
-                        || amount(extra, "amountPaid") > amount(extra, "amountToBePaid"))
+                if (Json.num(extra, "amountToBePaid") <= 0 || Json.num(extra, "amountPaid") < 0
+                        || Json.num(extra, "amountPaid") > Json.num(extra, "amountToBePaid"))
                     throw fail(400, "The additional amount for " + extra.get("paymentType") + " is not valid");
             }
             String mode = Json.str(payment, "paymentMode");
             if (mode.isEmpty()) throw fail(400, "The payment mode is missing");
-            Collection made = collect(s, c, due, amount(payment, "amountPaid"), amount(payment, "discount"), mode, payment);
+            Collection made = collect(s, c, due, Json.num(payment, "amountPaid"), Json.num(payment, "discount"), mode, payment);
             for (Object o : extras) {
-                Map<String, Object> extra = obj(o);
+                Map<String, Object> extra = Json.obj(o);
                 Due added = c.pg.tenancy.due(s.nextId(), due.checkIn, Json.str(extra, "paymentType"), LocalDate.parse(due.month, PgRoutes.DATE),
-                        LocalDate.parse(due.toMonth, PgRoutes.DATE), amount(extra, "amountToBePaid"), 0);
-                if (amount(extra, "amountPaid") > 0) collect(s, c, added, amount(extra, "amountPaid"), 0, mode, payment);
+                        LocalDate.parse(due.toMonth, PgRoutes.DATE), Json.num(extra, "amountToBePaid"), 0);
+                if (Json.num(extra, "amountPaid") > 0) collect(s, c, added, Json.num(extra, "amountPaid"), 0, mode, payment);
             }
             s.log("Collected Rs. " + made.amountPaid + " against payment " + due.paymentId + (made.approved ? "" : ", waiting for approval"));
             return null;
@@ -327,15 +327,6 @@ final class PaymentsRoutes {
         } catch (DateTimeParseException e) {
             throw fail(400, "The date " + text + " is not a date (dd-MM-yyyy)");
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> obj(Object o) {
-        return o instanceof Map ? (Map<String, Object>) o : Map.of();
-    }
-
-    private static double amount(Map<String, Object> m, String key) {
-        return m.get(key) instanceof Number n ? n.doubleValue() : 0;
     }
 
     static String money(double amount) {

@@ -131,16 +131,11 @@ public class DashboardBookingsJobsTest {
         View dashboard = openHome();
         ShadowChoreographer.setPaused(true);   // frames only as time passes: the extras button's progress circle spins on
         dashboard.findViewById(R.id.dashboardExtrasButton).performClick();
-        driver.await(() -> {
-            idle(Duration.ofMillis(20));
-            return dashboard.findViewById(R.id.container_4).getVisibility() == View.VISIBLE;
-        });
-        idle(Duration.ofSeconds(2));
-        assertEquals(1f, ((CircleProgressBar) dashboard.findViewById(R.id.lunch_may_be)).getProgressText(), 0);
+        awaitCount(dashboard, R.id.lunch_may_be, 1f);
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.container_4).getVisibility());
         assertEquals(0f, ((CircleProgressBar) dashboard.findViewById(R.id.lunch_yes)).getProgressText(), 0);
         dashboard.findViewById(R.id.tomorrow_button).performClick();
-        idle(Duration.ofSeconds(2));
-        assertEquals(1f, ((CircleProgressBar) dashboard.findViewById(R.id.dinner_may_be)).getProgressText(), 0);
+        awaitCount(dashboard, R.id.dinner_may_be, 1f);
     }
 
     @Test
@@ -415,6 +410,14 @@ public class DashboardBookingsJobsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Waits, as the food register's answer arrives and its count animates, for a count to show. */
+    private void awaitCount(View dashboard, int id, float count) {
+        driver.await(() -> {
+            idle(Duration.ofMillis(100));
+            return ((CircleProgressBar) dashboard.findViewById(id)).getProgressText() == count;
+        });
     }
 
     private void idle(Duration duration) {

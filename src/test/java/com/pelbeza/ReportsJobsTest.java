@@ -91,6 +91,7 @@ public class ReportsJobsTest {
         double rentWithTax = (Double) rent.get("amountToBePaid");
         driver.call("PUT", pg + "/payment", "{\"payment\":{\"paymentId\":" + rent.get("paymentId") + ",\"amountPaid\":" + rentWithTax
                 + ",\"paymentMode\":\"CASH\"},\"additionalAmounts\":[{\"paymentType\":\"OTHER_CHARGES\",\"amountToBePaid\":560,\"amountPaid\":560}]}");
+        driver.call("POST", pg + "/expense", "{\"expenseType\":\"Water\",\"amount\":250,\"date\":\"" + LocalDate.now().format(DATE) + "\",\"recurrence\":\"One time\"}");
         Activity home = home();
         View screen = open(home, R.id.nav_tax);
         awaitFigures(1);   // paid payments of every type but the advance, over two months to today
@@ -107,7 +108,8 @@ public class ReportsJobsTest {
                 pg + "/tax/invoices?status=paid&from=" + from + "&to=" + to + "&paymentType=Other%20Charges", "*/*");
         assertTrue(pdf.startsWith("%PDF-"));
         assertTrue(pdf, pdf.contains(": Ravi Kumar \\(Room A101 / bed 1\\), Other charges for ") && pdf.contains(", paid Rs. 560.00, GST Rs. 60.00)"));
-        assertTrue(pdf, pdf.contains("(Net collected: Rs. 500.00)") && pdf.contains("(Tax to be paid: Rs. 60.00)"));
+        assertTrue(pdf, pdf.contains("(Net collected: Rs. 500.00)") && pdf.contains("(Tax to be paid: Rs. 60.00)")
+                && pdf.contains("(Expenses: Rs. 250.00)"));
     }
 
     @Test
