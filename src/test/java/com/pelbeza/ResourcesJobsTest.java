@@ -325,9 +325,11 @@ public class ResourcesJobsTest {
         confirm(card(list, "A101-1").findViewById(R.id.deactivateButton));
         driver.await(() -> AppDriver.texts(card(list, "A101-1")).containsAll(
                 List.of(beds.getString(R.string.inactive), beds.getString(R.string.activate))));
+        driver.awaitText(beds, "Bed updated");
 
         confirm(card(list, "A101-3").findViewById(R.id.removeButton));
         driver.await(() -> !AppDriver.texts(list).contains("A101-3"));
+        driver.awaitText(beds, "Bed deleted");
         assertEquals(2, (int) pg("Green Nest").getBedCount());
 
         beds.onBackPressed();
