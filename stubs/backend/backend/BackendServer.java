@@ -337,7 +337,6 @@ public final class BackendServer {
             log("  " + e);
             reply = error(new ApiError(500, "Server error: " + e, null, null));
         }
-        log(call.method + " " + call.path + " -> " + reply.status());
         reply.headers().forEach(ex.getResponseHeaders()::set);
         byte[] body = new byte[0];
         if (reply.body() instanceof String s) {
@@ -352,6 +351,7 @@ public final class BackendServer {
         ex.sendResponseHeaders(reply.status(), body.length == 0 ? -1 : body.length);
         if (body.length > 0) ex.getResponseBody().write(body);
         ex.close();
+        log(call.method + " " + call.path + " -> " + reply.status());   // once the answer is on its way
     }
 
     private Object dispatch(Call call) throws Exception {

@@ -107,13 +107,19 @@ public class AppDriver {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting; backend log: " + backend.log());
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            settle(10);
         }
+        settle(20);   // an answer that the stand-in has just logged reaches the main looper
+    }
+
+    private static void settle(long millis) {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until `from` starts another activity, then returns that one. */

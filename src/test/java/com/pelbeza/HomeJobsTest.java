@@ -95,15 +95,14 @@ public class HomeJobsTest {
 
     /** Opens home as the app does (no extras) and waits for its landing. */
     private Activity openHome() {
-        long landings = count("/pg/landing -> 200");
         Activity home = driver.launch(UserAccountActivity.class, new Intent());
-        awaitHome(landings);
+        awaitHome(home);
         return home;
     }
 
-    private void awaitHome(long landingsBefore) {
-        driver.await(() -> count("/pg/landing -> 200") > landingsBefore);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Waits until home has taken its landing answer (the drawer header names the PG). */
+    private void awaitHome(Activity home) {
+        driver.await(() -> !pgName(home).isEmpty());
     }
 
     private static void drawerItem(Activity home, int item) {
@@ -152,10 +151,9 @@ public class HomeJobsTest {
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 
-        long landings = count("/pg/landing -> 200");
         Activity next = driver.next(picker);
         assertEquals(UserAccountActivity.class, next.getClass());
-        awaitHome(landings);
+        awaitHome(next);
         assertEquals("Green Nest", pgName(next));
     }
 
