@@ -181,7 +181,7 @@ public class PgApiClient extends AsyncHttpClient {
             public void run() {
                 // The login flag is cleared before the login screen starts, so that screen sees
                 // the user as logged out.
-                PelbeZaViewHelper.saveLoginStatus(context, false);
+                PrefsHelper.setLoggedIn(context, false);
                 Intent intent = new Intent(context, LoginActivity.class);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
+import com.pelbeza.activities.LoginActivity;
 import com.pelbeza.activities.ReceiptActivity;
 import com.pelbeza.activities.UserAccountActivity;
 import com.pelbeza.activities.payments.CollectPaymentActivity;
@@ -57,6 +58,7 @@ import java.util.List;
 import app.support.JsonUtils;
 import app.support.PrefsHelper;
 import backend.Credits;
+import constants.Permissions;
 
 /**
  * Payments (drawer #6), payment approvals (#7), partial payments (#5, the legacy client) and a
@@ -344,6 +346,20 @@ public class PaymentsJobsTest {
         receipt.onBackPressed();
         idle();
         assertEquals(5, shadowOf(receipt).getNextStartedActivity().getIntExtra("fragmentIndex", 0));
+    }
+
+    @Test
+    public void aPartialPaymentLookupWithAnotherUsersIdEndsTheSession() throws Exception {
+        View screen = open(R.id.nav_partial_payments);
+        PrefsHelper.setUserPreference(driver.app, Permissions.USER_ID.get(), "someone-else");
+        EditText mobile = screen.findViewById(R.id.collections_mobile);
+        mobile.requestFocus();
+        mobile.setText(RAVI);
+        driver.awaitDialog("Your session has expired. Please sign in again.");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(PrefsHelper.isLoggedIn(driver.app));
     }
 
     // ---------------------------------------------------------------------------------------------
