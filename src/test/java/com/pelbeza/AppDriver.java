@@ -1,5 +1,6 @@
 package com.pelbeza;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,38 +8,63 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.pelbeza.activities.UserAccountActivity;
+import com.pelbeza.activities.checkin.BedSelectionActivity;
 import com.pelbeza.model.BedListModel;
 import com.pelbeza.model.dto.CheckInDetailsDto;
 import com.pelbeza.model.dto.InmateDetailsDto;
 import com.pelbeza.model.dto.InmateDto;
 import com.pelbeza.model.dto.PGDto;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -293,5 +319,215 @@ public class AppDriver {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return texts;
+    }
+
+    /** Registers the owner 9876543210 straight through the stand-in and signs them in; gives the password. */
+    public String signInOwner() throws IOException {
+        String password = registerOwner("9876543210");
+        signIn("9876543210", password);
+        return password;
+    }
+
+    /** Registers and signs in the owner 9876543210, then adds a PG of that name and selects it; gives the password. */
+    public String signInOwnerWithPg(String name) throws IOException {
+        String password = signInOwner();
+        addPg(name);
+        return password;
+    }
+
+    /** Adds a user of a role (Manager, Partner) to the selected PG straight through the stand-in; gives the password sent to them. */
+    public String addUser(String role, String mobile, String firstName, String lastName) throws IOException {
+        call("POST", "/rest/" + PrefsHelper.getPgId(app) + "/staff/user/" + role, "{\"mobile\":\"" + mobile + "\",\"userDetails\":{\"firstName\":\""
+                + firstName + "\",\"lastName\":\"" + lastName + "\",\"email\":\"" + firstName.toLowerCase(Locale.ROOT) + "@example.com\"}}");
+        return lastSms(mobile, "Your password is (\\S+)");
+    }
+
+    /** Launches home as the app does and waits until the stand-in has answered its landing. */
+    public Activity launchHome() {
+        Activity home = launch(UserAccountActivity.class, new Intent());
+        await(() -> backend.log().contains("GET /rest/" + PrefsHelper.getPgId(app) + "/pg/landing -> 200"));
+        return home;
+    }
+
+    /** Waits, as time passes, until home's drawer header shows the role that the landing gives; gives the drawer. */
+    public NavigationView awaitLanding(Activity home) {
+        TextView role = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.role);
+        awaitAsTimePasses(() -> role.getText().length() > 0);
+        return home.findViewById(R.id.nav_view);
+    }
+
+    /** Taps an item of home's drawer and lets 100 ms pass; gives the screen that home shows. */
+    public static View openDrawerItem(Activity home, int item) {
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
+        return home.findViewById(R.id.content_frame);
+    }
+
+    /** How many times the stand-in's log holds the line. */
+    public int calls(String line) {
+        return (int) backend.log().stream().filter(line::equals).count();
+    }
+
+    /** Waits until the stand-in's log holds the line at least `count` times. */
+    public void awaitCalls(String line, int count) {
+        await(() -> calls(line) >= count);
+    }
+
+    /** Moves the main looper's clock on by 100 ms, running what falls due (layouts, frames, posted work). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** As await, moving the main looper's clock on by 20 ms each turn, so that layouts, frames and timed work run. */
+    public void awaitAsTimePasses(BooleanSupplier condition) {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Waits, moving the clock on by 100 ms each turn, for a card of the list that shows the text; gives the last such card. */
+    public View card(RecyclerView list, String text) {
+        View[] found = new View[1];
+        await(() -> {
+            idle();
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (texts(list.getChildAt(i)).contains(text)) found[0] = list.getChildAt(i);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Waits for the latest popup window to show; gives its content view. */
+    public View latestPopup() {
+        await(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
+        return shadowOf(app).getLatestPopupWindow().getContentView();
+    }
+
+    /** Waits for the latest dialog to show with the view; gives the view (a button, say). */
+    public View awaitDialogView(int id) {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    /** Waits, as time passes, for the latest dialog to show a text that starts with the given one; gives the dialog. */
+    public Dialog awaitDialogStartingWith(String text) {
+        awaitAsTimePasses(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith(text)));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for the checkout that the screen opens for the gateway (Razorpay's, which cannot pay here); gives its options. */
+    public JSONObject gatewayCheckout(Activity from) throws JSONException {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent checkout = shadowOf(from).getNextStartedActivity();
+        assertEquals("com.razorpay.CheckoutActivity", checkout.getComponent().getClassName());
+        return new JSONObject(String.valueOf(checkout.getExtras().get("OPTIONS")));
+    }
+
+    /**
+     * Answers the bed screen that the screen started: a sharing type there, then the first bed of
+     * one of its two rooms; hands the choice back to the screen.
+     */
+    public void chooseBed(Activity screen, String sharing, String room) {
+        IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        Activity beds = launch(BedSelectionActivity.class, request.intent);
+        choose(beds.findViewById(R.id.sharingTypeText), sharing);
+        RecyclerView rooms = beds.findViewById(R.id.availability_recycler_view);
+        awaitAsTimePasses(() -> rooms.getChildCount() == 2);
+        View card = texts(rooms.getChildAt(0)).contains(app.getString(R.string.room_label, room)) ? rooms.getChildAt(0) : rooms.getChildAt(1);
+        ((ViewGroup) card.findViewById(R.id.bed_room_beds_container)).getChildAt(0).performClick();
+        shadowOf(screen).receiveResult(request.intent, shadowOf(beds).getResultCode(), shadowOf(beds).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The bottom sheet's choice, then the camera or gallery and the crop, answered as those apps would. */
+    public void answerPicture(Activity screen, int source) throws IOException {
+        awaitAsTimePasses(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(source).performClick();
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        if (source == R.id.cameraOption) {
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+            writePicture(output(screen, request));
+            shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent());
+        } else {
+            assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+            File picked = new File(screen.getCacheDir(), "picked.jpg");
+            writePicture(new FileOutputStream(picked));
+            shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        writePicture(output(screen, crop));
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
+    }
+
+    /** The file behind the request's output uri (the app's FileProvider maps it to Pictures/). */
+    private static OutputStream output(Activity screen, Intent request) throws IOException {
+        Uri uri = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        assertEquals("com.pelbeza.fileprovider", uri.getAuthority());
+        return new FileOutputStream(new File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.getLastPathSegment()));
+    }
+
+    /** Writes a small JPEG picture to the stream and closes it. */
+    public static void writePicture(OutputStream out) throws IOException {
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF3366CC);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+
+    /** Picks a range in the screen's open range picker of that tag, typed into its text input mode, and confirms. */
+    public static void pickRange(Activity screen, String tag, LocalDate from, LocalDate to) {
+        idle();
+        Dialog picker = ((MaterialDatePicker<?>) ((FragmentActivity) screen).getSupportFragmentManager()
+                .findFragmentByTag(tag)).requireDialog();
+        picker.findViewById(com.google.android.material.R.id.mtrl_picker_header_toggle).performClick();
+        DateTimeFormatter format = DateTimeFormatter.ofPattern(((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT)).toPattern().replaceAll("\\s+", ""));
+        ((TextInputLayout) picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_start)).getEditText().setText(from.format(format));
+        ((TextInputLayout) picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_end)).getEditText().setText(to.format(format));
+        picker.findViewById(com.google.android.material.R.id.confirm_button).performClick();
+    }
+
+    /** The download that the app asked for last, which must save to the file name, opened on its URL with its headers. */
+    public HttpURLConnection openLastDownload(String fileName) throws IOException {
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount() - 1);
+        assertTrue(shadowOf(request).getDestination().getPath().endsWith("/" + fileName));
+        HttpURLConnection file = (HttpURLConnection) new URL(shadowOf(request).getUri().toString()).openConnection();
+        shadowOf(request).getRequestHeaders().forEach(header -> file.setRequestProperty(header.first, header.second));
+        return file;
+    }
+
+    /** Fills the PG details form with the name and the address of the sample PG. */
+    public static void fillPgForm(Activity form, String name) {
+        type(form, R.id.pg_nameText, name);
+        type(form, R.id.pg_addressText, "12 MG Road");
+        type(form, R.id.pg_cityText, "Bengaluru");
+        type(form, R.id.pg_stateText, "Karnataka");
+        type(form, R.id.pg_countryText, "India");
+        type(form, R.id.pg_pinText, "560001");
+    }
+
+    /** Types the text into the EditText of that id under the view. */
+    public static void type(View parent, int id, String text) {
+        ((EditText) parent.findViewById(id)).setText(text);
+    }
+
+    /** Types the text into the screen's EditText of that id. */
+    public static void type(Activity screen, int id, String text) {
+        type(screen.getWindow().getDecorView(), id, text);
+    }
+
+    /** The text of the TextView of that id under the view. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the screen's TextView of that id. */
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 }

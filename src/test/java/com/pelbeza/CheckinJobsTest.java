@@ -1,5 +1,7 @@
 package com.pelbeza;
 
+import static com.pelbeza.AppDriver.text;
+import static com.pelbeza.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
@@ -9,27 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pelbeza.activities.UserAccountActivity;
 import com.pelbeza.activities.checkin.AadhaarKycActivity;
-import com.pelbeza.activities.checkin.BedSelectionActivity;
 import com.pelbeza.activities.checkin.CheckinDetailsActivity;
 import com.pelbeza.activities.checkin.UploadActivity;
 import com.pelbeza.activities.resources.managedefaults.DefaultsManager;
@@ -43,18 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -85,8 +71,7 @@ public class CheckinJobsTest {
         // Frames come only as the clock moves: the upload's progress ring animates without end, and
         // each of its frames would otherwise move the clock and run the next one within one idle().
         ShadowChoreographer.setPaused(true);
-        driver.signIn("9876543210", driver.registerOwner("9876543210"));
-        driver.addPg("Green Nest");
+        driver.signInOwnerWithPg("Green Nest");
         pgId = PrefsHelper.getPgId(driver.app);
         driver.layOut(1, 1, 0, 2, 2);   // rooms A101 and A102 of two beds each
         RentDefaults defaults = new RentDefaults();   // as the rent defaults screen keeps them
@@ -112,7 +97,7 @@ public class CheckinJobsTest {
         form.findViewById(R.id.submitButton).performClick();
         Activity upload = next(home);
         assertEquals(UploadActivity.class, upload.getClass());
-        assertEquals(1, calls("POST /rest/" + pgId + "/inmate -> 200"));
+        assertEquals(1, driver.calls("POST /rest/" + pgId + "/inmate -> 200"));
         String inmates = driver.get("/rest/" + pgId + "/inmate");
         assertTrue(inmates, inmates.contains("\"uuid\":\"" + uuidOf(upload) + "\",\"name\":\"Ravi Kumar\",\"mobile\":\"9000000001\",\"bedInfo\":\"\""));
     }
@@ -121,8 +106,8 @@ public class CheckinJobsTest {
     public void documentsAreUploadedShownFromTheStandInPreviewedAndDeleted() throws Exception {
         Activity upload = register();
         String documents = "/rest/" + pgId + "/inmate/" + uuidOf(upload) + "/document/";
-        until(() -> calls("GET " + documents + "PHOTO -> 404") + calls("GET " + documents + "ID_PROOF -> 404")
-                + calls("GET " + documents + "ADDRESS_PROOF -> 404") == 3);
+        driver.awaitAsTimePasses(() -> driver.calls("GET " + documents + "PHOTO -> 404") + driver.calls("GET " + documents + "ID_PROOF -> 404")
+                + driver.calls("GET " + documents + "ADDRESS_PROOF -> 404") == 3);
         addDocument(upload, R.id.upload_photo_button, R.id.cameraOption, 1);
         addDocument(upload, R.id.upload_id_button, R.id.galleryOption, 2);
         addDocument(upload, R.id.upload_address_proof_button, R.id.cameraOption, 3);
@@ -131,15 +116,15 @@ public class CheckinJobsTest {
         Activity again = driver.launch(UploadActivity.class, upload.getIntent());
         ImageView photo = again.findViewById(R.id.user_photo), id = again.findViewById(R.id.user_id);
         ImageView address = again.findViewById(R.id.user_address_proof);
-        until(() -> photo.getDrawable() != null && id.getDrawable() != null && address.getDrawable() != null);
+        driver.awaitAsTimePasses(() -> photo.getDrawable() != null && id.getDrawable() != null && address.getDrawable() != null);
         photo.performClick();
         ImageView preview = shadowOf(driver.app).getLatestPopupWindow().getContentView().findViewById(R.id.image_preview);
         assertNotNull(preview.getDrawable());
         shadowOf(driver.app).getLatestPopupWindow().dismiss();
 
         again.findViewById(R.id.upload_id_button).performClick();
-        dialog(driver.app.getString(R.string.file_delete_prompt_text)).findViewById(R.id.positiveButton).performClick();
-        until(() -> calls("DELETE " + documents + "ID_PROOF -> 200") == 1);
+        driver.awaitDialogStartingWith(driver.app.getString(R.string.file_delete_prompt_text)).findViewById(R.id.positiveButton).performClick();
+        driver.awaitAsTimePasses(() -> driver.calls("DELETE " + documents + "ID_PROOF -> 200") == 1);
         assertThrows(IOException.class, () -> driver.get(documents + "ID_PROOF"));
 
         again.findViewById(R.id.doneButton).performClick();
@@ -153,14 +138,14 @@ public class CheckinJobsTest {
         Activity upload = register();
         upload.findViewById(R.id.skip_uploads_button).performClick();
         Activity details = driver.next(upload);
-        until(() -> calls("GET /rest/" + pgId + "/pg/rentCollectionData -> 200") == 1);
-        until(() -> "0".equals(text(details, R.id.renter_advance)));
+        driver.awaitAsTimePasses(() -> driver.calls("GET /rest/" + pgId + "/pg/rentCollectionData -> 200") == 1);
+        driver.awaitAsTimePasses(() -> "0".equals(text(details, R.id.renter_advance)));
 
         details.findViewById(R.id.renter_checkin_date).performClick();
         LocalDate today = LocalDate.now();
         pickDate(details, today);
         details.findViewById(R.id.renter_bed_details).performClick();
-        chooseBed(details, "2 sharing", "A101");
+        driver.chooseBed(details, "2 sharing", "A101");
         assertEquals(driver.app.getString(R.string.room_bed, "A101", "1"), text(details, R.id.renter_bed_details));
         AppDriver.choose(details.findViewById(R.id.renter_checkin_type), "Monthly");
 
@@ -170,7 +155,7 @@ public class CheckinJobsTest {
                 List.of(text(details, R.id.renter_monthly_rent), text(details, R.id.renter_advance), text(details, R.id.renter_maintenance),
                         text(details, R.id.renter_monthly_rent_paid), text(details, R.id.renter_amount_to_be_paid)));
         details.findViewById(R.id.checkInButton).performClick();
-        dialog(driver.app.getString(R.string.checkin_successful)).findViewById(R.id.actionButton).performClick();
+        driver.awaitDialogStartingWith(driver.app.getString(R.string.checkin_successful)).findViewById(R.id.actionButton).performClick();
         assertEquals(UserAccountActivity.class, driver.next(details).getClass());
 
         BedListModel[] occupied = JsonUtils.fromJson(driver.get("/rest/" + pgId + "/availability/2/OCCUPIED"), BedListModel[].class);
@@ -195,9 +180,9 @@ public class CheckinJobsTest {
         View form = checkinForm();
         type(form, R.id.checkin_pg_cloud_id, uuid);
         form.findViewById(R.id.checkin_pg_cloud_id_input).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
-        until(() -> shadowOf(driver.app).getLatestPopupWindow() != null);
+        driver.awaitAsTimePasses(() -> shadowOf(driver.app).getLatestPopupWindow() != null);
         View popup = shadowOf(driver.app).getLatestPopupWindow().getContentView();
-        until(() -> popup.findViewById(R.id.photo_image).isEnabled() && popup.findViewById(R.id.id_proof_image).isEnabled()
+        driver.awaitAsTimePasses(() -> popup.findViewById(R.id.photo_image).isEnabled() && popup.findViewById(R.id.id_proof_image).isEnabled()
                 && popup.findViewById(R.id.address_image).isEnabled());
         assertEquals(List.of("Meena Das", "9000000002"), List.of(text(popup, R.id.inmate_name), text(popup, R.id.inmate_mobile)));
 
@@ -213,10 +198,10 @@ public class CheckinJobsTest {
         Credits.give(driver.backend, pgId, "kyc", 1);
         View form = checkinForm();
         Activity kyc = requestAadhaarOtp(form);
-        until(() -> kyc.findViewById(R.id.otpContainer).getVisibility() == View.VISIBLE);
+        driver.awaitAsTimePasses(() -> kyc.findViewById(R.id.otpContainer).getVisibility() == View.VISIBLE);
         type(kyc.getWindow().getDecorView(), R.id.otpView, driver.lastSms("9000000003", "(\\d{6}) is your Aadhaar OTP"));
         kyc.findViewById(R.id.submitButton).performClick();
-        until(() -> kyc.findViewById(R.id.aadhaarInfoContainer).getVisibility() == View.VISIBLE);
+        driver.awaitAsTimePasses(() -> kyc.findViewById(R.id.aadhaarInfoContainer).getVisibility() == View.VISIBLE);
         assertEquals("Ravi Kumar", text(kyc, R.id.name));
 
         kyc.onBackPressed();
@@ -230,12 +215,12 @@ public class CheckinJobsTest {
     @Test
     public void withoutKycCreditsTheAppOffersThePlansAndTheGatewayLeavesThemUnbought() throws Exception {
         Activity kyc = requestAadhaarOtp(checkinForm());
-        dialog("You have no KYC credits left").findViewById(R.id.positiveButton).performClick();
-        until(() -> shadowOf(driver.app).getLatestPopupWindow() != null && shadowOf(driver.app).getLatestPopupWindow().isShowing());
+        driver.awaitDialogStartingWith("You have no KYC credits left").findViewById(R.id.positiveButton).performClick();
+        driver.awaitAsTimePasses(() -> shadowOf(driver.app).getLatestPopupWindow() != null && shadowOf(driver.app).getLatestPopupWindow().isShowing());
         View popup = shadowOf(driver.app).getLatestPopupWindow().getContentView();
         assertEquals("0", text(popup, R.id.kyc_credit_count));
         popup.findViewById(R.id.proceedButton).performClick();
-        until(() -> shadowOf(kyc).peekNextStartedActivity() != null);
+        driver.awaitAsTimePasses(() -> shadowOf(kyc).peekNextStartedActivity() != null);
         assertEquals("com.razorpay.CheckoutActivity", shadowOf(kyc).getNextStartedActivity().getComponent().getClassName());
         assertTrue(driver.get("/rest/" + pgId + "/kyc/plans").contains("\"credits\":0"));
     }
@@ -245,10 +230,8 @@ public class CheckinJobsTest {
     /** Home, landed, then the drawer's "Check-in": the form it shows. */
     private View checkinForm() {
         home = driver.launch(UserAccountActivity.class, new Intent());
-        TextView role = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.role);
-        until(() -> role.getText().length() > 0);
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_checkin, 0);
-        until(() -> home.findViewById(R.id.renter_name) != null);
+        driver.awaitLanding(home).getMenu().performIdentifierAction(R.id.nav_checkin, 0);
+        driver.awaitAsTimePasses(() -> home.findViewById(R.id.renter_name) != null);
         return home.findViewById(R.id.content_frame);
     }
 
@@ -279,45 +262,14 @@ public class CheckinJobsTest {
      */
     private void addDocument(Activity upload, int button, int source, int nth) throws IOException {
         upload.findViewById(button).performClick();
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(source).performClick();
-        Intent request = shadowOf(upload).getNextStartedActivityForResult().intent;
-        if (source == R.id.cameraOption) {
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
-            writePicture(output(upload, request));
-            shadowOf(upload).receiveResult(request, Activity.RESULT_OK, new Intent());
-        } else {
-            assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
-            File picked = new File(upload.getCacheDir(), "picked.jpg");
-            writePicture(new FileOutputStream(picked));
-            shadowOf(upload).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent crop = shadowOf(upload).getNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        writePicture(output(upload, crop));
-        shadowOf(upload).receiveResult(crop, Activity.RESULT_OK, new Intent());
-        until(() -> calls("POST /rest/" + pgId + "/inmate/document -> 200") == nth);
-    }
-
-    /** The file behind the request's output uri (the app's FileProvider maps it to Pictures/). */
-    private static OutputStream output(Activity screen, Intent request) throws IOException {
-        Uri uri = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
-        assertEquals("com.pelbeza.fileprovider", uri.getAuthority());
-        return new FileOutputStream(new File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.getLastPathSegment()));
-    }
-
-    private static void writePicture(OutputStream out) throws IOException {
-        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xFF3366CC);
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        driver.answerPicture(upload, source);
+        driver.awaitAsTimePasses(() -> driver.calls("POST /rest/" + pgId + "/inmate/document -> 200") == nth);
     }
 
     /** Types the date into the open date picker's text input mode and confirms. */
     private void pickDate(Activity screen, LocalDate date) {
         String tag = driver.app.getString(R.string.checkin_date);
-        until(() -> ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag(tag) != null);
+        driver.awaitAsTimePasses(() -> ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag(tag) != null);
         Dialog picker = ((MaterialDatePicker<?>) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag(tag)).requireDialog();
         picker.findViewById(com.google.android.material.R.id.mtrl_picker_header_toggle).performClick();
         DateTimeFormatter format = DateTimeFormatter.ofPattern(((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT)).toPattern().replaceAll("\\s+", ""));
@@ -326,23 +278,16 @@ public class CheckinJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The bed screen the details started, a sharing type there, and the first bed of a room: its result handed back. */
-    private void chooseBed(Activity details, String sharing, String room) {
-        IntentForResult request = shadowOf(details).getNextStartedActivityForResult();
-        Activity beds = driver.launch(BedSelectionActivity.class, request.intent);
-        AppDriver.choose(beds.findViewById(R.id.sharingTypeText), sharing);
-        RecyclerView rooms = beds.findViewById(R.id.availability_recycler_view);
-        until(() -> rooms.getChildCount() == 2);
-        View card = AppDriver.texts(rooms.getChildAt(0)).contains(driver.app.getString(R.string.room_label, room)) ? rooms.getChildAt(0) : rooms.getChildAt(1);
-        ((ViewGroup) card.findViewById(R.id.bed_room_beds_container)).getChildAt(0).performClick();
-        shadowOf(details).receiveResult(request.intent, shadowOf(beds).getResultCode(), shadowOf(beds).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The screen that `from` starts, once it does. */
+    private Activity next(Activity from) {
+        driver.awaitAsTimePasses(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return driver.next(from);
     }
 
     /** Aadhaar KYC from the form, with a number the register holds; the OTP requested. */
     private Activity requestAadhaarOtp(View form) throws IOException {
         ByteArrayOutputStream photo = new ByteArrayOutputStream();
-        writePicture(photo);
+        AppDriver.writePicture(photo);
         Aadhaar.enrol(driver.backend, AADHAAR, Map.of("name", "Ravi Kumar", "gender", "M", "care_of", "S/O Mohan Kumar", "dob", "01-01-2000",
                 "address", "4 Park Street, Kolkata", "photo_link", Base64.encodeToString(photo.toByteArray(), Base64.NO_WRAP), "mobile", "9000000003"));
         form.findViewById(R.id.aadhaarKycButton).performClick();
@@ -351,42 +296,5 @@ public class CheckinJobsTest {
         type(kyc.getWindow().getDecorView(), R.id.mobile, "9000000001");
         kyc.findViewById(R.id.submitButton).performClick();
         return kyc;
-    }
-
-    /** The screen that `from` starts, once it does. */
-    private Activity next(Activity from) {
-        until(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return driver.next(from);
-    }
-
-    private int calls(String line) {
-        return (int) driver.backend.log().stream().filter(line::equals).count();
-    }
-
-    /** The latest dialog, once it shows a text that starts with the given one. */
-    private Dialog dialog(String text) {
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith(text)));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void type(View parent, int id, String text) {
-        ((EditText) parent.findViewById(id)).setText(text);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    /** Lets calls answer and frames run (a short step of the clock each turn) until the condition holds. */
-    private void until(java.util.function.BooleanSupplier condition) {
-        driver.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
     }
 }
