@@ -7,13 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -39,16 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.support.PrefsHelper;
 import backend.Credits;
@@ -67,8 +55,7 @@ public class PeopleJobsTest {
     @Before
     public void start() throws Exception {
         driver = new AppDriver();
-        driver.signIn("9876543210", driver.registerOwner("9876543210"));
-        driver.addPg("Green Nest");
+        driver.signInOwnerWithPg("Green Nest");
         pgId = PrefsHelper.getPgId(driver.app);
     }
 
@@ -82,10 +69,10 @@ public class PeopleJobsTest {
         Activity people = open(R.id.manage_people, "Green Nest");
         addPerson(people, R.id.addStaffButton, "Ravi", null, "9000000001", "", "Cook", "12000");
         addPerson(people, R.id.addManagerButton, "Meena", "Das", "9000000002", "meena@example.com", null, null);
-        until(() -> shown(people, "Manager saved"));
+        driver.awaitAsTimePasses(() -> shown(people, "Manager saved"));
         addPerson(people, R.id.addPartnerButton, "Kiran", "Shah", "9000000003", "kiran@example.com", null, null);
         RecyclerView list = people.findViewById(R.id.people_recycler_view);
-        until(() -> row(list, "Kiran Shah") != null && row(list, "Ravi") != null);
+        driver.awaitAsTimePasses(() -> row(list, "Kiran Shah") != null && row(list, "Ravi") != null);
         assertTrue(AppDriver.texts(row(list, "Meena Das")).contains("Role: Manager"));
         driver.lastSms("9000000002", "Your password is (\\S+)");
         driver.lastSms("9000000003", "Your password is (\\S+)");
@@ -95,14 +82,14 @@ public class PeopleJobsTest {
         for (int i = 0; i < names.length; i++) {
             String name = names[i], next = i + 1 < names.length ? names[i + 1] : null;
             row(list, name).findViewById(R.id.people_remove).performClick();
-            dialog("Remove this").findViewById(R.id.positiveButton).performClick();
-            until(() -> row(list, name) == null && (next == null ? list.getAdapter().getItemCount() == 0 : row(list, next) != null));
+            driver.awaitDialogStartingWith("Remove this").findViewById(R.id.positiveButton).performClick();
+            driver.awaitAsTimePasses(() -> row(list, name) == null && (next == null ? list.getAdapter().getItemCount() == 0 : row(list, next) != null));
         }
     }
 
     @Test
     public void anAddedManagerSignsInToThisPgWithANarrowerDrawerAndMayNotAddUsers() throws Exception {
-        String password = addManager("9000000002");
+        String password = driver.addUser("Manager", "9000000002", "Meena", "Das");
         PrefsHelper.setPgId(driver.app, "");
         Activity login = driver.launch(LoginActivity.class, new Intent());
         ((EditText) login.findViewById(R.id.mobileText)).setText("9000000002");
@@ -112,7 +99,7 @@ public class PeopleJobsTest {
         assertEquals(UserAccountActivity.class, home.getClass());
         assertEquals(pgId, PrefsHelper.getPgId(home));
 
-        NavigationView drawer = landed(home);
+        NavigationView drawer = driver.awaitLanding(home);
         assertEquals("Manager", ((TextView) drawer.getHeaderView(0).findViewById(R.id.role)).getText().toString());
         assertTrue(drawer.getMenu().findItem(R.id.nav_bookings).isVisible());
         for (int item : new int[]{R.id.nav_payment_approvals, R.id.nav_reports, R.id.nav_tax})
@@ -124,18 +111,18 @@ public class PeopleJobsTest {
         assertEquals(View.GONE, resources.findViewById(R.id.manage_pgs).getVisibility());
         Activity people = pick(resources, R.id.manage_people, "Green Nest");
         people.findViewById(R.id.addManagerButton).performClick();
-        until(() -> shown(people, "You don't have permission to do this"));
+        driver.awaitAsTimePasses(() -> shown(people, "You don't have permission to do this"));
         assertNull(shadowOf(driver.app).getLatestPopupWindow());
     }
 
     @Test
     public void aManagersEditedPermissionsAreWhatTheirLandingGives() throws Exception {
-        String password = addManager("9000000002");
+        String password = driver.addUser("Manager", "9000000002", "Meena", "Das");
         Activity people = open(R.id.manage_people, "Green Nest");
         RecyclerView list = people.findViewById(R.id.people_recycler_view);
-        until(() -> row(list, "Meena Das") != null);
+        driver.awaitAsTimePasses(() -> row(list, "Meena Das") != null);
         row(list, "Meena Das").findViewById(R.id.manager_permissions).performClick();
-        until(() -> popup() != null && popup().getContentView().findViewById(R.id.data_container) != null);
+        driver.awaitAsTimePasses(() -> popup() != null && popup().getContentView().findViewById(R.id.data_container) != null);
         LinearLayout boxes = popup().getContentView().findViewById(R.id.data_container);
         for (int i = 0; i < boxes.getChildCount(); i++) {
             CheckBox box = (CheckBox) boxes.getChildAt(i);
@@ -145,29 +132,29 @@ public class PeopleJobsTest {
             }
         }
         popup().getContentView().findViewById(R.id.saveButton).performClick();
-        until(() -> !popup().isShowing());
+        driver.awaitAsTimePasses(() -> !popup().isShowing());
 
         driver.signIn("9000000002", password);
-        NavigationView drawer = landed(driver.launch(UserAccountActivity.class, new Intent()));
+        NavigationView drawer = driver.awaitLanding(driver.launch(UserAccountActivity.class, new Intent()));
         assertTrue(drawer.getMenu().findItem(R.id.nav_reports).isVisible());
         assertFalse(drawer.getMenu().findItem(R.id.nav_tax).isVisible());
     }
 
     @Test
     public void aUserIsLinkedToAnotherPgOfTheOwner() throws Exception {
-        String password = addManager("9000000002");
+        String password = driver.addUser("Manager", "9000000002", "Meena", "Das");
         driver.addPg("Blue Nest");
         Activity people = open(R.id.manage_people, "Green Nest");
         RecyclerView list = people.findViewById(R.id.people_recycler_view);
-        until(() -> row(list, "Meena Das") != null);
+        driver.awaitAsTimePasses(() -> row(list, "Meena Das") != null);
         row(list, "Meena Das").findViewById(R.id.link_manager).performClick();
-        until(() -> ShadowPopupMenu.getLatestPopupMenu() != null);
+        driver.awaitAsTimePasses(() -> ShadowPopupMenu.getLatestPopupMenu() != null);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(1, menu.getMenu().size());
         assertEquals("Blue Nest", menu.getMenu().getItem(0).getTitle().toString());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
-        dialog("Link this Manager").findViewById(R.id.positiveButton).performClick();
-        until(() -> driver.backend.log().stream().anyMatch(line -> line.contains("/staff/user/link -> 200")));
+        driver.awaitDialogStartingWith("Link this Manager").findViewById(R.id.positiveButton).performClick();
+        driver.awaitAsTimePasses(() -> driver.backend.log().stream().anyMatch(line -> line.contains("/staff/user/link -> 200")));
 
         driver.signIn("9000000002", password);
         String pgs = new String(driver.call("GET", "/rest/ep/pg", null).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -179,46 +166,46 @@ public class PeopleJobsTest {
         driver.call("POST", "/rest/" + pgId + "/staff", "{\"name\":\"Ravi\",\"mobile\":\"9000000001\",\"role\":\"Cook\",\"address\":\"Bengaluru\"}");
         Activity people = open(R.id.manage_people, "Green Nest");
         RecyclerView list = people.findViewById(R.id.people_recycler_view);
-        until(() -> row(list, "Ravi") != null);
+        driver.awaitAsTimePasses(() -> row(list, "Ravi") != null);
         row(list, "Ravi").findViewById(R.id.people_name).performClick();
         Activity documents = driver.next(people);
         assertEquals(StaffDocumentsActivity.class, documents.getClass());
         RecyclerView photos = documents.findViewById(R.id.photosRecyclerView);
 
         addDocument(documents, R.id.cameraOption);
-        until(() -> photos.getChildCount() == 1);
+        driver.awaitAsTimePasses(() -> photos.getChildCount() == 1);
         addDocument(documents, R.id.galleryOption);
-        until(() -> photos.getChildCount() == 2);
+        driver.awaitAsTimePasses(() -> photos.getChildCount() == 2);
         addDocument(documents, R.id.cameraOption);
-        until(() -> photos.getChildCount() == 3);
+        driver.awaitAsTimePasses(() -> photos.getChildCount() == 3);
         documents.findViewById(R.id.addPhotoButton).performClick();
-        until(() -> shown(documents, "At most 3 documents can be added"));
+        driver.awaitAsTimePasses(() -> shown(documents, "At most 3 documents can be added"));
 
         photos.getChildAt(0).findViewById(R.id.thumbnailContainer).performClick();
         ImageView preview = popup().getContentView().findViewById(R.id.image_preview);
-        until(() -> preview.getDrawable() != null);
+        driver.awaitAsTimePasses(() -> preview.getDrawable() != null);
         popup().dismiss();
 
         photos.getChildAt(0).findViewById(R.id.deletePhotoButton).performClick();
-        dialog("Delete this document").findViewById(R.id.positiveButton).performClick();
-        until(() -> photos.getChildCount() == 2);
+        driver.awaitDialogStartingWith("Delete this document").findViewById(R.id.positiveButton).performClick();
+        driver.awaitAsTimePasses(() -> photos.getChildCount() == 2);
     }
 
     @Test
     public void smsSettingsLoadAndSaveWithTheDefaultSenderIdAndAnEventTicked() throws Exception {
         Credits.give(driver.backend, pgId, "sms", 100);
         Activity sms = open(R.id.manage_sms_notifications, "Green Nest");
-        until(() -> sms.findViewById(R.id.container_layout).getVisibility() == View.VISIBLE);
+        driver.awaitAsTimePasses(() -> sms.findViewById(R.id.container_layout).getVisibility() == View.VISIBLE);
         EditText senderId = sms.findViewById(R.id.sender_id);
         assertEquals("PGMGER", senderId.getText().toString());
         senderId.setText("");
         ((CheckBox) sms.findViewById(R.id.enable_sms_notifications)).setChecked(true);
         sms.findViewById(R.id.saveButton).performClick();
-        until(() -> shown(sms, "Select at least one SMS notification"));
+        driver.awaitAsTimePasses(() -> shown(sms, "Select at least one SMS notification"));
 
         ((CheckBox) sms.findViewById(R.id.enable_rent_due_notifications)).setChecked(true);
         sms.findViewById(R.id.saveButton).performClick();
-        dialog("Changes saved successfully");
+        driver.awaitDialogStartingWith("Changes saved successfully");
         String config = new String(driver.call("GET", "/rest/" + pgId + "/sms/config", null).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(config, config.contains("\"enabled\":true") && config.contains("\"senderId\":\"PGMGER\"")
                 && config.contains("\"rentDue\":true") && config.contains("\"booking\":false"));
@@ -234,15 +221,15 @@ public class PeopleJobsTest {
     public void whatsAppSettingsLoadAndSaveWithAnEventTicked() throws Exception {
         Credits.give(driver.backend, pgId, "whatsapp", 100);
         Activity whatsApp = open(R.id.manage_whatsapp_notifications, "Green Nest");
-        until(() -> whatsApp.findViewById(R.id.container_layout).getVisibility() == View.VISIBLE);
+        driver.awaitAsTimePasses(() -> whatsApp.findViewById(R.id.container_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, whatsApp.findViewById(R.id.input_sender_id).getVisibility());
         ((CheckBox) whatsApp.findViewById(R.id.enable_sms_notifications)).setChecked(true);
         whatsApp.findViewById(R.id.saveButton).performClick();
-        until(() -> shown(whatsApp, "Select at least one WhatsApp notification"));
+        driver.awaitAsTimePasses(() -> shown(whatsApp, "Select at least one WhatsApp notification"));
 
         ((CheckBox) whatsApp.findViewById(R.id.enable_booking_notifications)).setChecked(true);
         whatsApp.findViewById(R.id.saveButton).performClick();
-        dialog("Changes saved successfully");
+        driver.awaitDialogStartingWith("Changes saved successfully");
         String config = new String(driver.call("GET", "/rest/" + pgId + "/whatsapp/config", null).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(config, config.contains("\"enabled\":true") && config.contains("\"booking\":true") && config.contains("\"rentDue\":false"));
     }
@@ -258,7 +245,7 @@ public class PeopleJobsTest {
     /** Home → drawer Resources → the tile → the PG picker → the PG: the screen it opens. */
     private Activity open(int tile, String pgName) {
         Activity home = driver.launch(UserAccountActivity.class, new Intent());
-        landed(home).getMenu().performIdentifierAction(R.id.nav_resources, 0);
+        driver.awaitLanding(home).getMenu().performIdentifierAction(R.id.nav_resources, 0);
         return pick(driver.next(home), tile, pgName);
     }
 
@@ -266,22 +253,9 @@ public class PeopleJobsTest {
         resources.findViewById(tile).performClick();
         Activity picker = driver.next(resources);
         RecyclerView pgs = picker.findViewById(R.id.pgs_recycler_view);
-        until(() -> row(pgs, pgName) != null);
+        driver.awaitAsTimePasses(() -> row(pgs, pgName) != null);
         row(pgs, pgName).findViewById(R.id.pg_card_view).performClick();
         return driver.next(picker);
-    }
-
-    /** The drawer once the landing has answered. */
-    private NavigationView landed(Activity home) {
-        TextView role = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.role);
-        until(() -> role.getText().length() > 0);
-        return home.findViewById(R.id.nav_view);
-    }
-
-    private String addManager(String mobile) throws IOException {
-        driver.call("POST", "/rest/" + pgId + "/staff/user/Manager", "{\"mobile\":\"" + mobile
-                + "\",\"userDetails\":{\"firstName\":\"Meena\",\"lastName\":\"Das\",\"email\":\"meena@example.com\"}}");
-        return driver.lastSms(mobile, "Your password is (\\S+)");
     }
 
     /** Fills the add-people popup that the button opens and saves it; the popup closes on success. */
@@ -297,44 +271,13 @@ public class PeopleJobsTest {
         if (salary != null) ((EditText) form.findViewById(R.id.staff_salary)).setText(salary);
         form.findViewById(R.id.saveButton).performClick();
         PopupWindow shown = popup();
-        until(() -> !shown.isShowing());
+        driver.awaitAsTimePasses(() -> !shown.isShowing());
     }
 
-    /** The bottom sheet's choice, then the camera or gallery and the crop, answered as those apps would. */
+    /** The add button, then the bottom sheet's choice, the camera or gallery and the crop, answered as those apps would. */
     private void addDocument(Activity documents, int source) throws IOException {
         documents.findViewById(R.id.addPhotoButton).performClick();
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(source).performClick();
-        Intent request = shadowOf(documents).getNextStartedActivityForResult().intent;
-        if (source == R.id.cameraOption) {
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
-            writePicture(output(documents, request));
-            shadowOf(documents).receiveResult(request, Activity.RESULT_OK, new Intent());
-        } else {
-            assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
-            File picked = new File(documents.getCacheDir(), "picked.jpg");
-            writePicture(new FileOutputStream(picked));
-            shadowOf(documents).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent crop = shadowOf(documents).getNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        writePicture(output(documents, crop));
-        shadowOf(documents).receiveResult(crop, Activity.RESULT_OK, new Intent());
-    }
-
-    /** The file behind the request's output uri (the app's FileProvider maps it to Pictures/). */
-    private static OutputStream output(Activity documents, Intent request) throws IOException {
-        Uri uri = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
-        assertEquals("com.pelbeza.fileprovider", uri.getAuthority());
-        return new FileOutputStream(new File(documents.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.getLastPathSegment()));
-    }
-
-    private static void writePicture(OutputStream out) throws IOException {
-        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xFF3366CC);
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        driver.answerPicture(documents, source);
     }
 
     /**
@@ -342,8 +285,8 @@ public class PeopleJobsTest {
      * second plan → Proceed, which asks the stand-in for that plan's purchase.
      */
     private void buyFromTheOffer(Activity screen, String kind, String offer, int creditCount, int plans) throws Exception {
-        dialog(offer).findViewById(R.id.positiveButton).performClick();
-        until(() -> popup() != null && popup().isShowing());
+        driver.awaitDialogStartingWith(offer).findViewById(R.id.positiveButton).performClick();
+        driver.awaitAsTimePasses(() -> popup() != null && popup().isShowing());
         View popup = popup().getContentView();
         assertEquals("0", ((TextView) popup.findViewById(creditCount)).getText().toString());
         JSONObject plan = new JSONObject(new String(driver.call("GET", "/rest/" + pgId + "/" + kind + "/plans", null)
@@ -353,19 +296,12 @@ public class PeopleJobsTest {
         option.setChecked(true);
         popup.findViewById(R.id.proceedButton).performClick();
         String purchase = "GET /rest/" + pgId + "/" + kind + "/" + plan.getLong("id") + "/purchase";
-        until(() -> driver.backend.log().stream().anyMatch(line -> line.startsWith(purchase)));
+        driver.awaitAsTimePasses(() -> driver.backend.log().stream().anyMatch(line -> line.startsWith(purchase)));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.container_layout).getVisibility());
     }
 
     private PopupWindow popup() {
         return shadowOf(driver.app).getLatestPopupWindow();
-    }
-
-    /** The latest dialog, once it shows a text that starts with the given one. */
-    private Dialog dialog(String text) {
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith(text)));
-        return ShadowDialog.getLatestDialog();
     }
 
     /** Whether the screen shows the text (a snackbar shows in the screen's own window). */
@@ -379,13 +315,5 @@ public class PeopleJobsTest {
             if (AppDriver.texts(list.getChildAt(i)).contains(text))
                 return list.getChildAt(i);
         return null;
-    }
-
-    /** Lets calls answer and layouts and frames run (a short step of the clock each turn) until the condition holds. */
-    private void until(BooleanSupplier condition) {
-        driver.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
     }
 }
