@@ -1,6 +1,11 @@
 package com.pelbeza;
 
+import static com.pelbeza.AppDriver.idle;
+import static com.pelbeza.AppDriver.openDrawerItem;
+import static com.pelbeza.AppDriver.text;
 import static com.pelbeza.AppDriver.texts;
+import static com.pelbeza.AppDriver.type;
+import static com.pelbeza.AppDriver.writePicture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,14 +13,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.print.PrintDocumentAdapter;
 import android.provider.MediaStore;
 import android.view.View;
@@ -23,14 +26,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
-import com.pelbeza.activities.UserAccountActivity;
-import com.pelbeza.activities.checkin.BedSelectionActivity;
 import com.pelbeza.activities.inmates.DownloadUploadActivity;
 import com.pelbeza.activities.inmates.InmateDetailsActivity;
 import com.pelbeza.activities.notices.CheckoutActivity;
@@ -41,17 +40,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -78,13 +73,11 @@ public class InmatesJobsTest {
     @Before
     public void start() throws Exception {
         driver = new AppDriver();
-        driver.signIn("9876543210", driver.registerOwner("9876543210"));
-        driver.addPg("Green Nest");
+        driver.signInOwnerWithPg("Green Nest");
         pg = "/rest/" + PrefsHelper.getPgId(driver.app);
         driver.layOut(1, 1, 0, 2, 2);
         ravi = driver.checkIn("Ravi Kumar", "9000000001", 2, 8000);
-        home = driver.launch(UserAccountActivity.class, new Intent());
-        awaitCalls("GET " + pg + "/pg/landing -> 200", 1);
+        home = driver.launchHome();
     }
 
     @After
@@ -95,13 +88,13 @@ public class InmatesJobsTest {
     @Test
     public void tenantsAreListedSearchedAndCalledOrMessaged() throws Exception {
         driver.checkIn("Meena Iyer", "9000000002", 2, 9000);
-        View screen = open(R.id.nav_inmates);
+        View screen = openDrawerItem(home, R.id.nav_inmates);
         RecyclerView list = screen.findViewById(R.id.inmates_recycler_view);
-        card(list, "Ravi Kumar");
+        driver.card(list, "Ravi Kumar");
         ((EditText) screen.findViewById(R.id.searchText)).setText("meena");
         idle();
         assertFalse(texts(list).contains("Ravi Kumar"));
-        card(list, "Meena Iyer").findViewById(R.id.inmate_card_inmate_numberText).performClick();
+        driver.card(list, "Meena Iyer").findViewById(R.id.inmate_card_inmate_numberText).performClick();
         View menu = shadowOf(driver.app).getLatestPopupWindow().getContentView();
         menu.findViewById(R.id.call).performClick();
         Intent dial = shadowOf(home).getNextStartedActivity();
@@ -118,7 +111,7 @@ public class InmatesJobsTest {
         driver.call("PUT", pg + "/inmate", "{\"inmate\":{\"uuid\":\"" + ravi + "\",\"mobile\":\"9000000001\",\"inmateDetails\":{\"name\":\"Ravi Kumar\","
                 + "\"address\":\"4 Park Street, Kolkata\"}},\"checkInDetails\":{\"checkInDate\":\"" + TODAY + "\",\"rent\":8000,\"advance\":8000,\"bedId\":"
                 + bedOf(ravi) + "}}");
-        View card = card(open(R.id.nav_inmates).findViewById(R.id.inmates_recycler_view), "Ravi Kumar");
+        View card = driver.card(openDrawerItem(home, R.id.nav_inmates).findViewById(R.id.inmates_recycler_view), "Ravi Kumar");
         card.findViewById(R.id.inmate_card_joining_form_button).performClick();
         String joining = download("Joining Form.pdf", "/inmate/" + ravi + "/joiningForm");
         assertTrue(joining, joining.startsWith("%PDF-1.4") && joining.contains("(Joining Form)") && joining.contains("(Name: Ravi Kumar)")
@@ -130,22 +123,22 @@ public class InmatesJobsTest {
 
     @Test
     public void aNoticeGivenOnATenantsCardMarksTheBedAndIsListed() throws Exception {
-        View card = card(open(R.id.nav_inmates).findViewById(R.id.inmates_recycler_view), "Ravi Kumar");
+        View card = driver.card(openDrawerItem(home, R.id.nav_inmates).findViewById(R.id.inmates_recycler_view), "Ravi Kumar");
         giveNotice(card, LATER, "Moving to Pune");
-        awaitCalls("POST " + pg + "/inmate/notice -> 200", 1);
+        driver.awaitCalls("POST " + pg + "/inmate/notice -> 200", 1);
         assertTrue(driver.get(pg + "/availability/2/NOTICE").contains("\"bedId\":" + bedOf(ravi)));
         giveNotice(card, LATER, "Again");   // one notice a check-in
-        awaitCalls("POST " + pg + "/inmate/notice -> 409", 1);
+        driver.awaitCalls("POST " + pg + "/inmate/notice -> 409", 1);
 
-        RecyclerView notices = open(R.id.nav_notices).findViewById(R.id.notices_recycler_view);
-        View notice = card(notices, "Moving to Pune");
+        RecyclerView notices = openDrawerItem(home, R.id.nav_notices).findViewById(R.id.notices_recycler_view);
+        View notice = driver.card(notices, "Moving to Pune");
         assertTrue(texts(notice).contains("Ravi Kumar"));
         assertTrue(texts(notice).contains("Room A101 / bed 1"));
     }
 
     @Test
     public void aNoticeWithoutADateIsNotSent() {
-        View card = card(open(R.id.nav_inmates).findViewById(R.id.inmates_recycler_view), "Ravi Kumar");
+        View card = driver.card(openDrawerItem(home, R.id.nav_inmates).findViewById(R.id.inmates_recycler_view), "Ravi Kumar");
         View popup = giveNotice(card, "", "Moving to Pune");
         assertEquals(home.getString(R.string.date_missing), ((TextInputLayout) popup.findViewById(R.id.dateInput)).getError());
         assertEquals(0, driver.backend.log().stream().filter(line -> line.startsWith("POST " + pg + "/inmate/notice")).count());
@@ -156,27 +149,27 @@ public class InmatesJobsTest {
         String meena = driver.checkIn("Meena Iyer", "9000000002", 2, 9000);
         notice(ravi, LATER, "Moving to Pune");
         notice(meena, LATER, "Course over");
-        View screen = open(R.id.nav_notices);
+        View screen = openDrawerItem(home, R.id.nav_notices);
         RecyclerView list = screen.findViewById(R.id.notices_recycler_view);
-        card(list, "Course over");
+        driver.card(list, "Course over");
         ((EditText) screen.findViewById(R.id.searchText)).setText("ravi");
         idle();
         assertFalse(texts(list).contains("Course over"));
 
-        card(list, "Moving to Pune").findViewById(R.id.notice_card_editButton).performClick();
-        View popup = latestPopup();
+        driver.card(list, "Moving to Pune").findViewById(R.id.notice_card_editButton).performClick();
+        View popup = driver.latestPopup();
         assertEquals(LATER, ((EditText) popup.findViewById(R.id.dateText)).getText().toString());
         ((EditText) popup.findViewById(R.id.reasonText)).setText("Moving to Chennai");
         popup.findViewById(R.id.submitButton).performClick();
-        awaitCalls("PUT " + pg + "/notice -> 200", 1);
-        card(list, "Moving to Chennai").findViewById(R.id.notice_card_deleteButton).performClick();
-        awaitButton(R.id.positiveButton).performClick();
-        awaitCalls("GET " + pg + "/notice -> 200", 3);
-        card(list, "Course over");
+        driver.awaitCalls("PUT " + pg + "/notice -> 200", 1);
+        driver.card(list, "Moving to Chennai").findViewById(R.id.notice_card_deleteButton).performClick();
+        driver.awaitDialogView(R.id.positiveButton).performClick();
+        driver.awaitCalls("GET " + pg + "/notice -> 200", 3);
+        driver.card(list, "Course over");
         assertFalse(texts(list).contains("Moving to Chennai"));
         assertFalse(driver.get(pg + "/notice").contains(ravi));
 
-        card(list, "Course over").performClick();
+        driver.card(list, "Course over").performClick();
         Activity checkout = driver.awaitNext(home);
         assertEquals(CheckoutActivity.class, checkout.getClass());
         assertEquals("notice", checkout.getIntent().getStringExtra("requester"));
@@ -188,7 +181,7 @@ public class InmatesJobsTest {
     public void aTenantCheckedOutTodayPaysTheDuesAndAnExtraAndLeaves() throws Exception {
         notice(ravi, TODAY, "Moving to Pune");
         String bed = bedOf(ravi);
-        card(open(R.id.nav_inmates).findViewById(R.id.inmates_recycler_view), "Ravi Kumar")
+        driver.card(openDrawerItem(home, R.id.nav_inmates).findViewById(R.id.inmates_recycler_view), "Ravi Kumar")
                 .findViewById(R.id.inmate_card_checkout_button).performClick();
         Activity checkout = driver.awaitNext(home);
         assertEquals(CheckoutActivity.class, checkout.getClass());
@@ -207,8 +200,8 @@ public class InmatesJobsTest {
 
         checkout.findViewById(R.id.checkoutButton).performClick();
         driver.awaitDialog(checkout.getString(R.string.checkout_prompt_text_with_payment_due, 2));
-        awaitButton(R.id.positiveButton).performClick();
-        awaitButton(R.id.actionButton).performClick();
+        driver.awaitDialogView(R.id.positiveButton).performClick();
+        driver.awaitDialogView(R.id.actionButton).performClick();
         assertEquals(4, shadowOf(checkout).getNextStartedActivity().getIntExtra("fragmentIndex", -1));   // back to the inmates
 
         assertFalse(driver.get(pg + "/inmate").contains(ravi));
@@ -222,7 +215,7 @@ public class InmatesJobsTest {
 
     @Test
     public void aCheckoutIsFoundByMobileAndDate() {
-        View screen = open(R.id.nav_checkouts);
+        View screen = openDrawerItem(home, R.id.nav_checkouts);
         ((EditText) screen.findViewById(R.id.mobileText)).setText("9000000009");
         screen.findViewById(R.id.submitButton).performClick();
         TextInputLayout date = screen.findViewById(R.id.dateInput);
@@ -243,12 +236,12 @@ public class InmatesJobsTest {
     @Test
     public void aTenantNeverCheckedInIsDeleted() throws Exception {
         driver.call("POST", pg + "/inmate", "{\"mobile\":\"9000000003\",\"inmateDetails\":{\"name\":\"Arun Das\"}}");
-        RecyclerView list = open(R.id.nav_inmates).findViewById(R.id.inmates_recycler_view);
-        card(list, "Ravi Kumar");
-        card(list, "Arun Das").findViewById(R.id.inmate_card_delete_button).performClick();
-        awaitButton(R.id.positiveButton).performClick();
-        awaitCalls("GET " + pg + "/inmate -> 200", 2);
-        card(list, "Ravi Kumar");
+        RecyclerView list = openDrawerItem(home, R.id.nav_inmates).findViewById(R.id.inmates_recycler_view);
+        driver.card(list, "Ravi Kumar");
+        driver.card(list, "Arun Das").findViewById(R.id.inmate_card_delete_button).performClick();
+        driver.awaitDialogView(R.id.positiveButton).performClick();
+        driver.awaitCalls("GET " + pg + "/inmate -> 200", 2);
+        driver.card(list, "Ravi Kumar");
         assertFalse(texts(list).contains("Arun Das"));
         assertFalse(driver.get(pg + "/inmate").contains("Arun Das"));
     }
@@ -263,29 +256,19 @@ public class InmatesJobsTest {
         assertEquals("9000000011", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         clickEndIcon(details, R.id.inmate_input_bed_details);
-        IntentForResult request = shadowOf(details).getNextStartedActivityForResult();
-        Activity beds = driver.launch(BedSelectionActivity.class, request.intent);
-        AppDriver.choose(beds.findViewById(R.id.sharingTypeText), "2 sharing");
-        RecyclerView rooms = beds.findViewById(R.id.availability_recycler_view);
-        driver.await(() -> {
-            idle();
-            return rooms.getChildCount() == 2;
-        });
-        View room = texts(rooms.getChildAt(0)).contains(home.getString(R.string.room_label, "A102")) ? rooms.getChildAt(0) : rooms.getChildAt(1);
-        ((ViewGroup) room.findViewById(R.id.bed_room_beds_container)).getChildAt(0).performClick();
-        shadowOf(details).receiveResult(request.intent, shadowOf(beds).getResultCode(), shadowOf(beds).getResultIntent());
+        driver.chooseBed(details, "2 sharing", "A102");
 
         details.findViewById(R.id.additional_amount_button).performClick();
-        awaitCalls("GET " + pg + "/inmate/" + ravi + "/additionalAmount -> 200", 1);
-        View popup = latestPopup();
+        driver.awaitCalls("GET " + pg + "/inmate/" + ravi + "/additionalAmount -> 200", 1);
+        View popup = driver.latestPopup();
         AppDriver.choose(popup.findViewById(R.id.additional_amount_type), "Electricity");
         ((EditText) popup.findViewById(R.id.additional_amount)).setText("500");
         popup.findViewById(R.id.addButton).performClick();
         popup.findViewById(R.id.submitButton).performClick();
-        awaitCalls("POST " + pg + "/inmate/" + ravi + "/additionalAmount -> 200", 1);
+        driver.awaitCalls("POST " + pg + "/inmate/" + ravi + "/additionalAmount -> 200", 1);
 
         details.findViewById(R.id.submitButton).performClick();
-        awaitButton(R.id.actionButton).performClick();
+        driver.awaitDialogView(R.id.actionButton).performClick();
         assertEquals(4, shadowOf(details).getNextStartedActivity().getIntExtra("fragmentIndex", -1));
         String saved = driver.get(pg + "/inmate/" + ravi + "/checkInDetails");
         assertTrue(saved, saved.contains("\"mobile\":\"9000000011\"") && saved.contains("\"bedInfo\":\"Room A102 / bed 1\""));
@@ -319,12 +302,12 @@ public class InmatesJobsTest {
         assertEquals(((android.graphics.drawable.BitmapDrawable) photo.getDrawable()).getBitmap(), bitmapOf(PrintJobs.printed.get(0)));
 
         uploads.findViewById(R.id.upload_photo_button).performClick();
-        awaitButton(R.id.positiveButton).performClick();
-        awaitCalls("DELETE " + pg + "/inmate/" + ravi + "/document/PHOTO -> 200", 1);
+        driver.awaitDialogView(R.id.positiveButton).performClick();
+        driver.awaitCalls("DELETE " + pg + "/inmate/" + ravi + "/document/PHOTO -> 200", 1);
 
         // An upload last: its progress circle's animation keeps the looper busy once it completes.
         uploads.findViewById(R.id.upload_id_button).performClick();
-        awaitButton(R.id.galleryOption).performClick();
+        driver.awaitDialogView(R.id.galleryOption).performClick();
         File picked = new File(uploads.getCacheDir(), "picked.jpg");
         writePicture(new FileOutputStream(picked));
         shadowOf(uploads).receiveResult(shadowOf(uploads).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -333,23 +316,16 @@ public class InmatesJobsTest {
         Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         writePicture(new FileOutputStream(new File(uploads.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment())));
         shadowOf(uploads).receiveResult(crop, Activity.RESULT_OK, new Intent());
-        awaitCalls("POST " + pg + "/inmate/document -> 200", 2);   // after the one of the photo
+        driver.awaitCalls("POST " + pg + "/inmate/document -> 200", 2);   // after the one of the photo
 
         driver.get(pg + "/inmate/" + ravi + "/document/ID_PROOF");
     }
 
     // ---------------------------------------------------------------------------------------------
 
-    /** Taps a drawer item of home; gives the screen it shows. */
-    private View open(int item) {
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        idle();
-        return home.findViewById(R.id.content_frame);
-    }
-
     /** The tenant's card tapped: their details screen. */
     private Activity openDetails() {
-        card(open(R.id.nav_inmates).findViewById(R.id.inmates_recycler_view), "Ravi Kumar").performClick();
+        driver.card(openDrawerItem(home, R.id.nav_inmates).findViewById(R.id.inmates_recycler_view), "Ravi Kumar").performClick();
         Activity details = driver.awaitNext(home);
         assertEquals(InmateDetailsActivity.class, details.getClass());
         return details;
@@ -366,7 +342,7 @@ public class InmatesJobsTest {
 
     private View giveNotice(View card, String date, String reason) {
         card.findViewById(R.id.inmate_card_notice_button).performClick();
-        View popup = latestPopup();
+        View popup = driver.latestPopup();
         ((EditText) popup.findViewById(R.id.dateText)).setText(date);
         ((EditText) popup.findViewById(R.id.reasonText)).setText(reason);
         popup.findViewById(R.id.submitButton).performClick();
@@ -380,11 +356,7 @@ public class InmatesJobsTest {
 
     /** The download home asked for last: its file name, its URL on the stand-in, and the file fetched as the request says. */
     private String download(String fileName, String path) throws Exception {
-        DownloadManager downloads = (DownloadManager) driver.app.getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request request = shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount() - 1);
-        assertTrue(shadowOf(request).getDestination().getPath().endsWith("/" + fileName));
-        HttpURLConnection file = (HttpURLConnection) new URL(shadowOf(request).getUri().toString()).openConnection();
-        shadowOf(request).getRequestHeaders().forEach(header -> file.setRequestProperty(header.first, header.second));
+        HttpURLConnection file = driver.openLastDownload(fileName);
         assertEquals(pg + path, file.getURL().getPath());
         assertEquals("application/pdf", file.getContentType());
         return new String(file.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
@@ -401,53 +373,6 @@ public class InmatesJobsTest {
 
     private static void clickEndIcon(Activity screen, int layout) {
         ((TextInputLayout) screen.findViewById(layout)).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void writePicture(OutputStream out) throws Exception {
-        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xFF3366CC);
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private void awaitCalls(String line, int count) {
-        driver.await(() -> driver.backend.log().stream().filter(line::equals).count() >= count);
-    }
-
-    /** A view of the dialog on show, once one with it shows. */
-    private View awaitButton(int id) {
-        driver.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null);
-        return ShadowDialog.getLatestDialog().findViewById(id);
-    }
-
-    private View latestPopup() {
-        driver.await(() -> shadowOf(driver.app).getLatestPopupWindow() != null && shadowOf(driver.app).getLatestPopupWindow().isShowing());
-        return shadowOf(driver.app).getLatestPopupWindow().getContentView();
-    }
-
-    /** The card of a list that shows the text, once it does. */
-    private View card(RecyclerView list, String text) {
-        View[] found = new View[1];
-        driver.await(() -> {
-            idle();
-            for (int i = 0; i < list.getChildCount(); i++)
-                if (texts(list.getChildAt(i)).contains(text)) found[0] = list.getChildAt(i);
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** The bitmap that a PrintHelper job prints. */
