@@ -1,10 +1,14 @@
 package com.pelbeza;
 
+import static com.pelbeza.AppDriver.idle;
+import static com.pelbeza.AppDriver.openDrawerItem;
+import static com.pelbeza.AppDriver.pickRange;
+import static com.pelbeza.AppDriver.text;
 import static com.pelbeza.AppDriver.texts;
+import static com.pelbeza.AppDriver.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +25,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pelbeza.activities.ReceiptActivity;
@@ -46,8 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -77,13 +77,11 @@ public class PaymentsJobsTest {
     @Before
     public void start() throws Exception {
         driver = new AppDriver();
-        driver.signIn("9876543210", driver.registerOwner("9876543210"));
-        driver.addPg("Green Nest");
+        driver.signInOwnerWithPg("Green Nest");
         pg = "/rest/" + PrefsHelper.getPgId(driver.app);
         driver.layOut(1, 1, 0, 2, 2);
         driver.checkIn("Ravi Kumar", RAVI, 2, 6000);
-        home = driver.launch(UserAccountActivity.class, new Intent());
-        awaitCalls("GET " + pg + "/pg/landing -> 200", 1);
+        home = driver.launchHome();
     }
 
     @After
@@ -95,7 +93,7 @@ public class PaymentsJobsTest {
     public void theTabsListTheDuesOverTheRangeAndATenantGetsTheRentDueText() throws Exception {
         PaymentListDto rent = due("RENT"), advance = due("ADVANCE");
         pay(advance, advance.getAmountDue());
-        RecyclerView list = open(R.id.nav_payments).findViewById(R.id.payments_recycler_view);
+        RecyclerView list = openDrawerItem(home, R.id.nav_payments).findViewById(R.id.payments_recycler_view);
         card(list, "Rent for " + rent.getMonth() + " to " + rent.getToMonth());
         assertEquals(1, list.getChildCount());
 
@@ -113,7 +111,7 @@ public class PaymentsJobsTest {
                 "rent for " + rent.getMonth() + " to " + rent.getToMonth()), sms.getStringExtra("sms_body"));
 
         home.findViewById(R.id.dateRangeText).performClick();   // a range before the check-in
-        pickRange(LocalDate.now().minusMonths(3), LocalDate.now().minusMonths(2));
+        pickRange(home, "paymentDateRangePicker", LocalDate.now().minusMonths(3), LocalDate.now().minusMonths(2));
         driver.await(() -> { idle(); return list.getChildCount() == 0; });
     }
 
@@ -122,7 +120,7 @@ public class PaymentsJobsTest {
         PaymentListDto advance = due("ADVANCE");
         pay(advance, 2000);
         pay(advance, advance.getAmountDue() - 2000);
-        View screen = open(R.id.nav_payments);
+        View screen = openDrawerItem(home, R.id.nav_payments);
         home.findViewById(R.id.payments_paid).performClick();
         View card = card(screen.findViewById(R.id.payments_recycler_view), "Advance for " + advance.getMonth() + " to " + advance.getToMonth());
         card.findViewById(R.id.payments_details).performClick();
@@ -149,7 +147,7 @@ public class PaymentsJobsTest {
     @Test
     public void collectingAPaymentShrinksItsDueAndBackReturnsToPayments() throws Exception {
         PaymentListDto rent = due("RENT");
-        Activity collect = collect(card(open(R.id.nav_payments).findViewById(R.id.payments_recycler_view), "Ravi Kumar", "Rent for"));
+        Activity collect = collect(card(openDrawerItem(home, R.id.nav_payments).findViewById(R.id.payments_recycler_view), "Ravi Kumar", "Rent for"));
         type(collect, R.id.amount_collected, "1000");
         collect.findViewById(R.id.rent_discount_checkbox).performClick();
         type(collect, R.id.discount_amount, "100");
@@ -172,7 +170,7 @@ public class PaymentsJobsTest {
     @Test
     public void aTenantsPaymentsOpenFromInmatesAndACollectionThereReturnsToThem() throws Exception {
         PaymentListDto advance = due("ADVANCE");
-        View inmates = open(R.id.nav_inmates);
+        View inmates = openDrawerItem(home, R.id.nav_inmates);
         card(inmates.findViewById(R.id.inmates_recycler_view), "Ravi Kumar").findViewById(R.id.inmate_card_payments_button).performClick();
         Activity payments = driver.awaitNext(home);
         assertEquals(PaymentsActivity.class, payments.getClass());
@@ -192,7 +190,7 @@ public class PaymentsJobsTest {
     @Test
     public void aCollectionAboveTheDueOrWithoutAnAmountIsNotSent() throws Exception {
         PaymentListDto rent = due("RENT");
-        Activity collect = collect(card(open(R.id.nav_payments).findViewById(R.id.payments_recycler_view), "Ravi Kumar", "Rent for"));
+        Activity collect = collect(card(openDrawerItem(home, R.id.nav_payments).findViewById(R.id.payments_recycler_view), "Ravi Kumar", "Rent for"));
         TextInputLayout amount = collect.findViewById(R.id.amount_collected_input);
         type(collect, R.id.amount_collected, String.valueOf(rent.getAmountDue() + 1));
         collect.findViewById(R.id.proceed_button).performClick();
@@ -218,7 +216,7 @@ public class PaymentsJobsTest {
     @Test
     public void severalPaymentsAreCollectedAtOnceAndTheServiceStopsAfterTheLastAnswer() throws Exception {
         driver.checkIn("Meera Shah", MEERA, 2, 5000);
-        View screen = open(R.id.nav_payments);
+        View screen = openDrawerItem(home, R.id.nav_payments);
         RecyclerView list = screen.findViewById(R.id.payments_recycler_view);
         driver.await(() -> { idle(); return list.getChildCount() == 4; });
         screen.findViewById(R.id.collect_multiple_payments_button).performClick();
@@ -227,13 +225,13 @@ public class PaymentsJobsTest {
         card(list, "Meera Shah", "Rent for").findViewById(R.id.payment_select_checkbox).performClick();
         card(list, "Ravi Kumar", "Advance for").findViewById(R.id.payment_select_checkbox).performClick();
         screen.findViewById(R.id.save_payments_button).performClick();
-        awaitButton(R.id.positiveButton).performClick();
+        driver.awaitDialogView(R.id.positiveButton).performClick();
 
         Intent started = shadowOf(driver.app).getNextStartedService();
         assertEquals(MultiplePaymentsService.class.getName(), started.getComponent().getClassName());
         MultiplePaymentsService service = Robolectric.buildService(MultiplePaymentsService.class, started).create().startCommand(0, 1).get();
         driver.await(() -> shadowOf(service).isStoppedBySelf());
-        assertEquals(2, calls("PUT " + pg + "/payment -> 200"));
+        assertEquals(2, driver.calls("PUT " + pg + "/payment -> 200"));
         List<String> paid = Arrays.stream(dues()).filter(d -> d.getAmountDue() == 0).map(d -> d.getInmateName() + " " + d.getPaymentType()).toList();
         assertEquals(List.of("Ravi Kumar ADVANCE", "Meera Shah RENT"), paid);
     }
@@ -242,19 +240,19 @@ public class PaymentsJobsTest {
     public void rentDueRemindersUseThePgsCreditsAndWithNoneLeftOfferToBuySome() throws Exception {
         driver.checkIn("Meera Shah", MEERA, 2, 5000);
         Credits.give(driver.backend, PrefsHelper.getPgId(driver.app), "sms", 5);
-        View screen = open(R.id.nav_payments);
-        awaitCalls("GET " + pg + "/payment -> 200", 1);
+        View screen = openDrawerItem(home, R.id.nav_payments);
+        driver.awaitCalls("GET " + pg + "/payment -> 200", 1);
         screen.findViewById(R.id.send_sms_reminder_button).performClick();
-        awaitButton(R.id.positiveButton).performClick();
+        driver.awaitDialogView(R.id.positiveButton).performClick();
         driver.awaitText(home, home.getString(R.string.rent_due_reminder_initiated, "SMS"));
         assertTrue(driver.backend.log().stream().anyMatch(l -> l.startsWith("SMS to " + RAVI + ": Reminder from Green Nest: Rs. ")));
         assertTrue(driver.backend.log().stream().anyMatch(l -> l.startsWith("SMS to " + MEERA + ": Reminder from Green Nest: Rs. ")));
         assertEquals(3, new JSONObject(driver.get(pg + "/sms/plans")).getLong("credits"));
 
         screen.findViewById(R.id.send_whatsapp_reminder_button).performClick();   // no WhatsApp credits
-        awaitButton(R.id.positiveButton).performClick();
+        driver.awaitDialogView(R.id.positiveButton).performClick();
         driver.awaitDialog("You have no WhatsApp credits left. Buy credits to send rent due reminders.");
-        awaitButton(R.id.positiveButton).performClick();
+        driver.awaitDialogView(R.id.positiveButton).performClick();
         driver.onTop(R.id.whatsapp_credit_count);
         driver.onTop(R.id.proceedButton).performClick();
         driver.await(() -> shadowOf(home).peekNextStartedActivity() != null);
@@ -267,20 +265,20 @@ public class PaymentsJobsTest {
     @Test
     public void aCollectionByBankWaitsForApprovalAndApprovingItMakesItPaid() throws Exception {
         PaymentListDto advance = due("ADVANCE");
-        View card = card(open(R.id.nav_payments).findViewById(R.id.payments_recycler_view), "Advance for " + advance.getMonth() + " to " + advance.getToMonth());
+        View card = card(openDrawerItem(home, R.id.nav_payments).findViewById(R.id.payments_recycler_view), "Advance for " + advance.getMonth() + " to " + advance.getToMonth());
         Activity collect = collect(card);
         collect.findViewById(R.id.neft_imps_radio).performClick();
         type(collect, R.id.referenceNumber, "UTR 4471");
         home = submit(collect);
         assertEquals(advance.getAmountDue(), due("ADVANCE").getAmountDue(), 0.001);   // not yet
 
-        RecyclerView approvals = open(R.id.nav_payment_approvals).findViewById(R.id.payment_approvals_recycler_view);
+        RecyclerView approvals = openDrawerItem(home, R.id.nav_payment_approvals).findViewById(R.id.payment_approvals_recycler_view);
         View pending = card(approvals, "UTR 4471");
         assertTrue(texts(pending).containsAll(List.of("Ravi Kumar", "NEFT_IMPS", advance.getMonth())));
         pending.findViewById(R.id.payment_approval_button).performClick();
-        awaitButton(R.id.positiveButton).performClick();
+        driver.awaitDialogView(R.id.positiveButton).performClick();
         driver.awaitText(home, home.getString(R.string.payment_approved));
-        awaitCalls("GET " + pg + "/payment/pendingApproval -> 200", 2);
+        driver.awaitCalls("GET " + pg + "/payment/pendingApproval -> 200", 2);
         driver.await(() -> { idle(); return approvals.getChildCount() == 0; });
         assertEquals(0, due("ADVANCE").getAmountDue(), 0.001);
     }
@@ -307,7 +305,7 @@ public class PaymentsJobsTest {
     public void aPartialPaymentIsLookedUpByMobileRecordedAndItsReceiptShown() throws Exception {
         PaymentListDto rent = due("RENT"), advance = due("ADVANCE");
         double owed = rent.getAmountDue() + advance.getAmountDue();
-        View screen = open(R.id.nav_partial_payments);
+        View screen = openDrawerItem(home, R.id.nav_partial_payments);
         EditText mobile = screen.findViewById(R.id.collections_mobile);
         mobile.requestFocus();
         mobile.setText("9000000009");   // nobody's
@@ -348,13 +346,6 @@ public class PaymentsJobsTest {
 
     // ---------------------------------------------------------------------------------------------
 
-    /** Taps a drawer item of home; gives the screen it shows. */
-    private View open(int item) {
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        idle();
-        return home.findViewById(R.id.content_frame);
-    }
-
     /** The dues of the PG as the stand-in has them, oldest first. */
     private PaymentListDto[] dues() throws Exception {
         return JsonUtils.fromJson(driver.get(pg + "/payment?status=all"), PaymentListDto[].class);
@@ -382,30 +373,11 @@ public class PaymentsJobsTest {
     /** Proceeds, confirms, and dismisses the success message; gives the screen that Back leads to. */
     private Activity submit(Activity collect) {
         collect.findViewById(R.id.proceed_button).performClick();
-        awaitButton(R.id.positiveButton).performClick();
-        awaitButton(R.id.actionButton).performClick();
+        driver.awaitDialogView(R.id.positiveButton).performClick();
+        driver.awaitDialogView(R.id.actionButton).performClick();
         Activity back = driver.next(collect);
         idle();
         return back;
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private int calls(String line) {
-        return (int) driver.backend.log().stream().filter(line::equals).count();
-    }
-
-    private void awaitCalls(String line, int count) {
-        driver.await(() -> calls(line) >= count);
-    }
-
-    /** A button of the dialog on show, once one with it shows. */
-    private View awaitButton(int id) {
-        driver.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null);
-        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     /** The card of a list that shows texts starting so, once it does. */
@@ -421,29 +393,5 @@ public class PaymentsJobsTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    /** Picks a range in the open range picker, typed into its text input mode, and confirms. */
-    private void pickRange(LocalDate from, LocalDate to) {
-        idle();
-        Dialog picker = ((MaterialDatePicker<?>) ((FragmentActivity) home).getSupportFragmentManager()
-                .findFragmentByTag("paymentDateRangePicker")).requireDialog();
-        picker.findViewById(com.google.android.material.R.id.mtrl_picker_header_toggle).performClick();
-        DateTimeFormatter format = DateTimeFormatter.ofPattern(((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT)).toPattern().replaceAll("\\s+", ""));
-        ((TextInputLayout) picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_start)).getEditText().setText(from.format(format));
-        ((TextInputLayout) picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_end)).getEditText().setText(to.format(format));
-        picker.findViewById(com.google.android.material.R.id.confirm_button).performClick();
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        type(screen.getWindow().getDecorView(), id, text);
-    }
-
-    private static void type(View screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
