@@ -1,5 +1,7 @@
 package com.pelbeza;
 
+import static com.pelbeza.AppDriver.openDrawerItem;
+import static com.pelbeza.AppDriver.text;
 import static com.pelbeza.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,13 +16,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pelbeza.activities.UserAccountActivity;
 import com.pelbeza.activities.profile.licensemanagement.RenewPGLicenseActivity;
@@ -66,8 +66,7 @@ public class DashboardBookingsJobsTest {
     @Before
     public void start() throws Exception {
         driver = new AppDriver();
-        driver.signIn("9876543210", driver.registerOwner("9876543210"));
-        driver.addPg("Green Nest");
+        driver.signInOwnerWithPg("Green Nest");
         pg = "/rest/" + PrefsHelper.getPgId(driver.app);
         driver.layOut(1, 1, 0, 2, 2);
     }
@@ -94,15 +93,14 @@ public class DashboardBookingsJobsTest {
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.container_3).getVisibility());
 
         dashboard.findViewById(R.id.beds_available_card).performClick();
-        View popup = latestPopup();
+        View popup = driver.latestPopup();
         driver.await(() -> "3 / 4".equals(text(popup, R.id.two_sharing_text)));
         assertEquals("0 / 0", text(popup, R.id.no_sharing_text));
     }
 
     @Test
     public void aManagerWithoutViewProfitStatsGetsNoProfitOrRentCards() throws Exception {
-        driver.call("POST", pg + "/staff/user/Manager", "{\"mobile\":\"9000000002\",\"userDetails\":{\"firstName\":\"Meena\",\"lastName\":\"Das\",\"email\":\"meena@example.com\"}}");
-        driver.signIn("9000000002", driver.lastSms("9000000002", "Your password is (\\S+)"));
+        driver.signIn("9000000002", driver.addUser("Manager", "9000000002", "Meena", "Das"));
         View dashboard = openHome();
         assertEquals("4", text(dashboard, R.id.dashboard_beds_count));
         assertEquals(View.GONE, dashboard.findViewById(R.id.container_3).getVisibility());
@@ -144,9 +142,9 @@ public class DashboardBookingsJobsTest {
         PrefsHelper.setTokenSaved(driver.app, true);
         openHome();
         assertFalse(PrefsHelper.isTokenSaved(driver.app));
-        assertEquals(0, calls("POST /rest/user/installation -> 200"));
+        assertEquals(0, driver.calls("POST /rest/user/installation -> 200"));
         openHome();
-        driver.await(() -> calls("POST /rest/user/installation -> 200") == 1);
+        driver.await(() -> driver.calls("POST /rest/user/installation -> 200") == 1);
     }
 
     // Bookings ------------------------------------------------------------------------------------
@@ -156,11 +154,11 @@ public class DashboardBookingsJobsTest {
         book("Anil Mehta", "9000000021", null);
         View screen = open(R.id.nav_bookings);
         RecyclerView list = screen.findViewById(R.id.bookings_recycler_view);
-        card(list, "Anil Mehta");
+        driver.card(list, "Anil Mehta");
         screen.findViewById(R.id.add_booking_button).performClick();
-        View form = fillBooking(latestPopup(), "Sita Rao", "9000000022");
+        View form = fillBooking(driver.latestPopup(), "Sita Rao", "9000000022");
         form.findViewById(R.id.submitButton).performClick();
-        card(list, "Sita Rao");
+        driver.card(list, "Sita Rao");
 
         ((EditText) screen.findViewById(R.id.searchText)).setText("0022");
         idle(Duration.ofMillis(100));
@@ -171,26 +169,26 @@ public class DashboardBookingsJobsTest {
     @Test
     public void aBookingFormWithoutANameOrAMobileIsNotSent() {
         open(R.id.nav_bookings).findViewById(R.id.add_booking_button).performClick();
-        View form = fillBooking(latestPopup(), "", "9000000022");
+        View form = fillBooking(driver.latestPopup(), "", "9000000022");
         form.findViewById(R.id.submitButton).performClick();
         assertEquals(home.getString(R.string.name_missing), ((TextInputLayout) form.findViewById(R.id.input_booking_name)).getError());
         fillBooking(form, "Sita Rao", "");
         form.findViewById(R.id.submitButton).performClick();
         assertEquals(home.getString(R.string.invalid_mobile), ((TextInputLayout) form.findViewById(R.id.input_booking_mobile)).getError());
         idle(Duration.ofMillis(100));
-        assertEquals(0, calls("POST " + pg + "/booking -> 200"));
+        assertEquals(0, driver.calls("POST " + pg + "/booking -> 200"));
     }
 
     @Test
     public void aBookingIsEdited() throws Exception {
         book("Anil Mehta", "9000000021", null);
         RecyclerView list = open(R.id.nav_bookings).findViewById(R.id.bookings_recycler_view);
-        card(list, "Anil Mehta").findViewById(R.id.booking_card_editButton).performClick();
-        View form = latestPopup();
+        driver.card(list, "Anil Mehta").findViewById(R.id.booking_card_editButton).performClick();
+        View form = driver.latestPopup();
         driver.await(() -> "Anil Mehta".equals(text(form, R.id.booking_name)));
         assertEquals(home.getString(R.string.update_booking), text(form, R.id.popupTitle));
         fillBooking(form, "Anil K Mehta", "9000000021").findViewById(R.id.submitButton).performClick();
-        card(list, "Anil K Mehta");
+        driver.card(list, "Anil K Mehta");
         assertTrue(driver.get(pg + "/booking").contains("\"name\":\"Anil K Mehta\""));
     }
 
@@ -198,7 +196,7 @@ public class DashboardBookingsJobsTest {
     public void aBookingIsDeletedOnceConfirmed() throws Exception {
         book("Anil Mehta", "9000000021", null);
         RecyclerView list = open(R.id.nav_bookings).findViewById(R.id.bookings_recycler_view);
-        card(list, "Anil Mehta").findViewById(R.id.booking_card_deleteButton).performClick();
+        driver.card(list, "Anil Mehta").findViewById(R.id.booking_card_deleteButton).performClick();
         driver.awaitDialog(home.getString(R.string.delete_booking_prompt_text)).findViewById(R.id.positiveButton).performClick();
         driver.awaitDialog(home.getString(R.string.booking_deleted_successfully)).findViewById(R.id.actionButton).performClick();
         driver.await(() -> list.getAdapter().getItemCount() == 0);
@@ -210,7 +208,7 @@ public class DashboardBookingsJobsTest {
         long bed = beds(2, "AVAILABLE").get(1).getBedId();
         book("Anil Mehta", "9000000021", bed);
         RecyclerView list = open(R.id.nav_bookings).findViewById(R.id.bookings_recycler_view);
-        card(list, "Anil Mehta").findViewById(R.id.booking_card_checkinButton).performClick();
+        driver.card(list, "Anil Mehta").findViewById(R.id.booking_card_checkinButton).performClick();
         Fragment checkIn = awaitCheckIn();
         View form = checkIn.requireView();
         driver.await(() -> "Anil Mehta".equals(text(form, R.id.renter_name)));
@@ -250,7 +248,7 @@ public class DashboardBookingsJobsTest {
         View screen = availability();
         long bed = listed(screen).get(0);
         action(screen, bed, R.string.book);
-        View form = latestPopup();
+        View form = driver.latestPopup();
         assertEquals("2000", text(form, R.id.booking_amount));
         fillBooking(form, "Sita Rao", "9000000022").findViewById(R.id.submitButton).performClick();
         driver.await(() -> listed(screen).equals(List.of(bed)));
@@ -281,7 +279,7 @@ public class DashboardBookingsJobsTest {
         View screen = availability();
         assertEquals(List.of(bed), reload(screen, screen.findViewById(R.id.occupied_radio)::performClick));
         action(screen, bed, R.string.take_notice);
-        View form = latestPopup();
+        View form = driver.latestPopup();
         ((EditText) form.findViewById(R.id.dateText)).setText(TODAY);
         ((EditText) form.findViewById(R.id.reasonText)).setText("Moving to Pune");
         assertEquals(List.of(bed), reload(screen, form.findViewById(R.id.submitButton)::performClick));   // the NOTICE list
@@ -321,9 +319,7 @@ public class DashboardBookingsJobsTest {
     /** Taps a drawer item of home (opened first); gives the screen it shows. */
     private View open(int item) {
         if (home == null) openHome();
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        idle(Duration.ofMillis(100));
-        return home.findViewById(R.id.content_frame);
+        return openDrawerItem(home, item);
     }
 
     /** Availability with 2 sharing picked, listing the available beds. */
@@ -391,27 +387,6 @@ public class DashboardBookingsJobsTest {
         return form;
     }
 
-    private View latestPopup() {
-        driver.await(() -> shadowOf(driver.app).getLatestPopupWindow() != null && shadowOf(driver.app).getLatestPopupWindow().isShowing());
-        return shadowOf(driver.app).getLatestPopupWindow().getContentView();
-    }
-
-    /** The card of a list that shows the text, once it does. */
-    private View card(RecyclerView list, String text) {
-        View[] found = new View[1];
-        driver.await(() -> {
-            idle(Duration.ofMillis(20));
-            for (int i = 0; i < list.getChildCount(); i++)
-                if (texts(list.getChildAt(i)).contains(text)) found[0] = list.getChildAt(i);
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Waits, as the food register's answer arrives and its count animates, for a count to show. */
     private void awaitCount(View dashboard, int id, float count) {
         driver.await(() -> {
@@ -422,9 +397,5 @@ public class DashboardBookingsJobsTest {
 
     private void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
-    private int calls(String line) {
-        return (int) driver.backend.log().stream().filter(line::equals).count();
     }
 }
