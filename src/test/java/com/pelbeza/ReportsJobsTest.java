@@ -1,5 +1,6 @@
 package com.pelbeza;
 
+import static com.pelbeza.AppDriver.openDrawerItem;
 import static com.pelbeza.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 
-import com.google.android.material.navigation.NavigationView;
-import com.pelbeza.activities.UserAccountActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,8 +57,7 @@ public class ReportsJobsTest {
     @Before
     public void start() throws Exception {
         driver = new AppDriver();
-        driver.signIn("9876543210", driver.registerOwner("9876543210"));
-        driver.addPg("Green Nest");
+        driver.signInOwnerWithPg("Green Nest");
         pgId = PrefsHelper.getPgId(driver.app);
         pg = "/rest/" + pgId;
         driver.layOut(1, 1, 0, 1, 2);
@@ -74,8 +71,8 @@ public class ReportsJobsTest {
     @Test
     public void theInmateReportDownloadsAfterAConfirmationAsACsvOfTheTenantsCheckedIn() throws Exception {
         driver.checkIn("Ravi Kumar", "9123456780", 2, 6000);
-        Activity home = home();
-        open(home, R.id.nav_reports).findViewById(R.id.inmate_report_card).performClick();
+        Activity home = driver.launchHome();
+        openDrawerItem(home, R.id.nav_reports).findViewById(R.id.inmate_report_card).performClick();
         driver.awaitDialog("Download the inmate report?").findViewById(R.id.positiveButton).performClick();
         double due = Dues.of(driver.backend, pgId).stream().mapToDouble(d -> (Double) d.get("amountDue")).sum();
         assertEquals("Name,Mobile,Bed,Check-in date,Rent,Amount due\r\nRavi Kumar,9123456780,Room A101 / bed 1,"
@@ -92,8 +89,8 @@ public class ReportsJobsTest {
         driver.call("PUT", pg + "/payment", "{\"payment\":{\"paymentId\":" + rent.get("paymentId") + ",\"amountPaid\":" + rentWithTax
                 + ",\"paymentMode\":\"CASH\"},\"additionalAmounts\":[{\"paymentType\":\"OTHER_CHARGES\",\"amountToBePaid\":560,\"amountPaid\":560}]}");
         driver.call("POST", pg + "/expense", "{\"expenseType\":\"Water\",\"amount\":250,\"date\":\"" + LocalDate.now().format(DATE) + "\",\"recurrence\":\"One time\"}");
-        Activity home = home();
-        View screen = open(home, R.id.nav_tax);
+        Activity home = driver.launchHome();
+        View screen = openDrawerItem(home, R.id.nav_tax);
         awaitFigures(1);   // paid payments of every type but the advance, over two months to today
         assertEquals(List.of("2", String.valueOf((int) (rentWithTax + 560))), figures(screen).subList(0, 2));
 
@@ -115,33 +112,19 @@ public class ReportsJobsTest {
     @Test
     public void aPartnerWhoseViewTaxInfoIsWithdrawnIsRefusedTheTaxReport() throws Exception {
         String owner = PrefsHelper.getAuthorization(driver.app);
-        driver.call("POST", pg + "/staff/user/Partner", "{\"mobile\":\"9000000003\",\"userDetails\":{\"firstName\":\"Vikram\",\"lastName\":\"Shah\",\"email\":\"vikram@example.com\"}}");
-        driver.signIn("9000000003", driver.lastSms("9000000003", "Your password is (\\S+)"));
-        Activity home = home();   // landed with a partner's permissions, the tax report among them
+        driver.signIn("9000000003", driver.addUser("Partner", "9000000003", "Vikram", "Shah"));
+        Activity home = driver.launchHome();   // landed with a partner's permissions, the tax report among them
         HttpRequest narrow = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + driver.backend.port() + pg + "/staff/user/"
                         + PrefsHelper.getUserString(driver.app, Permissions.USER_ID.get()) + "/permissions"))
                 .header("Authorization", owner).header("Content-Type", "application/json")
                 .method("PATCH", HttpRequest.BodyPublishers.ofString("[\"View reports\"]")).build();
         assertEquals(200, HttpClient.newHttpClient().send(narrow, HttpResponse.BodyHandlers.discarding()).statusCode());
 
-        open(home, R.id.nav_tax);
+        openDrawerItem(home, R.id.nav_tax);
         driver.awaitDialog("You do not have the permission to do this (View Tax Info)");
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    private Activity home() {
-        Activity home = driver.launch(UserAccountActivity.class, new Intent());
-        driver.await(() -> driver.backend.log().contains("GET " + pg + "/pg/landing -> 200"));
-        return home;
-    }
-
-    /** Taps a drawer item of home; gives the screen it shows. */
-    private View open(Activity home, int item) {
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return home.findViewById(R.id.content_frame);
-    }
 
     /** Waits for the tax dashboard's answer, then lets its count animation (3 s, posted after 10 ms) run out. */
     private void awaitFigures(int answers) {
@@ -163,12 +146,10 @@ public class ReportsJobsTest {
         DownloadManager downloads = (DownloadManager) driver.app.getSystemService(Context.DOWNLOAD_SERVICE);
         driver.await(() -> shadowOf(downloads).getRequestCount() > 0);
         ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount() - 1));
-        assertTrue(request.getDestination().getPath().endsWith("/" + fileName));
         assertEquals("http://127.0.0.1:" + driver.backend.port() + pathAndQuery, request.getUri().toString());
         assertEquals(List.of(Pair.create("Authorization", PrefsHelper.getAuthorization(driver.app)), Pair.create("product", "android"),
                 Pair.create("accept", accept)), request.getRequestHeaders());
-        HttpURLConnection file = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
-        request.getRequestHeaders().forEach(header -> file.setRequestProperty(header.first, header.second));
+        HttpURLConnection file = driver.openLastDownload(fileName);
         return new String(file.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }
