@@ -1,5 +1,6 @@
 package com.pelbeza;
 
+import static com.pelbeza.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,13 +52,12 @@ import constants.Permissions;
 @Config(qualifiers = "h1200dp")   // a tall screen, so that the lists show all their cards
 public class ResourcesJobsTest {
 
-    private static final String MOBILE = "9876543210";
     private AppDriver driver;
 
     @Before
     public void start() throws Exception {
         driver = new AppDriver();
-        driver.signIn(MOBILE, driver.registerOwner(MOBILE));
+        driver.signInOwner();
     }
 
     @After
@@ -103,7 +103,7 @@ public class ResourcesJobsTest {
         Activity form = driver.awaitNext(picker);
         assertEquals(PGDetailsActivity.class, form.getClass());
         driver.await(() -> ((AutoCompleteTextView) form.findViewById(R.id.pg_cityText)).getAdapter() != null);
-        fillPgForm(form, "Sky Flats");
+        AppDriver.fillPgForm(form, "Sky Flats");
         form.findViewById(R.id.apartment_radio).performClick();
         form.findViewById(R.id.submitButton).performClick();
         driver.awaitDialog(form.getString(R.string.pg_created_successfully)).findViewById(R.id.positiveButton).performClick();
@@ -386,15 +386,6 @@ public class ResourcesJobsTest {
         return driver.awaitNext(picker);
     }
 
-    private void fillPgForm(Activity form, String name) {
-        ((EditText) form.findViewById(R.id.pg_nameText)).setText(name);
-        ((EditText) form.findViewById(R.id.pg_addressText)).setText("12 MG Road");
-        ((EditText) form.findViewById(R.id.pg_cityText)).setText("Bengaluru");
-        ((EditText) form.findViewById(R.id.pg_stateText)).setText("Karnataka");
-        ((EditText) form.findViewById(R.id.pg_countryText)).setText("India");
-        ((EditText) form.findViewById(R.id.pg_pinText)).setText("560001");
-    }
-
     /** The user's PG of that name, as the stand-in lists it. */
     private PGInfo pg(String name) throws Exception {
         List<PGInfo> pgs = JsonUtils.fromJson(driver.get("/rest/ep/pg"), new TypeToken<List<PGInfo>>() {
@@ -435,10 +426,6 @@ public class ResourcesJobsTest {
         for (int i = 0; i < list.getChildCount(); i++)
             numbers.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
         return numbers;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The card of a list that shows the text. */
