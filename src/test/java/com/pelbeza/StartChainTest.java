@@ -21,7 +21,6 @@ import com.pelbeza.activities.NoPGAddedActivity;
 import com.pelbeza.activities.OTPActivity;
 import com.pelbeza.activities.PasswordResetActivity;
 import com.pelbeza.activities.PgSelectionActivity;
-import com.pelbeza.activities.RegisterActivity;
 import com.pelbeza.activities.UserAccountActivity;
 import com.pelbeza.activities.intro.WelcomeActivity;
 
@@ -127,17 +126,12 @@ public class StartChainTest {
 
     @Test
     public void anAddedPgIsSelectedAndLeadsHome() throws Exception {
-        driver.signIn("9876543210", driver.registerOwner("9876543210"));
+        driver.signInOwner();
         Activity noPg = driver.launch(NoPGAddedActivity.class, new Intent());
         noPg.findViewById(R.id.addButton).performClick();
         Activity form = driver.next(noPg);
         driver.await(() -> driver.backend.log().contains("GET /rest/data/statesAndCities -> 200"));
-        ((EditText) form.findViewById(R.id.pg_nameText)).setText("Green Nest");
-        ((EditText) form.findViewById(R.id.pg_addressText)).setText("12 MG Road");
-        ((EditText) form.findViewById(R.id.pg_cityText)).setText("Bengaluru");
-        ((EditText) form.findViewById(R.id.pg_stateText)).setText("Karnataka");
-        ((EditText) form.findViewById(R.id.pg_countryText)).setText("India");
-        ((EditText) form.findViewById(R.id.pg_pinText)).setText("560001");
+        AppDriver.fillPgForm(form, "Green Nest");
         form.findViewById(R.id.submitButton).performClick();
 
         driver.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -151,7 +145,7 @@ public class StartChainTest {
 
     @Test
     public void homeShowsTheLandingInTheDrawerAndLogoutReturnsToLogin() throws Exception {
-        driver.signIn("9876543210", driver.registerOwner("9876543210"));
+        driver.signInOwner();
         driver.addPg("Green Nest");
         Activity home = driver.launch(UserAccountActivity.class, new Intent());
         driver.await(() -> driver.backend.log().stream().anyMatch(line -> line.endsWith("/pg/landing -> 200")));
