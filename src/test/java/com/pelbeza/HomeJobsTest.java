@@ -84,7 +84,7 @@ public class HomeJobsTest {
 
     /** A signed-in owner with the given PGs, the last one selected. */
     private void owner(String... pgs) throws Exception {
-        driver.signIn(MOBILE, driver.registerOwner(MOBILE));
+        driver.signInOwner();
         for (String pg : pgs)
             driver.addPg(pg);
     }
