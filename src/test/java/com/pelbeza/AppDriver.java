@@ -40,8 +40,6 @@ import com.pelbeza.model.dto.InmateDetailsDto;
 import com.pelbeza.model.dto.InmateDto;
 import com.pelbeza.model.dto.PGDto;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -416,14 +414,6 @@ public class AppDriver {
         awaitAsTimePasses(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith(text)));
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** Waits for the checkout that the screen opens for the gateway (Razorpay's, which cannot pay here); gives its options. */
-    public JSONObject gatewayCheckout(Activity from) throws JSONException {
-        await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent checkout = shadowOf(from).getNextStartedActivity();
-        assertEquals("com.razorpay.CheckoutActivity", checkout.getComponent().getClassName());
-        return new JSONObject(String.valueOf(checkout.getExtras().get("OPTIONS")));
     }
 
     /**

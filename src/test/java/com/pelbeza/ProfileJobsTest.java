@@ -1,5 +1,7 @@
 package com.pelbeza;
 
+import static com.pelbeza.AppDriver.text;
+import static com.pelbeza.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,10 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.IOException;
@@ -72,9 +70,7 @@ public class ProfileJobsTest {
     @Before
     public void start() throws Exception {
         driver = new AppDriver();
-        password = driver.registerOwner(MOBILE);
-        driver.signIn(MOBILE, password);
-        driver.addPg("Green Nest");
+        password = driver.signInOwnerWithPg("Green Nest");
         pgId = PrefsHelper.getPgId(driver.app);
     }
 
@@ -121,9 +117,9 @@ public class ProfileJobsTest {
     public void theOwnerDeletesTheAccountWhichThenCannotSignIn() {
         Activity profile = fromDrawer(R.id.nav_profile);
         profile.findViewById(R.id.delete_account).performClick();
-        awaitDialog(R.id.positiveButton).findViewById(R.id.positiveButton).performClick();
+        driver.awaitDialogView(R.id.positiveButton).performClick();
         awaitLog("DELETE /rest/user -> 200", 1);
-        awaitDialog(R.id.actionButton).findViewById(R.id.actionButton).performClick();
+        driver.awaitDialogView(R.id.actionButton).performClick();
 
         assertEquals(LoginActivity.class, driver.next(profile).getClass());
         assertFalse(PrefsHelper.isLoggedIn(profile));
@@ -167,7 +163,7 @@ public class ProfileJobsTest {
     public void anExpiredLicenceIsRefusedAndTheAppLeadsToItsRenewal() {
         TestControls.expireLicence(driver.backend, pgId);
         Activity home = driver.launch(UserAccountActivity.class, new Intent());
-        awaitDialog(R.id.positiveButton).findViewById(R.id.positiveButton).performClick();
+        driver.awaitDialogView(R.id.positiveButton).performClick();
         assertTrue(driver.backend.log().contains("GET /rest/" + pgId + "/pg/landing -> 403"));
 
         Activity renew = driver.next(home);
@@ -230,13 +226,13 @@ public class ProfileJobsTest {
         driver.await(() -> options.getAdapter() != null && options.getAdapter().getItemCount() == 3);
 
         row(options, 2).findViewById(R.id.payment_option_select).performClick();
-        awaitDialog(R.id.positiveButton).findViewById(R.id.positiveButton).performClick();
+        driver.awaitDialogView(R.id.positiveButton).performClick();
         awaitLog("GET /rest/" + pgId + "/paymentSettings -> 200", 5);
         assertEquals(View.VISIBLE, row(options, 2).findViewById(R.id.selected_label).getVisibility());
         assertEquals(View.GONE, row(options, 0).findViewById(R.id.selected_label).getVisibility());
 
         row(options, 0).findViewById(R.id.payment_option_delete).performClick();
-        awaitDialog(R.id.positiveButton).findViewById(R.id.positiveButton).performClick();
+        driver.awaitDialogView(R.id.positiveButton).performClick();
         driver.await(() -> options.getAdapter().getItemCount() == 2);
         assertEquals("Type: Bank account", text(row(options, 0), R.id.payment_option_typeText));
     }
@@ -264,7 +260,7 @@ public class ProfileJobsTest {
         Activity profile = fromDrawer(R.id.nav_profile);
         buyKycFromWallet(profile);
         awaitLog("GET /rest/" + pgId + "/kyc/6/purchase -> 400", 1);
-        awaitDialog(R.id.positiveButton).findViewById(R.id.positiveButton).performClick();
+        driver.awaitDialogView(R.id.positiveButton).performClick();
         awaitLog("POST /rest/" + pgId + "/wallet -> 200", 1);
 
         paidByTest("/rest/" + pgId + "/wallet/payment?amount=150&medium=pg");
@@ -282,7 +278,7 @@ public class ProfileJobsTest {
     public void theWalletIsActivatedToppedUpByAPaidOrderAndListsItsTransactions() throws Exception {
         Activity wallet = fromDrawer(R.id.nav_wallet);
         assertEquals(WalletActivity.class, wallet.getClass());
-        awaitDialog(R.id.positiveButton).findViewById(R.id.positiveButton).performClick();
+        driver.awaitDialogView(R.id.positiveButton).performClick();
         awaitLog("GET /rest/" + pgId + "/wallet -> 200", 2);
 
         wallet.findViewById(R.id.addMoneyButton).performClick();
@@ -393,26 +389,8 @@ public class ProfileJobsTest {
         return windows.getViews().get(windows.getViews().size() - 1);
     }
 
-    private Dialog awaitDialog(int buttonId) {
-        driver.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(buttonId) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
     private void awaitLog(String line, long times) {
         driver.await(() -> driver.backend.log().stream().filter(line::equals).count() >= times);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void type(View parent, int id, String text) {
-        ((EditText) parent.findViewById(id)).setText(text);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 }
