@@ -287,8 +287,7 @@ public class PaymentsJobsTest {
     public void aManagerIsNotOfferedApprovalsAndTheStandInRefusesThemTheList() throws Exception {
         PaymentListDto advance = due("ADVANCE");
         driver.call("PUT", pg + "/payment", "{\"payment\":{\"paymentId\":" + advance.getPaymentId() + ",\"paymentMode\":\"UPI\",\"amountPaid\":500}}");
-        driver.call("POST", pg + "/staff/user/Manager", "{\"mobile\":\"9123456780\",\"userDetails\":{\"firstName\":\"Kiran\",\"lastName\":\"Das\",\"email\":\"kiran@example.com\"}}");
-        driver.signIn("9123456780", driver.lastSms("9123456780", "Your password is (\\S+)"));
+        driver.signIn("9123456780", driver.addUser("Manager", "9123456780", "Kiran", "Das"));
         home = driver.launch(UserAccountActivity.class, new Intent());
         Menu menu = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
         driver.await(() -> !menu.findItem(R.id.nav_payment_approvals).isVisible());
