@@ -347,7 +347,7 @@ public class PaymentsJobsTest {
 
     @Test
     public void aPartialPaymentLookupWithAnotherUsersIdEndsTheSession() throws Exception {
-        View screen = open(R.id.nav_partial_payments);
+        View screen = openDrawerItem(home, R.id.nav_partial_payments);
         PrefsHelper.setUserPreference(driver.app, Permissions.USER_ID.get(), "someone-else");
         EditText mobile = screen.findViewById(R.id.collections_mobile);
         mobile.requestFocus();
