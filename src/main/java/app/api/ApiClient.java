@@ -220,7 +220,7 @@ public class ApiClient extends AsyncHttpClient {
         UiHelper.showInfoMessageWithAction(context, "Your session has expired. Please login again to continue.", v -> logout(context, v));
     }
 
-    private static void logout(Context context, View view) {
+    public static void logout(Context context, View view) {
         // The login flag and both tokens are cleared before switching, so the next client built
         // reads no stale tokens.
         PrefsHelper.setLoggedIn(context,false);

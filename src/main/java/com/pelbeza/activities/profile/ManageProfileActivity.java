@@ -17,7 +17,6 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.loopj.android.http.RequestParams;
 import com.pelbeza.R;
-import com.pelbeza.activities.LoginActivity;
 import com.pelbeza.activities.UserAccountActivity;
 import com.pelbeza.activities.resources.ManagePgActivity;
 import com.pelbeza.core.BaseActivity;
@@ -664,10 +663,7 @@ public class ManageProfileActivity extends BaseActivity implements PaymentResult
     private void returnToLogin()
     {
         // The deleted account's session goes with it, so the next launch asks for a sign-in.
-        PrefsHelper.setLoggedIn(this, false);
-        PrefsHelper.setAuthorization(this, null);
-        PrefsHelper.setRefreshToken(this, null);
-        UiHelper.switchActivity(this, LoginActivity.class);
+        ApiClient.logout(this, rootLayout);
     }
 
     private void navigateToUserAccount()
