@@ -68,8 +68,8 @@ public abstract class UiHelper {
                 .build();
         if (isPast)
             constraints = new CalendarConstraints.Builder()
-                    .setEnd(now)
-                    .setValidator(com.google.android.material.datepicker.DateValidatorPointBackward.now())
+                    .setStart(now)
+                    .setValidator(com.google.android.material.datepicker.DateValidatorPointForward.now())
                     .build();
         //Builds and attaches constraints to material date picker
         MaterialDatePicker<Long> datePicker = MaterialDatePicker.Builder.datePicker()

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
@@ -475,10 +476,33 @@ public class AppDriver {
         Dialog picker = ((MaterialDatePicker<?>) ((FragmentActivity) screen).getSupportFragmentManager()
                 .findFragmentByTag(tag)).requireDialog();
         picker.findViewById(com.google.android.material.R.id.mtrl_picker_header_toggle).performClick();
-        DateTimeFormatter format = DateTimeFormatter.ofPattern(((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT)).toPattern().replaceAll("\\s+", ""));
-        ((TextInputLayout) picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_start)).getEditText().setText(from.format(format));
-        ((TextInputLayout) picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_end)).getEditText().setText(to.format(format));
+        ((TextInputLayout) picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_start)).getEditText().setText(from.format(pickerFormat()));
+        ((TextInputLayout) picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_end)).getEditText().setText(to.format(pickerFormat()));
         picker.findViewById(com.google.android.material.R.id.confirm_button).performClick();
+    }
+
+    /**
+     * Types the date into the screen's date picker of that tag, once it is open, in its text input
+     * mode, and confirms it; false, with the picker left open, where the picker refuses the date.
+     */
+    public boolean pickDate(Activity screen, String tag, LocalDate date) {
+        FragmentManager fragments = ((FragmentActivity) screen).getSupportFragmentManager();
+        awaitAsTimePasses(() -> fragments.findFragmentByTag(tag) != null);
+        Dialog picker = ((MaterialDatePicker<?>) fragments.findFragmentByTag(tag)).requireDialog();
+        if (picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_date) == null)
+            picker.findViewById(com.google.android.material.R.id.mtrl_picker_header_toggle).performClick();
+        ((TextInputLayout) picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_date)).getEditText().setText(date.format(pickerFormat()));
+        View confirm = picker.findViewById(com.google.android.material.R.id.confirm_button);
+        boolean taken = confirm.isEnabled();
+        if (taken)
+            confirm.performClick();
+        idle();
+        return taken;
+    }
+
+    /** The date format of the pickers' text input mode (the locale's short date, as Material writes it). */
+    private static DateTimeFormatter pickerFormat() {
+        return DateTimeFormatter.ofPattern(((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT)).toPattern().replaceAll("\\s+", ""));
     }
 
     /** The download that the app asked for last, which must save to the file name, opened on its URL with its headers. */

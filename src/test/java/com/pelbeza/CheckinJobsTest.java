@@ -9,16 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pelbeza.activities.UserAccountActivity;
 import com.pelbeza.activities.checkin.AadhaarKycActivity;
@@ -39,8 +36,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -143,7 +138,7 @@ public class CheckinJobsTest {
 
         details.findViewById(R.id.renter_checkin_date).performClick();
         LocalDate today = LocalDate.now();
-        pickDate(details, today);
+        assertTrue(driver.pickDate(details, driver.app.getString(R.string.checkin_date), today));
         details.findViewById(R.id.renter_bed_details).performClick();
         driver.chooseBed(details, "2 sharing", "A101");
         assertEquals(driver.app.getString(R.string.room_bed, "A101", "1"), text(details, R.id.renter_bed_details));
@@ -264,18 +259,6 @@ public class CheckinJobsTest {
         upload.findViewById(button).performClick();
         driver.answerPicture(upload, source);
         driver.awaitAsTimePasses(() -> driver.calls("POST /rest/" + pgId + "/inmate/document -> 200") == nth);
-    }
-
-    /** Types the date into the open date picker's text input mode and confirms. */
-    private void pickDate(Activity screen, LocalDate date) {
-        String tag = driver.app.getString(R.string.checkin_date);
-        driver.awaitAsTimePasses(() -> ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag(tag) != null);
-        Dialog picker = ((MaterialDatePicker<?>) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag(tag)).requireDialog();
-        picker.findViewById(com.google.android.material.R.id.mtrl_picker_header_toggle).performClick();
-        DateTimeFormatter format = DateTimeFormatter.ofPattern(((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT)).toPattern().replaceAll("\\s+", ""));
-        ((TextInputLayout) picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_date)).getEditText().setText(date.format(format));
-        picker.findViewById(com.google.android.material.R.id.confirm_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The screen that `from` starts, once it does. */

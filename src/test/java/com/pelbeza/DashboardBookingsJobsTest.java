@@ -157,8 +157,12 @@ public class DashboardBookingsJobsTest {
         driver.card(list, "Anil Mehta");
         screen.findViewById(R.id.add_booking_button).performClick();
         View form = fillBooking(driver.latestPopup(), "Sita Rao", "9000000022");
+        form.findViewById(R.id.booking_joining_date).performClick();
+        LocalDate later = LocalDate.now().plusDays(10);
+        assertTrue(driver.pickDate(home, home.getString(R.string.joining_date), later));
         form.findViewById(R.id.submitButton).performClick();
         driver.card(list, "Sita Rao");
+        assertTrue(driver.get(pg + "/booking").contains("\"joiningDate\":\"" + later.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")) + "\""));
 
         ((EditText) screen.findViewById(R.id.searchText)).setText("0022");
         idle(Duration.ofMillis(100));

@@ -64,7 +64,8 @@ import backend.Dues;
 public class InmatesJobsTest {
 
     private static final String TODAY = LocalDate.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
-    private static final String LATER = LocalDate.now().plusDays(20).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
+    private static final LocalDate LATER_DAY = LocalDate.now().plusDays(20);
+    private static final String LATER = LATER_DAY.format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
 
     private AppDriver driver;
     private Activity home;
@@ -124,10 +125,11 @@ public class InmatesJobsTest {
     @Test
     public void aNoticeGivenOnATenantsCardMarksTheBedAndIsListed() throws Exception {
         View card = driver.card(openDrawerItem(home, R.id.nav_inmates).findViewById(R.id.inmates_recycler_view), "Ravi Kumar");
-        giveNotice(card, LATER, "Moving to Pune");
+        giveNotice(card, LATER_DAY, "Moving to Pune");
         driver.awaitCalls("POST " + pg + "/inmate/notice -> 200", 1);
+        assertTrue(driver.get(pg + "/notice").contains("\"checkoutDate\":\"" + LATER + "\""));
         assertTrue(driver.get(pg + "/availability/2/NOTICE").contains("\"bedId\":" + bedOf(ravi)));
-        giveNotice(card, LATER, "Again");   // one notice a check-in
+        giveNotice(card, LATER_DAY, "Again");   // one notice a check-in
         driver.awaitCalls("POST " + pg + "/inmate/notice -> 409", 1);
 
         RecyclerView notices = openDrawerItem(home, R.id.nav_notices).findViewById(R.id.notices_recycler_view);
@@ -137,9 +139,9 @@ public class InmatesJobsTest {
     }
 
     @Test
-    public void aNoticeWithoutADateIsNotSent() {
+    public void aNoticeWithoutADateIsNotSentAndThePickerTakesNoPastDay() {
         View card = driver.card(openDrawerItem(home, R.id.nav_inmates).findViewById(R.id.inmates_recycler_view), "Ravi Kumar");
-        View popup = giveNotice(card, "", "Moving to Pune");
+        View popup = giveNotice(card, LocalDate.now().minusDays(1), "Moving to Pune");
         assertEquals(home.getString(R.string.date_missing), ((TextInputLayout) popup.findViewById(R.id.dateInput)).getError());
         assertEquals(0, driver.backend.log().stream().filter(line -> line.startsWith("POST " + pg + "/inmate/notice")).count());
     }
@@ -340,10 +342,12 @@ public class InmatesJobsTest {
         type(details, R.id.inmate_maintenance, "0");
     }
 
-    private View giveNotice(View card, String date, String reason) {
+    /** The notice popup of the card, its date chosen in the date picker, sent; the popup. */
+    private View giveNotice(View card, LocalDate date, String reason) {
         card.findViewById(R.id.inmate_card_notice_button).performClick();
         View popup = driver.latestPopup();
-        ((EditText) popup.findViewById(R.id.dateText)).setText(date);
+        popup.findViewById(R.id.dateText).performClick();
+        driver.pickDate(home, home.getString(R.string.vacating_date), date);
         ((EditText) popup.findViewById(R.id.reasonText)).setText(reason);
         popup.findViewById(R.id.submitButton).performClick();
         idle();
