@@ -20,11 +20,6 @@ final class PeopleRoutes {
     static final int MAX_DOCUMENTS = 3;
     static final List<String> EVENTS = List.of("rentDue", "rentCollection", "issue", "checkoutNotice", "checkout", "booking");
 
-    /** The credit plans on sale: id, credits, price in rupees. */
-    static final Map<String, List<long[]>> PLANS = Map.of(
-            "sms", List.of(new long[]{1, 500, 150}, new long[]{2, 1000, 250}, new long[]{3, 5000, 1000}),
-            "whatsapp", List.of(new long[]{4, 500, 250}, new long[]{5, 1000, 450}, new long[]{6, 5000, 2000}));
-
     static void register(BackendServer s) {
         s.user("GET", "/rest/{pgId}/staff", c -> {
             need(c, "View staff");
@@ -157,14 +152,6 @@ final class PeopleRoutes {
                     throw fail(400, "A sender id has 6 letters");
                 s.table(kind + "Config").put(c.pg.uuid, dto);
                 return null;
-            });
-
-            s.user("GET", "/rest/{pgId}/" + kind + "/plans", c -> {
-                need(c, "View " + label + " Credits");
-                List<Object> plans = new ArrayList<>();
-                for (long[] p : PLANS.get(kind))
-                    plans.add(Map.of("id", p[0], "description", p[1] + " " + label + " credits for Rs. " + p[2]));
-                return Map.of("credits", c.pg.credits.get(kind), "plans", plans);
             });
         }
     }
