@@ -15,7 +15,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 
-
 import com.google.android.material.textfield.TextInputLayout;
 import com.pelbeza.activities.UserAccountActivity;
 import com.pelbeza.activities.checkin.AadhaarKycActivity;
