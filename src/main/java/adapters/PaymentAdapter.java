@@ -25,10 +25,10 @@ import java.util.List;
 public class PaymentAdapter extends RecyclerView.Adapter {
 
     /**
-     * Static, so it is shared by all adapters. Holders read it only when they are created, so a
+     * Belongs to this adapter. Holders read it only when they are created, so a
      * listener set later reaches them only after the next holder is built.
      */
-    private static OnPaymentClickListener listener;
+    private OnPaymentClickListener listener;
 
     private final Context context;
     private final Comparator comparator;
