@@ -11,10 +11,9 @@ import com.pelbeza.R;
 
 public class PaymentViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     /**
-     * Static, so each new holder overwrites it. Every holder calls the listener passed to the
-     * latest constructor.
+     * Held per holder, so every holder calls the listener passed to its own constructor.
      */
-    private static PaymentAdapter.OnPaymentClickListener listener;
+    private PaymentAdapter.OnPaymentClickListener listener;
     public TextView nameText,
             numberText,
             checkInDateText,
