@@ -177,7 +177,11 @@ public class ApiClient extends AsyncHttpClient {
                 sendGet(request.getRequestParams(), request.getCallback());
                 break;
             case PUT:
-                sendPutJson(request.getData(), request.getCallback());
+                if (request.getData() != null) {
+                    sendPutJson(request.getData(), request.getCallback());
+                } else {
+                    sendPut(request.getRequestParams(), request.getCallback());
+                }
                 break;
             case POST:
 
@@ -194,7 +198,11 @@ public class ApiClient extends AsyncHttpClient {
                 sendDelete(request.getRequestParams(), request.getCallback());
                 break;
             case PATCH:
-                sendPatch(request.getRequestParams(), request.getCallback());
+                if (request.getData() != null) {
+                    sendPatchJson(request.getData(), request.getCallback());
+                } else {
+                    sendPatch(request.getRequestParams(), request.getCallback());
+                }
                 break;
         }
     }
@@ -202,7 +210,7 @@ public class ApiClient extends AsyncHttpClient {
     // A 406 response means the access token must be refreshed before retrying.
     private boolean handleUnauthorized(int statusCode) {
 
-        if (statusCode == 406) {
+        if (statusCode == 406 && !url.contains("/refreshToken")) {
             refreshSession();
             // True means the caller must stop. No callback fires now, and the stored request stays
             // for the replay after the refresh.

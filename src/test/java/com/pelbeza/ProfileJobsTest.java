@@ -92,7 +92,10 @@ public class ProfileJobsTest {
         assertTrue(AppDriver.texts(popup.getRootView()).contains("The old password is wrong"));
 
         type(popup, R.id.oldPasswordText, password);
+        // A stale session token is refreshed first, and the same form is sent again.
+        PrefsHelper.setAuthorization(profile, "stale");
         popup.findViewById(R.id.submitButton).performClick();
+        awaitLog("PUT /rest/user/changePassword -> 406", 1);
         awaitLog("PUT /rest/user/changePassword -> 200", 1);
         assertThrows(IOException.class, () -> authenticate(password));
         authenticate("new pass@1");
