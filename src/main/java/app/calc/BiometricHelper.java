@@ -30,6 +30,7 @@ public class BiometricHelper extends BiometricPrompt.AuthenticationCallback {
 
     private BiometricPrompt myBiometricPrompt;
     private final Context context;
+    private final ExecutorService promptExecutor = Executors.newSingleThreadExecutor();
 
     public BiometricHelper(Context context) {
         this.context = context;
@@ -62,20 +63,20 @@ public class BiometricHelper extends BiometricPrompt.AuthenticationCallback {
         PrefsHelper.setUserPreference(context, Permissions.LAST_BIOMETRIC_AUTHENTICATED_TIME.get(), Calendar.getInstance().getTimeInMillis());
     }
 
-    // true when the given time lies more than one hour in the past
+    // true when the given time lies within the last hour
     private static boolean isWithinLastHour(long time) {
         Calendar inputTime = Calendar.getInstance();
         inputTime.setTimeInMillis(time);
         Calendar cutOffTime = Calendar.getInstance();
         cutOffTime.add(Calendar.HOUR, -1);
-        return cutOffTime.after(inputTime);
+        return inputTime.after(cutOffTime);
     }
 
     public static boolean isAuthenticatedRecently(Context context) {
         Calendar twoHoursAgo = Calendar.getInstance();
         twoHoursAgo.add(Calendar.HOUR, -2);
         // If nothing has been saved, the default of two hours ago is more than an hour in the
-        // past, so the result is true.
+        // past, so the result is false.
         return isWithinLastHour(PrefsHelper.getUserLong(context, Permissions.LAST_BIOMETRIC_AUTHENTICATED_TIME.get(), twoHoursAgo.getTimeInMillis()));
     }
 
@@ -113,9 +114,9 @@ public class BiometricHelper extends BiometricPrompt.AuthenticationCallback {
 
     public void showPrompt() {
         try {
-            // Each call makes a new single-thread executor, and this instance's callbacks are
-            // delivered on it.
-            ExecutorService newExecutor = Executors.newSingleThreadExecutor();
+            // Every call reuses this instance's single-thread executor, and this instance's
+            // callbacks are delivered on it.
+            ExecutorService newExecutor = promptExecutor;
             BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle("Authenticate").setSubtitle("Use your biometrics to unlock and continue").setNegativeButtonText("Logout").build();
             // The context must be a FragmentActivity. Otherwise the cast throws, the exception is
             // swallowed and no prompt appears.

@@ -247,11 +247,11 @@ public class HomeJobsTest {
 
         String token = PrefsHelper.getAuthorization(home);
         shadowOf(home).receiveResult(credential, Activity.RESULT_CANCELED, null);
-        assertTrue(BiometricHelper.isAuthenticatedRecently(home));
+        assertFalse(BiometricHelper.isAuthenticatedRecently(home));
         shadowOf(home).receiveResult(credential, Activity.RESULT_OK, null);
         driver.await(() -> count("GET /rest/refreshToken -> 200") == 1);
         driver.await(() -> !PrefsHelper.getAuthorization(driver.app).equals(token));
-        assertFalse(BiometricHelper.isAuthenticatedRecently(home));
+        assertTrue(BiometricHelper.isAuthenticatedRecently(home));
     }
 
     @Test
