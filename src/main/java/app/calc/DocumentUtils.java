@@ -137,6 +137,7 @@ public abstract class DocumentUtils {
 
                 } catch (Exception e) {
                     Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+                    callback.onWriteFailed(e.getMessage());
                 } finally {
                     try {
                         if (input != null) input.close();
