@@ -112,6 +112,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
                     int x = (int) motionEvent.getRawX() - listViewCoords[0];
                     int y = (int) motionEvent.getRawY() - listViewCoords[1];
                     View child;
+                    swipedView = null;
                     for (int i = 0; i < childCount; i++) {
                         child = recyclerView.getChildAt(i);
                         child.getHitRect(childRect);
@@ -148,7 +149,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
 
             case MotionEvent.ACTION_UP: {
                 if (velocityTracker != null) {
-                    deltaX = motionEvent.getRawX() - downX;
+                    float deltaX = motionEvent.getRawX() - downX;
                     velocityTracker.addMovement(motionEvent);
                     velocityTracker.computeCurrentVelocity(1000);
                     float velocityX = velocityTracker.getXVelocity();
@@ -176,6 +177,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
                         // count returns to 0.
                         pendingAnimationCount += 1;
                         dismissPosition = position;
+                        SwipeTouchListener.this.deltaX = deltaX;
                         ViewCompat.animate(swipedView).translationX(dismissRight ? viewWidth : -viewWidth).alpha(0).setDuration(animationDuration).setListener(
                                 new ViewPropertyAnimatorListener() {
                                     @Override
@@ -281,8 +283,8 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
                     for (int i = pendingItems.size() - 1; i >= 0; i--) {
                         dismissPositions[i] = ((SwipeItem) pendingItems.get(i)).position;
                     }
-                    // One direction covers the whole batch, taken from the most recent gesture's
-                    // drag.
+                    // One direction covers the whole batch, taken from the drag of the most
+                    // recent dismissal.
                     if (deltaX < 0) {
                         callback.onDismissedLeft(recyclerView, dismissPositions);
                     } else {
@@ -305,6 +307,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
                     MotionEvent cancelEvent = MotionEvent.obtain(time, time,
                             MotionEvent.ACTION_CANCEL, 0, 0, 0);
                     recyclerView.dispatchTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
 
                     // Clearing the batch and resetting dismissPosition lets the next dismissal
                     // start.
