@@ -52,8 +52,11 @@ public class KycCreditsPopup {
                                           KycPlanSelectListener listener,
                                           CheckBox buyFromWallet, View view) {
         // With nothing checked the id is -1 and the lookup finds no button. showPlans checks the
-        // first option up front.
+        // first option up front when there is one.
         View radioButton = popupView.findViewById(radioButtonGroup.getCheckedRadioButtonId());
+        if (radioButton == null) {
+            return;
+        }
         popupWindow.dismiss();
         // The tag is the Long plan id set in showPlans. The wallet flag is read at click time.
         listener.onPlanSelected((Long) radioButton.getTag(), buyFromWallet.isChecked());
@@ -78,8 +81,7 @@ public class KycCreditsPopup {
 
         creditCount.setText(String.valueOf(data.getCredits()));
 
-        // After this loop the group's first child is checked, so the group needs at least one
-        // child.
+        // After this loop the group's first child, if any, is checked.
         for (KYCPlanDto plan : data.getPlans()) {
             Long id = plan.getId();
             String description = plan.getDescription();
@@ -92,7 +94,9 @@ public class KycCreditsPopup {
             radioButton.setId(description.hashCode());
             radioGroup.addView(radioButton);
         }
-        ((RadioButton) radioGroup.getChildAt(0)).setChecked(true);
+        if (radioGroup.getChildCount() > 0) {
+            ((RadioButton) radioGroup.getChildAt(0)).setChecked(true);
+        }
 
         purchaseButton.setOnClickListener(v -> onPurchaseClicked(popupView, radioGroup, popupWindow, planSelectListener, buyFromWallet, v));
         closeImage.setOnClickListener((v) -> dismissPopup(popupWindow, v));
