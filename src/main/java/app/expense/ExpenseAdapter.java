@@ -41,10 +41,10 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
     private final Context context;
     private final List<ExpenseDto> expenses;
     /**
-     * Static, so one listener is shared by every adapter instance. The latest
-     * setOnExpenseClickListener call applies to all of them.
+     * Each adapter instance keeps its own listener. The latest
+     * setOnExpenseClickListener call on this adapter applies to its holders.
      */
-    private static OnExpenseClickListener clickListener;
+    private OnExpenseClickListener clickListener;
 
     public ExpenseAdapter(Context context, List<ExpenseDto> data) {
         this.context = context;
@@ -52,6 +52,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
     }
 
     public void bindExpense(final ExpenseViewHolder holder, int position) {
+        holder.adapter = this;
         // The card is tagged with the whole DTO. The delete, type and photo-delete views carry
         // only the id.
         holder.cardView.setTag(expenses.get(position));
@@ -155,6 +156,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
         private ImageView receiptImage;
         private FloatingActionButton deletePhotoButton;
         private RelativeLayout receiptContainer;
+        private ExpenseAdapter adapter;
 
         public ExpenseViewHolder(View view) {
             super(view);
@@ -179,8 +181,8 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 
         @Override
         public void onClick(View v) {
-            // Throws NullPointerException if no listener has been set on any adapter.
-            clickListener.onExpenseClick(getAdapterPosition(), v);
+            // Throws NullPointerException if no listener has been set on this adapter.
+            adapter.clickListener.onExpenseClick(getAdapterPosition(), v);
         }
     }
 }
