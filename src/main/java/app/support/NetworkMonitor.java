@@ -8,6 +8,8 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -15,7 +17,8 @@ import dialogs.NetworkDialog;
 
 /**
  * Shows a non-cancelable NetworkDialog while the requested network is lost and hides it when one
- * is available. The context must be an Activity, because both callbacks cast it.
+ * is available. The context must be an Activity, because both callbacks cast it, and a
+ * LifecycleOwner, whose destruction releases the request.
  */
 public class NetworkMonitor {
     private final Context context;
@@ -62,6 +65,15 @@ public class NetworkMonitor {
             ConnectivityManager connectivityManager =
                     context.getSystemService(ConnectivityManager.class);
             connectivityManager.requestNetwork(request, networkCallback);
+            // Released when the activity is destroyed, so it neither keeps the activity nor shows
+            // the dialog on it afterwards.
+            ((LifecycleOwner) context).getLifecycle().addObserver(new DefaultLifecycleObserver() {
+                @Override
+                public void onDestroy(@NonNull LifecycleOwner owner) {
+                    connectivityManager.unregisterNetworkCallback(networkCallback);
+                    loadingDialog.dismiss();
+                }
+            });
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -371,9 +372,11 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void networkLossAndReturnShowAndHideTheNetworkDialog() throws Exception {
+    public void networkLossAndReturnShowAndHideTheNetworkDialogUntilHomeCloses() throws Exception {
         owner("Green Nest");
-        Activity home = openHome();
+        ActivityController<UserAccountActivity> controller = Robolectric.buildActivity(UserAccountActivity.class, new Intent()).setup();
+        Activity home = controller.get();
+        awaitHome(home);
         ConnectivityManager connectivity = driver.app.getSystemService(ConnectivityManager.class);
         ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
 
@@ -385,5 +388,8 @@ public class HomeJobsTest {
         callback.onAvailable(connectivity.getActiveNetwork());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        controller.destroy();
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
     }
 }
