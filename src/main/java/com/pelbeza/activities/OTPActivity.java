@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -123,8 +124,13 @@ public class OTPActivity extends BaseActivity {
         super.onStart();
         IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
         // Keep this paired with onStop, because unregisterReceiver throws IllegalArgumentException
-        // for a receiver that is not registered.
-        registerReceiver(smsReceiver, filter);
+        // for a receiver that is not registered. Play services sends the broadcast from another
+        // app, so from Android 13 it is registered as exported, behind its send permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null, RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null);
+        }
     }
 
     @Override
