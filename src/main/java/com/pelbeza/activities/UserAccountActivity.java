@@ -275,7 +275,7 @@ public class UserAccountActivity extends BaseActivity {
         crashlytics.setUserId(
                 PrefsHelper.getUserString(
                         this,
-                        Permissions.PG_ID.get()
+                        Permissions.USER_ID.get()
                 )
         );
         crashlytics.setCustomKey(
@@ -948,7 +948,7 @@ public class UserAccountActivity extends BaseActivity {
      */
     private void checkRequiredPermissions() {
         if (
-                BiometricHelper.isAuthenticatedRecently(
+                !BiometricHelper.isAuthenticatedRecently(
                         this
                 ) &&
                         !UiHelper.authenticateDevice(
