@@ -570,8 +570,8 @@ public class CheckinDetailsActivity extends BaseActivity {
     /**
      * Rent paid may not exceed the rent due now unless collectFullRent has been set through the
      * full-rent box. When it does, the field shows an error and a toast explains the limit, worded
-     * for the frequency and the collection type. Any unparseable amount returns false with no
-     * message.
+     * for the frequency and the collection type. Any unparseable amount returns false with the
+     * invalid-amount error.
      */
     private boolean validateRentPaid() {
         boolean collectFullMonthRent = false;
@@ -649,6 +649,7 @@ public class CheckinDetailsActivity extends BaseActivity {
             return true;
 
         } catch (Exception ex) {
+            showInputError(monthlyRentPaidLayout, getString(R.string.invalid_amount));
             return false;
         }
     }
@@ -668,6 +669,7 @@ public class CheckinDetailsActivity extends BaseActivity {
             return true;
 
         } catch (Exception ex) {
+            showInputError(advancePaidLayout, getString(R.string.invalid_amount));
             return false;
         }
     }
@@ -689,6 +691,7 @@ public class CheckinDetailsActivity extends BaseActivity {
             return true;
 
         } catch (Exception ex) {
+            showInputError(maintenancePaidLayout, getString(R.string.invalid_amount));
             return false;
         }
     }
@@ -762,6 +765,7 @@ public class CheckinDetailsActivity extends BaseActivity {
                 String text = getString(R.string.maintenance_to_be_paid_with_tax_label,
                         maintenance, gstPercentage);
                 maintenanceToBePaidText.setText(text);
+                maintenanceToBePaidText.setVisibility(View.VISIBLE);
             } else {
                 maintenanceToBePaidText.setVisibility(View.GONE);
             }
