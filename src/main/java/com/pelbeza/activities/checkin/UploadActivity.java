@@ -126,6 +126,12 @@ public class UploadActivity extends BaseActivity {
         initViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * Halves the bitmap and writes it over image.jpg. When isNew is set, a mutable ARGB_8888 copy
      * is scaled instead of the given bitmap. Every call in this class passes false.
@@ -212,17 +218,16 @@ public class UploadActivity extends BaseActivity {
         }
         String path = directory.getAbsolutePath() + File.separator + "image.jpg";
         File file = new File(path);
-        FileOutputStream stream;
         try {
             if (file.exists()) {
                 file.delete();
             }
             if (file.createNewFile()) {
-                stream = new FileOutputStream(file);
-                // JPEG at quality 80.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-                stream.flush();
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(file)) {
+                    // JPEG at quality 80.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                    stream.flush();
+                }
                 imageUri = Uri.fromFile(file);
             }
         } catch (IOException e) {
