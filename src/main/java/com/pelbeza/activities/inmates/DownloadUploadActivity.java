@@ -501,11 +501,11 @@ public class DownloadUploadActivity extends BaseActivity {
                 file.delete();
 
             if (file.createNewFile()) {
-                FileOutputStream stream = new FileOutputStream(file);
-                // JPEG at quality 80, written over the shared image.jpg.
-                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-                stream.flush();
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(file)) {
+                    // JPEG at quality 80, written over the shared image.jpg.
+                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                    stream.flush();
+                }
                 currentImageUri = Uri.fromFile(file);
             }
         } catch (IOException io) {
@@ -585,6 +585,12 @@ public class DownloadUploadActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         this.goBackToInmateDetails();
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     // Scales and saves the bitmap in the background, then uploads it on the main thread
