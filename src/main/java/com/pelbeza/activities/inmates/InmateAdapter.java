@@ -17,10 +17,10 @@ import java.util.List;
 public class InmateAdapter extends RecyclerView.Adapter<InmateViewHolder> {
 
     /**
-     * Static, and only handed to holders as they are created, so it should be set before the first
+     * Only handed to holders as they are created, so it should be set before the first
      * layout.
      */
-    private static OnInmateClickListener clickListener;
+    private OnInmateClickListener clickListener;
     private final Context context;
     private final SortedList<InmateListModel> differ;
     private final Comparator<InmateListModel> comparator;
