@@ -9,6 +9,7 @@ import static com.pelbeza.AppDriver.writePicture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -284,6 +285,9 @@ public class InmatesJobsTest {
     public void theUploadsScreenShowsAddsDeletesAndPrintsDocuments() throws Exception {
         driver.uploadDocument(ravi, "PHOTO");
         Activity details = openDetails();
+        // The maintenance that the check-in left empty can't be read: a message, and no screen.
+        details.findViewById(R.id.inmate_uploads_button).performClick();
+        assertNull(shadowOf(details).getNextStartedActivity());
         fillRequired(details);
         details.findViewById(R.id.inmate_uploads_button).performClick();
         Activity uploads = driver.next(details);

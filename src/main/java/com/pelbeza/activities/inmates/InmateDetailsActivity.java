@@ -578,7 +578,13 @@ public class InmateDetailsActivity extends BaseActivity {
      * bundle is passed on to DownloadUploadActivity.
      */
     private void openUploads(CheckInDetailsWrapper wrapper) {
-        CheckInDetailsWrapper inmate = fillWrapperFromForm(wrapper);
+        CheckInDetailsWrapper inmate;
+        try {
+            inmate = fillWrapperFromForm(wrapper);
+        } catch (NumberFormatException e) {
+            showMessage(rootLayout, getString(R.string.exception_message));
+            return;
+        }
         extras.putSerializable("data", inmate);
         UiHelper.switchActivityWithExtras(this, DownloadUploadActivity.class, extras);
     }
@@ -626,7 +632,14 @@ public class InmateDetailsActivity extends BaseActivity {
             return false;
         }
         // A value equal to zero, such as "0" or "0.00", is rejected.
-        if (Double.parseDouble(amountInput.getText().toString().trim()) == 0) {
+        double value;
+        try {
+            value = Double.parseDouble(amount);
+        } catch (NumberFormatException e) {
+            showInputError(amountLayout, getString(R.string.invalid_amount));
+            return false;
+        }
+        if (value == 0) {
             showInputError(amountLayout, getString(R.string.invalid_amount));
             return false;
         }
@@ -756,9 +769,17 @@ public class InmateDetailsActivity extends BaseActivity {
         }
         // Applied only on submit; for example "99.5" is rejected and "100" passes. While typing,
         // only emptiness is checked.
-        if (enableValidation && Double.parseDouble(rentEdit.getText().toString().trim()) < 100.0) {
-            showInputError(rentLayout, getString(R.string.invalid_rent));
-            return false;
+        if (enableValidation) {
+            double value;
+            try {
+                value = Double.parseDouble(rent);
+            } catch (NumberFormatException e) {
+                value = 0;
+            }
+            if (value < 100.0) {
+                showInputError(rentLayout, getString(R.string.invalid_rent));
+                return false;
+            }
         }
         clearInputError(rentLayout);
         return true;
