@@ -13,9 +13,9 @@ import com.pelbeza.R;
 public class InmateViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     /**
-     * Static: shared by every holder, and each new holder overwrites it for all existing ones.
+     * Per holder: the listener passed to this holder's constructor.
      */
-    private static InmateAdapter.OnInmateClickListener clickListener;
+    private InmateAdapter.OnInmateClickListener clickListener;
 
     public CardView cardView;
     public TextView nameText;
