@@ -76,6 +76,9 @@ public class ViewImageActivity extends AppCompatActivity implements
 
     private void displayImage(ImageView imageView, String imagePath) {
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+        if (bitmap == null) {
+            throw new IllegalArgumentException("Unable to decode image");
+        }
         imageView.setImageBitmap(bitmap);
     }
 
