@@ -196,6 +196,9 @@ public class InmatesJobsTest {
         checkout.findViewById(R.id.addPaymentButton).performClick();
         View popup = shadowOf(driver.app).getLatestPopupWindow().getContentView();
         AppDriver.choose(popup.findViewById(R.id.paymentTypeText), "Electricity");
+        ((EditText) popup.findViewById(R.id.amountCollectedText)).setText(".");
+        popup.findViewById(R.id.addButton).performClick();
+        assertEquals(2, rows.getChildCount());   // not a number: refused
         ((EditText) popup.findViewById(R.id.amountCollectedText)).setText("300");
         popup.findViewById(R.id.addButton).performClick();
         assertEquals(3, rows.getChildCount());

@@ -221,7 +221,13 @@ public class CheckoutActivity extends BaseActivity {
 
         String paymentType = paymentTypeText.getText().toString();
         // Both fields have been checked as non-empty before this parse.
-        double amountCollected = Double.parseDouble(amountCollectedText.getText().toString());
+        double amountCollected;
+        try {
+            amountCollected = Double.parseDouble(amountCollectedText.getText().toString());
+        } catch (NumberFormatException e) {
+            showInputError(amountCollectedInput, getString(R.string.invalid_amount));
+            return;
+        }
         CheckoutPaymentDto paymentDto = new CheckoutPaymentDto();
         paymentDto.setPaymentType(PaymentType.fromString(paymentType));
         paymentDto.setAmountCollected(amountCollected);
@@ -511,13 +517,13 @@ public class CheckoutActivity extends BaseActivity {
                     payment.setAmountCollected(null);
                     return;
                 }
-                payment.setAmountCollected(Double.parseDouble(inputText));
+                payment.setAmountCollected(parseAmount(inputText));
             } else if (id == R.id.amountReturnedText) {
                 if (!(checkAmountInput())) {
                     payment.setAmountReturned(null);
                     return;
                 }
-                payment.setAmountReturned(Double.parseDouble(inputText));
+                payment.setAmountReturned(parseAmount(inputText));
             }
         }
 
@@ -531,6 +537,15 @@ public class CheckoutActivity extends BaseActivity {
             return true;
         }
 
+
+        private Double parseAmount(String text) {
+            try {
+                return Double.parseDouble(text);
+            } catch (NumberFormatException e) {
+                showInputError(layout, getString(R.string.invalid_amount));
+                return null;
+            }
+        }
 
         /**
          * The parameter serves both the collected and the returned field, whatever its name says.
