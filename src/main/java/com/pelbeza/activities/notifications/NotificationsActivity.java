@@ -40,6 +40,7 @@ public class NotificationsActivity extends BaseActivity {
     // push notification utilities
     private NotificationUtils notificationUtils;
     private BroadcastReceiver pushReceiver;
+    private SwipeTouchListener swipeTouchListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -178,6 +179,10 @@ public class NotificationsActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                     }
                 });
+        if (swipeTouchListener != null) {
+            recyclerView.removeOnItemTouchListener(swipeTouchListener);
+        }
+        swipeTouchListener = touchListener;
         recyclerView.addOnItemTouchListener(touchListener);
     }
 
