@@ -127,8 +127,7 @@ public class NotificationsActivity extends BaseActivity {
             notifications = messages;
             adapter = new NotificationsAdapter(notifications);
             recyclerView.setAdapter(adapter);
-            // The adapter keeps its click listener in a static field, so the most recently set
-            // listener serves every adapter instance.
+            // Each adapter keeps its own click listener, so it is set on every new adapter.
             adapter.setOnItemClickListener((position, view) -> showSwipeHint(position, view));
 
             // add support for swipe to remove

@@ -25,10 +25,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
     private List items;
     /**
-     * This field is static, so it is shared by all adapters. It must be set before any card is
+     * Each adapter keeps its own listener. It must be set before any card is
      * clicked, or onClick has no listener to call.
      */
-    private static OnItemClickListener listener;
+    private OnItemClickListener listener;
 
     /**
      * OnItemClickListener interface.
@@ -93,7 +93,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
         @Override
         public void onClick(View view) {
-            listener.onItemClick(getBindingAdapterPosition(), view);
+            RecyclerView.Adapter<?> adapter = getBindingAdapter();
+            if (adapter instanceof NotificationsAdapter) {
+                ((NotificationsAdapter) adapter).listener.onItemClick(getBindingAdapterPosition(), view);
+            }
         }
     }
 
