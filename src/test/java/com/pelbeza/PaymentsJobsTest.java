@@ -22,6 +22,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -159,12 +160,20 @@ public class PaymentsJobsTest {
         type(collect, R.id.additional_amount, "400");
         type(collect, R.id.additional_amount_paid, "150");
         collect.findViewById(R.id.add_additional_amount_button).performClick();
+        // The row's amount edited and saved, then opened and saved again: the new amount stays.
+        View row = ((ViewGroup) collect.findViewById(R.id.additional_amount_data_container)).getChildAt(0);
+        row.findViewById(R.id.edit_additional_amount_button).performClick();
+        ((EditText) row.findViewById(R.id.additional_amount)).setText("500");
+        row.findViewById(R.id.save_button).performClick();
+        assertEquals(collect.getString(R.string.payable_amount_label, 500.0), ((TextView) row.findViewById(R.id.additional_amount_payable_label)).getText().toString());
+        row.findViewById(R.id.edit_additional_amount_button).performClick();
+        row.findViewById(R.id.save_button).performClick();
         home = submit(collect);
         assertEquals(6, home.getIntent().getIntExtra("fragmentIndex", 0));
         assertEquals(rent.getAmountDue() - 1100, due("RENT").getAmountDue(), 0.001);
         assertEquals(100, due("RENT").getDiscount(), 0.001);
         PaymentListDto electricity = due("ELECTRICITY");   // raised with the rent, for its period
-        assertEquals(List.of(400.0, 150.0, rent.getMonth(), rent.getToMonth()),
+        assertEquals(List.of(500.0, 150.0, rent.getMonth(), rent.getToMonth()),
                 List.of(electricity.getAmountToBePaid(), electricity.getAmountPaid(), electricity.getMonth(), electricity.getToMonth()));
         card(home.findViewById(R.id.payments_recycler_view), String.valueOf(rent.getAmountDue() - 1100));
     }

@@ -260,7 +260,7 @@ public class CollectPaymentActivity extends BaseActivity {
 		// The edited payable amount must be present and non-zero, and the paid amount must be
 		// present, before the model is changed.
 		if (additionalAmount.getText().toString().isEmpty() ||
-				Double.parseDouble(additionalAmount.getText().toString()) == 0) {
+				parseAmountOrZero(additionalAmount.getText().toString()) == 0) {
 			showInputError(additionalAmountInput, getString(R.string.invalid_amount));
 			return;
 		} else {
@@ -274,7 +274,13 @@ public class CollectPaymentActivity extends BaseActivity {
 			clearInputError(additionalAmountPaidInput);
 		}
 		double amountDueValue = Double.parseDouble(additionalAmount.getText().toString());
-		double additionalAmountPaidValue = Double.parseDouble(additionalAmountPaid.getText().toString());
+		double additionalAmountPaidValue;
+		try {
+			additionalAmountPaidValue = Double.parseDouble(additionalAmountPaid.getText().toString());
+		} catch (NumberFormatException e) {
+			showInputError(additionalAmountPaidInput, getString(R.string.invalid_amount));
+			return;
+		}
 		// The model is updated in place, so the same object held in the set and in the row tags
 		// sees the new amounts.
 		additionalAmountModel.setAmountToBePaid(amountDueValue);
@@ -285,8 +291,16 @@ public class CollectPaymentActivity extends BaseActivity {
 		displayFieldsContainer.setVisibility(View.GONE);
 		edit.setVisibility(View.VISIBLE);
 		editableFieldsContainer.setVisibility(View.VISIBLE);
-		payableAmountLabel.setText(getString(R.string.payable_amount_label, amountDue));
+		payableAmountLabel.setText(getString(R.string.payable_amount_label, amountDueValue));
 		amountPaidLabel.setText(getString(R.string.rupees_label, additionalAmountModel.getAmountPaid()));
+	}
+
+	private static double parseAmountOrZero(String value) {
+		try {
+			return Double.parseDouble(value);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	private void removeAdditionalAmount(AdditionalAmountModel additionalAmountModel,
@@ -520,10 +534,9 @@ public class CollectPaymentActivity extends BaseActivity {
 			edit.setVisibility(View.VISIBLE);
 			edit.setTag(additionalAmountModel);
 			row.setTag(additionalAmountModel);
-			// The handler captures the amount due from when the row was built, not the model's
-			// current value.
+			// The handler reads the model's current amount due each time it runs.
 			edit.setOnClickListener(v -> cancelAdditionalAmountEdit(displayFieldsContainer, edit, editableFieldsContainer,
-					additionalAmount, amountDue, additionalAmountPaid, additionalAmountModel, v));
+					additionalAmount, additionalAmountModel.getAmountToBePaid(), additionalAmountPaid, additionalAmountModel, v));
 			save.setOnClickListener(new CollectClickListener(this, additionalAmount, additionalAmountInput,
 					additionalAmountPaid, additionalAmountPaidInput, additionalAmountModel, editableFieldsContainer,
 					edit, displayFieldsContainer, payableAmountLabel, amountDue, amountPaidLabel));
