@@ -23,11 +23,10 @@ import java.util.List;
 public class AdditionalAmountAdapter extends RecyclerView.Adapter<AmountViewHolder> {
 
     /**
-     * Static, so every instance of this adapter shares one listener and the last
-     * setItemClickListener call wins. It is read in onCreateViewHolder, so holders created before
-     * the listener is set keep the earlier value.
+     * Held per adapter instance, so the listener lives no longer than the adapter. It is read in
+     * onCreateViewHolder, so holders created before the listener is set keep the earlier value.
      */
-    private static OnItemClickListener itemClickListener;
+    private OnItemClickListener itemClickListener;
     private final SortedList<AdditionalAmount> sortedList;
     private final LayoutInflater inflater;
     private boolean sortAscending;
