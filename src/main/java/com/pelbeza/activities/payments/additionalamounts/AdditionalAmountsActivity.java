@@ -121,6 +121,7 @@ public class AdditionalAmountsActivity extends AppCompatActivity {
                                 filterContainer.setVisibility(View.VISIBLE);
                                 showAmounts(amounts);
                             }else {
+                                showAmounts(amounts);
                                 viewHelper.showErrorDialog2(AdditionalAmountsActivity.this, "No data found!");
                             }
                         } else {
