@@ -18,14 +18,14 @@ public class AmountViewHolder extends RecyclerView.ViewHolder implements View.On
     public TextView paymentMonth;
     public TextView amountsButton;
     /**
-     * Static, so every holder uses the listener passed to the most recently constructed holder.
+     * The listener passed to this holder's constructor.
      */
-    private static AdditionalAmountAdapter.OnItemClickListener listener;
+    private final AdditionalAmountAdapter.OnItemClickListener listener;
     public CardView cardView;
 
     public AmountViewHolder(View itemView, AdditionalAmountAdapter.OnItemClickListener listener) {
         super(itemView);
-        AmountViewHolder.listener = listener;
+        this.listener = listener;
         inmateName = itemView.findViewById(R.id.additional_amount_inmate_name);
         inmateNumber = itemView.findViewById(R.id.additional_amount_inmate_number);
         paymentMonth = itemView.findViewById(R.id.additional_amount_month);
