@@ -22,10 +22,10 @@ public class PaymentOptionsAdapter extends RecyclerView.Adapter {
     private final List items;
     private final Context context;
     /**
-     * Static, so every adapter instance calls the listener set most recently. It must be set
-     * before the first button click, or onClick fails on null.
+     * Held per adapter instance. It must be set before the first button click, or onClick fails
+     * on null.
      */
-    private static OptionClickListener clickListener;
+    private OptionClickListener clickListener;
 
     public interface OptionClickListener {
         void onOptionClick(int position, View view);
@@ -44,6 +44,7 @@ public class PaymentOptionsAdapter extends RecyclerView.Adapter {
         private final TextView selectedLabel;
         private final TextView selectButton;
         private final TextView deleteButton;
+        private PaymentOptionsAdapter adapter;
 
         public OptionViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -66,7 +67,7 @@ public class PaymentOptionsAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             // The position can be RecyclerView.NO_POSITION during layout changes. The activity
             // relies on the button's tag instead.
-            clickListener.onOptionClick(getAdapterPosition(), view);
+            adapter.clickListener.onOptionClick(getAdapterPosition(), view);
         }
     }
 
@@ -83,7 +84,9 @@ public class PaymentOptionsAdapter extends RecyclerView.Adapter {
                 false);
         // Only the select and delete buttons report clicks; the card itself has no listener.
         view.setOnClickListener(null);
-        return new OptionViewHolder(view);
+        OptionViewHolder holder = new OptionViewHolder(view);
+        holder.adapter = this;
+        return holder;
     }
 
     @Override
@@ -171,6 +174,6 @@ public class PaymentOptionsAdapter extends RecyclerView.Adapter {
     }
 
     public void setOptionClickListener(OptionClickListener clickListener) {
-        PaymentOptionsAdapter.clickListener = clickListener;
+        this.clickListener = clickListener;
     }
 }
