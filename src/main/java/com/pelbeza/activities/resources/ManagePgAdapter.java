@@ -21,11 +21,10 @@ public class ManagePgAdapter extends RecyclerView.Adapter {
 
     private List pgList;
     /**
-     * Static field: it is shared by every adapter instance, and the last setOnItemClickListener
-     * call wins. Holders call it without a null check, so it must be set before a card can be
-     * tapped.
+     * Held per adapter instance, and the last setOnItemClickListener call on it wins. Holders call
+     * it without a null check, so it must be set before a card can be tapped.
      */
-    private static OnItemClickListener clickListener;
+    private OnItemClickListener clickListener;
 
     public ManagePgAdapter(List pgList) {
         this.pgList = pgList;
@@ -54,6 +53,7 @@ public class ManagePgAdapter extends RecyclerView.Adapter {
         // taps.
         view.setOnClickListener(null);
         PgViewHolder pgViewHolder = new PgViewHolder(view);
+        pgViewHolder.adapter = this;
         return pgViewHolder;
     }
 
@@ -68,7 +68,7 @@ public class ManagePgAdapter extends RecyclerView.Adapter {
     }
 
     public void setOnItemClickListener(OnItemClickListener clickListener) {
-        ManagePgAdapter.clickListener = clickListener;
+        this.clickListener = clickListener;
     }
 
     public interface OnItemClickListener {
@@ -77,6 +77,7 @@ public class ManagePgAdapter extends RecyclerView.Adapter {
 
     public static class PgViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
+        private ManagePgAdapter adapter;
         private CardView cardView;
         private TextView nameText;
         private TextView addressText;
@@ -101,7 +102,7 @@ public class ManagePgAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // Passes the CardView, whose tag holds this row's PGInfo.
-            clickListener.onItemClick(getAdapterPosition(), v);
+            adapter.clickListener.onItemClick(getAdapterPosition(), v);
         }
     }
 }
