@@ -22,10 +22,9 @@ public class FlatsAdapter extends RecyclerView.Adapter {
     private final Context context;
     private final List flats;
     /**
-     * Static, so every FlatsAdapter instance shares one listener, and the last one set applies to
-     * all of them.
+     * Held by each FlatsAdapter instance, and the last one set applies to all of its cards.
      */
-    private static FlatActionListener listener;
+    private FlatActionListener listener;
 
     public FlatsAdapter(List flats, Context context) {
         this.context = context;
@@ -57,11 +56,12 @@ public class FlatsAdapter extends RecyclerView.Adapter {
         // Only the number, toggle and remove views react to clicks, not the card itself.
         view.setOnClickListener(null);
         FlatViewHolder viewHolder = new FlatViewHolder(view);
+        viewHolder.adapter = this;
         return viewHolder;
     }
 
     public void setFlatActionListener(FlatActionListener listener) {
-        FlatsAdapter.listener = listener;
+        this.listener = listener;
     }
 
     @Override
@@ -80,6 +80,7 @@ public class FlatsAdapter extends RecyclerView.Adapter {
         private TextView roomCountText;
         private TextView deactivateButton;
         private TextView removeButton;
+        private FlatsAdapter adapter;
 
         public FlatViewHolder(View itemView) {
             super(itemView);
@@ -96,7 +97,7 @@ public class FlatsAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             // getAdapterPosition can be -1 while the list is changing, and the activity relies on
             // the view tag rather than this position.
-            FlatsAdapter.listener.onItemAction(this.getAdapterPosition(), view);
+            this.adapter.listener.onItemAction(this.getAdapterPosition(), view);
         }
     }
 

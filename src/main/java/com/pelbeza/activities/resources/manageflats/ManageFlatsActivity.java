@@ -324,8 +324,7 @@ public class ManageFlatsActivity extends BaseActivity {
     }
 
     private void showFlats(List flats) {
-        // A new adapter is made on every load, and setting the listener again also replaces it on
-        // the adapter's shared static field.
+        // A new adapter is made on every load, so the listener is set again on it.
         this.flatsAdapter = new FlatsAdapter(flats, this);
         this.recyclerView.setAdapter(this.flatsAdapter);
         this.flatsAdapter.setFlatActionListener((position, view) -> {
