@@ -89,6 +89,7 @@ public class StaffDocumentsActivity extends BaseActivity {
     private ActivityLifecycleObserver permissionObserver;
     private PermissionHelper permissionHelper;
     private BottomSheetBuilder chooserDialog;
+    private boolean galleryRequested;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,6 +100,12 @@ public class StaffDocumentsActivity extends BaseActivity {
         initLifecycleObserver();
         getLifecycle().addObserver(permissionObserver);
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     private void initLifecycleObserver() {
@@ -139,6 +146,7 @@ public class StaffDocumentsActivity extends BaseActivity {
 
     private void onCameraClicked(View view) {
         chooserDialog.dismiss();
+        galleryRequested = false;
 
         if (permissionHelper.hasCameraPermissions(this)) {
             permissionObserver.takePicture(createImageUri(), true);
@@ -149,6 +157,7 @@ public class StaffDocumentsActivity extends BaseActivity {
 
     private void onGalleryClicked(View view) {
         chooserDialog.dismiss();
+        galleryRequested = true;
 
         if (permissionHelper.hasStoragePermissions(this)) {
             permissionObserver.pickImage();
@@ -372,10 +381,12 @@ public class StaffDocumentsActivity extends BaseActivity {
                 showMessage(rootLayout, getString(R.string.file_upload_error));
             }
         } else if (request.equals(ActivityRequest.MULTIPLE_PERMISSIONS)) {
-            // Camera is checked first, so when both permissions are granted a picture is taken. If
+            // Camera is checked first unless the gallery was chosen, so when both permissions are
+            // granted the chosen source opens. If
             // neither is granted, the size of the result map picks the request to repeat: 3
             // repeats camera, 2 repeats storage, and any other size stops here.
-            if (permissionHelper.hasPermissions(this, PermissionHelper.getCameraPermissions())) {
+            if (!galleryRequested
+                    && permissionHelper.hasPermissions(this, PermissionHelper.getCameraPermissions())) {
                 permissionObserver.takePicture(createImageUri(), true);
             } else if (permissionHelper.hasPermissions(this, PermissionHelper.getStoragePermissions())) {
                 permissionObserver.pickImage();
@@ -428,11 +439,10 @@ public class StaffDocumentsActivity extends BaseActivity {
             }
 
             if (imageFile.createNewFile()) {
-                FileOutputStream stream = new FileOutputStream(imageFile);
-
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-                stream.flush();
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(imageFile)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                    stream.flush();
+                }
                 lastImageUri = Uri.fromFile(imageFile);
             }
         } catch (IOException e) {
