@@ -145,8 +145,14 @@ public class ResourcesJobsTest {
         TextView name = form.findViewById(R.id.pg_nameText);
         driver.await(() -> "Green Nest".equals(name.getText().toString()));
         name.setText("Green Nest Annexe");
+        // Food ticked with Veg and then unticked: no food type is sent.
+        form.findViewById(R.id.amenities_food).performClick();
+        form.findViewById(R.id.food_type_veg).performClick();
+        form.findViewById(R.id.amenities_food).performClick();
         form.findViewById(R.id.submitButton).performClick();
         driver.awaitDialog(form.getString(R.string.pg_updated_successfully)).findViewById(R.id.actionButton).performClick();
+        String details = driver.get("/rest/" + form.getIntent().getExtras().getString("pgId") + "/pg/details");
+        assertTrue(details, details.contains("Green Nest Annexe") && !details.contains("Veg"));
         Activity back = driver.next(form);
         assertEquals(ManagePgActivity.class, back.getClass());
         driver.await(() -> AppDriver.texts(back.findViewById(R.id.pgs_recycler_view)).contains("Green Nest Annexe"));

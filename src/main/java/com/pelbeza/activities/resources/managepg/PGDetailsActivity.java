@@ -619,9 +619,9 @@ public class PGDetailsActivity extends BaseActivity {
      */
     private List<String> collectFoodTypes() {
         List<String> foodTypes = new ArrayList<>();
-        if(vegCheck.isChecked())
+        if(foodCheck.isChecked() && vegCheck.isChecked())
             foodTypes.add(getString(R.string.veg));
-        if(nonVegCheck.isChecked())
+        if(foodCheck.isChecked() && nonVegCheck.isChecked())
             foodTypes.add(getString(R.string.non_veg));
 
         return foodTypes;
