@@ -20,11 +20,11 @@ import java.util.List;
 public class ManageRoomsAdapter extends RecyclerView.Adapter<ManageRoomsAdapter.RoomViewHolder> {
 
 	/**
-	 * This field is static, so calling setListener on any adapter replaces the listener for every
-	 * instance. It must be set before any card is clicked, because onClick calls it without a null
+	 * This field belongs to each adapter, so calling setListener replaces the listener for this
+	 * instance only. It must be set before any card is clicked, because onClick calls it without a null
 	 * check.
 	 */
-	private static OnItemActionListener listener;
+	private OnItemActionListener listener;
 	private final Context context;
 	private final List rooms;
 
@@ -73,10 +73,10 @@ public class ManageRoomsAdapter extends RecyclerView.Adapter<ManageRoomsAdapter.
 	}
 
 	public void setListener(OnItemActionListener listener) {
-		ManageRoomsAdapter.listener = listener;
+		this.listener = listener;
 	}
 
-	public static class RoomViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+	public class RoomViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 		private TextView roomNumberView;
 		private TextView sharingView;
