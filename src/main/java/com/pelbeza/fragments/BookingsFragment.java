@@ -244,14 +244,15 @@ public class BookingsFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 addButton.hide();
-                // Each scroll callback queues its own show 3000 ms later, and none is cancelled.
-                // The button can come back 3 s after the first event and be hidden again by the
-                // next one.
+                // Each scroll callback cancels any pending show and queues a new one 3000 ms
+                // later, so the button comes back 3 s after the last scroll event.
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(() -> restoreAddButton(), 3000);
             }
 
             private void restoreAddButton() {
-                addButton.show();
+                if (permissions.contains("Add bookings"))
+                    addButton.show();
             }
         });
 
@@ -265,12 +266,19 @@ public class BookingsFragment extends BaseFragment {
         // an empty list after a failed load.
         this.bookings = bookings;
 
-        // A fresh adapter is built on each load, so any filter in effect is dropped until the
-        // search text changes again.
+        // A fresh adapter is built on each load, and the current search text is applied to it
+        // again.
         adapter = new BookingAdapter(getActivity(), ID_COMPARATOR);
         recyclerView.setAdapter(adapter);
 
         adapter.setItems(this.bookings);
+        final String query = searchEditText.getText().toString();
+        if (!query.isEmpty()) {
+            try {
+                adapter.updateItems(filterBookings(this.bookings, query));
+            } catch (Exception ignore) {
+            }
+        }
         adapter.setOnItemActionListener((position, v) -> onItemAction(position, v));
     }
 
@@ -580,7 +588,8 @@ public class BookingsFragment extends BaseFragment {
     }
 
     private void showAddButton() {
-        addButton.show();
+        if (permissions.contains("Add bookings"))
+            addButton.show();
     }
 
     private void dismissPopup(View view) {
