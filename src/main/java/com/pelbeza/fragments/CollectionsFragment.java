@@ -575,7 +575,13 @@ public class CollectionsFragment extends Fragment {
         } else {
             if (required) {
 
-                if (Double.parseDouble(amountPaidInput.getText().toString().trim()) <= 100) {
+                double amountPaidValue;
+                try {
+                    amountPaidValue = Double.parseDouble(amountPaidInput.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    amountPaidValue = 0;
+                }
+                if (amountPaidValue <= 100) {
                     showError(amountPaidLayout, amountPaidInput, "Enter a valid amount greater than Rs.100");
                     return false;
                 }
@@ -633,7 +639,13 @@ public class CollectionsFragment extends Fragment {
      * -1000.0, which is rejected, while 0 is accepted.
      */
     private boolean validateTotalDue() {
-        if (totalDueInput.getText().toString().trim().isEmpty() || Double.parseDouble(totalDueInput.getText().toString()) < 0) {
+        double totalDueValue;
+        try {
+            totalDueValue = Double.parseDouble(totalDueInput.getText().toString());
+        } catch (NumberFormatException e) {
+            totalDueValue = -1;
+        }
+        if (totalDueInput.getText().toString().trim().isEmpty() || totalDueValue < 0) {
             showError(totalDueLayout, totalDueInput, "Invalid amount. Please check Amount Paid.");
             return false;
         } else {
