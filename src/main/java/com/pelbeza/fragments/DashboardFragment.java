@@ -152,6 +152,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse) {
+                extrasProgressCircle.hide();
                 showMessage(getActivity(), getView(), errorResponse);
             }
         });
@@ -351,6 +352,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         this.tomorrowMeals = foodRegister.getTomorrow();
 
         todayButton.setTextColor(getActivity().getColor(R.color.blue));
+        tomorrowButton.setTextColor(getActivity().getColor(R.color.shadowColor));
         foodCard.setVisibility(View.VISIBLE);
 
         // Posted so the scroll runs after the food card, just made visible, has been laid out;
