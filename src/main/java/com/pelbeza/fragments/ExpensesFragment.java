@@ -94,6 +94,7 @@ public class ExpensesFragment extends BaseFragment {
     private FloatingActionButton addExpenseButton;
     private RelativeLayout rootLayout;
     private ExecutorService executor;
+    private boolean galleryRequested;
     private Handler mainHandler;
     private ExpenseAdapter expensesAdapter;
     private BottomSheetBuilder actionSheet;
@@ -182,6 +183,14 @@ public class ExpensesFragment extends BaseFragment {
         return inflater.inflate(com.pelbeza.R.layout.expenses, container, false);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (executor != null) {
+            executor.shutdown();
+        }
+        super.onDestroyView();
+    }
+
     @SuppressWarnings("unchecked")
     private void initViews(View view) {
         // A single thread runs the receipt image tasks one at a time, in order, so two saves of
@@ -216,7 +225,9 @@ public class ExpensesFragment extends BaseFragment {
         Runnable showAddButtonTask = new Runnable() {
             @Override
             public void run() {
-                addExpenseButton.show();
+                if(allowedActions.contains("Add expense")){
+                    addExpenseButton.show();
+                }
             }
         };
 
@@ -225,6 +236,7 @@ public class ExpensesFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 addExpenseButton.hide();
+                mainHandler.removeCallbacks(showAddButtonTask);
                 mainHandler.postDelayed(showAddButtonTask, 3000);
             }
         });
@@ -274,6 +286,7 @@ public class ExpensesFragment extends BaseFragment {
 
     private void onCameraOptionClicked(View view) {
         actionSheet.dismiss();
+        galleryRequested = false;
 
         if(permissionHelper.hasCameraPermissions(getActivity())){
             lifecycleObserver.takePicture(createImageUri(), true);
@@ -284,6 +297,7 @@ public class ExpensesFragment extends BaseFragment {
 
     private void onGalleryOptionClicked(View view) {
         actionSheet.dismiss();
+        galleryRequested = true;
 
         if(permissionHelper.hasStoragePermissions(getActivity())){
             lifecycleObserver.pickImage();
@@ -301,7 +315,9 @@ public class ExpensesFragment extends BaseFragment {
     }
 
     private void restoreAddButton() {
-        addExpenseButton.show();
+        if(allowedActions.contains("Add expense")){
+            addExpenseButton.show();
+        }
     }
 
     /**
@@ -530,6 +546,15 @@ public class ExpensesFragment extends BaseFragment {
         String dateString = dateText.getText().toString().trim();
         String recurrenceString = recurrenceText.getText().toString().trim();
         String commentsString = commentsText.getText().toString().trim();
+        double amount;
+
+        try {
+            amount = Double.parseDouble(amountString);
+        } catch (NumberFormatException e) {
+            showMessage(getActivity(), rootLayout, getString(R.string.exception_message));
+            return;
+        }
+
         boolean isNew = false;
 
         // A null dto means the popup was opened to add an expense. Otherwise the edited values are
@@ -540,7 +565,7 @@ public class ExpensesFragment extends BaseFragment {
         }
 
         expenseDto.setExpenseType(expenseTypeString);
-        expenseDto.setAmount(Double.parseDouble(amountString));
+        expenseDto.setAmount(amount);
         expenseDto.setDate(dateString);
         expenseDto.setRecurrence(recurrenceString);
         expenseDto.setComments(commentsString);
@@ -701,7 +726,10 @@ public class ExpensesFragment extends BaseFragment {
 
         try {
             params.put("file", new File(receiptPath));
-        } catch (IOException ignored) {}
+        } catch (IOException e) {
+            showMessage(getActivity(), rootLayout, getString(R.string.file_upload_error));
+            return;
+        }
 
         LoadingDialog progressDialog = showProgressDialog(getActivity(), getString(R.string.uploading));
         String url = resolveString(getActivity(), "https://app-host.example/rest/{pgId}/expense/" + expenseId);
@@ -769,11 +797,11 @@ public class ExpensesFragment extends BaseFragment {
             }
 
             if (file.createNewFile()) {
-                FileOutputStream fos = new FileOutputStream(file);
-                // JPEG at quality 80 on a scale of 0 to 100.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    // JPEG at quality 80 on a scale of 0 to 100.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                    fos.flush();
+                }
                 photoUri = Uri.fromFile(file);
             }
         } catch (IOException e) {
@@ -816,8 +844,10 @@ public class ExpensesFragment extends BaseFragment {
                 showMessage(getActivity(), rootLayout, getString(R.string.file_upload_error));
             }
         } else if (request.equals(ActivityRequest.MULTIPLE_PERMISSIONS)) {
-            // After a permission request, camera access is tried before gallery access.
-            if (permissionHelper.hasPermissions(getActivity(), PermissionHelper.getCameraPermissions())) {
+            // After a permission request, camera access is tried before gallery access, unless the
+            // gallery was chosen.
+            if (!galleryRequested
+                    && permissionHelper.hasPermissions(getActivity(), PermissionHelper.getCameraPermissions())) {
                 lifecycleObserver.takePicture(createImageUri(), true);
             } else if (permissionHelper.hasPermissions(getActivity(), PermissionHelper.getStoragePermissions())) {
                 lifecycleObserver.pickImage();
