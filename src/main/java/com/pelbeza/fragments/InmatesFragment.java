@@ -196,6 +196,10 @@ public class InmatesFragment extends BaseFragment {
             public void onFailure(int statusCode, Header[] headers, String body) {
                 // On failure the old cards are cleared and the server's message is shown in their
                 // place.
+                inmates = new ArrayList<>();
+                if (adapter != null) {
+                    adapter.setInmates(new ArrayList<>());
+                }
                 recyclerView.removeAllViews();
                 showStatusMessage(getView(), body);
             }
@@ -221,6 +225,14 @@ public class InmatesFragment extends BaseFragment {
         recyclerView.setAdapter(adapter);
 
         adapter.addInmates(this.inmates);
+        // The current search text is applied to the new adapter again.
+        final String query = searchText.getText().toString();
+        if (!query.isEmpty()) {
+            try {
+                adapter.setInmates(filterInmates(this.inmates, query));
+            } catch (Exception ignore) {
+            }
+        }
         adapter.setClickListener((position, view) -> onInmateAction(position, view));
     }
 
