@@ -263,7 +263,7 @@ public class IssuesFragment extends BaseFragment {
             issueDto.setType(type);
             issueDto.setDescription(description);
             String json = JsonUtils.toJson(issueDto);
-            StringEntity entity = new StringEntity(json);
+            StringEntity entity = new StringEntity(json, "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
             String url = resolveString(getActivity(), "https://api.example/rest/{pgId}/issue");
             LoadingDialog loadingDialog = showProgressDialog(getActivity(), getString(R.string.saving));
