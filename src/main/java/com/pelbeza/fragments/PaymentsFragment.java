@@ -112,6 +112,7 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 	private ConfirmDialog confirmDialog;
 
 	private Handler handler;
+	private final Runnable showFabMenuTask = () -> showFabMenu();
 	private AddOptionPopup detailsPopup;
 	private FloatingActionMenu opsMenu;
 	private PaymentsActivity.ResultCallback activityListener;
@@ -119,13 +120,15 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 
 
 	/**
-	 * Both arguments are cast to PaymentListDto, so the adapter must hold only that type. When the
-	 * first row has no bed info, the pair compares as equal.
+	 * Both arguments are cast to PaymentListDto, so the adapter must hold only that type. Rows
+	 * without bed info sort after rows that have it.
 	 */
 	private static final Comparator<Object> bedInfoComparator = (o1, o2) -> {
 		PaymentListDto r1 = (PaymentListDto) o1;
 		PaymentListDto r2 = (PaymentListDto) o2;
-		if (r1.getBedInfo() == null) return 0;
+		if (r1.getBedInfo() == null || r2.getBedInfo() == null) {
+			return r1.getBedInfo() == null ? (r2.getBedInfo() == null ? 0 : 1) : -1;
+		}
 		return r1.getBedInfo().compareTo(r2.getBedInfo());
 	};
 
@@ -404,6 +407,14 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 		}
 		recyclerView.setAdapter(adapter);
 		adapter.addPayments(payments);
+		// The current search text is applied to the new adapter again.
+		final String query = searchInput.getText().toString();
+		if (!query.isEmpty()) {
+			try {
+				adapter.setPayments(filterPayments(payments, query));
+			} catch (Exception ignore) {
+			}
+		}
 		adapter.setItemClickListener((position, view) -> onPaymentItemClicked(position, view));
 	}
 
@@ -771,12 +782,13 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 	}
 
 	/**
-	 * Every scroll event posts another show after 3000 ms. Earlier posts are not removed, so the
-	 * menu can return while scrolling continues.
+	 * Every scroll event replaces the pending show with one 3000 ms later, so the menu returns
+	 * 3 s after scrolling stops.
 	 */
 	private void hideFabMenuTemporarily() {
 		opsMenu.hideMenuButton(true);
-		handler.postDelayed(() -> showFabMenu(), 3000);
+		handler.removeCallbacks(showFabMenuTask);
+		handler.postDelayed(showFabMenuTask, 3000);
 	}
 	private void showFabMenu() {
 		opsMenu.showMenuButton(true);
