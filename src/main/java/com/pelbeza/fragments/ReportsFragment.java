@@ -181,9 +181,18 @@ public class ReportsFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			setReportType(savedInstanceState.getString("report_type"));
+		}
 		// The Activity Result API requires the launcher to be registered during creation. The
 		// click handlers launch it later and depend on this.
 		registerPermissionLauncher();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("report_type", reportType);
 	}
 
 	@Override
