@@ -263,6 +263,8 @@ public class PgApiClient extends AsyncHttpClient {
                 super.onSuccess(statusCode, headers, response);
                 if (progressBar != null)
                     progressBar.setVisibility(View.GONE);
+                if (progressDialog != null)
+                    progressDialog.dismiss();
                 try {
 
                     // All three keys must be present. If any is missing, getString throws and
