@@ -19,10 +19,9 @@ import java.util.List;
  */
 public class BedListAdapter extends RecyclerView.Adapter {
     /**
-     * Static, so all adapter instances share one listener, and the last setActionListener call
-     * applies to every list.
+     * Held per adapter instance, and the last setActionListener call applies to its list.
      */
-    private static BedActionListener actionListener;
+    private BedActionListener actionListener;
     private final Context context;
     private final List<BedModel> beds;
     public BedListAdapter(List<BedModel> beds, Context context) {
@@ -80,7 +79,7 @@ public class BedListAdapter extends RecyclerView.Adapter {
         void onAction(int action, View view);
     }
 
-    public static class BedViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class BedViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private TextView bedNumberView, statusView;
         private TextView deactivateButton, removeButton;
 

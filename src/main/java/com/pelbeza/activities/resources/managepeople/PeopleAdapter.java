@@ -23,10 +23,10 @@ import java.util.List;
 public class PeopleAdapter extends RecyclerView.Adapter {
 
     /**
-     * This field is static, so one listener serves every PeopleAdapter and the latest
-     * setClickListener call applies to all of them. It must be set before any card is clicked.
+     * Each PeopleAdapter keeps its own listener, and the latest setClickListener call applies to
+     * it. It must be set before any card is clicked.
      */
-    private static OnPersonClickListener clickListener;
+    private OnPersonClickListener clickListener;
 
     private final List items;
     private final Context context;
@@ -181,7 +181,7 @@ public class PeopleAdapter extends RecyclerView.Adapter {
         return items.size();
     }
 
-    public static class PersonViewHolder extends RecyclerView.ViewHolder
+    public class PersonViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
         private TextView nameText;

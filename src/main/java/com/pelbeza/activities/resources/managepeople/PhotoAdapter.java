@@ -21,10 +21,10 @@ import app.support.ImageLoader;
 public class PhotoAdapter extends RecyclerView.Adapter {
 
     /**
-     * This field is static, so all PhotoAdapter instances share it and each new adapter's
-     * setClickListener replaces it. It must be set before any click.
+     * Each PhotoAdapter keeps its own, set by its setClickListener. It must be set before any
+     * click.
      */
-    private static OnPhotoClickListener clickListener;
+    private OnPhotoClickListener clickListener;
 
     private final Context context;
     private final List documents;
@@ -57,7 +57,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
         return documents.size();
     }
 
-    public static class PhotoViewHolder extends RecyclerView.ViewHolder implements
+    public class PhotoViewHolder extends RecyclerView.ViewHolder implements
             View.OnClickListener {
 
         public View thumbnailContainer;
