@@ -168,6 +168,9 @@ public class InmatesJobsTest {
         driver.card(list, "Moving to Chennai").findViewById(R.id.notice_card_deleteButton).performClick();
         driver.awaitDialogView(R.id.positiveButton).performClick();
         driver.awaitCalls("GET " + pg + "/notice -> 200", 3);
+        idle();
+        assertFalse(texts(list).contains("Course over"));
+        ((EditText) screen.findViewById(R.id.searchText)).setText("");
         driver.card(list, "Course over");
         assertFalse(texts(list).contains("Moving to Chennai"));
         assertFalse(driver.get(pg + "/notice").contains(ravi));

@@ -228,6 +228,14 @@ public class NoticesFragment extends BaseFragment {
 		adapter = new NoticeAdapter(getActivity(), byInmateName);
 		recyclerView.setAdapter(adapter);
 		adapter.setItems(this.notices);
+		// The current search text is applied to the new adapter again.
+		final String query = searchInput.getText().toString();
+		if (!query.isEmpty()) {
+			try {
+				adapter.replaceItems(filterNotices(this.notices, query));
+			} catch (Exception ignore) {
+			}
+		}
 		adapter.setOnItemClickListener((position, view) -> onNoticeItemClick(position, view));
 	}
 
