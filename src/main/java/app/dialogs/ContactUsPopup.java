@@ -65,7 +65,7 @@ public class ContactUsPopup {
         // Any exception while building or sending the request shows a generic error, and the popup
         // stays open.
         try {
-            StringEntity entity = new StringEntity(JsonUtils.toJson(model));
+            StringEntity entity = new StringEntity(JsonUtils.toJson(model), "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
             // The PG id is read at submit time, not when the popup opens.
             String url = "https://backend.example/rest/" + PrefsHelper.getPgId(context) + "/support";

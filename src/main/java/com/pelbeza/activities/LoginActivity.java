@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity {
             jsonBody.put("password", password);
             // Any failure building the request body shows the generic message, and no request is
             // sent.
-            StringEntity paramData = new StringEntity(jsonBody.toString());
+            StringEntity paramData = new StringEntity(jsonBody.toString(), "UTF-8");
             paramData.setContentType(new BasicHeader("Content-Type", "application/json"));
             authenticate(paramData);
 

@@ -284,7 +284,7 @@ public class OTPActivity extends BaseActivity {
         user.setUserDetails(userDetails);
         try {
             String jsonStr = JsonUtils.toJson(user);
-            StringEntity jsonEntity = new StringEntity(jsonStr);
+            StringEntity jsonEntity = new StringEntity(jsonStr, "UTF-8");
             BasicHeader contentType = new BasicHeader("Content-Type", "application/json");
             jsonEntity.setContentType(contentType);
             registerUser(otpValue, jsonEntity);

@@ -186,7 +186,7 @@ public class RegisterActivity extends BaseActivity {
     private void validateUser(UserDto user) {
         try {
             final String json = JsonUtils.toJson(user);
-            StringEntity entity = new StringEntity(json);
+            StringEntity entity = new StringEntity(json, "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
             final ApiClient client = new ApiClient(this, "https://backend.example/rest/user/validate", signUpButton);

@@ -385,7 +385,7 @@ public class AvailabilityFragment extends BaseFragment {
 			dto.setCheckoutDate(date);
 			dto.setReason(reason);
 			
-			StringEntity stringEntity = new StringEntity(JsonUtils.toJson(dto));
+			StringEntity stringEntity = new StringEntity(JsonUtils.toJson(dto), "UTF-8");
 			stringEntity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 			
 			String url = resolveString(getActivity(), "https://api.example/rest/{pgId}/availability/notice");
@@ -455,7 +455,7 @@ public class AvailabilityFragment extends BaseFragment {
 			
 			// Building the entity can throw, which is another reason this body is wrapped in the
 			// catch.
-			StringEntity stringEntity = new StringEntity(JsonUtils.toJson(bookingDto));
+			StringEntity stringEntity = new StringEntity(JsonUtils.toJson(bookingDto), "UTF-8");
 			stringEntity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 			
 			String url = resolveString(getActivity(), "https://api.example/rest/{pgId}/booking");

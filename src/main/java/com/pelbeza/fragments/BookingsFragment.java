@@ -473,7 +473,7 @@ public class BookingsFragment extends BaseFragment {
             booking.setBookingAmount(airFee.isEmpty() ? null : Double.parseDouble(airFee));
             booking.setComments(comments);
 
-            StringEntity body = new StringEntity(JsonUtils.toJson(booking));
+            StringEntity body = new StringEntity(JsonUtils.toJson(booking), "UTF-8");
             body.setContentType(new BasicHeader("Content-Type", "application/json"));
 
             // Create and update share one URL. Only the method differs (POST or PUT), so an update

@@ -409,7 +409,7 @@ public class CheckinFragment extends BaseFragment {
     private void confirmInmateFromPopup(InmateDto dto, View view) {
         try {
             final String payload = JsonUtils.toJson(dto);
-            StringEntity entity = new StringEntity(payload);
+            StringEntity entity = new StringEntity(payload, "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
             submitInmateFromPopup(entity);
         } catch (Exception e) {
@@ -662,7 +662,7 @@ public class CheckinFragment extends BaseFragment {
             dto.setInmateDetails(detailsDto);
 
             final String payload = JsonUtils.toJson(dto);
-            StringEntity entity = new StringEntity(payload);
+            StringEntity entity = new StringEntity(payload, "UTF-8");
             // The server receives JSON, built from the trimmed field values, with mobile on the
             // outer dto and everything else in InmateDetailsDto.
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));

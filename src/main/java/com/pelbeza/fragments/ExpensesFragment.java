@@ -571,7 +571,7 @@ public class ExpensesFragment extends BaseFragment {
         expenseDto.setComments(commentsString);
 
         try {
-            StringEntity dtoEntity = new StringEntity(JsonUtils.toJson(expenseDto));
+            StringEntity dtoEntity = new StringEntity(JsonUtils.toJson(expenseDto), "UTF-8");
             dtoEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
             String url = resolveString(getActivity(), "https://app-host.example/rest/{pgId}/expense");
 

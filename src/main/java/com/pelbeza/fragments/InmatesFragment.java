@@ -510,7 +510,7 @@ public class InmatesFragment extends BaseFragment {
             String json = JsonUtils.toJson(dto);
             // Building the entity can throw, for example on an unsupported encoding. The catch
             // reports that inside the popup and sends nothing.
-            StringEntity entity = new StringEntity(json);
+            StringEntity entity = new StringEntity(json, "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
             String url = resolveString(getActivity(), "https://app.example/rest/{pgId}/inmate/notice");

@@ -402,7 +402,7 @@ public class NoticesFragment extends BaseFragment {
 			payload.setCheckoutDate(date);
 			payload.setReason(reason);
 			String json = JsonUtils.toJson(payload);
-			StringEntity entity = new StringEntity(json);
+			StringEntity entity = new StringEntity(json, "UTF-8");
 			entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 			String requestUri = resolveString(getActivity(), "https://service.example/rest/{pgId}/notice");
 			LoadingDialog progressDialog = showProgressDialog(getActivity(), getString(R.string.saving));

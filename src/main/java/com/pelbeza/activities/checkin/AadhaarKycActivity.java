@@ -157,7 +157,7 @@ public class AadhaarKycActivity extends BaseActivity implements PaymentResultLis
             String aadhaarNumber = aadhaarNumberInput.getText().toString();
             OTPRequest otpRequest = new OTPRequest(mobile, aadhaarNumber);
             try {
-                StringEntity entity = new StringEntity(JsonUtils.toJson(otpRequest));
+                StringEntity entity = new StringEntity(JsonUtils.toJson(otpRequest), "UTF-8");
                 entity.setContentType(new BasicHeader("Content-Type", "application/json"));
                 String sendAadhaarOtp = resolveString(this, "https://backend.example/rest/{pgId}/kyc/sendAadhaarOtp");
                 postKycRequest(sendAadhaarOtp, entity);
@@ -179,7 +179,7 @@ public class AadhaarKycActivity extends BaseActivity implements PaymentResultLis
                     // The reference id from the OTP response is sent back with the entered OTP.
                     VerificationRequest verificationRequest = new VerificationRequest(tag.toString(), value);
                     try {
-                        StringEntity entity = new StringEntity(JsonUtils.toJson(verificationRequest));
+                        StringEntity entity = new StringEntity(JsonUtils.toJson(verificationRequest), "UTF-8");
                         entity.setContentType(new BasicHeader("Content-Type", "application/json"));
                         String verifyAadhaar = resolveString(this, "https://backend.example/rest/{pgId}/kyc/verifyAadhaar");
                         postKycRequest(verifyAadhaar, entity);

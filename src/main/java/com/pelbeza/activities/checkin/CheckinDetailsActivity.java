@@ -447,7 +447,7 @@ public class CheckinDetailsActivity extends BaseActivity {
             dto.setCollectFullMonthRent(collectFullRentCheckbox.isChecked());
             dto.setDoNotCollectTax(doNotCollectTaxCheckbox.isChecked());
 
-            StringEntity entity = new StringEntity(JsonUtils.toJson(dto));
+            StringEntity entity = new StringEntity(JsonUtils.toJson(dto), "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
             String url = resolveString(this, "https://service.example/rest/{pgId}/inmate/checkIn");
 

@@ -460,7 +460,7 @@ public class InmateDetailsActivity extends BaseActivity {
             String url = resolveString(this, "https://rentals.example/rest/{pgId}/inmate/" + uuid + "/additionalAmount");
             List additionalAmounts = new ArrayList<>(amounts);
             String requestJson = JsonUtils.toJson(additionalAmounts);
-            StringEntity entity = new StringEntity(requestJson);
+            StringEntity entity = new StringEntity(requestJson, "UTF-8");
             Header header = new BasicHeader("Content-Type", "application/json");
             entity.setContentType(header);
             LoadingDialog progressDialog = showProgressDialog(this, getString(R.string.saving));
@@ -534,7 +534,7 @@ public class InmateDetailsActivity extends BaseActivity {
         // UnsupportedEncodingException from StringEntity.
         try {
             String json = JsonUtils.toJson(fillWrapperFromForm(wrapper));
-            StringEntity entity = new StringEntity(json);
+            StringEntity entity = new StringEntity(json, "UTF-8");
             Header header = new BasicHeader("Content-Type", "application/json");
             entity.setContentType(header);
             String url = resolveString(this, "https://rentals.example/rest/{pgId}/inmate");

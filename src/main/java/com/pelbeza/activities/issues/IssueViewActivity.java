@@ -205,7 +205,7 @@ public class IssueViewActivity extends BaseActivity {
             commentsModel.setComments(comments);
             // The catch covers serializing and building the request. Server errors arrive in
             // onFailure instead.
-            StringEntity entity = new StringEntity(JsonUtils.toJson(commentsModel));
+            StringEntity entity = new StringEntity(JsonUtils.toJson(commentsModel), "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
             String requestUrl = this.resolveString(this, "https://backend.example/rest/{pgId}/issue/" + issueId + "/" + status);
             LoadingDialog loadingDialog = showProgressDialog(this, getString(R.string.saving));

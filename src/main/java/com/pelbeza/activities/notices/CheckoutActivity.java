@@ -410,7 +410,7 @@ public class CheckoutActivity extends BaseActivity {
     private void submitCheckout(CheckoutDetailsModel checkoutDetails) {
         try {
             // The payload includes added payments, edited amounts and the per-payment tax flags.
-            StringEntity entity = new StringEntity(JsonUtils.toJson(checkoutDetails));
+            StringEntity entity = new StringEntity(JsonUtils.toJson(checkoutDetails), "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
             String requestUrl = this.resolveString(this, "https://backend.example/rest/{pgId}/checkout");
             LoadingDialog loadingDialog = showProgressDialog(this, getString(R.string.saving));

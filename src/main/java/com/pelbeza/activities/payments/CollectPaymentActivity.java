@@ -226,7 +226,7 @@ public class CollectPaymentActivity extends BaseActivity {
 		try {
 			// The payload is serialized here, before the confirmation dialog opens. Edits made
 			// while the dialog is up do not change what is sent.
-			StringEntity stringEntity = new StringEntity(JsonUtils.toJson(paymentCollectionWrapper));
+			StringEntity stringEntity = new StringEntity(JsonUtils.toJson(paymentCollectionWrapper), "UTF-8");
 			stringEntity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 			showPaymentConfirmation(stringEntity);
 		} catch (Exception e) {

@@ -116,7 +116,7 @@ public class MultiplePaymentsService extends Service {
             PaymentCollectionWrapper wrapper = new PaymentCollectionWrapper(dto, new ArrayList());
 
             String jsonRequest = JsonUtils.toJson(wrapper);
-            entity = new StringEntity(jsonRequest);
+            entity = new StringEntity(jsonRequest, "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (Exception e) {
             e.printStackTrace();

@@ -510,7 +510,7 @@ public class AdditionalAmountsActivity extends AppCompatActivity {
             requestParams.put("additional_amount", paidAmounts);
             requestParams.put("removed", removed);
             url = "https://api.example/restUpdateAdditionalAmount" + "&user_id=" + PrefsHelper.getUserString(this, Permissions.USER_ID.get()) + "&pg_id=" + PrefsHelper.getPgId(this);
-            params = new StringEntity(requestParams.toString());
+            params = new StringEntity(requestParams.toString(), "UTF-8");
             BasicHeader header = new BasicHeader("Content-Type", "application/json");
             params.setContentType(header);
         }catch (Exception e){

@@ -397,7 +397,7 @@ public class PaymentSettingsActivity extends BaseActivity {
             paymentOptionDto.setBranch(bankBranch);
             paymentOptionDto.setAccountHolderName(accHolderName);
             paymentOptionDto.setPaymentLink(paymentLink);
-            entity = new StringEntity(JsonUtils.toJson(paymentOptionDto));
+            entity = new StringEntity(JsonUtils.toJson(paymentOptionDto), "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
             String url = applyPgId(extras.getString("pgId"), "https://backend.example/rest/{pgId}/paymentSettings");
             postPaymentOption(url, entity);

@@ -502,7 +502,7 @@ public class ManagePeopleActivity extends BaseActivity {
                 // parseDouble throw, and the catch below turns that into the generic exception
                 // message.
                 dto.setMonthlySalary(Double.parseDouble(salary));
-                params = new StringEntity(JsonUtils.toJson(dto));
+                params = new StringEntity(JsonUtils.toJson(dto), "UTF-8");
                 params.setContentType(new BasicHeader("Content-Type", "application/json"));
                 url = applyPgId(extras.getString("pgId"), "https://rooms.example/rest/{pgId}/staff");
             } else {
@@ -516,7 +516,7 @@ public class ManagePeopleActivity extends BaseActivity {
                 userDto.setMobile(number);
                 userDto.setUserDetails(userDetailsDto);
 
-                params = new StringEntity(JsonUtils.toJson(userDto));
+                params = new StringEntity(JsonUtils.toJson(userDto), "UTF-8");
                 params.setContentType(new BasicHeader("Content-Type", "application/json"));
                 // The type label ("Manager" or "Partner", passed by the menu buttons) becomes the
                 // last path segment of the endpoint.
@@ -660,7 +660,7 @@ public class ManagePeopleActivity extends BaseActivity {
                     permissions.add(checkBox.getText().toString());
                 }
             }
-            StringEntity params = new StringEntity(JsonUtils.toJson(permissions));
+            StringEntity params = new StringEntity(JsonUtils.toJson(permissions), "UTF-8");
             params.setContentType(new BasicHeader("Content-Type", "application/json"));
             updatePermissions(user, params);
         } catch (Exception e) {

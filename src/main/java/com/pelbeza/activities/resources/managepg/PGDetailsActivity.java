@@ -361,7 +361,7 @@ public class PGDetailsActivity extends BaseActivity {
         try {
             //Now, we are all set!
             //Let's convert to a proper data frame...
-            StringEntity data = new StringEntity(JsonUtils.toJson(credentials));
+            StringEntity data = new StringEntity(JsonUtils.toJson(credentials), "UTF-8");
             data.setContentType(new BasicHeader("Content-Type", "application/json"));
             
             if(!editMode)

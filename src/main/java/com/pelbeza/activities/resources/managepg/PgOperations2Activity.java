@@ -575,7 +575,7 @@ public class PgOperations2Activity extends AppCompatActivity {
         PgApiClient apiClient = new PgApiClient(PgOperations2Activity.this, url, progressDialog);
 
         try {
-            StringEntity re = new StringEntity(pgDetails.toString());
+            StringEntity re = new StringEntity(pgDetails.toString(), "UTF-8");
             re.setContentType(new BasicHeader("Content-Type", "application/json"));
             apiClient.postJson(re, new ApiCallback() {
                 @Override

@@ -153,7 +153,7 @@ public class ManageSMSActivity extends BaseActivity implements PaymentResultList
             configDto.setBooking(bookingCheckBox.isChecked());
             // StringEntity can throw on an unsupported encoding. The catch below turns that, and
             // any serialization failure, into a generic message.
-            StringEntity entity = new StringEntity(JsonUtils.toJson(configDto));
+            StringEntity entity = new StringEntity(JsonUtils.toJson(configDto), "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
             apiClient.sendPostJson(entity, new ResponseCallback() {
                 @Override

@@ -199,7 +199,7 @@ public class ManageWhatsAppActivity extends BaseActivity implements PaymentResul
             whatsAppConfigDto.setCheckout(checkoutCheckBox.isChecked());
             whatsAppConfigDto.setBooking(bookingCheckBox.isChecked());
             String paramString = JsonUtils.toJson(whatsAppConfigDto);
-            StringEntity stringEntity = new StringEntity(paramString);
+            StringEntity stringEntity = new StringEntity(paramString, "UTF-8");
             // Overrides the entity's default text/plain content type so the body is read as JSON.
             stringEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
             apiClient.sendPostJson(stringEntity, new ResponseCallback() {
