@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -207,6 +208,9 @@ public class HomeJobsTest {
     public void aboutShowsAndClosesItself() throws Exception {
         owner("Green Nest");
         Activity home = openHome();
+        // A loading dialog still showing animates, and each of its frames moves the clock on, past
+        // the about popup's 3 s, while the looper idles.
+        driver.await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         drawerItem(home, R.id.nav_about);
         TextView version = popupView(home, R.id.app_version);
         assertEquals(home.getString(R.string.version, "7.3.1"), version.getText().toString());
