@@ -163,7 +163,7 @@ public class OTPActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 switch (statusCode) {
                     case 200: {
-                        showErrorWithListener(OTPActivity.this, getString(R.string.registration_success), this::onSuccessDismissed);
+                        showSuccessWithListener(OTPActivity.this, getString(R.string.registration_success), this::onSuccessDismissed);
                         break;
                     }
                     default: {
@@ -219,7 +219,7 @@ public class OTPActivity extends BaseActivity {
                 switch (statusCode) {
                     case 200: {
                         if (showAcknowledgement) {
-                            showErrorMessage(otpScreenLayout, getString(R.string.resend_otp_success));
+                            showSuccessMessage(otpScreenLayout, getString(R.string.resend_otp_success));
                         }
                         // Only a 200 starts the resend lockout. Any other outcome enables resend
                         // at once.

@@ -82,7 +82,7 @@ public class PasswordResetActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 switch (statusCode) {
                     case 200: {
-                        showErrorWithListener(PasswordResetActivity.this, getString(R.string.change_password_success), this::onSuccessDismissed);
+                        showSuccessWithListener(PasswordResetActivity.this, getString(R.string.change_password_success), this::onSuccessDismissed);
                         break;
                     }
                     default: {

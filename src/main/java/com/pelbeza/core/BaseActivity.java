@@ -92,12 +92,12 @@ public class BaseActivity extends AppCompatActivity {
 		textViewStatus.setVisibility(View.VISIBLE);
 	}
 
-	protected void showErrorMessage(View view, String message) {
+	protected void showSuccessMessage(View view, String message) {
 
 		if (message.length() > 50) {
-			showErrorDialog(view.getContext(), message);
+			showSuccessDialog(view.getContext(), message);
 		} else {
-			showErrorSnackbar(view, message);
+			showSuccessSnackbar(view, message);
 		}
 	}
 
@@ -173,15 +173,15 @@ public class BaseActivity extends AppCompatActivity {
 		UiHelper.showInfoMessage(context, message);
 	}
 
-	protected void showErrorDialog(Context context, String message) {
+	protected void showSuccessDialog(Context context, String message) {
 		UiHelper.showSuccessMessage(context, message);
 	}
 
-	protected void showErrorWithListener(Context context, String message, View.OnClickListener action) {
+	protected void showSuccessWithListener(Context context, String message, View.OnClickListener action) {
 		UiHelper.showSuccessMessageWithAction(context, message, action);
 	}
 
-	protected void showErrorSnackbar(View view, String message) {
+	protected void showSuccessSnackbar(View view, String message) {
 		UiHelper.showSuccessSnackbar(this, view, message);
 	}
 }

@@ -85,12 +85,12 @@ public class BaseFragment extends Fragment {
 		textViewStatus.setVisibility(View.VISIBLE);
 	}
 
-	protected void showErrorMessage(Activity activity, View view, String message) {
+	protected void showSuccessMessage(Activity activity, View view, String message) {
 
 		if (message.length() > 50) {
-			showErrorDialog(view.getContext(), message);
+			showSuccessDialog(view.getContext(), message);
 		} else {
-			showErrorSnackbar(activity, view, message);
+			showSuccessSnackbar(activity, view, message);
 		}
 	}
 
@@ -131,15 +131,15 @@ public class BaseFragment extends Fragment {
 		UiHelper.showInfoMessageWithAction(context, message, action);
 	}
 
-	protected void showErrorDialog(Context context, String message) {
+	protected void showSuccessDialog(Context context, String message) {
 		UiHelper.showSuccessMessage(context, message);
 	}
 
-	protected void showErrorWithListener(Context context, String message, View.OnClickListener action) {
+	protected void showSuccessWithListener(Context context, String message, View.OnClickListener action) {
 		UiHelper.showSuccessMessageWithAction(context, message, action);
 	}
 
-	protected void showErrorSnackbar(Activity activity, View view, String message) {
+	protected void showSuccessSnackbar(Activity activity, View view, String message) {
 		UiHelper.showSuccessSnackbar(activity, view, message);
 	}
 

@@ -397,7 +397,7 @@ public class AvailabilityFragment extends BaseFragment {
 						public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 							formPopup.dismiss();
 
-							showErrorMessage(getActivity(), availabilityLayout,
+							showSuccessMessage(getActivity(), availabilityLayout,
 									getString(R.string.notice_saved_successfully));
 
 							// Switches to the NOTICE list so the bed just given notice appears
@@ -479,7 +479,7 @@ public class AvailabilityFragment extends BaseFragment {
 						// reloads it if a sharing type is set.
 						formPopup.dismiss();
 
-						showErrorMessage(getActivity(), availabilityLayout,
+						showSuccessMessage(getActivity(), availabilityLayout,
 								getString(R.string.booking_saved_successfully));
 
 						bookedRadio.performClick();
@@ -756,7 +756,7 @@ public class AvailabilityFragment extends BaseFragment {
 			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 				// The list reloads only after the user acknowledges the message, through
 				// onDeleteAcknowledged.
-				showErrorWithListener(getActivity(),
+				showSuccessWithListener(getActivity(),
 						getString(R.string.booking_deleted_successfully), this::onDeleteAcknowledged);
 			}
 
@@ -781,7 +781,7 @@ public class AvailabilityFragment extends BaseFragment {
 		new ApiClient(getActivity(), url, dialog).sendDelete(null, new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-				showErrorMessage(getActivity(), availabilityLayout,
+				showSuccessMessage(getActivity(), availabilityLayout,
 						getString(R.string.notice_deleted_successfully));
 
 				noticeRadio.performClick();

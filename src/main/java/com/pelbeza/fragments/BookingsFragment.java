@@ -106,7 +106,7 @@ public class BookingsFragment extends BaseFragment {
                 // The popup is closed only on success. On failure the message is anchored to
                 // popupView so the form and its input stay in place.
                 popupWindow.dismiss();
-                showErrorMessage(getActivity(), contentLayout, getString(R.string.booking_saved_successfully));
+                showSuccessMessage(getActivity(), contentLayout, getString(R.string.booking_saved_successfully));
                 loadBookings();
             }
 
@@ -129,7 +129,7 @@ public class BookingsFragment extends BaseFragment {
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // The list reloads only when the user acts on the confirmation message, not at
                 // once.
-                showErrorWithListener(getActivity(), getString(R.string.booking_deleted_successfully),
+                showSuccessWithListener(getActivity(), getString(R.string.booking_deleted_successfully),
                         v -> reloadBookings(v));
             }
 
@@ -499,7 +499,7 @@ public class BookingsFragment extends BaseFragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 popupWindow.dismiss();
-                showErrorMessage(getActivity(), contentLayout, getString(R.string.booking_saved_successfully));
+                showSuccessMessage(getActivity(), contentLayout, getString(R.string.booking_saved_successfully));
 
                 loadBookings();
 

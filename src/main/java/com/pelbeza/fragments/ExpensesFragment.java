@@ -642,7 +642,7 @@ public class ExpensesFragment extends BaseFragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 addExpensePopup.dismiss();
-                showErrorMessage(getActivity(), rootLayout, getString(R.string.expense_saved_successfully));
+                showSuccessMessage(getActivity(), rootLayout, getString(R.string.expense_saved_successfully));
                 loadExpenses();
             }
 
@@ -661,7 +661,7 @@ public class ExpensesFragment extends BaseFragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 addExpensePopup.dismiss();
-                showErrorMessage(getActivity(), rootLayout, getString(R.string.expense_saved_successfully));
+                showSuccessMessage(getActivity(), rootLayout, getString(R.string.expense_saved_successfully));
                 loadExpenses();
             }
 
@@ -681,7 +681,7 @@ public class ExpensesFragment extends BaseFragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // Here the list is reloaded only after the user acknowledges the message.
-                showErrorWithListener(getActivity(), getString(R.string.expense_deleted_successfully), v -> onDeleteAcknowledged(v));
+                showSuccessWithListener(getActivity(), getString(R.string.expense_deleted_successfully), v -> onDeleteAcknowledged(v));
             }
 
             private void onDeleteAcknowledged(View v) {
@@ -707,7 +707,7 @@ public class ExpensesFragment extends BaseFragment {
         apiClient.sendDelete(null, new ResponseCallback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                showErrorMessage(getActivity(), rootLayout, getString(R.string.document_deleted_successfully));
+                showSuccessMessage(getActivity(), rootLayout, getString(R.string.document_deleted_successfully));
                 loadExpenses();
             }
 

@@ -360,7 +360,7 @@ public class InmatesFragment extends BaseFragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                 String message = getString(R.string.inmate_deleted_successfully);
-                showErrorMessage(getActivity(), inmatesLayout, message);
+                showSuccessMessage(getActivity(), inmatesLayout, message);
 
                 // Reloading after a successful delete removes the deleted card, because
                 // showInmates rebuilds the adapter.
@@ -523,7 +523,7 @@ public class InmatesFragment extends BaseFragment {
                     // view so the entered data stays visible.
                     noticePopup.dismiss();
                     final String message = getString(R.string.notice_saved_successfully);
-                    showErrorMessage(getActivity(), inmatesLayout, message);
+                    showSuccessMessage(getActivity(), inmatesLayout, message);
                 }
 
                 @Override

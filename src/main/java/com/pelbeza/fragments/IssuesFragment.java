@@ -272,7 +272,7 @@ public class IssuesFragment extends BaseFragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     createIssuePopup.dismiss();
-                    showErrorMessage(getActivity(), issuesLayout, getString(R.string.issue_saved_successfully));
+                    showSuccessMessage(getActivity(), issuesLayout, getString(R.string.issue_saved_successfully));
                     // resetSearch only triggers a load when the resolved chip was checked. The
                     // explicit loadIssues below makes sure the new issue appears even when it
                     // doesn't, at the cost of a second request in the other case.

@@ -316,7 +316,7 @@ public class NoticesFragment extends BaseFragment {
 		httpClient.sendDelete(null, new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				showErrorMessage(getActivity(), noticesLayout, getString(R.string.notice_deleted_successfully));
+				showSuccessMessage(getActivity(), noticesLayout, getString(R.string.notice_deleted_successfully));
 				loadNotices();
 			}
 
@@ -414,7 +414,7 @@ public class NoticesFragment extends BaseFragment {
 					// The popup closes only on success. On failure it stays open with the message
 					// shown in it, so the user can resubmit.
 					popupWindow.dismiss();
-					showErrorMessage(getActivity(), noticesLayout, getString(R.string.notice_saved_successfully));
+					showSuccessMessage(getActivity(), noticesLayout, getString(R.string.notice_saved_successfully));
 					loadNotices();
 				}
 

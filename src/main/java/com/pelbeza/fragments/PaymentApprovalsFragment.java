@@ -191,7 +191,7 @@ public class PaymentApprovalsFragment extends BaseFragment {
 		httpClient.sendPatch(new RequestParams(), new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				showErrorMessage(getActivity(), paymentsLayout, getString(R.string.payment_approved));
+				showSuccessMessage(getActivity(), paymentsLayout, getString(R.string.payment_approved));
 				// The pending list is fetched again instead of removing the approved entry
 				// locally.
 				loadPendingPayments();

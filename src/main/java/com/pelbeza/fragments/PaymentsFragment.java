@@ -650,7 +650,7 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 	 */
 	private void onMultiplePaymentsConfirmed(HashSet bills, View v) {
 		confirmDialog.dismiss();
-		showErrorMessage(getActivity(), rootLayout, getString(R.string.multiple_payments_request_submitted));
+		showSuccessMessage(getActivity(), rootLayout, getString(R.string.multiple_payments_request_submitted));
 		opsMenu.setVisibility(View.VISIBLE);
 		savePaymentsButton.setVisibility(View.GONE);
 		loadPayments();
@@ -713,7 +713,7 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 		new ApiClient(getActivity(), url, dialog).sendGet(null, new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
-				showErrorMessage(getActivity(), rootLayout, getString(R.string.rent_due_reminder_initiated, typeTxt));
+				showSuccessMessage(getActivity(), rootLayout, getString(R.string.rent_due_reminder_initiated, typeTxt));
 			}
 
 			@Override

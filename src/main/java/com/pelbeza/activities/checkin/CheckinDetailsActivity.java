@@ -942,7 +942,7 @@ public class CheckinDetailsActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // On success, dismissing the message returns to the account screen. On failure,
                 // the form stays open with the server's error.
-                showErrorWithListener(CheckinDetailsActivity.this,
+                showSuccessWithListener(CheckinDetailsActivity.this,
                         getString(R.string.checkin_successful),
                         v -> returnToParent(v));
             }

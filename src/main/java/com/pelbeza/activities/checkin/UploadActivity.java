@@ -420,7 +420,7 @@ public class UploadActivity extends BaseActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
-                showErrorMessage(rootLayout, getString(R.string.deleted_successfully));
+                showSuccessMessage(rootLayout, getString(R.string.deleted_successfully));
             }
 
         });

@@ -127,7 +127,7 @@ public class DownloadUploadActivity extends BaseActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] responseHeaders, byte[] response) {
-                showErrorMessage(uploadLayout, getString(R.string.deleted_successfully));
+                showSuccessMessage(uploadLayout, getString(R.string.deleted_successfully));
             }
         });
     }

@@ -181,7 +181,7 @@ public class InmateDetailsActivity extends BaseActivity {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("mobileNumber", mobileNumber);
         clipboard.setPrimaryClip(clip);
-        showErrorSnackbar(rootLayout, getString(R.string.mobile_number_copied));
+        showSuccessSnackbar(rootLayout, getString(R.string.mobile_number_copied));
     }
 
     /**
@@ -471,7 +471,7 @@ public class InmateDetailsActivity extends BaseActivity {
                     // The popup is dismissed only on success. On failure it stays open and shows
                     // the server's response text.
                     popupWindow.dismiss();
-                    showErrorMessage(rootLayout, getString(R.string.additional_amounts_saved));
+                    showSuccessMessage(rootLayout, getString(R.string.additional_amounts_saved));
                 }
 
                 @Override
@@ -553,7 +553,7 @@ public class InmateDetailsActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // The user account screen opens from the listener attached to the confirmation,
                 // not immediately.
-                showErrorWithListener(InmateDetailsActivity.this, getString(R.string.inmate_details_saved), view -> openAccountAfterSave(view));
+                showSuccessWithListener(InmateDetailsActivity.this, getString(R.string.inmate_details_saved), view -> openAccountAfterSave(view));
             }
 
             private void openAccountAfterSave(View view) {

@@ -214,7 +214,7 @@ public class IssueViewActivity extends BaseActivity {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                     // Navigation waits until the user taps the success message.
-                    showErrorWithListener(IssueViewActivity.this, getString(R.string.issue_saved_successfully), this::onSavedClicked);
+                    showSuccessWithListener(IssueViewActivity.this, getString(R.string.issue_saved_successfully), this::onSavedClicked);
                 }
 
                 private void onSavedClicked(View view) {

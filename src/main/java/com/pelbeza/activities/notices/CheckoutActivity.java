@@ -419,7 +419,7 @@ public class CheckoutActivity extends BaseActivity {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                     // Navigation waits until the user taps the success message.
-                    showErrorWithListener(CheckoutActivity.this, getString(R.string.checkout_successful), this::onSavedClicked);
+                    showSuccessWithListener(CheckoutActivity.this, getString(R.string.checkout_successful), this::onSavedClicked);
                 }
 
                 private void onSavedClicked(View view) {

@@ -680,7 +680,7 @@ public class CollectPaymentActivity extends BaseActivity {
 		apiClient.sendPutJson(stringEntity, new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-				showErrorWithListener(CollectPaymentActivity.this,
+				showSuccessWithListener(CollectPaymentActivity.this,
 						getString(R.string.payment_updated_successfully),
 						this::onSaveConfirmed);
 			}

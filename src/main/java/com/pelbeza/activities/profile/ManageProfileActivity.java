@@ -377,7 +377,7 @@ public class ManageProfileActivity extends BaseActivity implements PaymentResult
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 popupWindow.dismiss();
-                showErrorMessage(rootLayout, getString(R.string.password_change_successful));
+                showSuccessMessage(rootLayout, getString(R.string.password_change_successful));
             }
 
             @Override
@@ -490,7 +490,7 @@ public class ManageProfileActivity extends BaseActivity implements PaymentResult
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 popupWindow.dismiss();
-                showErrorMessage(rootLayout, getString(R.string.pan_update_successful));
+                showSuccessMessage(rootLayout, getString(R.string.pan_update_successful));
             }
 
             @Override
@@ -556,7 +556,7 @@ public class ManageProfileActivity extends BaseActivity implements PaymentResult
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // The user must acknowledge the message before being sent to login.
-                showErrorWithListener(ManageProfileActivity.this, getString(R.string.account_deleted_successfully), this::onAccountDeleted);
+                showSuccessWithListener(ManageProfileActivity.this, getString(R.string.account_deleted_successfully), this::onAccountDeleted);
             }
 
             private void onAccountDeleted(View view)

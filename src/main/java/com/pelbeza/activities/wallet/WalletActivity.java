@@ -233,7 +233,7 @@ public class WalletActivity extends BaseActivity implements PaymentResultListene
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                showErrorMessage(walletLayout, getString(R.string.wallet_activated));
+                showSuccessMessage(walletLayout, getString(R.string.wallet_activated));
                 loadWalletInfo();
             }
 

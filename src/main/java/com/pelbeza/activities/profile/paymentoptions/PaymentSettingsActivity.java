@@ -209,7 +209,7 @@ public class PaymentSettingsActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-                        showErrorMessage(rootLayout,
+                        showSuccessMessage(rootLayout,
                                 getString(R.string.payment_option_selection_successful));
                         // Reloading shows the server's new active option, which moves the
                         // "selected" label in the list.
@@ -250,7 +250,7 @@ public class PaymentSettingsActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-                        showErrorMessage(rootLayout,
+                        showSuccessMessage(rootLayout,
                                 getString(R.string.payment_option_deletion_successful));
                         loadPaymentOptions();
                     }
@@ -416,7 +416,7 @@ public class PaymentSettingsActivity extends BaseActivity {
                 // The popup is closed only after the server accepts the option, so a failed save
                 // keeps the user's input.
                 addOptionPopup.dismiss();
-                showErrorMessage(rootLayout,
+                showSuccessMessage(rootLayout,
                         getString(R.string.payment_option_save_successful));
                 loadPaymentOptions();
             }

@@ -326,7 +326,7 @@ public class ManageBedsActivity extends BaseActivity {
         new ApiClient(this, apiUrl, loadingDialog).sendPatch(new RequestParams(), new ResponseCallback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                showErrorMessage(rootLayout, getString(R.string.bed_updated));
+                showSuccessMessage(rootLayout, getString(R.string.bed_updated));
                 // The list reloads only when all three fields hold text; otherwise it is left as
                 // shown.
                 if (allFieldsFilled()) {
@@ -366,7 +366,7 @@ public class ManageBedsActivity extends BaseActivity {
         new ApiClient(this, deleteUrl, loadingDialog).sendDelete(null, new ResponseCallback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                showErrorMessage(rootLayout, getString(R.string.bed_deleted));
+                showSuccessMessage(rootLayout, getString(R.string.bed_deleted));
                 if (allFieldsFilled()) {
                     fetchBeds();
                 }

@@ -168,7 +168,7 @@ public class ConfigurePGActivity extends BaseActivity {
         client.sendGet(params, new ResponseCallback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                showErrorWithListener(
+                showSuccessWithListener(
                         ConfigurePGActivity.this, getString(R.string.pg_configured), this::goBack);
             }
 

@@ -282,7 +282,7 @@ public class ManageBlocksActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Dismisses whichever popup is current when the response arrives.
                 popupWindow.dismiss();
-                showErrorMessage(blocksContainer, getString(R.string.floor_added));
+                showSuccessMessage(blocksContainer, getString(R.string.floor_added));
             }
 
             @Override
@@ -304,7 +304,7 @@ public class ManageBlocksActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 popupWindow.dismiss();
-                showErrorMessage(blocksContainer, getString(R.string.blocks_floors_added));
+                showSuccessMessage(blocksContainer, getString(R.string.blocks_floors_added));
             }
 
             @Override
@@ -392,9 +392,9 @@ public class ManageBlocksActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 popupWindow.dismiss();
                 if (action == 3)
-                    showErrorMessage(blocksContainer, getString(R.string.block_removed));
+                    showSuccessMessage(blocksContainer, getString(R.string.block_removed));
                 else
-                    showErrorMessage(blocksContainer, getString(R.string.floor_removed));
+                    showSuccessMessage(blocksContainer, getString(R.string.floor_removed));
             }
 
             @Override

@@ -111,7 +111,7 @@ public class ManageDefaultsActivity extends BaseActivity {
         defaultsManager.saveEntry(pgId, defaults);
         // Confirming this message runs onBackPressed, so after a save the screen moves on only
         // when fromManagePg is set.
-        showErrorWithListener(this, getString(R.string.saved_successfully), v -> onSaveConfirmed(v));
+        showSuccessWithListener(this, getString(R.string.saved_successfully), v -> onSaveConfirmed(v));
     }
 
     @Override

@@ -97,7 +97,7 @@ public class ManageFlatsActivity extends BaseActivity {
             public void onSuccess(int code, Header[] headers, byte[] responseBody) {
                 popupWindow.dismiss();
 
-                ManageFlatsActivity.this.showErrorMessage(rootLayout, ManageFlatsActivity.this.getString(R.string.flats_added));
+                ManageFlatsActivity.this.showSuccessMessage(rootLayout, ManageFlatsActivity.this.getString(R.string.flats_added));
                 if (ManageFlatsActivity.this.hasBlockAndFloor()) {
                     ManageFlatsActivity.this.loadFlats();
                 }
@@ -129,7 +129,7 @@ public class ManageFlatsActivity extends BaseActivity {
             public void onSuccess(int code, Header[] headers, byte[] responseBody) {
                 popupWindow.dismiss();
 
-                ManageFlatsActivity.this.showErrorMessage(rootLayout, ManageFlatsActivity.this.getString(R.string.flat_updated));
+                ManageFlatsActivity.this.showSuccessMessage(rootLayout, ManageFlatsActivity.this.getString(R.string.flat_updated));
                 if (ManageFlatsActivity.this.hasBlockAndFloor()) {
                     ManageFlatsActivity.this.loadFlats();
                 }
@@ -164,7 +164,7 @@ public class ManageFlatsActivity extends BaseActivity {
         apiClient.sendDelete(null, new ResponseCallback() {
             @Override
             public void onSuccess(int code, Header[] headers, byte[] responseBody) {
-                ManageFlatsActivity.this.showErrorMessage(rootLayout, ManageFlatsActivity.this.getString(R.string.flat_deleted));
+                ManageFlatsActivity.this.showSuccessMessage(rootLayout, ManageFlatsActivity.this.getString(R.string.flat_deleted));
                 if (ManageFlatsActivity.this.hasBlockAndFloor()) {
                     ManageFlatsActivity.this.loadFlats();
                 }
@@ -520,7 +520,7 @@ public class ManageFlatsActivity extends BaseActivity {
         apiClient.sendPatch(new RequestParams(), new ResponseCallback() {
             @Override
             public void onSuccess(int code, Header[] headers, byte[] responseBody) {
-                ManageFlatsActivity.this.showErrorMessage(rootLayout, ManageFlatsActivity.this.getString(R.string.flat_updated));
+                ManageFlatsActivity.this.showSuccessMessage(rootLayout, ManageFlatsActivity.this.getString(R.string.flat_updated));
                 if (ManageFlatsActivity.this.hasBlockAndFloor()) {
                     ManageFlatsActivity.this.loadFlats();
                 }

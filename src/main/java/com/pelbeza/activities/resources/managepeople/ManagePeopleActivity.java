@@ -262,7 +262,7 @@ public class ManagePeopleActivity extends BaseActivity {
         new ApiClient(this, url, progressDialog).sendDelete(null, new ResponseCallback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-                showErrorMessage(rootLayout, getString(R.string.people_deleted_successfully, role));
+                showSuccessMessage(rootLayout, getString(R.string.people_deleted_successfully, role));
                 // Reloads so the list reflects the server after the change.
                 loadPeople();
             }
@@ -284,7 +284,7 @@ public class ManagePeopleActivity extends BaseActivity {
         new ApiClient(this, url, progressDialog).sendGet(params, new ResponseCallback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-                showErrorMessage(rootLayout, getString(R.string.user_linked_successfully, role));
+                showSuccessMessage(rootLayout, getString(R.string.user_linked_successfully, role));
             }
 
             @Override
@@ -302,7 +302,7 @@ public class ManagePeopleActivity extends BaseActivity {
                 // The popup is dismissed only on success. On failure it stays open with the typed
                 // data, and the message is shown on the popup because it covers the root layout.
                 popupWindow.dismiss();
-                showErrorMessage(rootLayout, getString(R.string.people_saved_successfully, role));
+                showSuccessMessage(rootLayout, getString(R.string.people_saved_successfully, role));
                 loadPeople();
             }
 
@@ -320,7 +320,7 @@ public class ManagePeopleActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                 popupWindow.dismiss();
-                showErrorMessage(rootLayout, getString(R.string.permissions_updated_successfully));
+                showSuccessMessage(rootLayout, getString(R.string.permissions_updated_successfully));
             }
 
             @Override

@@ -282,7 +282,7 @@ public class StaffDocumentsActivity extends BaseActivity {
         new ApiClient(this, url, loadingBar).sendDelete(null, new ResponseCallback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                showErrorMessage(rootLayout, getString(R.string.document_deleted_successfully));
+                showSuccessMessage(rootLayout, getString(R.string.document_deleted_successfully));
                 loadDocuments();
             }
 

@@ -392,7 +392,7 @@ public class PGDetailsActivity extends BaseActivity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				//Dialog for success...
-				showErrorWithListener(PGDetailsActivity.this,
+				showSuccessWithListener(PGDetailsActivity.this,
 						               getString(R.string.pg_updated_successfully),
 				                        view -> onDialogOk(view));
 				

@@ -550,7 +550,7 @@ public class ManageRoomsActivity extends BaseActivity {
         apiClient.sendPatch(new RequestParams(), new ResponseCallback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
-                showErrorMessage(rootLayout, getString(R.string.room_updated));
+                showSuccessMessage(rootLayout, getString(R.string.room_updated));
 
                 // The list is refreshed only when the filters are complete, because loadRooms
                 // sends the current filter text.
@@ -764,7 +764,7 @@ public class ManageRoomsActivity extends BaseActivity {
                 // The popup closes only on success. On failure it stays open and the message is
                 // shown on the popup instead.
                 popupWindow.dismiss();
-                showErrorMessage(rootLayout, getString(R.string.rooms_added));
+                showSuccessMessage(rootLayout, getString(R.string.rooms_added));
 
                 if(hasRequiredFilters()) {
                     loadRooms();
@@ -826,7 +826,7 @@ public class ManageRoomsActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
                 popupWindow.dismiss();
-                showErrorMessage(rootLayout, getString(R.string.room_updated));
+                showSuccessMessage(rootLayout, getString(R.string.room_updated));
 
                 if(hasRequiredFilters()) {
                     loadRooms();
@@ -887,7 +887,7 @@ public class ManageRoomsActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
                 popupWindow.dismiss();
-                showErrorMessage(rootLayout, getString(R.string.sharing_type_updated));
+                showSuccessMessage(rootLayout, getString(R.string.sharing_type_updated));
 
                 if(hasRequiredFilters()) {
                     loadRooms();
@@ -935,7 +935,7 @@ public class ManageRoomsActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
                 // The list is reloaded only if complete filters are set, so the deleted room drops
                 // out of view.
-                showErrorMessage(rootLayout, getString(R.string.room_deleted));
+                showSuccessMessage(rootLayout, getString(R.string.room_deleted));
 
                 if(hasRequiredFilters()) {
                     loadRooms();

@@ -159,7 +159,7 @@ public class ManageSMSActivity extends BaseActivity implements PaymentResultList
                 @Override
                 public void onSuccess(int statusCode, Header[] headerArray, byte[] responseBody) {
                     // Dismissing the success message leaves the screen.
-                    showErrorWithListener(ManageSMSActivity.this,
+                    showSuccessWithListener(ManageSMSActivity.this,
                             getString(R.string.changes_saved_successfully), this::goBack);
                 }
 

@@ -207,7 +207,7 @@ public class ManageWhatsAppActivity extends BaseActivity implements PaymentResul
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     // OK runs onBackPressed, which leaves only when opened from ManagePg.
-                    showErrorWithListener(ManageWhatsAppActivity.this,
+                    showSuccessWithListener(ManageWhatsAppActivity.this,
                             getString(R.string.changes_saved_successfully),
                             this::navigateBack);
                 }
