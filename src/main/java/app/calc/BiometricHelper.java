@@ -114,13 +114,12 @@ public class BiometricHelper extends BiometricPrompt.AuthenticationCallback {
 
     public void showPrompt() {
         try {
-            // Every call reuses this instance's single-thread executor, and this instance's
-            // callbacks are delivered on it.
-            ExecutorService newExecutor = promptExecutor;
             BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle("Authenticate").setSubtitle("Use your biometrics to unlock and continue").setNegativeButtonText("Logout").build();
             // The context must be a FragmentActivity. Otherwise the cast throws, the exception is
             // swallowed and no prompt appears.
-            myBiometricPrompt = new BiometricPrompt((FragmentActivity) context, newExecutor, this);
+            // Every call reuses this instance's single-thread executor, and this instance's
+            // callbacks are delivered on it.
+            myBiometricPrompt = new BiometricPrompt((FragmentActivity) context, promptExecutor, this);
             myBiometricPrompt.authenticate(promptInfo);
         } catch (Exception ignored) {
         }
