@@ -334,8 +334,10 @@ public class ResourcesJobsTest {
         driver.awaitText(beds, "Bed updated");
 
         confirm(card(list, "A101-3").findViewById(R.id.removeButton));
-        driver.await(() -> !AppDriver.texts(list).contains("A101-3"));
+        // The snackbar first: the reload's loading dialog animates, and its frames move the clock
+        // on past the snackbar's time.
         driver.awaitText(beds, "Bed deleted");
+        driver.await(() -> !AppDriver.texts(list).contains("A101-3"));
         assertEquals(2, (int) pg("Green Nest").getBedCount());
 
         beds.onBackPressed();
