@@ -52,7 +52,6 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
     }
 
     public void bindExpense(final ExpenseViewHolder holder, int position) {
-        holder.adapter = this;
         // The card is tagged with the whole DTO. The delete, type and photo-delete views carry
         // only the id.
         holder.cardView.setTag(expenses.get(position));
@@ -145,7 +144,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
         void onExpenseClick(int position, View v);
     }
 
-    public static class ExpenseViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class ExpenseViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private CardView cardView;
         private TextView expenseTypeText;
         private TextView expenseDateText;
@@ -156,7 +155,6 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
         private ImageView receiptImage;
         private FloatingActionButton deletePhotoButton;
         private RelativeLayout receiptContainer;
-        private ExpenseAdapter adapter;
 
         public ExpenseViewHolder(View view) {
             super(view);
@@ -182,7 +180,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
         @Override
         public void onClick(View v) {
             // Throws NullPointerException if no listener has been set on this adapter.
-            adapter.clickListener.onExpenseClick(getAdapterPosition(), v);
+            clickListener.onExpenseClick(getAdapterPosition(), v);
         }
     }
 }

@@ -78,7 +78,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         bindNotification(holder, sourcePosition);
     }
 
-    public static class NotificationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class NotificationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private CardView cardView;
         private TextView titleView;
         private TextView dateView;
@@ -93,10 +93,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
         @Override
         public void onClick(View view) {
-            RecyclerView.Adapter<?> adapter = getBindingAdapter();
-            if (adapter instanceof NotificationsAdapter) {
-                ((NotificationsAdapter) adapter).listener.onItemClick(getBindingAdapterPosition(), view);
-            }
+            listener.onItemClick(getBindingAdapterPosition(), view);
         }
     }
 

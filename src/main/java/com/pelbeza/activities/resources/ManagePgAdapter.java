@@ -53,7 +53,6 @@ public class ManagePgAdapter extends RecyclerView.Adapter {
         // taps.
         view.setOnClickListener(null);
         PgViewHolder pgViewHolder = new PgViewHolder(view);
-        pgViewHolder.adapter = this;
         return pgViewHolder;
     }
 
@@ -75,9 +74,8 @@ public class ManagePgAdapter extends RecyclerView.Adapter {
         void onItemClick(int position, View view);
     }
 
-    public static class PgViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class PgViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-        private ManagePgAdapter adapter;
         private CardView cardView;
         private TextView nameText;
         private TextView addressText;
@@ -102,7 +100,7 @@ public class ManagePgAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // Passes the CardView, whose tag holds this row's PGInfo.
-            adapter.clickListener.onItemClick(getAdapterPosition(), v);
+            clickListener.onItemClick(getAdapterPosition(), v);
         }
     }
 }

@@ -31,7 +31,7 @@ public class PaymentOptionsAdapter extends RecyclerView.Adapter {
         void onOptionClick(int position, View view);
     }
 
-    public static class OptionViewHolder extends RecyclerView.ViewHolder
+    public class OptionViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
         private final TextView bankNameText;
         private final TextView paymentLinkText;
@@ -44,7 +44,6 @@ public class PaymentOptionsAdapter extends RecyclerView.Adapter {
         private final TextView selectedLabel;
         private final TextView selectButton;
         private final TextView deleteButton;
-        private PaymentOptionsAdapter adapter;
 
         public OptionViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -67,7 +66,7 @@ public class PaymentOptionsAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             // The position can be RecyclerView.NO_POSITION during layout changes. The activity
             // relies on the button's tag instead.
-            adapter.clickListener.onOptionClick(getAdapterPosition(), view);
+            clickListener.onOptionClick(getAdapterPosition(), view);
         }
     }
 
@@ -84,9 +83,7 @@ public class PaymentOptionsAdapter extends RecyclerView.Adapter {
                 false);
         // Only the select and delete buttons report clicks; the card itself has no listener.
         view.setOnClickListener(null);
-        OptionViewHolder holder = new OptionViewHolder(view);
-        holder.adapter = this;
-        return holder;
+        return new OptionViewHolder(view);
     }
 
     @Override

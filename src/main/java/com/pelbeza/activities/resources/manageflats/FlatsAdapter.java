@@ -56,7 +56,6 @@ public class FlatsAdapter extends RecyclerView.Adapter {
         // Only the number, toggle and remove views react to clicks, not the card itself.
         view.setOnClickListener(null);
         FlatViewHolder viewHolder = new FlatViewHolder(view);
-        viewHolder.adapter = this;
         return viewHolder;
     }
 
@@ -74,13 +73,12 @@ public class FlatsAdapter extends RecyclerView.Adapter {
         this.bindFlat((FlatViewHolder) holder, position);
     }
 
-    public static class FlatViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class FlatViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private TextView flatNumberText;
         private TextView roomCountText;
         private TextView deactivateButton;
         private TextView removeButton;
-        private FlatsAdapter adapter;
 
         public FlatViewHolder(View itemView) {
             super(itemView);
@@ -97,7 +95,7 @@ public class FlatsAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             // getAdapterPosition can be -1 while the list is changing, and the activity relies on
             // the view tag rather than this position.
-            this.adapter.listener.onItemAction(this.getAdapterPosition(), view);
+            FlatsAdapter.this.listener.onItemAction(this.getAdapterPosition(), view);
         }
     }
 
