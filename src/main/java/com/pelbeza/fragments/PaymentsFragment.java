@@ -126,10 +126,7 @@ public class PaymentsFragment extends BaseFragment implements PaymentResultListe
 	private static final Comparator<Object> bedInfoComparator = (o1, o2) -> {
 		PaymentListDto r1 = (PaymentListDto) o1;
 		PaymentListDto r2 = (PaymentListDto) o2;
-		if (r1.getBedInfo() == null || r2.getBedInfo() == null) {
-			return r1.getBedInfo() == null ? (r2.getBedInfo() == null ? 0 : 1) : -1;
-		}
-		return r1.getBedInfo().compareTo(r2.getBedInfo());
+		return Comparator.nullsLast(Comparator.<String>naturalOrder()).compare(r1.getBedInfo(), r2.getBedInfo());
 	};
 
 	/**
