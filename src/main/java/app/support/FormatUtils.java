@@ -95,4 +95,15 @@ public abstract class FormatUtils {
     public static double calculateRatio(double gst, double basePrice) {
         return (basePrice * gst) / (100 + basePrice);
     }
+
+    /**
+     * The number typed in an amount field, or the fallback where it is none, such as "" or ".".
+     */
+    public static double parseAmount(String text, double fallback) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
 }

@@ -38,6 +38,7 @@ import com.pelbeza.helper.PelbeZaViewHelper;
 import pelbeza.net.ApiCallback;
 import pelbeza.net.PgApiClient;
 
+import app.support.FormatUtils;
 import app.support.PrefsHelper;
 
 import constants.Permissions;
@@ -575,13 +576,7 @@ public class CollectionsFragment extends Fragment {
         } else {
             if (required) {
 
-                double amountPaidValue;
-                try {
-                    amountPaidValue = Double.parseDouble(amountPaidInput.getText().toString().trim());
-                } catch (NumberFormatException e) {
-                    amountPaidValue = 0;
-                }
-                if (amountPaidValue <= 100) {
+                if (FormatUtils.parseAmount(amountPaidInput.getText().toString().trim(), 0) <= 100) {
                     showError(amountPaidLayout, amountPaidInput, "Enter a valid amount greater than Rs.100");
                     return false;
                 }
@@ -639,13 +634,7 @@ public class CollectionsFragment extends Fragment {
      * -1000.0, which is rejected, while 0 is accepted.
      */
     private boolean validateTotalDue() {
-        double totalDueValue;
-        try {
-            totalDueValue = Double.parseDouble(totalDueInput.getText().toString());
-        } catch (NumberFormatException e) {
-            totalDueValue = -1;
-        }
-        if (totalDueInput.getText().toString().trim().isEmpty() || totalDueValue < 0) {
+        if (totalDueInput.getText().toString().trim().isEmpty() || FormatUtils.parseAmount(totalDueInput.getText().toString(), -1) < 0) {
             showError(totalDueLayout, totalDueInput, "Invalid amount. Please check Amount Paid.");
             return false;
         } else {

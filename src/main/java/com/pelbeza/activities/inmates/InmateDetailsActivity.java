@@ -45,6 +45,7 @@ import cz.msebera.android.httpclient.message.BasicHeader;
 
 import app.api.ApiClient;
 import app.api.ResponseCallback;
+import app.support.FormatUtils;
 import app.support.JsonUtils;
 import app.support.UiHelper;
 
@@ -631,15 +632,9 @@ public class InmateDetailsActivity extends BaseActivity {
             showInputError(amountLayout, getString(R.string.amount_missing));
             return false;
         }
-        // A value equal to zero, such as "0" or "0.00", is rejected.
-        double value;
-        try {
-            value = Double.parseDouble(amount);
-        } catch (NumberFormatException e) {
-            showInputError(amountLayout, getString(R.string.invalid_amount));
-            return false;
-        }
-        if (value == 0) {
+        // A value equal to zero, such as "0" or "0.00", is rejected, and so is one that is no
+        // number, such as ".".
+        if (FormatUtils.parseAmount(amount, 0) == 0) {
             showInputError(amountLayout, getString(R.string.invalid_amount));
             return false;
         }
@@ -769,17 +764,9 @@ public class InmateDetailsActivity extends BaseActivity {
         }
         // Applied only on submit; for example "99.5" is rejected and "100" passes. While typing,
         // only emptiness is checked.
-        if (enableValidation) {
-            double value;
-            try {
-                value = Double.parseDouble(rent);
-            } catch (NumberFormatException e) {
-                value = 0;
-            }
-            if (value < 100.0) {
-                showInputError(rentLayout, getString(R.string.invalid_rent));
-                return false;
-            }
+        if (enableValidation && FormatUtils.parseAmount(rent, 0) < 100.0) {
+            showInputError(rentLayout, getString(R.string.invalid_rent));
+            return false;
         }
         clearInputError(rentLayout);
         return true;

@@ -260,7 +260,7 @@ public class CollectPaymentActivity extends BaseActivity {
 		// The edited payable amount must be present and non-zero, and the paid amount must be
 		// present, before the model is changed.
 		if (additionalAmount.getText().toString().isEmpty() ||
-				parseAmountOrZero(additionalAmount.getText().toString()) == 0) {
+				FormatUtils.parseAmount(additionalAmount.getText().toString(), 0) == 0) {
 			showInputError(additionalAmountInput, getString(R.string.invalid_amount));
 			return;
 		} else {
@@ -293,14 +293,6 @@ public class CollectPaymentActivity extends BaseActivity {
 		editableFieldsContainer.setVisibility(View.VISIBLE);
 		payableAmountLabel.setText(getString(R.string.payable_amount_label, amountDueValue));
 		amountPaidLabel.setText(getString(R.string.rupees_label, additionalAmountModel.getAmountPaid()));
-	}
-
-	private static double parseAmountOrZero(String value) {
-		try {
-			return Double.parseDouble(value);
-		} catch (NumberFormatException e) {
-			return 0;
-		}
 	}
 
 	private void removeAdditionalAmount(AdditionalAmountModel additionalAmountModel,
