@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -208,10 +207,9 @@ public class HomeJobsTest {
     public void aboutShowsAndClosesItself() throws Exception {
         owner("Green Nest");
         Activity home = openHome();
-        // A loading dialog still showing animates, and each of its frames moves the clock on, past
-        // the about popup's 3 s, while the looper idles.
-        driver.await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
-        drawerItem(home, R.id.nav_about);
+        // Tapped without idling the looper: while the dashboard animates (its counts, a loading
+        // dialog), each frame moves the clock on, and an idle could run past the popup's 3 s.
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_about, 0);
         TextView version = popupView(home, R.id.app_version);
         assertEquals(home.getString(R.string.version, "7.3.1"), version.getText().toString());
 
