@@ -20,12 +20,24 @@ import org.json.JSONObject;
 
 public class LogoutFragment extends Fragment {
 
+	private LogoutTask logoutTask;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.logout, container, false);
 		// Started from onCreateView, so every creation of this view logs out.
-		new LogoutTask().execute();
+		logoutTask = new LogoutTask();
+		logoutTask.execute();
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A view gone within the wait (a rotation, or another screen) ends its logout and dialog
+		// here; a recreated view starts its own.
+		logoutTask.cancel(true);
+		logoutTask.progDailog.dismiss();
 	}
 
 	private class LogoutTask extends AsyncTask<String, String, JSONObject> {
