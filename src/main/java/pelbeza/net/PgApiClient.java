@@ -213,7 +213,7 @@ public class PgApiClient extends AsyncHttpClient {
                 activity.finish();
 
                 Intent intent = new Intent(activity, RenewPGLicenseActivity.class);
-                intent.putExtra("requestFrom", "other");
+                intent.putExtra("requester", "other");
                 intent.putExtra("pgId", pgId);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
@@ -268,7 +268,7 @@ public class PgApiClient extends AsyncHttpClient {
                 try {
 
                     // All three keys must be present. If any is missing, getString throws and
-                    // neither callback method is called.
+                    // the caller gets onFailure.
                     String errorCode = response.getString("error_code");
                     String message = response.getString("message");
                     String data = response.getString("data");
@@ -288,7 +288,7 @@ public class PgApiClient extends AsyncHttpClient {
                     }
 
                 } catch (JSONException | NullPointerException e) {
-
+                    callback.onFailure(statusCode);
                 }
 
             }

@@ -35,6 +35,7 @@ import com.pelbeza.activities.ReceiptActivity;
 import com.pelbeza.activities.UserAccountActivity;
 import com.pelbeza.activities.payments.CollectPaymentActivity;
 import com.pelbeza.activities.payments.PaymentsActivity;
+import com.pelbeza.activities.profile.licensemanagement.RenewPGLicenseActivity;
 import com.pelbeza.model.dto.PaymentListDto;
 import com.pelbeza.services.payments.MultiplePaymentsService;
 
@@ -59,6 +60,7 @@ import java.util.List;
 import app.support.JsonUtils;
 import app.support.PrefsHelper;
 import backend.Credits;
+import backend.TestControls;
 import constants.Permissions;
 
 /**
@@ -366,6 +368,21 @@ public class PaymentsJobsTest {
         idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertFalse(PrefsHelper.isLoggedIn(driver.app));
+    }
+
+    @Test
+    public void aPartialPaymentLookupOnAnExpiredLicenceLeadsToItsRenewalAndBackHome() {
+        TestControls.expireLicence(driver.backend, PrefsHelper.getPgId(driver.app));
+        EditText mobile = openDrawerItem(home, R.id.nav_partial_payments).findViewById(R.id.collections_mobile);
+        mobile.requestFocus();
+        mobile.setText(RAVI);
+        driver.awaitDialogStartingWith("The licence of Green Nest has expired");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Activity renew = driver.awaitNext(home);
+        assertEquals(RenewPGLicenseActivity.class, renew.getClass());
+        renew.onBackPressed();
+        idle();
+        assertEquals(UserAccountActivity.class.getName(), shadowOf(renew).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ---------------------------------------------------------------------------------------------
