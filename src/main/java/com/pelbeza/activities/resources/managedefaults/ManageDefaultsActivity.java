@@ -109,8 +109,7 @@ public class ManageDefaultsActivity extends BaseActivity {
 
         // Replaces any earlier entry for this id as a whole; fields are not merged.
         defaultsManager.saveEntry(pgId, defaults);
-        // Confirming this message runs onBackPressed, so after a save the screen moves on only
-        // when fromManagePg is set.
+        // Confirming this message runs onBackPressed, so after a save the screen moves on.
         showSuccessWithListener(this, getString(R.string.saved_successfully), v -> onSaveConfirmed(v));
     }
 
@@ -118,6 +117,8 @@ public class ManageDefaultsActivity extends BaseActivity {
     public void onBackPressed() {
         if (fromManagePg) {
             openManagePg();
+        } else {
+            super.onBackPressed();
         }
     }
 

@@ -115,10 +115,11 @@ public class ManageRoomsActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        // Back leaves this screen only when it was opened from the manage-PG screen. Otherwise the
-        // press has no effect here.
+        // Opened from the manage-PG screen, back returns there; otherwise it leaves as usual.
         if(isManagePg) {
             openManagePg();
+        } else {
+            super.onBackPressed();
         }
     }
 
