@@ -2,8 +2,10 @@ package com.pelbeza.model.kyc;
 
 import lombok.Data;
 
+import java.io.Serializable;
+
 @Data
-public class SplitAddress {
+public class SplitAddress implements Serializable {
 	private String country;
 	private String dist;
 	private String house;
