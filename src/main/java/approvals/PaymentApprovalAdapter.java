@@ -86,7 +86,7 @@ public class PaymentApprovalAdapter extends RecyclerView.Adapter<PaymentApproval
     public void onBindViewHolder(@NonNull ApprovalViewHolder holder, int position) {
         PaymentApprovalDto payment = items.get(position);
         holder.nameText.setText(payment.getName());
-        holder.amountText.setText(FormatUtils.formatCurrency((float) payment.getAmount()));
+        holder.amountText.setText(FormatUtils.formatCurrency(payment.getAmount()));
         holder.paymentDateText.setText(payment.getPaymentDate());
         holder.monthText.setText(payment.getMonth());
         holder.paymentTypeText.setText(payment.getPaymentType() == null ? "" : payment.getPaymentType().type());

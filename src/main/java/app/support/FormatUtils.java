@@ -36,7 +36,7 @@ public abstract class FormatUtils {
         }
     }
 
-    public static String formatCurrency(float number) {
+    public static String formatCurrency(double number) {
         NumberFormat numberFormat = NumberFormat.getCurrencyInstance();
         // With no fraction digits and half-even rounding, 1234.5 prints as 1,234 and 1234.6 as
         // 1,235. Symbol placement depends on the default locale.
@@ -45,7 +45,7 @@ public abstract class FormatUtils {
         return numberFormat.format(number);
     }
 
-    public static String formatCurrencyWithDigits(float number, int digits) {
+    public static String formatCurrencyWithDigits(double number, int digits) {
         NumberFormat numberFormat = NumberFormat.getCurrencyInstance();
         numberFormat.setMaximumFractionDigits(digits);
         numberFormat.setCurrency(Currency.getInstance("INR"));

@@ -287,10 +287,11 @@ public class ProfileJobsTest {
         wallet.findViewById(R.id.addMoneyButton).performClick();
         View popup = awaitPopup(wallet, R.id.amountText);
         assertEquals("200", text(popup, R.id.amountText));
+        type(popup, R.id.amountText, "1234567.89");
         popup.findViewById(R.id.proceedButton).performClick();
         TestControls.pay(driver.backend, gatewayCheckout(wallet).getString("order_id"));
         ((WalletActivity) wallet).onPaymentSuccess("pay_1");   // as the checkout reports a paid order
-        driver.await(() -> text(wallet, R.id.walletBalanceText).contains("200"));
+        driver.await(() -> text(wallet, R.id.walletBalanceText).equals("₹1,234,568"));
 
         assertEquals(View.VISIBLE, wallet.findViewById(R.id.viewAllButton).getVisibility());
         wallet.findViewById(R.id.viewAllButton).performClick();
@@ -298,7 +299,7 @@ public class ProfileJobsTest {
         assertEquals(WalletTransactionsActivity.class, all.getClass());
         RecyclerView list = all.findViewById(R.id.walletTransactionsRecyclerView);
         driver.await(() -> list.getChildCount() == 1);
-        assertTrue(AppDriver.texts(list).containsAll(List.of("Credited", "Money added")));
+        assertTrue(AppDriver.texts(list).containsAll(List.of("Credited", "Money added", "₹1,234,567.89")));
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -135,12 +135,11 @@ public class CheckoutActivity extends BaseActivity {
             inmateNameText.setText(checkoutDetails.getName());
             mobileText.setText(checkoutDetails.getMobile());
             checkoutDateText.setText(checkoutDetails.getCheckoutDate());
-            // A null advance or rent is shown as 0. The values are formatted as floats with 2
-            // digits.
+            // A null advance or rent is shown as 0. The values are formatted with 2 digits.
             Double advance = checkoutDetails.getAdvancePaid() == null ? 0d : checkoutDetails.getAdvancePaid();
             Double rent = checkoutDetails.getRent() == null ? 0d : checkoutDetails.getRent();
-            advancePaidText.setText(FormatUtils.formatCurrencyWithDigits(advance.floatValue(), 2));
-            rentText.setText(FormatUtils.formatCurrencyWithDigits(rent.floatValue(), 2));
+            advancePaidText.setText(FormatUtils.formatCurrencyWithDigits(advance, 2));
+            rentText.setText(FormatUtils.formatCurrencyWithDigits(rent, 2));
             bedInfoText.setText(checkoutDetails.getBedInfo());
             // Must be set before renderPayments, because addPaymentRow reads it to show or hide
             // each row's tax checkbox.
@@ -316,10 +315,10 @@ public class CheckoutActivity extends BaseActivity {
         amountCollected.addTextChangedListener(new AmountTextWatcher(amountCollectedInput, amountCollected, payment));
         amountReturned.addTextChangedListener(new AmountTextWatcher(amountReturnedInput, amountReturned, payment));
         doNotCollectTaxCheckbox.setOnCheckedChangeListener(new TaxCheckChangeListener(payment));
-        amountToBePaidText.setText(FormatUtils.formatCurrencyWithDigits((float) payment.getAmountToBePaid(), 2));
-        amountPaidText.setText(FormatUtils.formatCurrencyWithDigits((float) payment.getAmountPaid(), 2));
-        amountDueText.setText(FormatUtils.formatCurrencyWithDigits((float) payment.getAmountDue(), 2));
-        returnableAmountText.setText(FormatUtils.formatCurrencyWithDigits((float) payment.getReturnableAmount(), 2));
+        amountToBePaidText.setText(FormatUtils.formatCurrencyWithDigits(payment.getAmountToBePaid(), 2));
+        amountPaidText.setText(FormatUtils.formatCurrencyWithDigits(payment.getAmountPaid(), 2));
+        amountDueText.setText(FormatUtils.formatCurrencyWithDigits(payment.getAmountDue(), 2));
+        returnableAmountText.setText(FormatUtils.formatCurrencyWithDigits(payment.getReturnableAmount(), 2));
         // String.valueOf writes a double such as 500.0 as "500.0", which the watcher parses back.
         amountCollected.setText(String.valueOf(payment.getAmountDue()));
         amountReturned.setText(String.valueOf(payment.getReturnableAmount()));

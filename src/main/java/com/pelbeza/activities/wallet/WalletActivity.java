@@ -274,8 +274,7 @@ public class WalletActivity extends BaseActivity implements PaymentResultListene
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 WalletInfo walletInfo = JsonUtils.fromJson(response, WalletInfo.class);
-                // The balance is narrowed to float for the currency formatter.
-                walletBalanceText.setText(FormatUtils.formatCurrency((float) walletInfo.getWalletBalance()));
+                walletBalanceText.setText(FormatUtils.formatCurrency(walletInfo.getWalletBalance()));
                 List<WalletTransactionDto> responseTransactions = walletInfo.getRecentTransactions();
 
                 // An empty list hides View all, and a later load with transactions shows it again.

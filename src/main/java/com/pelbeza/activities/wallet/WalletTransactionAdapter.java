@@ -162,11 +162,10 @@ public class WalletTransactionAdapter extends RecyclerView.Adapter<WalletTransac
     private void bindTransaction(TransactionViewHolder holder, int position) {
         final WalletTransactionDto transaction = transactions.get(position);
         holder.descriptionView.setText(transaction.getDescription());
-        // Balances are narrowed to float and shown with two decimals. Float keeps about seven
-        // significant digits, so 12345678.91 prints as 12345679.00. A null balance throws here.
-        holder.openingBalanceView.setText(formatCurrencyWithDigits(transaction.getOpeningBalance().floatValue(), 2));
-        holder.amountView.setText(formatCurrencyWithDigits(transaction.getAmount().floatValue(), 2));
-        holder.closingBalanceView.setText(formatCurrencyWithDigits(transaction.getClosingBalance().floatValue(), 2));
+        // Balances are shown with two decimals. A null balance throws here.
+        holder.openingBalanceView.setText(formatCurrencyWithDigits(transaction.getOpeningBalance(), 2));
+        holder.amountView.setText(formatCurrencyWithDigits(transaction.getAmount(), 2));
+        holder.closingBalanceView.setText(formatCurrencyWithDigits(transaction.getClosingBalance(), 2));
         // The creation date is shown exactly as stored, with no reformatting.
         holder.dateView.setText(transaction.getCreatedOn());
 
